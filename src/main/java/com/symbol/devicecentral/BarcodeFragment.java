@@ -1,0 +1,116 @@
+package com.symbol.devicecentral;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.c;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.t;
+
+/**
+ * Shows a barcode rendered by BarcodeBitmapGenerator. The back key returns to ScanAndPairFragment.
+ */
+public class BarcodeFragment extends Fragment  {
+
+
+    private String firstArg;
+    private String secondArg;
+
+    private FragmentListener fragmentListener;
+
+
+
+    @Override
+    public void E() {
+        super.E();
+        ForegroundTracker.activityResumed(o());
+
+    }
+    private Context context;
+
+    public BarcodeFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        ((c) q()).f().a(true);
+        View view = inflater.inflate(R.layout.barcode, container, false);
+
+        BarcodeBitmapGenerator barcodeBitmapGenerator = new BarcodeBitmapGenerator();
+        ImageView barcodeImageView = (ImageView) view.findViewById(R.id.btMacBarcode);
+        barcodeImageView.setBackgroundColor(Color.WHITE);
+        TextView userTextView = (TextView) view.findViewById(R.id.userTextView);
+        // context is set in a(Context), which must run first. A null bitmap leaves only the white
+        // background.
+        Bitmap barcodeBitmap = barcodeBitmapGenerator.renderBarcode(context,userTextView);
+
+        if (barcodeBitmap != null) {
+            barcodeImageView.setImageBitmap(barcodeBitmap);
+        }
+        // The view must be focusable and hold focus for its key listener to receive the back key.
+        view.setFocusableInTouchMode(true);
+        view.requestFocus();
+        view.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+
+                // Replaces the frame_layout content with a new ScanAndPairFragment and consumes
+                // the event. Other keys pass through.
+                if( keyCode == KeyEvent.KEYCODE_BACK ) {
+                    t fTransaction = q().m().a();
+                    fTransaction.a(R.id.frame_layout, ScanAndPairFragment.newInstance());
+                    fTransaction.b();
+
+                    return true;
+                }
+
+                return false;
+            }
+        } );
+
+        // Set on every view creation.
+        ScanAndPairFragment.pairingCancelled = true;
+        return view;
+
+    }
+
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+        this.context = context;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Read only when l() returns a bundle. Missing keys leave the fields null.
+        if (l() != null) {
+            firstArg = l().getString("param1");
+            secondArg = l().getString("param2");
+        }
+    }
+
+
+    @Override
+    public void g() {
+        super.g();
+        fragmentListener = null;
+    }
+
+    public interface FragmentListener {
+
+    }
+
+}

@@ -1,0 +1,156 @@
+package com.symbol.devicecentral;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.c;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Shows device details from DeviceInfo and battery details from ACTION_BATTERY_CHANGED extras. The
+ * view shows the values held when it is created.
+ */
+public class BatteryInfoFragment extends Fragment {
+    private static final String TAG = "ao";
+
+    private String partNumber;
+    private String serialNumber;
+    private String manufactureDate;
+    private float batteryLevel;
+    private BatteryReceiver batteryReceiver;
+
+    private BatteryListener listener;
+
+
+
+    public BatteryInfoFragment() {
+        // Required empty public constructor
+    }
+
+
+    public static BatteryInfoFragment newInstance() {
+        BatteryInfoFragment fragment = new BatteryInfoFragment();
+
+        return fragment;
+    }
+
+
+    private class BatteryReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            readBatteryIntent(intent);
+        }
+    }
+
+    /**
+     * Called with the sticky intent at creation and with each broadcast afterwards. EXTRA_LEVEL
+     * falls back to 0 when absent.
+     */
+    private void readBatteryIntent(Intent intent){
+        batteryLevel =intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        serialNumber = intent.getExtras().getString("serialnumber");
+        manufactureDate = intent.getExtras().getString("mfd");
+        partNumber = intent.getExtras().getString("partnumber");
+    }
+
+    @Override
+    public void E() {
+        super.E();
+        // ForegroundTracker is told only when o() returns non-null.
+        if(o() != null)
+            ForegroundTracker.activityResumed(o());
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        if(o() != null)
+            ForegroundTracker.activityPaused(o());
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.my_device, container, false);
+
+        ((c) q()).f().a(false);
+        ((c)q()).f().b(false);
+
+        EditText modelEditText = (EditText) view.findViewById(R.id.deviceModelEditText);
+        modelEditText.setText(DeviceInfo.getModel());
+        EditText serialNumberEditText = (EditText) view.findViewById(R.id.deviceSNEditText);
+        serialNumberEditText.setText(DeviceInfo.getSerialNumber());
+        EditText osVersionEditText = (EditText) view.findViewById(R.id.deviceOSEditText);
+        osVersionEditText.setText(DeviceInfo.getOsVersion());
+        EditText buildEditText = (EditText) view.findViewById(R.id.deviceBuildEditText);
+        buildEditText.setText(String.valueOf(DeviceInfo.getBuildDisplay()));
+        EditText batteryLevelEditText = (EditText) view.findViewById(R.id.batteryLevelEditText);
+        // The int level is widened to float, so a level of 87 is shown as "87.0".
+        batteryLevelEditText.setText(String.valueOf(batteryLevel));
+        EditText batteryPNEditText = (EditText) view.findViewById(R.id.batteryPNEditText);
+        // String.valueOf turns a missing part number, serial number or date into the text "null".
+        batteryPNEditText.setText(String.valueOf(partNumber));
+        EditText batterySNEditText = (EditText) view.findViewById(R.id.batterySNEditText);
+        batterySNEditText.setText(String.valueOf(serialNumber));
+        EditText batteryMFDEditText = (EditText) view.findViewById(R.id.batteryMFDEditText);
+        batteryMFDEditText.setText(String.valueOf(manufactureDate));
+
+        return view;
+    }
+
+
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Created here so h() and i() register and unregister the same instance.
+        batteryReceiver = new BatteryReceiver();
+
+        // With a null receiver, registerReceiver registers nothing and returns the current sticky
+        // battery intent, so the fields are filled before the view is built.
+        Intent batteryIntent = App.getAppContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        readBatteryIntent(batteryIntent);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        listener = null;
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        IntentFilter batteryFilter = new IntentFilter();
+        batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        App.getAppContext().registerReceiver(batteryReceiver, batteryFilter);
+    }
+
+    @Override
+    public void i() {
+        // Unregisters before super. This must pair with the registration in h(), since
+        // unregistering a receiver that is not registered throws IllegalArgumentException.
+        App.getAppContext().unregisterReceiver(batteryReceiver);
+        super.i();
+    }
+
+    public interface BatteryListener {
+    }
+}

@@ -1,0 +1,51 @@
+package com.symbol.devicecentral;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.util.Objects;
+
+public class BluetoothChecker {
+
+    public static String TAG = "d";
+    Activity activity;
+
+    public BluetoothChecker(Activity activity){
+        this.activity = activity;
+    }
+    /**
+     * Acts only when the device has a Bluetooth adapter that is off. With enableBluetoothSwitch
+     * true it asks the user to enable Bluetooth; otherwise it logs and shows an error dialog. The
+     * switch defaults to false here.
+     */
+    public void requestBluetoothEnable(){
+
+        SharedPreferences _prefs = App.getAppContext().getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, 0);
+        boolean enableBtToggle = _prefs.getBoolean("enableBluetoothSwitch",false);
+        try {
+            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (mBluetoothAdapter != null) {
+                if (!mBluetoothAdapter.isEnabled()) {
+                    if (enableBtToggle) {
+                        final Intent enableBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                        enableBluetoothIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        // The result comes back with request code 1001, which the host must match.
+                        // NO_HISTORY keeps the prompt out of the back stack.
+                        activity.startActivityForResult(enableBluetoothIntent, 1001);
+                    } else {
+                        Resources r = activity.getResources();
+                        Log.d(TAG, r.getString(R.string.bt_off_error));
+                        MediaFileUtils.showErrorDialog(activity, r.getString(R.string.app_name), r.getString(R.string.exit_info));
+                    }
+                }
+            }
+        }catch(Exception e){
+            Log.d(TAG, Objects.requireNonNull(e.getMessage()));
+        }
+
+    }
+}

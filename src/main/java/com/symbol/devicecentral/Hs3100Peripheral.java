@@ -1,0 +1,365 @@
+package com.symbol.devicecentral;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Card for an HS3100 headset. It binds to the Bluetooth headset profile and asks a connected
+ * HS3100 for its details with the vendor AT command XHSTCAP.
+ */
+public class Hs3100Peripheral extends Peripheral implements Parcelable {
+
+    /**
+     * Set during field initialisation, before the constructor body runs getProfileProxy.
+     */
+    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    List<BluetoothDevice> connectedDevices ;
+
+    private String name;
+    private String address;
+    private Context context;
+    private PeripheralListener listener;
+    private PeripheralCard info;
+    private int index;
+    private BluetoothHeadset headset;
+    private boolean connected = false;
+    public static String TAG = "HS3100Peripheral";
+
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+
+    public Hs3100Peripheral(String name, String address, Context context, int index)
+    {
+        super(name,address,context);
+        // Any name containing "HS3100" is shown as just "HS3100"; for example, "HS3100 1234"
+        // becomes "HS3100". The base class still receives the original name.
+        if(name.contains("HS3100")){
+            this.name = "HS3100";
+        }else {
+            this.name = name;
+        }
+        this.address = address;
+        this.context = context;
+        this.index = index;
+        this.info = new PeripheralCard(getName(),"","","",PeripheralType.HEADSET);
+
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
+
+        // The proxy arrives later through serviceListener. Until then, headset and
+        // connectedDevices are null.
+        bluetoothAdapter.getProfileProxy(context, serviceListener, BluetoothProfile.HEADSET);
+    }
+
+    @Override
+    void openDetail() {
+        Intent i = new Intent(context, getDetailActivity());
+        i.putExtras(getDetailExtras());
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
+    }
+
+    @Override
+    void sendPage(Context context) {
+
+    }
+
+    @Override
+    public void setListener(PeripheralListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    PeripheralCard getCard() {
+        return info;
+    }
+
+    private BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
+        public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            if (profile == BluetoothProfile.HEADSET) {
+                headset = (BluetoothHeadset) proxy;
+                // The connected list is assigned only here, as a snapshot taken when the proxy
+                // connects. XHSTCAP is sent at once if any device is connected.
+                connectedDevices = headset.getConnectedDevices();
+                if(connectedDevices.size()!=0){
+                    boolean resp = sendAtCommand("XHSTCAP");
+                }
+            }
+        }
+        public void onServiceDisconnected(int profile) {
+            if (profile == BluetoothProfile.HEADSET) {
+                headset = null;
+            }
+        }
+    };
+
+
+
+    /**
+     * Requires the proxy to be connected. Sends the command with the "+ANDROID" vendor code to the
+     * first connected device whose name contains "HS3100". Returns the headset call's result, or
+     * false when no such device exists or the call throws IllegalArgumentException.
+     */
+    public boolean sendAtCommand(String command){
+        //TODO -- consider handling multiple connected HS3100 devices (only 1 is handled currently)
+        for(BluetoothDevice b:connectedDevices){
+            String n = b.getName();
+            if(n.contains("HS3100")) {
+                try {
+                    PeripheralMonitorService.log(TAG, "Sending AT Command: " + command );
+                    return headset.sendVendorSpecificResultCode(b, "+ANDROID", command);
+                } catch (IllegalArgumentException e) {
+                    //Bluetooth Headset profile failure
+                    PeripheralMonitorService.log(TAG, context.getString(R.string.failed_to_send_at_command_message));
+                }
+                // Reached only after the exception. Other HS3100 devices are not tried.
+                break;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Substring match that is case-sensitive: "hs3100" does not match.
+     */
+    public static boolean isHs3100Name(String name)
+    {
+        if(name.contains("HS3100")){
+            PeripheralMonitorService.log(TAG, "Peripheral is an HS3100" );
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    boolean isConnected() {
+        return prefs.getBoolean("connected", this.connected);
+    }
+
+
+    @Override
+    Class getDetailActivity() {
+        return HS3100DetailActivity.class;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Missing preference values are passed as "", so the detail screen never receives null for
+     * these keys.
+     */
+    @Override
+    Bundle getDetailExtras() {
+        Bundle bundle = new Bundle();
+        bundle.putString(DeviceCentralKeys.deviceName, this.name);
+        bundle.putString(DeviceCentralKeys.macAddress, this.address);
+        bundle.putString(DeviceCentralKeys.batteryCharge, prefs.getString(DeviceCentralKeys.batteryCharge,""));
+        bundle.putString(DeviceCentralKeys.batterySerial, prefs.getString(DeviceCentralKeys.batterySerial,""));
+        bundle.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate,""));
+        bundle.putString(DeviceCentralKeys.batteryHealth, prefs.getString(DeviceCentralKeys.batteryHealth,""));
+        bundle.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate,""));
+
+        bundle.putString(DeviceCentralKeys.deviceType, context.getString(R.string.device_type_bluetooth_headset));
+        bundle.putString(DeviceCentralKeys.manufacturer, context.getString(R.string.device_manufacture_name));
+        bundle.putString(DeviceCentralKeys.model, "HS3100");
+        bundle.putString(DeviceCentralKeys.serialNumber, prefs.getString(DeviceCentralKeys.serialNumber,""));
+        bundle.putString(DeviceCentralKeys.firmwareVersion, prefs.getString(DeviceCentralKeys.firmwareVersion,""));
+
+
+        return bundle;
+    }
+
+    @Override
+    boolean hasPrimaryAction() {
+        return false;
+    }
+
+    @Override
+    boolean hasFixedAction() {
+        return false;
+    }
+
+    @Override
+    int getIndex() {
+        return index;
+    }
+
+    @Override
+    public String getAddress() {
+        return address;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Same "HH:MM" calculation as in GenericBtPeripheral. With no stored start time, "##:##:##" is
+     * returned.
+     */
+    @Override
+    String getConnectedDuration() {
+
+        Long sTime = prefs.getLong(DeviceCentralKeys.connectionStartTime,0);
+        Long tempMil = System.currentTimeMillis() - sTime;
+        long hours = TimeUnit.MILLISECONDS.toHours(tempMil);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(tempMil) - TimeUnit.HOURS.toMinutes(hours);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds (tempMil);
+        long secs = (TimeUnit.MINUTES.toSeconds (minutes));
+        if(hours > 1000 || minutes > 1000){
+            final String hs = "##:##:##";
+            return hs;
+        }else {
+            String hms = String.format("%02d:%02d", hours, minutes);
+            return hms;
+        }
+    }
+
+    @Override
+    String getDetail() {
+        return prefs.getString(DeviceCentralKeys.batterySerial,null);
+    }
+
+    @Override
+    int getIconResource() {
+        return R.drawable.ic_headset_zebra;
+    }
+
+    @Override
+    public String getKey() {
+        return address;
+    }
+
+    @Override
+    void refreshCardText() {
+
+        if(getConnectedDuration().equals("")){
+            info.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
+        }else {
+            info.setStatusText(getConnectedDuration());
+        }
+        // The battery line is shown only when both charge and health status are stored, as
+        // "<charge label>: 80% <health label>: <status>". Otherwise the line is cleared.
+        if(prefs.getString(DeviceCentralKeys.batteryCharge,null)!=null && prefs.getString(DeviceCentralKeys.batteryHealthStatus,null)!=null) {
+            String chargeLabel = context.getString(R.string.device_detail_label_battery_charge);
+            String healthLabel = context.getString(R.string.peripheral_detail_label_battery_health);
+
+            info.setDetailText(chargeLabel
+                    + ": " + prefs.getString(DeviceCentralKeys.batteryCharge, null) + "% " + healthLabel + ": " + prefs.getString(DeviceCentralKeys.batteryHealthStatus, null));
+        }else {
+            info.setDetailText("");
+        }
+
+        // An empty firmware version means the headset details are still missing. XHSTCAP is resent
+        // on every refresh until a version is stored. Errors are only logged, so the card update
+        // still completes.
+        try {
+            if (prefs.getString(DeviceCentralKeys.firmwareVersion, "").equals("") == true) {
+                // Null until the profile proxy has connected, so nothing is sent before then.
+                if (connectedDevices != null) {
+                    if(connectedDevices.size()!=0) {
+                        boolean resp = sendAtCommand("XHSTCAP");
+                        PeripheralMonitorService.log(TAG, "Firmware Version not populated, sending Headset Detail Request (XHSTCAP)");
+                    }else{
+                        PeripheralMonitorService.log(TAG, "Unable to send (XHSTCAP) Headset device list empty");
+                    }
+                }
+            }
+
+        }catch(Exception e){
+            Log.e(TAG,e.getMessage());
+        }
+    }
+
+    @Override
+    public void notifyListener() {
+        if(listener!=null)
+            listener.onPeripheralUpdated(this);
+    }
+
+    @Override
+    void release() {
+
+    }
+
+    @Override
+    void onPause() {
+        PeripheralMonitorService.log(TAG, "Pause received at Peripheral Headset");
+
+        // Release any resources.
+        this.release();
+    }
+
+    @Override
+    void onStop() {
+        PeripheralMonitorService.log(TAG, "Stop received at Peripheral Headset");
+
+    }
+
+    @Override
+    void onResume() {
+        PeripheralMonitorService.log(TAG, "Resume received at Peripheral Headset (isConnected:"+isConnected()+")");
+
+        // Update Progress of Battery
+        refreshCardText();
+
+        // Update UI
+        if(listener!=null)
+            listener.onPeripheralUpdated(this);
+
+    }
+
+    /**
+     * The read order must mirror writeToParcel: name, address, connected, TAG, card, index. The
+     * context, preferences and proxy are not in the parcel. TAG is static, so reading it changes
+     * the tag for every instance.
+     */
+    protected Hs3100Peripheral(Parcel in) {
+        super(in);
+        name = in.readString();
+        address = in.readString();
+        connected = in.readByte() != 0;
+        TAG = in.readString();
+        info = in.readParcelable(getClass().getClassLoader());
+        index = in.readInt();
+    }
+
+
+    public static final Parcelable.Creator<Hs3100Peripheral> CREATOR = new Parcelable.Creator<Hs3100Peripheral>() {
+        @Override
+        public Hs3100Peripheral createFromParcel(Parcel in) {
+            return new Hs3100Peripheral(in);
+        }
+
+        @Override
+        public Hs3100Peripheral[] newArray(int size) {
+            return new Hs3100Peripheral[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(address);
+        dest.writeByte((byte) (connected ? 1 : 0));
+        dest.writeString(TAG);
+        dest.writeParcelable(info, 0);
+        dest.writeInt(index);
+    }
+}

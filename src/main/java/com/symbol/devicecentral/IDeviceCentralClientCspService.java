@@ -1,0 +1,60 @@
+package com.symbol.devicecentral;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface with a single call, handleCall, taking two strings.
+ */
+public interface IDeviceCentralClientCspService extends IInterface {
+    /**
+     * Binder stub that dispatches incoming transactions to handleCall().
+     */
+    public static abstract class Stub extends Binder implements IDeviceCentralClientCspService {
+
+        public Stub() {
+            // Registers this object under the descriptor, so in-process callers get it directly
+            // rather than a proxy.
+            this.attachInterface( this, "com.symbol.devicecentral.IDeviceCentralClientCspService" );
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public boolean onTransact( int code, Parcel data, Parcel reply, int flags ) throws RemoteException {
+
+            switch( code ) {
+                case INTERFACE_TRANSACTION: {
+                    // Answers interface queries with the same descriptor string.
+                    reply.writeString( "com.symbol.devicecentral.IDeviceCentralClientCspService" );
+                    return true;
+                }
+                case TRANSACTION_handleCall: {
+                    // Rejects parcels written for another interface. The two strings must be read
+                    // in the order the caller wrote them: internal, then external.
+                    data.enforceInterface( "com.symbol.devicecentral.IDeviceCentralClientCspService" );
+                    String internal = data.readString();
+                    String external = data.readString();
+                    this.handleCall( internal, external );
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            // Unknown codes fall through to Binder's default handling.
+            return super.onTransact( code, data, reply, flags );
+        }
+
+        /**
+         * The only call code; callers must send this same value.
+         */
+        static final int TRANSACTION_handleCall = IBinder.FIRST_CALL_TRANSACTION;
+    }
+
+    public void handleCall( String internal, String external );
+}

@@ -1,0 +1,25 @@
+package com.symbol.devicecentral;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+/**
+ * A dialog preference that uses the number picker layout for its dialog.
+ */
+public class NumberPickerPreference extends DialogPreference
+{
+    public NumberPickerPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        a(R.layout.preference_dialog_numberpicker);
+    }
+
+    @Override
+    public CharSequence n()
+    {
+
+        return super.n();
+    }
+}

@@ -1,0 +1,2668 @@
+package com.symbol.devicecentral;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.util.Xml;
+import android.widget.Toast;
+
+import com.symbol.emdk.EMDKManager;
+import com.symbol.emdk.EMDKResults;
+import com.symbol.emdk.ProfileManager;
+
+import java.io.File;
+import java.io.StringReader;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class PeripheralMonitorService extends Service implements PeripheralListener {
+    @SuppressLint("LongLogTag")
+    public static String TAG = "PeripheralMonitorService";
+    public static String statusEventAction = "com.symbol.peripheralStatusEvent"; // broadcast intent for status events
+    public static String commandEventAction = "com.symbol.peripheralCommnadEvent"; // broadcast intent for command events
+    public static String scanEventAction = "com.symbol.peripheralScanEvent"; // broadcast intent for scanner information events
+    public static String debugFlagPath;
+    public static boolean debugEnabled = true;
+    public static EMDKManager emdkManager;
+    public static String deviceModel = Build.MODEL;
+    /**
+     * Used as a stack: queueProfileCommand pushes to the head, and processProfileQueue reads from
+     * the head and then clears everything. Each entry maps one device key to one command.
+     */
+    public static ArrayDeque<Map<String, ProfileCommand>> pendingCommands = new ArrayDeque<>();
+
+    static {
+        initDebugFlag();
+    }
+
+    /**
+     * Identifiers starting with these are handled as wired scanners reported through DataWedge.
+     * deleteStalePrefs, scanReceiver and datawedgeReceiver all test them.
+     */
+    public static String[] scannerPrefixes = {"PLUGABLE", "USB"};
+    public static MediaSessionCompat mediaSession;
+    public static SharedPreferences smartLeashPrefs = null;
+    static PeripheralNotifier notifier;
+    /**
+     * Both maps are looked up by device address or scanner identifier and filled by getKey().
+     * movePeripheral keeps a key in at most one of them.
+     */
+    static Map<String, Peripheral> connectedPeripherals = new HashMap<>();
+    static Map<String, Peripheral> disconnectedPeripherals = new HashMap<>();
+    /**
+     * Serialises user-session stop and start, so that a background and a foreground switch do not
+     * overlap.
+     */
+    public static Object receiverLock = new Object();
+    static int initialVolume = 0;
+    /**
+     * The level restored on every volume key event of the media session.
+     */
+    private static int feedbackMode = ToneManager.originalVolume;
+    private static SharedPreferences notificationPrefs;
+    /**
+     * Each counter starts at its block base and is incremented before use, so the first id of a
+     * block is base + 1, for example 101 for rs507. These ids therefore never equal the foreground
+     * notification id 1. Each block holds 100 ids: the 100th increment of rs507NotificationId
+     * yields 200, the base of the next block. The counters live only in memory and restart at
+     * their bases with the process, while stored ids persist.
+     */
+    private static int rs507NotificationId = 100;
+    private static int rs6000NotificationId = 200;
+    private static int hs3100NotificationId = 300;
+    private static int li3678NotificationId = 400;
+    private static int ds3678NotificationId = 500;
+    private static int scannerNotificationId = 600;
+    private static int printerNotificationId = 700;
+    private static int paymentNotificationId = 800;
+    private static int ds2278NotificationId = 900;
+    private static int ds8178NotificationId = 1000;
+    private static int rs5100NotificationId = 1100;
+    private static int rs5000NotificationId = 1200;
+    /**
+     * Shared by updateConnectionLists, the bond handler and the discovery-finished handler.
+     * discovering and discoveryAddress are set only while discovery started here runs.
+     */
+    private static boolean discoveryNeeded = false;
+    private static boolean discovering = false;
+    private static String discoveryAddress = "";
+    private static Map<String, Integer> notificationIds;
+    public boolean permissionError = false;
+    public ProfileManager profileManager;
+    /**
+     * Set when a command is queued before EMDK is open, and cleared when onOpened drains the
+     * queue.
+     */
+    public boolean delayedQueueFlag = false;
+    IntentFilter bluetoothFilter;
+    BluetoothAdapter bluetoothAdapter;
+    BluetoothHeadset headset;
+    IntentFilter screenFilter = new IntentFilter();
+    String pageProfile = "RS6000PageScannerProfile";
+    String updateProfile = "RS6000UpdateFirmwareProfile";
+    String firmwareSerial = "";
+    String firmwareFile = "";
+    boolean bound = false;
+    boolean firstUserSwitch = true;
+    UserSwitchReceiver userSwitchReceiver = new UserSwitchReceiver();
+    private ScheduledExecutorService scheduler;
+    private boolean screenOn = false;
+    public boolean serviceEnabled = true;
+    /**
+     * Values in seconds: the detail query comes due after the timeout, counted in interval steps.
+     */
+    private int refreshTimeout = 300;
+    private int refreshElapsed = 0;
+    private int refreshInterval = 20;
+    /**
+     * Addresses that connected before bonding. The bond handler completes the connect only when
+     * the bonded address matches one of these, compared without case.
+     */
+    private String pendingRingAddress = "";
+    private String pendingPayAddress = "";
+    int bondState = -1;
+    private String errorType = "";
+    private String errorParamName = "";
+    private String errorDescription = "";
+    private String errorMessage = "";
+    private final IBinder binder = new LocalBinder();
+    private boolean receiverRegistered = false;
+    private IntentFilter headsetFilter = new IntentFilter("android.bluetooth.headset.action.VENDOR_SPECIFIC_HEADSET_EVENT");
+    private BroadcastReceiver headsetReceiver = new HeadsetEventReceiver();
+    private SmartLeashEventReceiver smartLeashReceiver = null;
+
+    /**
+     * Deletes every preferences file whose name starts with a wired-scanner prefix and forgets the
+     * matching peripheral, so scanners from an earlier run do not stay listed. The preferences
+     * name is the file name minus ".xml", for example "USB_1.xml" gives "USB_1".
+     */
+    private void deleteStalePrefs() {
+        File sharedPrefsdir = new File(getApplicationInfo().dataDir, "shared_prefs");
+        if (sharedPrefsdir.exists() && sharedPrefsdir.isDirectory()) {
+            String[] fileList = sharedPrefsdir.list();
+            if (fileList != null && fileList.length > 0) {
+                for (String file : fileList) {
+                    for (String scannerPrefix : scannerPrefixes) {
+                        if (file.startsWith(scannerPrefix)) {
+                            String prefName = file.substring(0, file.length() - ".xml".length());
+                            if (App.getAppContext().getSharedPreferences(prefName, MODE_PRIVATE) != null) {
+                                try {
+                                    App.getAppContext().deleteSharedPreferences(prefName);
+                                    File xmlFile = new File(getApplicationInfo().dataDir, file);
+                                    if (xmlFile.delete()) {
+                                        log(TAG, "SharedPreferences File deleted : " + file);
+                                    }
+                                } catch (Exception e) {
+                                    log(TAG, e.getMessage());
+                                }
+                                forgetPeripheral(prefName);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens EMDK asynchronously, and profileManager stays null until onOpened. If EMDK closes on
+     * its own, the manager is released and the service reconnects at once.
+     */
+    private void initEmdk() {
+        log(TAG, "initEMDK");
+        try {
+            EMDKManager.getEMDKManager(PeripheralMonitorService.this, new EMDKManager.EMDKListener() {
+
+                @Override
+                public void onClosed() {
+                    log(TAG, "EMDK is closed unexpectedly");
+                    releaseEmdk();
+                    initEmdk();
+                }
+
+                @Override
+                public void onOpened(EMDKManager manager) {
+                    emdkManager = manager;
+                    // A scan-and-pair manager obtained from an earlier EMDK instance is released
+                    // and dropped, so the fragment gets a new one from this manager.
+                    ScanAndPairFragment.emdkManager = emdkManager;
+
+                    if (emdkManager != null && ScanAndPairFragment.scanAndPairManager != null) {
+                        emdkManager.release(EMDKManager.FEATURE_TYPE.SCANANDPAIR);
+                    }
+
+                    ScanAndPairFragment.scanAndPairManager = null;
+
+                    if (emdkManager == null) return;
+
+                    profileManager = (ProfileManager) emdkManager.getInstance(EMDKManager.FEATURE_TYPE.PROFILE);
+                    // Commands queued while EMDK was not open are sent now.
+                    if (delayedQueueFlag && profileManager != null) {
+                        log(TAG, "Delayed Queue Processing Flag was true, now processing profile Queue");
+                        delayedQueueFlag = false;
+                        processProfileQueue();
+                    }
+                }
+
+            });
+        } catch (Exception e) {
+            log(TAG, e.getMessage());
+        }
+    }
+
+    private void registerSmartLeashReceiver() {
+        smartLeashReceiver = new SmartLeashEventReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.zebra.bluetooth.bqr.proximity");
+        getApplicationContext().registerReceiver(smartLeashReceiver, intentFilter);
+    }
+
+    private void registerPrefsListener() {
+        smartLeashPrefs = App.getAppContext().getSharedPreferences(DeviceCentralKeys.SMART_LEASH_PREFS, MODE_PRIVATE);
+        if (smartLeashPrefs != null) {
+            smartLeashPrefs.registerOnSharedPreferenceChangeListener(SmartLeash.sharedPreferenceChangeListener);
+        }
+    }
+
+    private static int getFeedbackMode() {
+        return feedbackMode;
+    }
+
+    private void unregisterSmartLeashReceiver() {
+        if (smartLeashReceiver != null) {
+            getApplicationContext().unregisterReceiver(smartLeashReceiver);
+        }
+
+        if (smartLeashPrefs != null) {
+            smartLeashPrefs.unregisterOnSharedPreferenceChangeListener(SmartLeash.sharedPreferenceChangeListener);
+        }
+    }
+
+    /**
+     * Directions 1, -1 and 0 all reset the stream to the stored feedback mode, so the volume keys
+     * do not change the level while this session handles them. Other direction values are ignored.
+     */
+    public static androidx.media.g createVolumeProvider(final int maxVolume) {
+        return new androidx.media.g(1, 100, maxVolume) {
+            @Override
+            public void b(int direction) {
+                if (direction == 0) {
+                    ToneManager.setStreamVolume(getFeedbackMode());
+                }
+
+                if (direction == 1 || direction == -1) {
+                    ToneManager.setStreamVolume(getFeedbackMode());
+                }
+            }
+        };
+    }
+
+    /**
+     * log() prints only while a file named devicecentral.debug exists in the app's external files
+     * directory. This runs when the class loads, when App.getAppContext() may still be null and
+     * logging is then switched off. It runs again in onCreate. Without that directory, or on any
+     * error, logging is off.
+     */
+    @SuppressLint("LongLogTag")
+    public static void initDebugFlag() {
+        Log.d(TAG, "setLoggingFlag");
+        Context context = App.getAppContext();
+        if (context != null) {
+            try {
+                File devicecentralDir = context.getExternalFilesDir(null);
+                if (devicecentralDir != null) {
+                    debugFlagPath = devicecentralDir.getAbsolutePath() + "/devicecentral.debug";
+                    File debugFlag = new File(debugFlagPath);
+                    if (debugFlag.exists()) {
+                        debugEnabled = true;
+                        Log.d(TAG, "DEBUG MODE ENABLED");
+                    } else {
+                        Log.d(TAG, "DEBUG MODE DISABLED");
+                        debugEnabled = false;
+                    }
+                } else {
+                    Log.d(TAG, "No External Files Dir");
+                    debugEnabled = false;
+                }
+            } catch (Exception ex) {
+                Log.d(TAG, ex.getMessage());
+                debugEnabled = false;
+            }
+        } else {
+            Log.d(TAG, "context is null");
+            debugEnabled = false;
+        }
+    }
+
+    public static void initMediaSession() {
+        mediaSession = new MediaSessionCompat(App.getAppContext(), "AudioPlayService");
+        mediaSession.a(3);
+        PlaybackStateCompat state = new PlaybackStateCompat.a()
+                .a(3, 0L, 0.0F).a();
+
+        mediaSession.a(state);
+        // smartLeashPrefs is set by registerPrefsListener. Without it, the session gets no volume
+        // provider.
+        if (smartLeashPrefs != null) {
+            initialVolume = smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume", 0);
+            log(TAG, "InitialVolumeLevel : " + initialVolume);
+            androidx.media.g provider = createVolumeProvider(initialVolume);
+            mediaSession.a(provider);
+        }
+    }
+
+    public static void releaseMediaSession() {
+        if (mediaSession != null) {
+            mediaSession.a();
+        }
+    }
+
+    /**
+     * Asks DataWedge for SCANNER_STATUS notifications. datawedgeReceiver answers each connect or
+     * disconnect with a scanner enumeration.
+     */
+    public static void registerDatawedgeNotifications() {
+        Bundle bMain = new Bundle();
+        bMain.putString("com.symbol.datawedge.api.APPLICATION_NAME", "com.symbol.devicecentral");
+        bMain.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS");
+
+        Intent i = new Intent();
+        i.setAction("com.symbol.datawedge.api.ACTION");
+        i.putExtra("com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION", bMain);
+        i.setPackage("com.symbol.devicecentral");
+        App.getAppContext().sendBroadcast(i);
+    }
+
+    public static void unregisterDatawedgeNotifications() {
+        Bundle bMain = new Bundle();
+        bMain.putString("com.symbol.datawedge.api.APPLICATION_NAME", "com.symbol.devicecentral");
+        bMain.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS");
+
+        Intent i = new Intent();
+        i.setAction("com.symbol.datawedge.api.ACTION");
+        i.putExtra("com.symbol.datawedge.api.UNREGISTER_FOR_NOTIFICATION", bMain);
+        i.setPackage("com.symbol.devicecentral");
+        App.getAppContext().sendBroadcast(i);
+    }
+
+    public static void setFeedbackMode(int feedbackMode) {
+        PeripheralMonitorService.feedbackMode = feedbackMode;
+    }
+
+    /**
+     * The reply arrives at datawedgeReceiver as RESULT_ENUMERATE_SCANNERS.
+     */
+    public static void enumerateScanners() {
+        Intent i = new Intent();
+        i.setAction("com.symbol.datawedge.api.ACTION");
+        i.putExtra("com.symbol.datawedge.api.ENUMERATE_SCANNERS", "");
+        i.setPackage("com.symbol.datawedge");
+        App.getAppContext().sendBroadcast(i);
+    }
+
+    public static void refreshScanners() {
+        enumerateScanners();
+    }
+
+    /**
+     * The connected map is checked first. Returns null for a key in neither map.
+     */
+    public static Peripheral getPeripheral(String key) {
+        log(TAG, "getPeripheral - " + key);
+        Map<String, Peripheral> map = connectedPeripherals;
+        if (map.containsKey(key)) {
+            return map.get(key);
+        }
+        map = disconnectedPeripherals;
+        if (map.containsKey(key)) {
+            return map.get(key);
+        }
+        return null;
+    }
+
+    /**
+     * Until initDebugFlag first runs, debugEnabled is true, so early calls print. Direct Log calls
+     * elsewhere ignore the flag.
+     */
+    public static void log(String tag, String message) {
+        if (debugEnabled) {
+            Log.d(tag, message);
+
+        }
+    }
+
+    /**
+     * Names are compared without regard to case, and the first match is enough.
+     */
+    private boolean isNamedBonded(String peripheralName) {
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothDevice peaired : mBluetoothAdapter.getBondedDevices()) {
+            if (peaired.getName().toString().equalsIgnoreCase(peripheralName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Separates a device that has an ACL connection but is not paired yet.
+     */
+    private boolean isAddressBonded(String peripheralAddress) {
+        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothDevice peaired : mBluetoothAdapter.getBondedDevices()) {
+            if (peaired.getAddress().toString().equalsIgnoreCase(peripheralAddress)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Stores a vendor headset event in that headset's preferences and announces it with
+     * COMMAND_AT_RESPONSE, which commandReceiver turns into a notification refresh. args[0] is the
+     * command name, and the positions after it depend on that name. A wrong type or a missing
+     * position ends processing in the outer catch, before the commit and the broadcast. An unknown
+     * command still commits an empty edit and sends the broadcast.
+     */
+    private void processAtCommand(Object[] args, String deviceAddress) {
+        SharedPreferences.Editor editor = getSharedPreferences(deviceAddress, MODE_PRIVATE).edit();
+        log(TAG, "Process AT Commnad ------------");
+        try {
+            for (Object arg : args) {
+                log(TAG, "AT arg: " + arg);
+            }
+
+            if (args[0] instanceof String) {
+                log(TAG, "Processing received AT Command: " + (String) args[0]);
+                if (((String) args[0]).equals("XHSTCAP")) {
+                    editor.putString(DeviceCentralKeys.FIRMWARE_VERSION, (String) args[1]);
+                    editor.putString(DeviceCentralKeys.HEADSET_CAPABILITY, (String) args[2]);
+                    editor.putString(DeviceCentralKeys.SERIAL_NUMBER, (String) args[3]);
+                } else if (((String) args[0]).equals("XHSTBATSOH")) {
+                    // A health value of 81 or more is stored as good, and 80 or less as replace.
+                    editor.putString(DeviceCentralKeys.BATTERY_HEALTH_STATUS, (((Integer) args[1]).intValue() >= 81) ? getString(R.string.hs3100_health_status_good) : getString(R.string.hs3100_health_status_replace));
+                    editor.putString(DeviceCentralKeys.HEADSET_BATTERY_DETAIL, (String) args[2]);
+                    String healthDate = "";
+                    // A missing or non-integer fourth argument leaves the stored manufacture date
+                    // unchanged.
+                    try {
+                        healthDate = ((Integer) args[3]).toString();
+                        if (!healthDate.equals("")) {
+                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, healthDate);
+                        }
+                    } catch (Exception ex) {
+                        if (!healthDate.equals("")) {
+                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, healthDate);
+                        }
+                    }
+                } else if (((String) args[0]).equals("XHSTBATSOC")) {
+                    editor.putString(DeviceCentralKeys.BATTERY_STATE_OF_CHARGE, ((Integer) args[1]).toString());
+                    editor.putString(DeviceCentralKeys.HEADSET_BATTERY_DETAIL, (String) args[2]);
+                    String deviceDate = "";
+                    try {
+                        // Same rule as for the health event: without an integer fourth argument
+                        // the date is not touched.
+                        deviceDate = ((Integer) args[3]).toString();
+                        if (!deviceDate.equals("")) {
+                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, deviceDate);
+                        }
+                    } catch (Exception ex) {
+                        if (!deviceDate.equals("")) {
+                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, deviceDate);
+                        }
+                    }
+                }
+            }
+            editor.commit();
+            Intent commandIntent = new Intent(PeripheralMonitorService.commandEventAction);
+            commandIntent.putExtra(DeviceCentralKeys.COMMAND, DeviceCentralKeys.COMMAND_AT_RESPONSE);
+            commandIntent.putExtra(DeviceCentralKeys.PERIPHERAL_ADDRESS, deviceAddress);
+            androidx.i.a.a.a(getApplicationContext()).a(commandIntent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns the notification id stored for peripheralId in NOTIFICATION_PREF, creating one on
+     * first use. The counter used for a new id is chosen by the first connected peripheral of a
+     * listed type that the loop meets in connectedPeripherals. With no such peripheral connected,
+     * including an empty map, nothing is stored and -1 is returned, and a later call tries again.
+     * notificationPrefs and notificationIds are set in onCreate, so this must not run before it.
+     */
+    public static int nextNotificationId(String peripheralId) {
+        Log.d(TAG, "getNextNotificationId peripheralId" + peripheralId);
+        Log.d(TAG, "getNextNotificationId notificationIDs.containsKey(peripheralId)" + notificationIds.containsKey(peripheralId));
+        String result = "";
+        // Once stored, an id is reused for that key across restarts. The counters are only touched
+        // when a new id is made.
+        if (notificationPrefs.contains(peripheralId)) {
+            Log.d(TAG, "getNextNotificationId INSIDE IF peripheralId" + peripheralId);
+            result = "getNextNotificationId INSIDE IF returning" + notificationPrefs.getInt(peripheralId, -1);
+        } else {
+            Map<String, Peripheral> devices = connectedPeripherals;
+            for (Peripheral peripheral : devices.values()) {
+                if (peripheral instanceof RS507Peripheral) {
+                    rs507NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, rs507NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs507NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_RS507";
+                    break;
+                } else if (peripheral instanceof RS6000RingScannerPeripheral) {
+                    rs6000NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, rs6000NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs6000NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_RS6000";
+                    break;
+                } else if (peripheral instanceof DS3678Peripheral) {
+                    ds3678NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, ds3678NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + ds3678NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_ds3678";
+                    break;
+                } else if (peripheral instanceof DS2278Peripheral) {
+                    ds2278NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, ds2278NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + ds2278NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_ds2278";
+                    break;
+                } else if (peripheral instanceof DS8178Peripheral) {
+                    ds8178NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, ds8178NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + ds8178NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_ds8178";
+                    break;
+                } else if (peripheral instanceof LI3678Peripheral) {
+                    li3678NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, li3678NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + li3678NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_li3678";
+                    break;
+                } else if (peripheral instanceof PrinterPeripheral) {
+                    printerNotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, printerNotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + printerNotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_printer";
+                    break;
+                } else if (peripheral instanceof PaymentPeripheral) {
+                    paymentNotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, paymentNotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + paymentNotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_payment";
+                    break;
+                } else if (peripheral instanceof Hs3100Peripheral) {
+                    hs3100NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, hs3100NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + hs3100NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_hs3100";
+                    break;
+                } else if (peripheral instanceof RS5000Peripheral) {
+                    scannerNotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, scannerNotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + scannerNotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
+                    break;
+                } else if (peripheral instanceof CordedScannerPeripheral) {
+                    rs5000NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, rs5000NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs5000NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
+                    break;
+                } else if (peripheral instanceof RS5100RingScannerPeripheral) {
+                    rs5100NotificationId++;
+                    notificationPrefs.edit().putInt(peripheralId, rs5100NotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs5100NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
+                    break;
+                }
+            }
+            // no connected peripheral of a known type
+            if (result.equals("")) {
+                return -1;
+            }
+        }
+        Log.d(TAG, result);
+        return notificationPrefs.getInt(peripheralId, -1);
+    }
+
+    /**
+     * Pushes to the head of pendingCommands, so a later call is processed before earlier ones
+     * still waiting. Without a profileManager the entry stays queued, and delayedQueueFlag makes
+     * onOpened drain the queue once EMDK is open. At service start, status queries from
+     * loadPairedPeripherals can take this path, because initEmdk only runs afterwards.
+     */
+    public void queueProfileCommand(String deviceKey, ProfileCommand command) {
+        HashMap<String, ProfileCommand> entry = new HashMap<>();
+        entry.put(deviceKey, command);
+        pendingCommands.push(entry);
+        if (profileManager != null) {
+            log(TAG, "addProfileCommand");
+            processProfileQueue();
+        } else {
+            log(TAG, "ProfileMangager object was not ready to process queue, setting delayed queue processing flag to true");
+            delayedQueueFlag = true;
+        }
+    }
+
+    /**
+     * Places a device in connectedPeripherals or disconnectedPeripherals. A device already in
+     * either map keeps its object and is only re-sorted by its current isConnected(). A new one is
+     * built by the first matching type test below, in this order, so a name accepted by two tests
+     * goes to the earlier branch. A name matching no test adds nothing, and a null name adds
+     * nothing. discoveryNeeded is reset on every call and set only by the generic branch, so the
+     * bond handler reads the result of the latest call.
+     */
+    public void updateConnectionLists(String deviceName, String deviceId, boolean liveCheck) {
+        log(TAG, "Updating Connection State Lists");
+        discoveryNeeded = false;
+        Peripheral eObj = null;
+        Map<String, Peripheral> deviceMap = disconnectedPeripherals;
+        if (deviceMap.containsKey(deviceId)) {
+            eObj = deviceMap.get(deviceId);
+        } else {
+            deviceMap = connectedPeripherals;
+            if (deviceMap.containsKey(deviceId)) {
+                eObj = deviceMap.get(deviceId);
+            }
+        }
+        if (eObj == null) {
+            if (deviceName != null) {
+                boolean connected;
+                Peripheral peripheral;
+                if (RS6000RingScannerPeripheral.isRs6000Peripheral(deviceName)) {
+                    peripheral = new RS6000RingScannerPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    // With liveCheck the peripheral object is asked. Otherwise the bonded device's
+                    // state is read and written to the device's preferences first, with
+                    // CONNECTED_SINCE 0 meaning not connected.
+                    if (liveCheck) {
+                        connected = peripheral.isConnected();
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        if (!connected) {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    // A connected scanner gets a status query so that its firmware, serial and
+                    // battery details get filled in.
+                    if (connected) {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + peripheral.getKey());
+                        movePeripheral(peripheral, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + peripheral.getKey());
+                        movePeripheral(peripheral, disconnectedPeripherals, true);
+                    }
+                } else if (RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName)) {
+                    peripheral = new RS5100RingScannerPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    // Same liveCheck rule as the RS6000 branch.
+                    if (liveCheck) {
+                        connected = peripheral.isConnected();
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        if (!connected) {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    if (connected) {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + peripheral.getKey());
+                        movePeripheral(peripheral, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + peripheral.getKey());
+                        movePeripheral(peripheral, disconnectedPeripherals, true);
+                    }
+                } else if (RS507Peripheral.isRs507(deviceName)) {
+                    peripheral = new RS507Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "RS507Periphera) isBluetoothRingScanner" + peripheral.getKey());
+                    // Same liveCheck rule as the RS6000 branch.
+                    if (liveCheck) {
+                        connected = peripheral.isConnected();
+                        log(TAG, "RS507Periphera) isBluetoothRingScanner11" + connected);
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        log(TAG, "RS507Periphera) isBluetoothRingScanner22" + connected);
+                        if (!connected) {
+                            log(TAG, "RS507Periphera) isBluetoothRingScanner22" + connected);
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    if (connected) {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + peripheral.getKey());
+                        movePeripheral(peripheral, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + peripheral.getKey());
+                        movePeripheral(peripheral, disconnectedPeripherals, true);
+                    }
+                } else if (Hs3100Peripheral.isHs3100Name(deviceName)) {
+                    // Headset, RS5000, corded, payment, printer and generic devices always ask the
+                    // peripheral, whatever liveCheck says. They do not write IS_CONNECTED here.
+                    Hs3100Peripheral pbh = new Hs3100Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+
+                    if (pbh.isConnected()) {
+                        log(TAG, "insertPeripheral(pbh, connectedDevices) " + pbh.getKey());
+                        movePeripheral(pbh, connectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pbh, disconnectedDevices)  " + pbh.getKey());
+                        movePeripheral(pbh, disconnectedPeripherals, true);
+                    }
+                } else if (RS5000Peripheral.isRs5000(deviceName)) {
+                    RS5000Peripheral pcrs = new RS5000Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    if (!pcrs.isConnected()) {
+                        log(TAG, "insertPeripheral(pcrs, disconnectedDevices)  " + pcrs.getKey());
+                        movePeripheral(pcrs, disconnectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pcrs, connectedDevices) " + pcrs.getKey());
+                        movePeripheral(pcrs, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    }
+                } else if (CordedScannerPeripheral.isCordedScanner(deviceName)) {
+                    CordedScannerPeripheral pcrs = new CordedScannerPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    if (!pcrs.isConnected()) {
+                        log(TAG, "insertPeripheral(pcrs, disconnectedDevices)  " + pcrs.getKey());
+                        movePeripheral(pcrs, disconnectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pcrs, connectedDevices) " + pcrs.getKey());
+                        movePeripheral(pcrs, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    }
+                } else if (LI3678Peripheral.isLi3678(deviceName)) {
+                    LI3678Peripheral liled = new LI3678Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "LI3678Periphera) isBluetoothRingScanner" + liled.getKey());
+                    // Same liveCheck rule as the RS6000 branch.
+                    if (liveCheck) {
+                        connected = liled.isConnected();
+                        log(TAG, "LI3678Periphera) isBluetoothRingScanner11" + connected);
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        log(TAG, "LI3678Periphera) isBluetoothRingScanner22" + connected);
+                        if (!connected) {
+                            log(TAG, "LI3678Periphera) isBluetoothRingScanner22" + connected);
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    if (!connected) {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + liled.getKey());
+                        movePeripheral(liled, disconnectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + liled.getKey());
+                        movePeripheral(liled, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    }
+                } else if (PaymentPeripheral.isPaymentAddress(deviceId)) {
+                    if (isNamedBonded(deviceName)) {
+                        PaymentPeripheral pypl = new PaymentPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                        connected = pypl.isConnected();
+                        if (connected) {
+                            movePeripheral(pypl, connectedPeripherals, true);
+                        } else {
+                            movePeripheral(pypl, disconnectedPeripherals, true);
+                        }
+                    }
+                    log(TAG, "### Find Payment !!!! ");
+                } else if (DS3678Peripheral.isMatchingModel(deviceName)) {
+                    DS3678Peripheral pds = new DS3678Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "DS3678Periphera) isBluetoothRingScanner" + pds.getKey());
+                    // Same liveCheck rule as the RS6000 branch.
+                    if (liveCheck) {
+                        connected = pds.isConnected();
+                        log(TAG, "DS3678Periphera) isBluetoothRingScanner11" + connected);
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        log(TAG, "DS3678Periphera) isBluetoothRingScanner22" + connected);
+                        if (!connected) {
+                            log(TAG, "DS3678Periphera) isBluetoothRingScanner22" + connected);
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    if (!connected) {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + pds.getKey());
+                        movePeripheral(pds, disconnectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + pds.getKey());
+                        movePeripheral(pds, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    }
+                } else if (DS2278Peripheral.isMatchingModel(deviceName)) {
+                    DS2278Peripheral pds = new DS2278Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "DS2278Periphera) isBluetoothRingScanner" + pds.getKey());
+                    // Same liveCheck rule as the RS6000 branch.
+                    if (liveCheck) {
+                        connected = pds.isConnected();
+                        log(TAG, "DS2278Periphera) isBluetoothRingScanner11" + connected);
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        log(TAG, "DS2278Periphera) isBluetoothRingScanner22" + connected);
+                        if (!connected) {
+                            log(TAG, "DS2278Periphera) isBluetoothRingScanner22" + connected);
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    if (!connected) {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + pds.getKey());
+                        movePeripheral(pds, disconnectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + pds.getKey());
+                        movePeripheral(pds, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    }
+                } else if (DS8178Peripheral.isMatchingModel(deviceName)) {
+                    DS8178Peripheral pds = new DS8178Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "DS8178Periphera) isBluetoothRingScanner" + pds.getKey());
+                    // Same liveCheck rule as the RS6000 branch.
+                    if (liveCheck) {
+                        connected = pds.isConnected();
+                        log(TAG, "DS8178Periphera) isBluetoothRingScanner11" + connected);
+                    } else {
+                        connected = isDeviceConnected(deviceId);
+                        log(TAG, "DS8178Periphera) isBluetoothRingScanner22" + connected);
+                        if (!connected) {
+                            log(TAG, "DS8178Periphera) isBluetoothRingScanner22" + connected);
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.commit();
+                        } else {
+                            SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.commit();
+                        }
+                    }
+                    if (!connected) {
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + pds.getKey());
+                        movePeripheral(pds, disconnectedPeripherals, true);
+                    } else {
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + pds.getKey());
+                        movePeripheral(pds, connectedPeripherals, true);
+                        queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                    }
+                } else if (PrinterPeripheral.isPrinterBonded(deviceName)) {
+                    PrinterPeripheral prnt = new PrinterPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    connected = prnt.isConnected();
+                    if (connected) {
+
+                        movePeripheral(prnt, connectedPeripherals, true);
+                    } else {
+                        movePeripheral(prnt, disconnectedPeripherals, true);
+                    }
+                } else if (GenericBtPeripheral.isPairedWithName(deviceName)) {
+                    log(TAG, "Generic BT Device found");
+                    log(TAG, "Peripheral Name: " + deviceName);
+                    log(TAG, "Peripheral Id:    " + deviceId);
+                    // Generic devices need a discovery pass after bonding. This flag makes the
+                    // bond handler start one.
+                    discoveryNeeded = true;
+
+                    GenericBtPeripheral gbp = new GenericBtPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    connected = gbp.isConnected();
+                    if (connected) {
+                        movePeripheral(gbp, connectedPeripherals, true);
+                    } else {
+                        movePeripheral(gbp, disconnectedPeripherals, true);
+                    }
+                }
+            } else {
+                log(TAG, "Peripheral Name is null.");
+                log(TAG, "Peripheral Name: " + deviceName);
+                log(TAG, "Peripheral Id:    " + deviceId);
+            }
+        } else {
+            // An existing entry keeps its object and its notification id. Only the scanner types
+            // get a fresh status query, and only while connected.
+            log(TAG, "Peripheral was already in connection state lists");
+            Map<String, Peripheral> list;
+            if (eObj.isConnected()) {
+                log(TAG, "insertPeripheral(p, connectedDevices)");
+                if (eObj instanceof RS6000RingScannerPeripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                if (eObj instanceof RS5100RingScannerPeripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                if (eObj instanceof RS507Peripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                if (eObj instanceof LI3678Peripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                if (eObj instanceof DS3678Peripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                if (eObj instanceof DS2278Peripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                if (eObj instanceof DS8178Peripheral) {
+                    queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
+                }
+                list = connectedPeripherals;
+            } else {
+                log(TAG, "insertPeripheral(p, disconnectedDevices)");
+                list = disconnectedPeripherals;
+            }
+            movePeripheral(eObj, list, false);
+        }
+    }
+
+    /**
+     * Keeps each peripheral in at most one of the two maps: moving it into one removes it from the
+     * other. list is compared by identity, so only the two static maps get that treatment. Moving
+     * to disconnected calls release() first. A key already present keeps the existing object.
+     * Afterwards, the notification is shown only for a connected peripheral while the screen is
+     * on, and cancelled in every other case.
+     */
+    private void movePeripheral(Peripheral eObj, Map<String, Peripheral> list, boolean refresh) {
+        if (list == connectedPeripherals) {
+            if (disconnectedPeripherals.containsKey(eObj.getKey())) {
+                log(TAG, "removing peripheral from disconnected list: " + eObj.getKey());
+                disconnectedPeripherals.remove(eObj.getKey());
+            }
+        } else if (list == disconnectedPeripherals) {
+            eObj.release();
+            if (connectedPeripherals.containsKey(eObj.getKey())) {
+                log(TAG, "removing peripheral from connected list: " + eObj.getKey());
+                connectedPeripherals.remove(eObj.getKey());
+            }
+        }
+
+        if (!list.containsKey(eObj.getKey())) {
+            list.put(eObj.getKey(), eObj);
+        } else {
+            log(TAG, "Device is already in this list,skipping");
+        }
+
+        if (eObj.isConnected() && screenOn) {
+            notifier.showNotification(eObj, false);
+        } else {
+            notifier.cancelNotification(eObj);
+        }
+    }
+
+    /**
+     * Copies known parm values from an EMDK reply into the preferences file named by
+     * peripheralName, then refreshes that peripheral's notification. All writes go into one
+     * editor, committed only after the whole document is read. Any exception ends parsing, and
+     * nothing from this reply is stored. Examples are a parm without a name attribute or a
+     * HealthStatus that is not a number.
+     */
+    public void parseScannerXml(XmlPullParser parser, String peripheralName) {
+        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(peripheralName, MODE_PRIVATE).edit();
+        int eventType;
+        String currentCharacteristic = "";
+        try {
+            eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                String name = parser.getName();
+                log(TAG, "parseXML  name:: " + name);
+                log(TAG, "parseXML  event:: " + eventType);
+
+                if (eventType == XmlPullParser.START_TAG) {
+                    // Error text goes into instance fields shared by all tasks, so the last error
+                    // parsed overwrites earlier ones.
+                    if (name.equals("parm-error")) {
+                        errorParamName = parser.getAttributeValue(null, "name");
+                        errorDescription = parser.getAttributeValue(null, "desc");
+                        errorMessage = " (Name: " + errorParamName + ", Error Description: " + errorDescription + ")";
+                        log(TAG, errorMessage);
+                    }
+                    if (name.equals("characteristic-error")) {
+                        errorType = parser.getAttributeValue(null, "type");
+                        errorDescription = parser.getAttributeValue(null, "desc");
+                        errorMessage = " (Type: " + errorType + ", Error Description: " + errorDescription + ")";
+                        log(TAG, errorMessage);
+                        // errorMessage holds both type and description, so "Permission Error" in
+                        // either one sets the flag. That flag makes ProfileCommandTask delay and
+                        // re-queue status queries.
+                        if (errorMessage.contains("Permission Error")) {
+                            log(TAG, "Setting Permission Error Flag to true");
+                            permissionError = true;
+                        }
+                    }
+                    // currentCharacteristic changes only on one of the five listed types. Other
+                    // characteristic tags, such as the outer Profile one, keep the previous value,
+                    // so a parm is attributed to the most recent recognised characteristic. Parms
+                    // seen before any recognised characteristic are ignored.
+                    if ("characteristic".equals(parser.getName())) {
+                        if ("QueryScannerIdentity".equals(parser.getAttributeValue(null, "type"))) {
+                            currentCharacteristic = "QueryScannerIdentity";
+                        } else if ("QueryScannerDetails".equals(parser.getAttributeValue(null, "type"))) {
+                            currentCharacteristic = "QueryScannerDetails";
+                        } else if ("ScannerBluetoothInfo".equals(parser.getAttributeValue(null, "type"))) {
+                            currentCharacteristic = "ScannerBluetoothInfo";
+                        } else if ("GiftedBatteryInfo".equals(parser.getAttributeValue(null, "type"))) {
+                            currentCharacteristic = "GiftedBatteryInfo";
+                        } else if ("RemoteScannerMgr".equals(parser.getAttributeValue(null, "type"))) {
+                            currentCharacteristic = "RemoteScannerMgr";
+                        }
+                    }
+
+                    if (parser.getName().equals("parm")) {
+                        if ("QueryScannerDetails".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("FirmwareVersion")) {
+                                editor.putString(DeviceCentralKeys.FIRMWARE_VERSION, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("QueryScannerDetails".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("DeviceClass")) {
+                                editor.putString(DeviceCentralKeys.DEVICE_CLASS, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("QueryScannerDetails".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("ServiceDate")) {
+                                editor.putString(DeviceCentralKeys.SERVICE_DATE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("QueryScannerDetails".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("SerialNumber")) {
+                                editor.putString(DeviceCentralKeys.SERIAL_NUMBER, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("QueryScannerDetails".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("ManufactureDate")) {
+                                editor.putString(DeviceCentralKeys.MANUFACTURE_DATE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("ScannerBluetoothInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("MACAddress")) {
+                                // Turns a value like "0x00 0x11 0x22" into "00:11:22": the 0x
+                                // prefixes are removed, then spaces become colons.
+                                editor.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, parser.getAttributeValue(null, "value").replace("0x", "").replace(" ", ":"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value").replace("0x", ""));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("PresentCharge_mAh")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_PRESENT_CHARGE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("DecommissionThreshold_percent")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_DECOMMISSION_THRESHOLD, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("Voltage_mV")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_VOLTAGE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("Technology")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_TECHNOLOGY, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("ManufactureDate")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("HealthStatus")) {
+                                String healthStatus = "";
+                                String attr = parser.getAttributeValue(null, "value");
+                                // Codes 1 to 7 map to text. Any other number stores an empty
+                                // string, and a missing or empty value stores "-".
+                                if (attr != null && !attr.isEmpty()) {
+                                    switch (Integer.parseInt(attr)) {
+                                        case 1:
+                                            healthStatus = getString(R.string.health_status_unknown);
+                                            break;
+                                        case 2:
+                                            healthStatus = getString(R.string.health_status_good);
+                                            break;
+                                        case 3:
+                                            healthStatus = getString(R.string.health_status_overheat);
+                                            break;
+                                        case 4:
+                                            healthStatus = getString(R.string.health_status_dead);
+                                            break;
+                                        case 5:
+                                            healthStatus = getString(R.string.health_status_over_voltage);
+                                            break;
+                                        case 6:
+                                            healthStatus = getString(R.string.health_status_unspecified_failure);
+                                            break;
+                                        case 7:
+                                            healthStatus = getString(R.string.health_status_cold);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                } else {
+                                    healthStatus = "-";
+                                }
+                                editor.putString(DeviceCentralKeys.BATTERY_HEALTH_STATUS, healthStatus);
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("Health_percent")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_HEALTH_PERCENT, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("TotalAccumulatedCharge_mAh")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_TOTAL_ACCUMULATED_CHARGE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("Level_percent")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_LEVEL, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("TimeToEmpty_min")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_TIME_TO_EMPTY, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("TimeToFullCharge_min")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_TIME_TO_FULL_CHARGE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("ModelNumber")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_MODEL_NUMBER, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("DesignCapacity_mAh")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_DESIGN_CAPACITY, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("TimeUsed_sec")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_TIME_USED, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("GiftedBatterySerialNumber")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_SERIAL_NUMBER, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("PresentCapacity_mAh")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_PRESENT_CAPACITY, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("BatteryInfo")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_INFO, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                        if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
+                            if (parser.getAttributeValue(null, "name").equals("Temperature_degreeC")) {
+                                editor.putString(DeviceCentralKeys.BATTERY_TEMPERATURE, parser.getAttributeValue(null, "value"));
+                                log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
+                            }
+                        }
+                    }
+                }
+                eventType = parser.next();
+            }
+            editor.commit();
+            // Refreshes only the connected peripheral whose key equals peripheralName, and only
+            // while the screen is on. A disconnected one gets only the stored values.
+            Map<String, Peripheral> deviceMap = connectedPeripherals;
+            for (Peripheral peripheral : deviceMap.values()) {
+                if (peripheral != null) {
+                    if (peripheral.getKey().equals(peripheralName)) {
+                        if (screenOn) {
+                            peripheral.refreshCardText();
+                            notifier.showNotification(peripheral, false);
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the connection state of a bonded device by invoking BluetoothDevice's isConnected
+     * through reflection. An address that is not bonded, a null mac, or any failure while invoking
+     * yields false.
+     */
+    public boolean isDeviceConnected(String mac) {
+        try {
+            if (bluetoothAdapter == null) {
+                bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            }
+            Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+            if (bondedDevices.size() > 0) {
+                for (BluetoothDevice btd : bondedDevices) {
+                    log(TAG, "Bonded Device: " + btd.getAddress());
+                    log(TAG, "device.getName()" + btd.getName());
+                    log(TAG, "device.getAddress()" + btd.getAddress());
+                    Method m = BluetoothDevice.class.getDeclaredMethod("isConnected");
+                    if (mac != null && btd.getAddress() != null) {
+                        // Addresses are compared without regard to case.
+                        if (btd.getAddress().equalsIgnoreCase(mac)) {
+                            m.setAccessible(true);
+                            return (boolean) m.invoke(btd);
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+            Log.d(TAG, ex.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * The proxy arrives asynchronously in headsetListener. This call also ensures bluetoothAdapter
+     * is set before that callback uses it.
+     */
+    public void requestHeadsetProxy() {
+        log(TAG, "checkForConnectedBluetoothHeadsets ");
+        if (bluetoothAdapter == null) {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
+
+        bluetoothAdapter.getProfileProxy(this, headsetListener, BluetoothProfile.HEADSET);
+    }
+
+    /**
+     * Erases everything stored for the peripheral, cancels its notification and removes it from
+     * both maps. Because it removes map entries, it must not run while either map is being
+     * iterated. clearPeripheral does the same without touching the maps.
+     */
+    @SuppressLint({"LongLogTag", "ApplySharedPref"})
+    public void forgetPeripheral(String peripheralId) {
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(peripheralId, MODE_PRIVATE);
+        try {
+            prefs.edit().clear().commit();
+        } catch (Exception ex) {
+            log(TAG, ex.getMessage());
+        }
+
+        try {
+            if (disconnectedPeripherals.containsKey(peripheralId)) {
+                log(TAG, "removing peripheral " + peripheralId);
+                notifier.cancelNotification(disconnectedPeripherals.get(peripheralId));
+                disconnectedPeripherals.remove(peripheralId);
+            }
+            if (connectedPeripherals.containsKey(peripheralId)) {
+                log(TAG, "removing peripheral " + peripheralId);
+                notifier.cancelNotification(connectedPeripherals.get(peripheralId));
+                connectedPeripherals.remove(peripheralId);
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, errorMessage);
+        }
+    }
+
+    public void sendRefreshBroadcast() {
+        Intent sendIntent = new Intent(PeripheralMonitorService.statusEventAction);
+        sendIntent.putExtra(DeviceCentralKeys.REQUEST, DeviceCentralKeys.REQUEST_REFRESH);
+        androidx.i.a.a.a(this).a(sendIntent);
+        log(TAG, "Sending Refresh broadcast ");
+    }
+
+    /**
+     * Like forgetPeripheral, but leaves both maps unchanged. That lets the Bluetooth-off handler
+     * call it while iterating the maps and empty them afterwards.
+     */
+    @SuppressLint("LongLogTag")
+    public void clearPeripheral(String deviceName) {
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(deviceName, MODE_PRIVATE);
+        try {
+            prefs.edit().clear().commit();
+        } catch (Exception ex) {
+            log(TAG, ex.getMessage());
+        }
+
+        try {
+            if (disconnectedPeripherals.containsKey(deviceName)) {
+                log(TAG, "removing peripheral " + deviceName);
+                notifier.cancelNotification(disconnectedPeripherals.get(deviceName));
+            }
+            if (connectedPeripherals.containsKey(deviceName)) {
+                log(TAG, "removing peripheral " + deviceName);
+                notifier.cancelNotification(connectedPeripherals.get(deviceName));
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, errorMessage);
+        }
+    }
+
+    public boolean isServiceEnabled() {
+        return serviceEnabled;
+    }
+
+    /**
+     * Classifies every bonded device with liveCheck false, so each state comes from the bonded
+     * device and is written to that device's preferences. An empty bonded set changes nothing.
+     */
+    public void loadPairedPeripherals() {
+        log(TAG, "loadPairedPeripherals called");
+        if (bluetoothAdapter == null) {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
+        Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+
+        if (bondedDevices.size() > 0) {
+            for (BluetoothDevice btd : bondedDevices) {
+                log(TAG, "Bonded Device: " + btd.getAddress());
+                log(TAG, "device.getName()" + btd.getName());
+                log(TAG, "device.getAddress()" + btd.getAddress());
+                updateConnectionLists(btd.getName(), btd.getAddress(), false);
+            }
+        }
+    }
+
+    /**
+     * receiverRegistered stops a second registration when onStartCommand runs again.
+     */
+    public void registerBluetoothReceiver() {
+        if (!receiverRegistered) {
+            registerReceiver(bluetoothReceiver, bluetoothFilter);
+            receiverRegistered = true;
+        }
+    }
+
+    public void unregisterBluetoothReceiver(Context context) {
+        if (receiverRegistered) {
+            unregisterReceiver(bluetoothReceiver);
+            receiverRegistered = false;
+        }
+    }
+
+    @Override
+    public void onPeripheralUpdated(Peripheral peripheral) {
+
+    }
+
+    /**
+     * Also clears profileManager, so queueProfileCommand leaves commands waiting on
+     * delayedQueueFlag until EMDK reopens.
+     */
+    void releaseEmdk() {
+        if (emdkManager != null) {
+            emdkManager.release();
+            emdkManager = null;
+            profileManager = null;
+            ScanAndPairFragment.scanAndPairManager = null;
+        }
+    }
+
+    /**
+     * Sends every pending command, newest first, because queueProfileCommand pushes onto the head
+     * of the deque. Then the deque is emptied. Each task runs asynchronously, and the clear at the
+     * end does not wait for any of them. If profileManager is null here, each task returns without
+     * sending anything, and the commands are still dropped by the clear.
+     */
+    public void processProfileQueue() {
+        Iterator<Map<String, ProfileCommand>> itr = pendingCommands.iterator();
+        while (itr.hasNext()) {
+            log(TAG, "### Submitting Profile");
+            Map<String, ProfileCommand> pcmd = (Map<String, ProfileCommand>) itr.next();
+            String[] modifyData = new String[1];
+            // Entries built by queueProfileCommand always hold exactly one key, the device key. A
+            // map of any other size is skipped and then discarded by the clear.
+            if (pcmd.size() == 1) {
+                Set<String> deviceId = pcmd.keySet();
+                for (String key : deviceId) {
+                    log(TAG, "### Submitting Profile KEY" + pcmd.get(key));
+                    if (pcmd.get(key) == ProfileCommand.QUERY_STATUS) {
+                        log(TAG, "### Query Scanner Status");
+                        modifyData[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><characteristic type=\"Profile\"> <parm name=\"ProfileName\" value=\"ScannerStatusQuery\"/>"
+                                + "<characteristic type=\"RemoteScannerMgr\" version=\"5.2\"><parm name=\"emdk_name\" value=\"rsm2\"/>"
+                                + "<characteristic-query type=\"QueryScannerDetails\"></characteristic-query></characteristic></characteristic>";
+                        // With a retry count of 3, a reply that still reports no connection or
+                        // more than one scanner is sent again up to 3 more times, 500 ms apart.
+                        // That is at most 4 submissions in all.
+                        new ProfileCommandTask(key, "ScannerStatusQuery", modifyData, ProfileCommand.QUERY_STATUS, 3, pcmd.get(key)).execute();
+                    } else if (pcmd.get(key) == ProfileCommand.UPDATE_FIRMWARE) {
+                        log(TAG, "### Firmware Update");
+                        // An empty firmwareSerial sends the update without a SerialNumber parm.
+                        // firmwareFile is inserted into the XML as given, and it is not cleared
+                        // after use.
+                        if (firmwareSerial.equals("")) {
+                            modifyData[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><characteristic type=\"Profile\">"
+                                    + "<parm name=\"ProfileName\" value=\"RS6000UpdateFirmwareProfile\"/><parm name=\"ModifiedDate\" value=\"2016-12-13 10:01:46\"/>"
+                                    + "<parm name=\"TargetSystemVersion\" value=\"5.2\"/><characteristic type=\"RemoteScannerMgr\" version=\"5.2\">"
+                                    + "<parm name=\"emdk_name\" value=\"rsm_update_scanner_firmware\"/><parm name=\"Action\" value=\"2\"/>"
+                                    + "<characteristic type=\"UpdateScannerFirmware\"><parm name=\"DatFile\" value=\"" + firmwareFile + "\"/></characteristic>"
+                                    + "</characteristic></characteristic>";
+                        } else {
+                            modifyData[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><characteristic type=\"Profile\">"
+                                    + "<parm name=\"ProfileName\" value=\"RS6000UpdateFirmwareProfile\"/><parm name=\"ModifiedDate\" value=\"2016-12-13 10:01:46\"/>"
+                                    + "<parm name=\"TargetSystemVersion\" value=\"5.2\"/><characteristic type=\"RemoteScannerMgr\" version=\"5.2\">"
+                                    + "<parm name=\"emdk_name\" value=\"rsm_update_scanner_firmware\"/><parm name=\"Action\" value=\"2\"/>"
+                                    + "<parm name=\"SerialNumber\" value=\"" + firmwareSerial + "\"/>"
+                                    + "<characteristic type=\"UpdateScannerFirmware\"><parm name=\"DatFile\" value=\"" + firmwareFile + "\"/></characteristic>"
+                                    + "</characteristic></characteristic>";
+                            // The serial applies to one update only. The next update without a new
+                            // serial goes out without the SerialNumber parm.
+                            firmwareSerial = "";
+                        }
+                        // Uses updateProfile and allows up to 4 retries.
+                        new ProfileCommandTask(key, updateProfile, modifyData, ProfileCommand.UPDATE_FIRMWARE, 4, pcmd.get(key)).execute();
+                    } else if (pcmd.get(key) == ProfileCommand.PAGE) {
+                        log(TAG, "### Page Scanner");
+                        // EMDK page scanner profile
+                        Peripheral p = getPeripheral(key);
+                        // Paging needs a known peripheral, whose getDetail() fills SerialNumber.
+                        // An unknown key sends nothing, and the entry is still cleared. The retry
+                        // count is 0, so a page is submitted once.
+                        if (p != null) {
+                            modifyData[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><characteristic type=\"Profile\">"
+                                    + "<parm name=\"ProfileName\" value=\"RS6000PageScannerProfile\"/><parm name=\"ModifiedDate\" value=\"2016-12-13 10:00:17\"/>"
+                                    + "<parm name=\"TargetSystemVersion\" value=\"5.2\"/><characteristic type=\"RemoteScannerMgr\" version=\"5.2\">"
+                                    + "<parm name=\"emdk_name\" value=\"rsm_page_scanner\"/><parm name=\"Action\" value=\"4\"/>"
+                                    + "<parm name=\"SerialNumber\" value=\"" + p.getDetail() + "\"/></characteristic></characteristic>";
+                            new ProfileCommandTask(key, pageProfile, modifyData, ProfileCommand.PAGE, 0, pcmd.get(key)).execute();
+                        }
+                    }
+                }
+            }
+        }
+        pendingCommands.clear();
+    }
+
+    /// user switch routines
+    void startUserSession() {
+        // register user switch receiver
+        registerUserSwitchReceiver();
+        // EMDK opens asynchronously, and commands queued until then wait for onOpened.
+        initEmdk();
+        // init DataWedge Receiver
+        registerDatawedgeReceiver();
+        registerDatawedgeNotifications();
+        registerSmartLeashReceiver();
+        // Must come before initMediaSession, which attaches its volume provider only when
+        // smartLeashPrefs is set.
+        registerPrefsListener();
+        initMediaSession();
+    }
+
+    /**
+     * Only EMDK, the smart leash receiver and listener, and the media session follow the user. The
+     * Bluetooth, screen, DataWedge and user-switch receivers stay registered.
+     */
+    void stopUserSession() {
+        // unregister EMDKManager
+        releaseEmdk();
+        unregisterSmartLeashReceiver();
+        releaseMediaSession();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        bound = true;
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        log(TAG, "+onCreate");
+        // nextNotificationId reads notificationPrefs and notificationIds, so both must exist
+        // before any peripheral is created.
+        notificationPrefs = getSharedPreferences("NOTIFICATION_PREF", Context.MODE_PRIVATE);
+        initDebugFlag();
+        // screenOn starts from the current state, because the screen broadcasts only report later
+        // changes.
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (pm.isInteractive()) {
+            screenOn = true;
+        }
+        // Id 1 is used for this notification, and peripheral ids start above 100.
+        startForegroundNotification();
+        notificationIds = new HashMap<String, Integer>();
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        registerReceiver(screenReceiver, screenFilter);
+        bluetoothFilter = new IntentFilter(); // broadcast intent filter for bluetooth connection state changes
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        bluetoothFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        bluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        bluetoothFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_FOUND);
+        bluetoothFilter.addAction(BluetoothDevice.ACTION_CLASS_CHANGED);
+
+        headsetFilter.addCategory("android.bluetooth.headset.intent.category.companyid.224");
+        // The notifier is static, so it is created once per process and reused by later service
+        // instances.
+        if (notifier == null) {
+            notifier = new PeripheralNotifier(this);
+        }
+
+        scheduler = Executors.newScheduledThreadPool(5);
+        // The first tick runs at once, then one every refreshInterval seconds. An exception
+        // escaping run() cancels all later ticks, as ScheduledExecutorService does for fixed-rate
+        // tasks, so nothing in this body may throw.
+        scheduler.scheduleAtFixedRate
+                (new Runnable() {
+                    @Override
+                    public void run() {
+                        log(TAG, "refresh timer tick (" + refreshInterval + "sec)");
+                        if (connectedPeripherals.size() > 0) {
+                            if (screenOn) {
+                                sendRefreshBroadcast();
+                            }
+                            Map<String, Peripheral> devices = connectedPeripherals;
+                            for (Peripheral peripheral : devices.values()) {
+
+                                if (peripheral instanceof RS6000RingScannerPeripheral) {
+
+                                    // refreshElapsed is one counter shared by every scanner type
+                                    // below. It goes up once for each matching connected
+                                    // peripheral in each tick. With one such scanner, a 20 s
+                                    // interval and a 300 s timeout, it climbs 0, 20, … 320, and
+                                    // the status query fires on the 17th tick, about 320 s after
+                                    // start. With two matching scanners it climbs twice as fast.
+                                    // While the screen is off it stays above the timeout and is
+                                    // not reset, so the first tick after the screen turns on sends
+                                    // the query.
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "RS6000 detail Refresh Timout expired: Requesting RS6000 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "RS6000 detail Refresh Timout expired: Requesting RS6000 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+                                // Same shared counter and the same screen-off rule as the RS6000
+                                // branch above.
+                                if (peripheral instanceof RS5100RingScannerPeripheral) {
+
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "RS5100 detail Refresh Timout expired: Requesting RS5100 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "RS5100 detail Refresh Timout expired: Requesting RS5100 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+                                // Same shared counter and the same screen-off rule as the RS6000
+                                // branch above.
+                                if (peripheral instanceof RS507Peripheral) {
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "RS507 detail Refresh Timout expired: Requesting RS507 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "RS507 detail Refresh Timout expired: Requesting RS507 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+                                // Same shared counter and the same screen-off rule as the RS6000
+                                // branch above.
+                                if (peripheral instanceof LI3678Peripheral) {
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "LI3678 detail Refresh Timout expired: Requesting LI3678 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "LI3678 detail Refresh Timout expired: Requesting LI3678 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+                                // Same shared counter and the same screen-off rule as the RS6000
+                                // branch above.
+                                if (peripheral instanceof DS3678Peripheral) {
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "DS3678 detail Refresh Timout expired: Requesting DS3678 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "DS3678 detail Refresh Timout expired: Requesting DS3678 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+                                // Same shared counter and the same screen-off rule as the RS6000
+                                // branch above.
+                                if (peripheral instanceof DS2278Peripheral) {
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "DS2278 detail Refresh Timout expired: Requesting DS2278 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "DS2278 detail Refresh Timout expired: Requesting DS2278 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+                                // Same shared counter and the same screen-off rule as the RS6000
+                                // branch above.
+                                if (peripheral instanceof DS8178Peripheral) {
+                                    if (refreshElapsed > refreshTimeout) {
+                                        if (screenOn) {
+                                            log(TAG, "DS8178 detail Refresh Timout expired: Requesting DS8178 BatteryStats via RSM");
+                                            refreshElapsed = 0;
+                                            queueProfileCommand(peripheral.getKey(), ProfileCommand.QUERY_STATUS);
+                                        } else {
+                                            log(TAG, "DS8178 detail Refresh Timout expired: Requesting DS8178 BatteryStats when screen turns on");
+                                        }
+                                    } else {
+                                        refreshElapsed += refreshInterval;
+                                    }
+                                }
+
+                                // Card text is refreshed for every connected peripheral even with
+                                // the screen off. Only the notification waits for screenOn.
+                                peripheral.refreshCardText(); //update the card text for every device
+                                if (screenOn) {
+                                    log(TAG, "Updating notification for: " + peripheral.getKey());
+                                    notifier.showNotification(peripheral, false);
+                                }
+
+                            }
+                        }
+                    }
+                }, 0, refreshInterval, TimeUnit.SECONDS);
+
+        // check the external files directory
+        try {
+            new File(getApplicationContext().getExternalFilesDir(null).getAbsolutePath()).isDirectory();
+        } catch (Exception ex) {
+            Log.d(TAG, ex.getMessage());
+        }
+        // register receivers
+        androidx.i.a.a.a(this).a(commandReceiver, new IntentFilter(commandEventAction));
+        androidx.i.a.a.a(this).a(scanReceiver, new IntentFilter(scanEventAction));
+        registerReceiver(headsetReceiver, headsetFilter);
+        registerUserSwitchReceiver();
+    }
+
+    @Override
+    @SuppressLint("LongLogTag")
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (receiverRegistered) {
+            unregisterBluetoothReceiver(this);
+            receiverRegistered = false;
+        }
+        try {
+            androidx.i.a.a.a(this).a(commandReceiver);
+            unregisterReceiver(screenReceiver);
+        } catch (Exception ex) {
+            Log.d(TAG, ex.getMessage());
+        }
+        unregisterReceiver(headsetReceiver);
+        unregisterDatawedgeNotifications();
+        unregisterDatawedgeReceiver();
+        unregisterUserSwitchReceiver();
+        stopUserSession();
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        bound = true;
+    }
+
+    /**
+     * The Bluetooth receiver is registered before bonded devices are loaded, so connection changes
+     * during the load are still caught. Loading runs before startUserSession opens EMDK, so status
+     * queries from the load wait on delayedQueueFlag. This runs on every start request.
+     * START_STICKY makes the system recreate the service after killing it and call this again with
+     * a null intent.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        log(TAG, "Starting Peripheral Monitor Service");
+        registerBluetoothReceiver();
+        loadPairedPeripherals();
+        startUserSession();
+        // Runs after the load. Entries with a wired-scanner prefix are rebuilt only from DataWedge
+        // scanner broadcasts, not from the bonded list.
+        deleteStalePrefs();
+        requestHeadsetProxy();
+        return START_STICKY;
+    }
+
+    /**
+     * Returning true makes the system call onRebind, not onBind, when clients bind again.
+     */
+    @Override
+    public boolean onUnbind(Intent intent) {
+        bound = false;
+        return true;
+    }
+
+    public void startForegroundNotification() {
+        startForeground(1, buildForegroundNotification());
+        log(TAG, "End of calling");
+    }
+
+    /**
+     * NotificationChannel needs API 26 or later. Creating a channel whose id already exists does
+     * not add a second channel.
+     */
+    public Notification buildForegroundNotification() {
+
+        log(TAG, "Calling callStartForeground()");
+
+        String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.device_central_notification_channel_id);
+        String channelName = getResources().getString(R.string.channel_description);
+        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+        chan.setShowBadge(false);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.createNotificationChannel(chan);
+
+        androidx.core.app.h.c notificationBuilder = new androidx.core.app.h.c(this, NOTIFICATION_CHANNEL_ID);
+
+        Notification notification = notificationBuilder.a(false)
+                .a(R.drawable.ic_devicecentral, 100)
+                .a(channelName)
+                .a(pendingIntent)
+                .b("Tap to open device central application")
+                .b();
+
+        return notification;
+    }
+
+    public void registerDatawedgeReceiver() {
+        // Datawedge Receiver Registration
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.symbol.datawedge.api.NOTIFICATION_ACTION");
+        filter.addAction("com.symbol.datawedge.api.RESULT_ACTION");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(datawedgeReceiver, filter);
+    }
+
+    void unregisterDatawedgeReceiver() {
+        unregisterReceiver(datawedgeReceiver);
+    }
+
+    /**
+     * Gives clients in the same process the service object itself.
+     */
+    public class LocalBinder extends Binder {
+        PeripheralMonitorService getService() {
+            // Return this service instance so clients can call public methods
+            return PeripheralMonitorService.this;
+        }
+    }
+
+    /**
+     * Moving the user to the background releases EMDK, the smart leash receiver and the media
+     * session, and returning to the foreground restarts them. receiverLock keeps a stop and a
+     * start from running at once.
+     */
+    public class UserSwitchReceiver extends BroadcastReceiver {
+        public UserSwitchReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean backgroundReceived = intent.getAction().equals(Intent.ACTION_USER_BACKGROUND);
+            boolean foregroundReceived = intent.getAction().equals(Intent.ACTION_USER_FOREGROUND);
+
+            if (backgroundReceived) {
+                synchronized (receiverLock) {
+                    stopUserSession();
+                }
+            }
+
+            if (foregroundReceived) {
+                synchronized (receiverLock) {
+                    startUserSession();
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends one EMDK profile on a background thread and parses the reply into the device's
+     * preferences. Go by the code, not the field names. profileName holds the device key, which
+     * names the preferences file and is re-queued on permission errors. profileName2 holds the
+     * profile name given to processProfile.
+     */
+    private class ProfileCommandTask extends AsyncTask<String, Integer, String> {
+        String profileName;
+        String profileName2;
+        String[] commands;
+        ProfileCommand command;
+        int retryCount;
+        ProfileCommand pendingCommand;
+
+        public ProfileCommandTask(String profileName, String profileName2, String[] commands, ProfileCommand command, int retryCount, ProfileCommand pendingCommand) {
+            this.profileName = profileName;
+            this.profileName2 = profileName2;
+            this.commands = commands;
+            this.command = command;
+            this.retryCount = retryCount;
+            this.pendingCommand = pendingCommand;
+            log(TAG, "mDevice_id: " + profileName);
+            log(TAG, "mProfile_name: " + profileName2);
+            log(TAG, "mCmd: " + command);
+            log(TAG, "mRetry: " + retryCount);
+            log(TAG, "mPcmd: " + pendingCommand);
+        }
+
+        @Override
+        protected String doInBackground(String... parameters) {
+            String result = "";
+            // A permission error seen in an earlier reply delays a status query by 5 s and clears
+            // the flag. If this reply sets it again, onPostExecute queues the same command again,
+            // so status queries repeat at least 5 s apart while the error persists. Only status
+            // queries clear the flag.
+            if (permissionError) {
+                if (command == ProfileCommand.QUERY_STATUS) {
+                    permissionError = false;
+                    try {
+                        Thread.sleep(5000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            int retries = retryCount;
+            if (profileManager != null) {
+                // Polls in 500 ms steps until EMDK reports that no earlier profile request is
+                // pending. There is no upper bound on this wait.
+                while (profileManager.isPreviousRequestPending()) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                log(TAG, "Passed in ModifyData: " + commands[0]);
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                EMDKResults results = profileManager.processProfile(profileName2, ProfileManager.PROFILE_FLAG.SET, commands);
+                log(TAG, "EMDK Results:\n" + results.getStatusString());
+                // Only a page command that meets "No connection" yields a non-empty result. That
+                // resource string is what onPostExecute inspects.
+                if (results.getStatusString().contains("No connection") && command == ProfileCommand.PAGE) {
+                    result = getString(R.string.page_error_no_connection);
+                } else if (results.getStatusString().contains("No connection") || results.getStatusString().contains("Unsupported - More than one scanner is connected") && command == ProfileCommand.QUERY_STATUS) {
+                    log(TAG, "RSM ERROR: starting retry>");
+                    // Each pass waits 500 ms and sends again. The first reply without either error
+                    // text ends the loop and is parsed if it carries XML. When all retries are
+                    // used up, nothing is parsed and the stored details keep their previous
+                    // values.
+                    while (retries > 0) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        results = profileManager.processProfile(profileName2, ProfileManager.PROFILE_FLAG.SET, commands);
+
+                        log(TAG, "results.getStatusString(): " + results.getStatusString());
+                        if (results.getStatusString().contains("No connection") || results.getStatusString().contains("Unsupported - More than one scanner is connected")) {
+                            log(TAG, "RSM ERROR: retry=" + retries + " Peripheral: " + profileName);
+                            retries--;
+                        } else {
+                            // The status string is read as an XML document only for CHECK_XML. Any
+                            // other code is just logged.
+                            if (results.statusCode == EMDKResults.STATUS_CODE.CHECK_XML) {
+                                log(TAG, "Result Code: " + results.statusCode.toString());
+                                try {
+                                    log(TAG, "parseXML before 1 :: " + profileName);
+                                    XmlPullParser xmlParser = Xml.newPullParser();
+                                    xmlParser.setInput(new StringReader(results.getStatusString()));
+                                    parseScannerXml(xmlParser, profileName);
+                                } catch (XmlPullParserException e) {
+                                    log(TAG, e.getMessage());
+                                }
+                            } else {
+                                log(TAG, "Result Code: " + results.statusCode.toString());
+                            }
+                            break;
+                        }
+                    }
+                } else {
+                    // Replies without either error text are parsed at once, with no retry.
+                    if (results.statusCode == EMDKResults.STATUS_CODE.CHECK_XML) {
+                        try {
+                            log(TAG, "parseXML before 2 :: " + profileName);
+                            XmlPullParser xmlParser = Xml.newPullParser();
+                            xmlParser.setInput(new StringReader(results.getStatusString()));
+                            parseScannerXml(xmlParser, profileName);
+                        } catch (XmlPullParserException e) {
+                            log(TAG, e.getMessage());
+                        }
+                    } else {
+                        log(TAG, "Result Code: " + results.statusCode.toString());
+                    }
+                }
+            }
+            return result;
+        }
+
+        protected void onProgressUpdate(Integer... progress) {
+        }
+
+        protected void onPostExecute(String result) {
+            // Only a result containing "PageError=" shows a toast, with the text after the first
+            // '='. For example, "PageError=Timeout" shows "Timeout". For "PageError=" alone, split
+            // drops the trailing empty part, leaving one element, so the generic message is shown.
+            if (result.contains("PageError=")) {
+                String[] tmp = result.split("=");
+                if (tmp.length > 1) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.emdk_page_error_message) + tmp[1] + "\n" + getString(R.string.emdk_page_error_try_agian_message), Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(getApplicationContext(), getString(R.string.emdk_page_error_message) + "\n" + getString(R.string.emdk_page_error_try_agian_message), Toast.LENGTH_LONG).show();
+                }
+            }
+            // Runs on the main thread. If the reply just parsed set permissionError, the same
+            // command for the same device goes back on the queue.
+            if (permissionError) {
+                queueProfileCommand(profileName, this.command);
+            }
+        }
+    }
+
+    public enum ProfileCommand {
+        QUERY_STATUS, UPDATE_FIRMWARE, PAGE
+    }
+
+    /**
+     * Hands the argument array of a vendor-specific headset event to processAtCommand, keyed by
+     * the headset's address. Only events with the category added to headsetFilter in onCreate
+     * arrive here.
+     */
+    public class HeadsetEventReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+
+            for (String id : bundle.keySet()) {
+                log(TAG, "ATCMD BROADCAST EXTRA: " + id);
+            }
+            Object[] atCommands = (Object[]) bundle.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS");
+            processAtCommand(atCommands, dev.getAddress());
+        }
+    }
+
+    /**
+     * The proxy is used for one pass and closed right away. Each connected HS3100 is marked
+     * connected in its preferences and then classified. The HS3100 branch of updateConnectionLists
+     * asks the peripheral itself.
+     */
+    BluetoothProfile.ServiceListener headsetListener = new BluetoothProfile.ServiceListener() {
+
+        @Override
+        public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            log(TAG, "checkForConnectedBluetoothHeadsets - bluetoothSevice_onServiceConnected");
+            if (profile == android.bluetooth.BluetoothProfile.HEADSET) {
+                headset = (BluetoothHeadset) proxy;
+
+                for (BluetoothDevice device : headset.getConnectedDevices()) {
+                    if (Hs3100Peripheral.isHs3100Name(device.getName())) {
+                        log(TAG, "Found Connected BluetoothHeadset ( " + device.getName() + "-" + device.getAddress() + ")");
+                        SharedPreferences.Editor mEdit = getApplicationContext().getSharedPreferences(device.getAddress(), MODE_PRIVATE).edit();
+                        mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                        mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                        mEdit.commit();
+                        updateConnectionLists(device.getName(), device.getAddress(), false);
+                    }
+                }
+                bluetoothAdapter.closeProfileProxy(BluetoothHeadset.HEADSET, headset);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(int profile) {
+            log(TAG, "checkForConnectedBluetoothHeadsets - bluetoothSevice_onServicedisconnected");
+            if (profile == android.bluetooth.BluetoothProfile.HEADSET) {
+                headset = null;
+            }
+        }
+    };
+
+    /**
+     * screenOn gates every notification update in this class. When the screen turns on, all
+     * connected peripherals are refreshed at once to catch up on updates skipped while it was off.
+     */
+    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+                log(TAG, "SCREEN IS ON");
+                screenOn = true;
+                Map<String, Peripheral> devices = connectedPeripherals;
+                for (Peripheral peripheral : devices.values()) {
+                    peripheral.refreshCardText(); //update the card text for every device
+                    notifier.showNotification(peripheral, false);
+                }
+            } else {
+                screenOn = false;
+                log(TAG, "SCREEN IS OFF");
+            }
+        }
+    };
+
+    /**
+     * For device actions, the connection preferences are written before any early return.
+     * IS_CONNECTED and CONNECTED_SINCE therefore follow every ACL event, even for devices that do
+     * not reach the lists.
+     */
+    private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            log(TAG, intent.toString());
+            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            String deviceName = null;
+            String deviceId = null;
+            Peripheral eObj = null;
+            Intent sendIntent = new Intent(statusEventAction);
+            Bundle extras = new Bundle();
+            if (dev != null) { // bluetooth device action class
+                deviceId = dev.getAddress();
+                deviceName = dev.getName();
+                SharedPreferences.Editor mEdit = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                eObj = getPeripheral(deviceId);
+
+                switch (intent.getAction()) {
+                    case BluetoothDevice.ACTION_ACL_CONNECTED:
+                        // bluetooth device connected
+                        log(TAG, "Bluetooth Device (" + deviceName + ") Connected: " + deviceId);
+                        extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, deviceId);
+
+                        mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
+                        mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                        mEdit.commit();
+
+                        // A scanner that connects before it is bonded is only remembered in
+                        // pendingRingAddress. The bond handler finishes the connect once bonding
+                        // completes. HS3100 headsets use pendingPayAddress the same way. The
+                        // preference writes above have already happened on this path.
+                        if (deviceName != null && (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName))) {
+                            if (!isAddressBonded(deviceId)) {
+                                pendingRingAddress = deviceId;
+                                Log.d(TAG, "### not list pair list");
+                                return;
+                            }
+                        } else if (deviceName != null && Hs3100Peripheral.isHs3100Name(deviceName)) {
+                            if (!isAddressBonded(deviceId)) {
+                                pendingPayAddress = deviceId;
+                                return;
+                            }
+                        }
+                        if (deviceName != null) {
+                            extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
+                            sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                            sendIntent.putExtras(extras);
+                            androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+
+                            // Only a peripheral that already has a stored notification id and a
+                            // list entry is refreshed here. The list update below covers new ones.
+                            if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                if (screenOn) {
+                                    eObj.refreshCardText();
+                                    notifier.showNotification(eObj, true);
+                                }
+                            }
+                        } else {
+                            log(TAG, "Device Name was null on connect");
+                            // Without a name the device cannot be classified. BluetoothInfoTask
+                            // polls the bonded list for the name and then calls
+                            // updateConnectionLists.
+                            new BluetoothInfoTask().execute(new String[]{deviceId});
+                            return;
+                        }
+                        // liveCheck is true because the ACL event is newer than anything stored.
+                        updateConnectionLists(deviceName, deviceId, true);
+                        break;
+                    case BluetoothDevice.ACTION_ACL_DISCONNECTED:
+                        // bluetooth device disconnected
+                        log(TAG, "Bluetooth Device (" + deviceName + ") Disconnected: " + deviceId);
+                        extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, deviceId);
+                        mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
+                        mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                        mEdit.commit();
+
+                        if (deviceName != null && (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName))) {
+                            // An unbonded scanner disconnecting drops its pending address, so a
+                            // later bond is not treated as a deferred connect.
+                            if (!isAddressBonded(deviceId)) {
+                                Log.d(TAG, "### not list pair list");
+                                pendingRingAddress = "";
+                                return;
+                            }
+                        } else if (deviceName != null && Hs3100Peripheral.isHs3100Name(deviceName)) {
+                            if (!isAddressBonded(deviceId)) {
+                                Log.d(TAG, "### not list pair list");
+                                pendingPayAddress = "";
+                                return;
+                            }
+                        }
+
+                        if (deviceName != null) {
+                            extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
+                            sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "disconnected");
+                            sendIntent.putExtras(extras);
+                            androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                            if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                if (screenOn) {
+                                    eObj.refreshCardText();
+                                    notifier.cancelNotification(eObj);
+                                }
+                            }
+                        } else {
+                            // A nameless disconnect leaves the map entry in its previous state.
+                            // Only the preferences above record the disconnect.
+                            log(TAG, "Device Name was null on disconnect");
+                            return;
+                        }
+                        updateConnectionLists(deviceName, deviceId, true);
+                        break;
+
+                    case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
+
+                        log(TAG, "Bluetooth Pairing Profile Changed: " + deviceId);
+                        bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+                        log(TAG, " #### BondState:" + bondState);
+                        BluetoothDevice pairpjectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+
+                        // BOND_NONE means the pairing is gone, so everything about the device is
+                        // forgotten. Any other state that is not BOND_BONDED returns below,
+                        // without a refresh broadcast.
+                        if (bondState == BluetoothDevice.BOND_NONE) {
+                            log(TAG, pairpjectedDevice.getName() + " is no longer paired");
+                            forgetPeripheral(pairpjectedDevice.getAddress());
+                        } else {
+                            if (deviceName == null) {
+                                return;
+                            }
+
+                            log(TAG, "BONDSATE:" + bondState);
+                            if (bondState == BluetoothDevice.BOND_BONDED) {
+                                if (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName)) {
+                                    // Finishes a connect that was deferred at ACL_CONNECTED
+                                    // because the scanner was not yet bonded.
+                                    if (pendingRingAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
+                                        extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
+                                        sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                        sendIntent.putExtras(extras);
+                                        androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                        if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                            if (screenOn) {
+                                                eObj.refreshCardText();
+                                                notifier.showNotification(eObj, false);
+                                            }
+                                        }
+                                        updateConnectionLists(deviceName, deviceId, true);
+                                    }
+                                }
+                                if (Hs3100Peripheral.isHs3100Name(pairpjectedDevice.getName())) {
+                                    if (pendingPayAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
+                                        extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
+                                        sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                        sendIntent.putExtras(extras);
+                                        androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                        if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                            if (screenOn) {
+                                                eObj.refreshCardText();
+                                                notifier.showNotification(eObj, true);
+                                            }
+                                        }
+                                        updateConnectionLists(deviceName, deviceId, true);
+                                    }
+                                }
+
+                                // bluetoothAdapter is set lazily by the helpers that read the
+                                // bonded list. If it is still null, discovery cannot start, so the
+                                // handler stops here.
+                                if (bluetoothAdapter == null) {
+                                    return;
+                                }
+                                extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
+                                sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                sendIntent.putExtras(extras);
+                                androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+
+                                if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                    if (screenOn) {
+                                        eObj.refreshCardText();
+                                        notifier.showNotification(eObj, true);
+                                    }
+                                }
+                                updateConnectionLists(deviceName, deviceId, true);
+
+                                Log.d(TAG, "### Find if Discovery is needed....");
+
+                                // discoveryNeeded comes from the updateConnectionLists call just
+                                // above and is true only for a generic device. In that case the
+                                // handler returns without a refresh broadcast. DISCOVERY_FINISHED
+                                // then reloads, dismisses the progress for discoveryAddress and
+                                // refreshes.
+                                if (discoveryNeeded) {
+                                    bluetoothAdapter.startDiscovery();
+                                    discovering = true;
+                                    discoveryAddress = deviceId;
+                                    Log.d(TAG, "### Start Discovery....");
+                                    discoveryNeeded = false;
+                                    return;
+                                } else {
+                                    ScanAndPairFragment.dismissProgress(deviceId);
+                                    loadPairedPeripherals();
+                                }
+                            } else {
+                                return;
+                            }
+                        }
+                        sendRefreshBroadcast();
+                        break;
+                    case BluetoothDevice.ACTION_CLASS_CHANGED:
+                        log(TAG, "Bluetooth Device (" + deviceName + ") ACTION CLASS CHANGED: " + deviceId);
+                        BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        int codGattWearableHeadset = bluetoothDevice.getBluetoothClass()
+                                .getDeviceClass();
+
+                        if (codGattWearableHeadset == 1664) {
+                            log(TAG, "COD of " + deviceName + " :" + bluetoothDevice.getBluetoothClass()
+                                    .getDeviceClass());
+                            // The address is passed as the name as well, so the name tests in
+                            // updateConnectionLists see the address text.
+                            updateConnectionLists(bluetoothDevice.getAddress(), bluetoothDevice.getAddress(), true);
+                        }
+                        break;
+                }
+            } else { // non-device action
+                switch (intent.getAction()) {
+                    case BluetoothAdapter.ACTION_STATE_CHANGED:
+                        try {
+                            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+                            if (state == BluetoothAdapter.STATE_OFF) {
+                                // clearPeripheral leaves both maps alone, so iterating them here
+                                // cannot fail with a concurrent modification. The maps are emptied
+                                // only after both loops finish.
+                                Map<String, Peripheral> devices = connectedPeripherals;
+                                for (Peripheral peripheral : devices.values()) {
+                                    clearPeripheral(peripheral.getKey());
+                                }
+                                devices = disconnectedPeripherals;
+                                for (Peripheral peripheral : devices.values()) {
+                                    clearPeripheral(peripheral.getKey());
+                                }
+                                connectedPeripherals.clear();
+                                disconnectedPeripherals.clear();
+                                sendRefreshBroadcast();
+                            }
+                            // Turning Bluetooth back on rebuilds both maps from the bonded
+                            // devices.
+                            if (state == BluetoothAdapter.STATE_ON) {
+                                loadPairedPeripherals();
+                                sendRefreshBroadcast();
+                            }
+                            log(TAG, "### state is " + state);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        break;
+                    case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
+                        break;
+
+                    case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
+                        // Only discovery started by the bond handler is acted on. Discovery
+                        // started elsewhere leaves this flag false and is ignored.
+                        if (discovering) {
+                            Log.d(TAG, "### BluetoothAdapter.ACTION_DISCOVERY_Finish");
+                            loadPairedPeripherals();
+                            ScanAndPairFragment.dismissProgress(discoveryAddress);
+                            sendRefreshBroadcast();
+                            bluetoothAdapter.cancelDiscovery();
+                            discovering = false;
+                            discoveryAddress = "";
+                        }
+                        break;
+                }
+            }
+        }
+    };
+
+    /**
+     * Polls the bonded list for a device whose name was not known at connect. retry starts at 10
+     * and the loop runs while it is above 1, giving at most 9 polls 500 ms apart, about 4.5 s. A
+     * match needs the exact address, case included, and a non-null name. If Bluetooth is off,
+     * polling stops at once and returns null.
+     */
+    private class BluetoothInfoTask extends AsyncTask {
+
+        protected BluetoothDevice findBluetoothDevice(String... Address) {
+            log(TAG, "pullBluetoothInfoTask() - called");
+            BluetoothDevice btd = null;
+            if (bluetoothAdapter == null) {
+                log(TAG, "pullBluetoothInfoTask - bluetooth Adapter was null, now getting default adapter");
+                bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            }
+            int retry = 10;
+            log(TAG, "pullBluetoothInfoTask - starting bonded devices poll loop");
+            while (retry > 1) {
+                if (bluetoothAdapter.isEnabled()) {
+                    Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+                    if (bondedDevices != null) {
+                        if (bondedDevices.size() > 0) {
+                            log(TAG, "pullBluetoothInfoTask - Bonded Devices:" + bondedDevices.size());
+                            for (BluetoothDevice pairp : bondedDevices) {
+                                if (pairp.getAddress().equals(Address[0])) {
+                                    if (pairp.getName() != null) {
+                                        log(TAG, "pullBluetoothInfoTask - Found device");
+                                        retry = 0;
+                                        btd = pairp;
+                                    }
+                                }
+                            }
+                            if (btd == null) {
+                                log(TAG, "pullBluetoothInfoTask - Device Not found, retrying");
+                            }
+                        } else {
+                            log(TAG, "pullBluetoothInfoTask - no bonded devices found");
+                        }
+                    }
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    retry--;
+                    log(TAG, "pullBluetoothInfoTask - Retry Count Down:" + retry);
+                } else {
+                    log(TAG, "pullBluetoothInfoTask - Bluetooth is not enabled");
+                    retry = 0;
+                }
+            }
+            return btd;
+        }
+
+        protected void onPostExecute(Object result) {
+            onDeviceFound((BluetoothDevice) result);
+        }
+
+        protected void onProgressUpdate(Object[] values) {
+            onProgressValues((Integer[]) values);
+        }
+
+        /**
+         * Runs on the main thread from onPostExecute. A null device only logs, and the device
+         * stays out of the lists.
+         */
+        protected void onDeviceFound(BluetoothDevice device) {
+            if (device != null) {
+                updateConnectionLists(device.getName(), device.getAddress(), true);
+            } else {
+                log(TAG, "pullBluetoothInfoTask - Failed to find bluetooth device info");
+            }
+        }
+
+        protected void onProgressValues(Integer... values) {
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            return findBluetoothDevice((String[]) objects);
+        }
+    }
+
+    /**
+     * Handles the per-scanner broadcasts from datawedgeReceiver. Broadcasts without an identifier,
+     * or whose identifier has no listed prefix, are ignored.
+     */
+    private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+        @Override
+        @SuppressLint("LongLogTag")
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                // check to see if this is a recognized scanner based on known plugable and USB hardware prefixes
+                String dwId = intent.getStringExtra(DeviceCentralKeys.SCANNER_ID);
+                for (String prefix : scannerPrefixes) {
+                    {
+                        if (dwId != null) {
+                            if (dwId.startsWith(prefix)) {
+                                Intent sendIntent = new Intent(statusEventAction);
+                                Bundle extras = new Bundle();
+                                log(TAG, "Peripheral Scan Event Receiver ----------------");
+                                log(TAG, "Scanner model: " + intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_MODEL));
+                                log(TAG, "Scanner ID: " + intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                log(TAG, "Scanner Type: " + intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_TYPE));
+                                log(TAG, "Scanner name: " + intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_NAME));
+                                log(TAG, "Scanner Firmware Version: " + intent.getStringExtra(DeviceCentralKeys.FIRMWARE_VERSION));
+                                log(TAG, "Scanner Connected?: " + intent.getBooleanExtra(DeviceCentralKeys.CONNECTION_STATE, false));
+
+                                SharedPreferences p = getApplicationContext().getSharedPreferences(intent.getStringExtra(DeviceCentralKeys.SCANNER_ID), MODE_PRIVATE);
+                                SharedPreferences.Editor mEdit = p.edit();
+                                mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, intent.getBooleanExtra(DeviceCentralKeys.CONNECTION_STATE, false));
+                                // CONNECTED_SINCE is written only when absent, so it keeps the
+                                // first connect time. The disconnect branch forgets the scanner,
+                                // which clears the file, so the next connect records a fresh time.
+                                if (!p.contains(DeviceCentralKeys.CONNECTED_SINCE)) {
+                                    mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                                }
+                                mEdit.commit();
+
+                                if (intent.getBooleanExtra(DeviceCentralKeys.CONNECTION_STATE, false)) {
+                                    extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                    extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                    sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                    sendIntent.putExtras(extras);
+                                    androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                    // The scanner identifier serves as name, key and preferences
+                                    // name, and liveCheck is false, so updateConnectionLists
+                                    // classifies it by that identifier.
+                                    updateConnectionLists(intent.getStringExtra(DeviceCentralKeys.SCANNER_ID), intent.getStringExtra(DeviceCentralKeys.SCANNER_ID), false);
+                                } else {
+                                    extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                    extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                    sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "disconnected");
+                                    sendIntent.putExtras(extras);
+                                    androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                    // Forgetting, rather than moving to the disconnected list,
+                                    // removes a wired scanner completely until it is reported
+                                    // again.
+                                    forgetPeripheral(intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * COMMAND_UPDATE_FIRMWARE only stores the serial and file, then drains the queue. The update
+     * is sent only if an UPDATE_FIRMWARE entry is already queued. A missing extra resets its field
+     * to empty, and an empty serial leaves the SerialNumber parm out of the profile.
+     */
+    private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.hasExtra(DeviceCentralKeys.COMMAND)) {
+                if (intent.getStringExtra(DeviceCentralKeys.COMMAND).equals(DeviceCentralKeys.COMMAND_UPDATE_FIRMWARE)) {
+                    if (intent.hasExtra(DeviceCentralKeys.SERIAL_NUMBER)) {
+                        firmwareSerial = intent.getStringExtra(DeviceCentralKeys.SERIAL_NUMBER);
+                        log(TAG, "FirmwareUpdateSerialNumber: " + firmwareSerial);
+                    } else {
+                        firmwareSerial = "";
+                    }
+                    if (intent.hasExtra(DeviceCentralKeys.FIRMWARE_FILE)) {
+                        firmwareFile = intent.getStringExtra(DeviceCentralKeys.FIRMWARE_FILE);
+                        log(TAG, "FirmwareUpdateFile: " + firmwareFile);
+                    } else {
+                        firmwareFile = "";
+                    }
+                    log(TAG, "peripheralCommandEventReceiver");
+                    processProfileQueue();
+                } else if (intent.getStringExtra(DeviceCentralKeys.COMMAND).equals(DeviceCentralKeys.COMMAND_AT_RESPONSE)) {
+                    // at command received
+                    if (intent.hasExtra(DeviceCentralKeys.PERIPHERAL_ADDRESS)) {
+                        Peripheral eObj = getPeripheral(intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_ADDRESS));
+                        if (eObj != null) {
+                            if (eObj.isConnected() && screenOn) {
+                                notifier.showNotification(eObj, false);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Chain for wired scanners: a status change triggers enumerateScanners. The enumeration result
+     * becomes one scanEventAction broadcast per scanner whose identifier starts with a listed
+     * prefix. scanReceiver then updates the lists from those broadcasts.
+     */
+    private BroadcastReceiver datawedgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            Log.d(TAG, "#DataWedge-APP# Action: " + action);
+            if (action != null) {
+                if (action.equals("com.symbol.datawedge.api.NOTIFICATION_ACTION")) {
+                    if (intent.hasExtra("com.symbol.datawedge.api.NOTIFICATION")) {
+                        Bundle notification = intent.getBundleExtra("com.symbol.datawedge.api.NOTIFICATION");
+                        if (notification != null) {
+                            String notificationType = notification.getString("NOTIFICATION_TYPE");
+                            if (notificationType != null && "SCANNER_STATUS".equals(notificationType)) {
+                                log(TAG, "SCANNER_STATUS: status: " + notification.getString("STATUS") + ", profileName: " + notification.getString("PROFILE_NAME"));
+                                String status = notification.getString("STATUS");
+                                if (status != null && (status.equalsIgnoreCase("CONNECTED") || status.equalsIgnoreCase("DISCONNECTED"))) {
+                                    enumerateScanners();
+                                }
+                            }
+                        }
+                    }
+                } else if (intent.hasExtra("com.symbol.datawedge.api.RESULT_ENUMERATE_SCANNERS")) {
+                    ArrayList<Bundle> scanners = (ArrayList<Bundle>) intent.getSerializableExtra("com.symbol.datawedge.api.RESULT_ENUMERATE_SCANNERS");
+                    if (scanners != null && scanners.size() > 0) {
+                        for (Bundle scanner : scanners) {
+                            // name, connection state, index, identifier
+                            String[] entry = {scanner.getString("SCANNER_NAME"),
+                                    "" + scanner.getBoolean("SCANNER_CONNECTION_STATE"),
+                                    "" + scanner.getInt("SCANNER_INDEX"), scanner.getString("SCANNER_IDENTIFIER")};
+                            for (String prefix : scannerPrefixes) {
+                                if (entry[3] != null && entry[3].startsWith(prefix)) {
+                                    log(TAG, "Scanner:" + entry[0] + " Connection:" + entry[1]);
+                                    Intent scanIntent = new Intent(scanEventAction);
+                                    scanIntent.putExtra(DeviceCentralKeys.PERIPHERAL_NAME, entry[0]);
+                                    if (!Boolean.parseBoolean(entry[1])) {
+                                        scanIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, false);
+                                    } else {
+                                        scanIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, true);
+                                    }
+                                    scanIntent.putExtra(DeviceCentralKeys.SCANNER_ID, entry[3]);
+                                    scanIntent.putExtra(DeviceCentralKeys.PERIPHERAL_TYPE, entry[3]);
+                                    androidx.i.a.a.a(App.getAppContext()).a(scanIntent);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * firstUserSwitch limits this to one registration per service instance, even though onCreate
+     * and every startUserSession call it.
+     */
+    public void registerUserSwitchReceiver() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) { // only register for android O and higher
+            if (firstUserSwitch) {
+                IntentFilter userSwitchFilter = new IntentFilter();
+                userSwitchFilter.addAction(Intent.ACTION_USER_BACKGROUND);
+                userSwitchFilter.addAction(Intent.ACTION_USER_FOREGROUND);
+                registerReceiver(userSwitchReceiver, userSwitchFilter);
+                firstUserSwitch = false;
+            }
+        }
+    }
+
+    public void unregisterUserSwitchReceiver() {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) { // only registered for android O and higher
+            unregisterReceiver(userSwitchReceiver);
+        }
+    }
+}

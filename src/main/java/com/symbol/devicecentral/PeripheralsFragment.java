@@ -1,0 +1,239 @@
+package com.symbol.devicecentral;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.appcompat.app.c;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fragment listing the connected and disconnected peripherals.
+ */
+public class PeripheralsFragment extends Fragment implements PeripheralListener, ConnectionListener {
+
+    public static String TAG = "ap";
+
+
+    PeripheralListAdapter  adapter;
+    ListView listView;
+    private ViewCallback pendingCallback;
+    Context context;
+
+    public PeripheralsFragment() {
+    }
+
+    @SuppressWarnings("unused")
+    public static PeripheralsFragment newInstance() {
+
+        return new PeripheralsFragment();
+    }
+
+    /**
+     * Builds a new adapter from both service maps only when q() is non-null and x() is true.
+     * Otherwise the previous adapter is set again.
+     */
+    private void refreshList(){
+
+
+        if ((q() != null) && (x())) {
+            List<String> groups = new ArrayList<>();
+            List<Peripheral> peripheralList = new ArrayList<>();
+
+            groups.add(a(R.string.peripherals_view_connected_group_label));
+            groups.add(a(R.string.peripherals_view_disconnected_group_label));
+            // LinkedHashMap keeps the connected group ahead of the disconnected one, matching the
+            // order of groups and of peripheralList. Values are copied into new lists, so later
+            // map changes don't reach this adapter.
+            Map<String, List<Peripheral>> _listDataChild = new LinkedHashMap<>();
+            _listDataChild.put( a(R.string.peripherals_view_connected_group_label), new ArrayList<>(PeripheralMonitorService.connectedPeripherals.values()));
+            _listDataChild.put( a(R.string.peripherals_view_disconnected_group_label), new ArrayList<>(PeripheralMonitorService.disconnectedPeripherals.values()));
+            peripheralList.addAll(PeripheralMonitorService.connectedPeripherals.values());
+            peripheralList.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
+            adapter = new PeripheralListAdapter(o(), peripheralList, _listDataChild);
+        }
+        // Runs even when no adapter was built. listView must already be assigned, so this needs
+        // the view from a() first.
+        listView.setAdapter(adapter);
+        listView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void E() {
+        super.E();
+
+        PeripheralMonitorService.log(TAG,"VeiwPeripherals Fragment Resume");
+        if(o() != null)
+            ForegroundTracker.activityResumed(o());
+        // Each peripheral, connected or not, gets onResume and a card text refresh before the list
+        // is rebuilt.
+        for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
+            PeripheralMonitorService.log(TAG, "Resume on connected " );
+            peripheral.onResume();
+            peripheral.refreshCardText();
+        }
+        for (Peripheral  peripheral: PeripheralMonitorService.disconnectedPeripherals.values()) {
+            PeripheralMonitorService.log(TAG, "Resume on disconnected " );
+            peripheral.onResume();
+            peripheral.refreshCardText();
+        }
+        // adapter must already be non-null here, set by the refreshList call during view creation.
+        adapter.notifyDataSetInvalidated();
+        refreshList();
+    }
+
+
+    @Override
+    public void F() {
+        super.F();
+        if(o() != null)
+            ForegroundTracker.activityPaused(o());
+
+        for (Peripheral peripheral : PeripheralMonitorService.connectedPeripherals.values()) {
+            PeripheralMonitorService.log(TAG, "Pause on connected ");
+            peripheral.onPause();
+
+        }
+        for (Peripheral peripheral : PeripheralMonitorService.disconnectedPeripherals.values()) {
+            PeripheralMonitorService.log(TAG, "Pause on disconnected " );
+            peripheral.onPause();
+        }
+    }
+
+
+
+    @Override
+    public void G(){
+        super.G();
+
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.peripherals, container, false);
+
+        ((c)q()).f().a(false);
+        ((c)q()).f().b(false);
+
+        PeripheralMonitorService.log(TAG, "Fragment Create View");
+
+        // listView must be assigned before refreshList, which dereferences it.
+        listView = (ListView) view.findViewById(R.id.peripherals_list);
+
+        ((MainActivity)context).connectionListener = this;
+
+        // context comes from a(Context), which must run before this method. The host must be a
+        // MainActivity, or the cast throws.
+        refreshList();
+
+
+
+        return view;
+    }
+
+
+    @Override
+    public void a(Context context) {
+        // The host must be a MainActivity, or the cast throws ClassCastException. The context is
+        // kept for view creation.
+        super.a(context);
+
+        ((MainActivity)context).connectionListener = this;
+        this.context = context;
+    }
+
+    @Override
+    public void onStateRestored(Bundle bundle){
+        // Re-binds every peripheral to this fragment as its listener, then rebuilds the list.
+        // onStateSaved does the same.
+        for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
+            peripheral.setListener(this);
+        }
+        for (Peripheral  peripheral: PeripheralMonitorService.disconnectedPeripherals.values()) {
+            peripheral.setListener(this);
+        }
+        adapter.notifyDataSetInvalidated();
+        refreshList();
+    }
+    /**
+     * Any single change rebuilds the whole list, not just the changed row.
+     */
+    @Override
+    public void onPeripheralUpdated(Peripheral peripheral) {
+
+        PeripheralMonitorService.log(TAG, "onPeripheralCardChange - ViewPeripheral Fragment");
+        adapter.notifyDataSetInvalidated();
+        adapter.notifyDataSetChanged();
+        refreshList();
+
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        PeripheralMonitorService.log(TAG,"Fragment Create");
+        l();
+
+    }
+
+    @Override
+    public void onStateSaved(Bundle bundle){
+        for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
+            peripheral.setListener(this);
+        }
+        for (Peripheral  peripheral: PeripheralMonitorService.disconnectedPeripherals.values()) {
+            peripheral.setListener(this);
+        }
+        adapter.notifyDataSetInvalidated();
+        refreshList();
+    }
+
+    @Override
+    public void onStateChanged(Bundle saveInstanceState){
+        // Only connected peripherals get their card text refreshed here.
+        for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
+            peripheral.refreshCardText();
+        }
+        adapter.notifyDataSetInvalidated();
+        refreshList();
+    }
+    @Override
+    public void g(){
+        super.g();
+        pendingCallback = null;
+    }
+
+    @Override
+    public void i(){
+        super.i();
+
+        // Peripherals are stopped after super.i(), connected ones first.
+        for (Peripheral peripheral : PeripheralMonitorService.connectedPeripherals.values()) {
+            PeripheralMonitorService.log(TAG, "Stop on connected ");
+            peripheral.onStop();
+        }
+        for (Peripheral peripheral : PeripheralMonitorService.disconnectedPeripherals.values()) {
+            PeripheralMonitorService.log(TAG, "Stop on disconnected " );
+            peripheral.onStop();
+        }
+    }
+
+
+
+    public interface ViewCallback {
+    }
+
+
+
+}

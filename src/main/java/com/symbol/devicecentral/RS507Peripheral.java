@@ -1,0 +1,304 @@
+package com.symbol.devicecentral;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Card-list entry for a Bluetooth ring scanner. Card and detail data, including the battery
+ * attributes passed to the detail screen, come from the SharedPreferences file named by prefsName.
+ */
+public class RS507Peripheral extends Peripheral implements Parcelable {
+
+    public static String logTag = "RS507Peripheral";
+
+    private String model;
+    private String prefsName;
+    private PeripheralCard detail;
+    private int slot;
+    private Context context;
+    private SharedPreferences prefs;
+    private PeripheralListener listener;
+    private boolean connected = false;
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them. Both methods must change
+     * together.
+     */
+    protected RS507Peripheral(Parcel in) {
+        super(in);
+        model = in.readString();
+        prefsName = in.readString();
+        connected = in.readByte() != 0;
+        detail = in.readParcelable(getClass().getClassLoader());
+        slot = in.readInt();
+    }
+
+    public static final Creator<RS507Peripheral> CREATOR = new Creator<RS507Peripheral>() {
+        @Override
+        public RS507Peripheral createFromParcel(Parcel in) {
+            return new RS507Peripheral(in);
+        }
+
+        @Override
+        public RS507Peripheral[] newArray(int size) {
+            return new RS507Peripheral[size];
+        }
+    };
+
+    public RS507Peripheral(String address, String prefsName, Context context, int slot) {
+        super(address, prefsName, context);
+        Log.d("dbg", "peripheralName" + address);
+        // Only an address containing uppercase "RS507" sets model. Otherwise getName returns null.
+        if (address.contains("RS507")) {
+            model = "RS507";
+        }
+        this.prefsName = prefsName;
+        this.context = context;
+        this.slot = slot;
+        // Must come after model is set, because the card title comes from getName.
+        detail = new PeripheralCard(getName(), "", "", context.getString(R.string.rs507_page_command_text), PeripheralType.BLUETOOTH_RING_SCANNER);
+        prefs = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Case-sensitive match on uppercase "RS507", unlike the lowercase match used for the RS5000. A
+     * null name throws.
+     */
+    public static boolean isRs507(String peripheralName) {
+        if (peripheralName.contains("RS507")) {
+            PeripheralMonitorService.log(logTag, "Peripheral is an RS507");
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    void openDetail() {
+        PeripheralMonitorService.log(logTag, "Showing Detail activity");
+
+        Intent detailIntent = new Intent(context, getDetailActivity());
+        Bundle b = getDetailExtras();
+        detailIntent.putExtras(b);
+        detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(detailIntent);
+    }
+
+    @Override
+    void sendPage(Context context) {
+        // The command is keyed by getKey(), which is prefsName. It is queued before the broadcast,
+        // so the queue already holds it when processQueue is handled.
+        HashMap<String, PeripheralMonitorService.ProfileCommand> cmd = new HashMap<String, PeripheralMonitorService.ProfileCommand>();
+        cmd.put(getKey(), PeripheralMonitorService.ProfileCommand.PAGE);
+        PeripheralMonitorService.pendingCommands.push(cmd);
+        Intent eventService = new Intent(PeripheralMonitorService.commandEventAction);
+        eventService.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(eventService);
+        // Toast needs a thread with a Looper, so call this from the UI thread.
+        Toast.makeText(context, context.getString(R.string.page_sent_toast_message), Toast.LENGTH_SHORT).show();
+        PeripheralMonitorService.log(logTag, context.getString(R.string.page_sent_toast_message));
+    }
+
+    @Override
+    void setListener(PeripheralListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    PeripheralCard getCard() {
+        return detail;
+    }
+
+    @Override
+    boolean isConnected() {
+        SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        // The stored preference wins. The in-memory connected flag is only the fallback when the
+        // key is absent.
+        boolean isConnected = preferences.getBoolean(DeviceCentralKeys.connected, connected);
+        return isConnected;
+    }
+
+    @Override
+    Class getDetailActivity() {
+        return RS507DetailActivity.class;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    Bundle getDetailExtras() {
+        // Every stored value defaults to "" when absent. deviceName can be null when model was
+        // never set, and macAddress carries prefsName.
+        Bundle extras = new Bundle();
+        extras.putString(DeviceCentralKeys.deviceName, model);
+        extras.putString(DeviceCentralKeys.manufactureDate, prefs.getString(DeviceCentralKeys.manufactureDate, ""));
+        extras.putString(DeviceCentralKeys.firmwareVersion, prefs.getString(DeviceCentralKeys.firmwareVersion, ""));
+        extras.putString(DeviceCentralKeys.deviceClass, prefs.getString(DeviceCentralKeys.deviceClass, ""));
+        extras.putString(DeviceCentralKeys.serviceDate, prefs.getString(DeviceCentralKeys.serviceDate, ""));
+        extras.putString(DeviceCentralKeys.serialNumber, prefs.getString(DeviceCentralKeys.serialNumber, ""));
+        extras.putString(DeviceCentralKeys.macAddress, prefsName);
+
+        // Peripheral battery attributes
+        extras.putString(DeviceCentralKeys.batteryPercentChargeMah, prefs.getString(DeviceCentralKeys.batteryPercentChargeMah, ""));
+        extras.putString(DeviceCentralKeys.batteryDecommissionThresholdPercent, prefs.getString(DeviceCentralKeys.batteryDecommissionThresholdPercent, ""));
+        extras.putString(DeviceCentralKeys.batteryVoltageMv, prefs.getString(DeviceCentralKeys.batteryVoltageMv, ""));
+        extras.putString(DeviceCentralKeys.batteryTechnology, prefs.getString(DeviceCentralKeys.batteryTechnology, ""));
+        extras.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate, ""));
+        extras.putString(DeviceCentralKeys.batteryHealthStatus, prefs.getString(DeviceCentralKeys.batteryHealthStatus, ""));
+        extras.putString(DeviceCentralKeys.batteryHealthPercent, prefs.getString(DeviceCentralKeys.batteryHealthPercent, ""));
+        extras.putString(DeviceCentralKeys.batteryTotalAccumulatedChargeMah, prefs.getString(DeviceCentralKeys.batteryTotalAccumulatedChargeMah, ""));
+        extras.putString(DeviceCentralKeys.batteryLevelPercent, prefs.getString(DeviceCentralKeys.batteryLevelPercent, ""));
+        extras.putString(DeviceCentralKeys.batteryTimeToEmptyMin, prefs.getString(DeviceCentralKeys.batteryTimeToEmptyMin, ""));
+        extras.putString(DeviceCentralKeys.batteryTimeToFullChargeMin, prefs.getString(DeviceCentralKeys.batteryTimeToFullChargeMin, ""));
+        extras.putString(DeviceCentralKeys.batteryModelNumber, prefs.getString(DeviceCentralKeys.batteryModelNumber, ""));
+        extras.putString(DeviceCentralKeys.batteryDesignCapacityMah, prefs.getString(DeviceCentralKeys.batteryDesignCapacityMah, ""));
+        extras.putString(DeviceCentralKeys.batteryTimeUsedSec, prefs.getString(DeviceCentralKeys.batteryTimeUsedSec, ""));
+        extras.putString(DeviceCentralKeys.batteryGiftedBatterySerialNumber, prefs.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber, ""));
+        extras.putString(DeviceCentralKeys.batteryPresentCapacityMah, prefs.getString(DeviceCentralKeys.batteryPresentCapacityMah, ""));
+        extras.putString(DeviceCentralKeys.batteryInfo, prefs.getString(DeviceCentralKeys.batteryInfo, ""));
+        extras.putString(DeviceCentralKeys.batteryTemperature, prefs.getString(DeviceCentralKeys.batteryTemperature, ""));
+
+        return extras;
+    }
+
+    @Override
+    boolean hasPrimaryAction() {
+        return false;
+    }
+
+    @Override
+    boolean hasFixedAction() {
+        return false;
+    }
+
+    @Override
+    int getIndex() {
+        return slot;
+    }
+
+    @Override
+    String getAddress() {
+        return prefsName;
+    }
+
+    @Override
+    String getName() {
+        return model;
+    }
+
+    @Override
+    String getConnectedDuration() {
+        // A missing start time defaults to 0, so hh exceeds 1000 and the method returns "".
+        Long connectionTime = prefs.getLong(DeviceCentralKeys.connectionStartTime, 0);
+        Long diff = System.currentTimeMillis() - connectionTime;
+
+        // Example: a diff of 7,530,000 ms gives hh = 2 and mm = 125 - 120 = 5, formatted as
+        // "02:05".
+        long hh = TimeUnit.MILLISECONDS.toHours(diff);
+        long mm = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hh);
+        long ss = TimeUnit.MILLISECONDS.toSeconds(diff);
+        long rem = TimeUnit.MINUTES.toSeconds(mm);
+
+        String formatted;
+        if (hh <= 1000 && mm <= 1000) {
+            formatted = String.format("%02d:%02d", hh, mm);
+        } else {
+            formatted = "";
+        }
+        return formatted;
+    }
+
+    @Override
+    String getDetail() {
+        return prefs.getString(DeviceCentralKeys.serialNumber, null);
+    }
+
+    @Override
+    int getIconResource() {
+        return R.drawable.ic_ring_scanner_wireless_zebra;
+    }
+
+    @Override
+    String getKey() {
+        return prefsName;
+    }
+
+    @Override
+    void refreshCardText() {
+        // An empty duration means it could not be shown, so the generic connected text is used
+        // instead.
+        if (getConnectedDuration().equals("")) {
+            detail.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
+        } else {
+            detail.setStatusText(getConnectedDuration());
+        }
+        // The detail text changes only when a battery level is stored; otherwise the card keeps
+        // whatever detail text it already had. Health is appended only when it is also stored.
+        // Example: level "80" with no health gives "<charge label>: 80%".
+        if (prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) != null) {
+            if (prefs.getString(DeviceCentralKeys.batteryHealthStatus, null) != null) {
+                detail.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
+                        prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) + "% " +
+                        context.getString(R.string.peripheral_detail_label_battery_health) + ": " +
+                        prefs.getString(DeviceCentralKeys.batteryHealthStatus, null));
+            } else {
+                detail.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
+                        prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) + "%");
+            }
+        }
+    }
+
+    @Override
+    void notifyListener() {
+        if (listener != null) {
+            listener.onPeripheralUpdated(this);
+        }
+    }
+
+    @Override
+    void release() {
+
+    }
+
+    @Override
+    void onPause() {
+        PeripheralMonitorService.log(logTag, "Pause received at Peripheral Ring Scanner");
+    }
+
+    @Override
+    void onStop() {
+        PeripheralMonitorService.log(logTag, "Stop received at Peripheral Ring Scanner");
+    }
+
+    @Override
+    void onResume() {
+        PeripheralMonitorService.log(logTag, "Resume received at RS507 Peripheral (isConnected:" + isConnected() + ")");
+        // Refresh before notifying, so the listener sees the updated card text.
+        refreshCardText();
+        notifyListener();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Field order here must match the Parcel constructor.
+        dest.writeString(model);
+        dest.writeString(prefsName);
+        dest.writeByte((byte) (connected ? 1 : 0));
+        dest.writeParcelable(detail, 0);
+        dest.writeInt(slot);
+    }
+}

@@ -1,0 +1,330 @@
+package com.symbol.mxmf.proxyframework;
+
+import android.content.ComponentName;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.view.KeyEvent;
+
+/**
+ * Binder interface with descriptor "com.symbol.mxmf.proxyframework.IZebraPrivAPI". Transaction
+ * codes are 1 getProperty, 2 getPropertyOrDefault, 3 injectKeyEvents, 4 setBooleanProperty, 5
+ * getIntProperty, 6 getVersion, 7 getComponent and 8 lookupProperty. Stub and proxy must keep the
+ * same numbers and argument order.
+ */
+public interface PrivApi extends IInterface {
+    ComponentName getComponent() throws RemoteException;
+
+    int getIntProperty(String attribute) throws RemoteException;
+
+    String getProperty(String attribute) throws RemoteException;
+
+    String getPropertyOrDefault(String attribute, String defaultValue)
+            throws RemoteException;
+
+    String getVersion() throws RemoteException;
+
+    void injectKeyEvents(KeyEvent[] keyEvents) throws RemoteException;
+
+    String lookupProperty(String attribute) throws RemoteException;
+
+    void setBooleanProperty(String attribute, boolean value)
+            throws RemoteException;
+    
+    public static abstract class PrivApiStub extends Binder
+        implements PrivApi {
+        
+        /**
+         * Returns the local implementation when the binder lives in this process, a proxy
+         * otherwise, and null for a null binder.
+         */
+        public static PrivApi asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface iInterface = iBinder.queryLocalInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+            if (iInterface != null && (iInterface instanceof PrivApi)) {
+                return (PrivApi) iInterface;
+            }
+            return new PrivApiProxy(iBinder);
+        }
+        
+        /**
+         * Fallback the proxy uses when a transact call reports the code as unhandled. It may be
+         * null.
+         */
+        public static PrivApi getDefaultImpl() {
+            return PrivApiProxy.sDefaultImpl;
+        }
+        
+        @Override
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j) throws RemoteException {
+            switch (i) {
+                // interface transaction, answered with the descriptor
+                case 1598968902: 
+                    parcel1.writeString("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    return true;
+                case 1:
+                    // Each case checks the caller's interface token before it reads any argument.
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    String getProperty = getProperty(parcel.readString());
+                    parcel1.writeNoException();
+                    parcel1.writeString(getProperty);
+                    return true;
+                case 2:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    // Java evaluates arguments left to right, so the name is read before the
+                    // default, matching the proxy's write order.
+                    String getPropertyOrDefault = getPropertyOrDefault(parcel.readString(), parcel.readString());
+                    parcel1.writeNoException();
+                    parcel1.writeString(getPropertyOrDefault);
+                    return true;
+                case 3:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    // Pairs with writeTypedArray in the proxy. A null array sent by the caller
+                    // arrives as null.
+                    injectKeyEvents(parcel.createTypedArray(KeyEvent.CREATOR));
+                    parcel1.writeNoException();
+                    return true;
+                case 4:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    // Reads the name first, then the int flag. Any nonzero value means true.
+                    setBooleanProperty(parcel.readString(), parcel.readInt() != 0);
+                    parcel1.writeNoException();
+                    return true;
+                case 5:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    // j is reused here to hold the result.
+                    j = getIntProperty(parcel.readString());
+                    parcel1.writeNoException();
+                    parcel1.writeInt(j);
+                    return true;
+                case 6:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    String version = getVersion();
+                    parcel1.writeNoException();
+                    parcel1.writeString(version);
+                    return true;
+                case 7:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    ComponentName componentName = getComponent();
+                    parcel1.writeNoException();
+                    // A nullable result is sent as a presence int, 1 or 0, followed by the
+                    // parcelled value only when it is present. The proxy reads the int first to
+                    // decide whether to unparcel.
+                    if (componentName != null) {
+                        parcel1.writeInt(1);
+                        componentName.writeToParcel(parcel1, 1);
+                    } else {
+                        parcel1.writeInt(0);
+                    }
+                    return true;
+                case 8:
+                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    String lookupProperty = lookupProperty(parcel.readString());
+                    parcel1.writeNoException();
+                    parcel1.writeString(lookupProperty);
+                    return true;
+                default:
+                    return super.onTransact(i, parcel, parcel1, j);
+            }
+        }
+        
+        private static class PrivApiProxy implements PrivApi {
+            private IBinder remote;
+            /**
+             * Static, so it is shared by every proxy. It is read through
+             * PrivApiStub.getDefaultImpl.
+             */
+            public static PrivApi sDefaultImpl;
+            
+            PrivApiProxy(IBinder iBinder) {
+                remote = iBinder;
+            }
+            
+            @Override
+            public IBinder asBinder() {
+                return remote;
+            }
+            
+            @Override
+            public String getVersion() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    String readString;
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    // transact returns false when the remote side did not handle the code. In that
+                    // case, if a default implementation is set, the call goes there instead of
+                    // reading the empty reply.
+                    if (!remote.transact(6, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        readString = PrivApiStub.getDefaultImpl().getVersion();
+                        return readString;
+                    }
+                    // A remote exception is rethrown before the result is read. The reply must be
+                    // read in the order the stub wrote it.
+                    obtain2.readException();
+                    readString = obtain2.readString();
+                    return readString;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public String getProperty(String propertyName) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    String readString;
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    obtain.writeString(propertyName);
+                    if (!remote.transact(1, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        readString = PrivApiStub.getDefaultImpl().getProperty(propertyName);
+                        return readString;
+                    }
+                    obtain2.readException();
+                    readString = obtain2.readString();
+                    return readString;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public String getPropertyOrDefault(String propertyName, String defaultVal) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    String readString;
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    obtain.writeString(propertyName);
+                    // The name is written before the default value. The stub's case 2 reads them
+                    // in this order.
+                    obtain.writeString(defaultVal);
+                    if (!remote.transact(2, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        readString = PrivApiStub.getDefaultImpl().getPropertyOrDefault(propertyName, defaultVal);
+                        return readString;
+                    }
+                    obtain2.readException();
+                    readString = obtain2.readString();
+                    return readString;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public void setBooleanProperty(String propertyName, boolean value) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    obtain.writeString(propertyName);
+                    // Sent as 1 or 0. The stub treats any nonzero value as true.
+                    obtain.writeInt(value ? 1 : 0);
+                    if (!remote.transact(4, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        PrivApiStub.getDefaultImpl().setBooleanProperty(propertyName, value);
+                        return;
+                    }
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public void injectKeyEvents(KeyEvent[] keyEvents) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    // Flags 0: the events are written as plain arguments.
+                    obtain.writeTypedArray(keyEvents, 0);
+                    if (!remote.transact(3, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        PrivApiStub.getDefaultImpl().injectKeyEvents(keyEvents);
+                        return;
+                    }
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public int getIntProperty(String propertyName) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    int readInt;
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    obtain.writeString(propertyName);
+                    if (!remote.transact(5, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        readInt = PrivApiStub.getDefaultImpl().getIntProperty(propertyName);
+                        return readInt;
+                    }
+                    obtain2.readException();
+                    readInt = obtain2.readInt();
+                    return readInt;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public ComponentName getComponent() throws RemoteException {
+                ComponentName componentName;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    if (!remote.transact(7, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        componentName = PrivApiStub.getDefaultImpl().getComponent();
+                        return componentName;
+                    }
+                    obtain2.readException();
+                    // A zero presence flag means the remote returned null. Otherwise the
+                    // ComponentName follows in the reply.
+                    if (obtain2.readInt() != 0) {
+                        componentName = ComponentName.CREATOR.createFromParcel(obtain2);
+                    } else {
+                        componentName = null;
+                    }
+                    return componentName;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+            
+            @Override
+            public String lookupProperty(String propertyName) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    String readString;
+                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    obtain.writeString(propertyName);
+                    if (!remote.transact(8, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                        readString = PrivApiStub.getDefaultImpl().lookupProperty(propertyName);
+                        return readString;
+                    }
+                    obtain2.readException();
+                    readString = obtain2.readString();
+                    return readString;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}
