@@ -33,6 +33,7 @@ public class AppConstants {
     public static String deviceType = "deviceType";
     public static String manufacturer = "manufacturer";
     public static String model = "model";
+    public static String headsetCapability = "headsetCapability";
 
     public static String action = "action";
     public static String refresh = "refresh";

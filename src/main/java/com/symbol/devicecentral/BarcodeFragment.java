@@ -11,9 +11,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
 /**
  * Shows a barcode rendered by BarcodeBitmapGenerator. The back key returns to ScanAndPairFragment.
@@ -29,9 +29,9 @@ public class BarcodeFragment extends Fragment  {
 
 
     @Override
-    public void E() {
-        super.E();
-        ForegroundTracker.activityResumed(o());
+    public void onResume() {
+        super.onResume();
+        DataWedgeHelper.sendSuspendPlugin(getContext());
 
     }
     private Context context;
@@ -41,10 +41,10 @@ public class BarcodeFragment extends Fragment  {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ((c) q()).f().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         View view = inflater.inflate(R.layout.barcode, container, false);
 
         BarcodeBitmapGenerator barcodeBitmapGenerator = new BarcodeBitmapGenerator();
@@ -68,9 +68,9 @@ public class BarcodeFragment extends Fragment  {
                 // Replaces the frame_layout content with a new ScanAndPairFragment and consumes
                 // the event. Other keys pass through.
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
-                    t fTransaction = q().m().a();
-                    fTransaction.a(R.id.frame_layout, ScanAndPairFragment.newInstance());
-                    fTransaction.b();
+                    FragmentTransaction fTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                    fTransaction.replace(R.id.frame_layout, ScanAndPairFragment.newInstance());
+                    fTransaction.commit();
 
                     return true;
                 }
@@ -87,25 +87,25 @@ public class BarcodeFragment extends Fragment  {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read only when l() returns a bundle. Missing keys leave the fields null.
-        if (l() != null) {
-            firstArg = l().getString("param1");
-            secondArg = l().getString("param2");
+        if (getArguments() != null) {
+            firstArg = getArguments().getString("param1");
+            secondArg = getArguments().getString("param2");
         }
     }
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         fragmentListener = null;
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 /**
@@ -64,29 +64,29 @@ public class BatteryInfoFragment extends Fragment {
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         // ForegroundTracker is told only when o() returns non-null.
-        if(o() != null)
-            ForegroundTracker.activityResumed(o());
+        if(getContext() != null)
+            DataWedgeHelper.sendSuspendPlugin(getContext());
     }
 
     @Override
-    public void F() {
-        super.F();
-        if(o() != null)
-            ForegroundTracker.activityPaused(o());
+    public void onPause() {
+        super.onPause();
+        if(getContext() != null)
+            DataWedgeHelper.sendResumePlugin(getContext());
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.my_device, container, false);
 
-        ((c) q()).f().a(false);
-        ((c)q()).f().b(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         EditText modelEditText = (EditText) view.findViewById(R.id.deviceModelEditText);
         modelEditText.setText(DeviceInfo.getModel());
@@ -113,13 +113,13 @@ public class BatteryInfoFragment extends Fragment {
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here so h() and i() register and unregister the same instance.
         batteryReceiver = new BatteryReceiver();
 
@@ -130,25 +130,25 @@ public class BatteryInfoFragment extends Fragment {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         IntentFilter batteryFilter = new IntentFilter();
         batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         App.getAppContext().registerReceiver(batteryReceiver, batteryFilter);
     }
 
     @Override
-    public void i() {
+    public void onStop() {
         // Unregisters before super. This must pair with the registration in h(), since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         App.getAppContext().unregisterReceiver(batteryReceiver);
-        super.i();
+        super.onStop();
     }
 
     public interface BatteryListener {

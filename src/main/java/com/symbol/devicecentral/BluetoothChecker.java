@@ -24,7 +24,7 @@ public class BluetoothChecker {
      */
     public void requestBluetoothEnable(){
 
-        SharedPreferences _prefs = App.getAppContext().getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, 0);
+        SharedPreferences _prefs = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, 0);
         boolean enableBtToggle = _prefs.getBoolean("enableBluetoothSwitch",false);
         try {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Detail screen for one corded scanner, keyed by the deviceId extra. It closes when a
  * non-"connected" status arrives or when the shared config changes.
  */
-public class CordedScannerPeripheralDetailActivity extends BaseActivity
+public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
     implements SharedPreferences.OnSharedPreferenceChangeListener  {
     
     public static String TAG = "CordedScannerPeripheralDetailActivity";
@@ -89,25 +89,25 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
         // Model, manufacturer and device type rows are always shown. Serial, firmware version and
         // manufacture date rows are shown only when non-empty. Each of these keys must be present,
         // because getString on a missing key returns null and equals would then throw.
-        detailItems.add(new DetailItem(getString(R.string.rs5000_detail_model_label), intentExtras.getString(DeviceCentralKeys.model), false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs5000_detail_model_label), intentExtras.getString(AppConstants.deviceName), false, false));
         detailItems.add(new DetailItem(getString(R.string.rs5000_detail_manufacturer_label), getString(R.string.rs5000_detail_manufacturer_value), false, false));
         detailItems.add(new DetailItem(getString(R.string.rs5000_detail_device_type_label), getString(R.string.corded_scanner_peripheral_detail_device_type_value), false, false));
-        if(!intentExtras.getString(DeviceCentralKeys.serialNumber).equals(""))
-            detailItems.add(new DetailItem(getString(R.string.rs5000_detail_serial_number_label), intentExtras.getString(DeviceCentralKeys.serialNumber), false, false));
-        if(!intentExtras.getString(DeviceCentralKeys.firmwareVersion).equals(""))
-            detailItems.add(new DetailItem(getString(R.string.rs5000_detail_firmware_version_label), intentExtras.getString(DeviceCentralKeys.firmwareVersion), false, false));
-        if(!intentExtras.getString(DeviceCentralKeys.manufactureDate).equals(""))
-            detailItems.add(new DetailItem(getString(R.string.rs5000_detail_manufacture_date), intentExtras.getString(DeviceCentralKeys.manufactureDate), false, false));
+        if(!intentExtras.getString(AppConstants.serialNumber).equals(""))
+            detailItems.add(new DetailItem(getString(R.string.rs5000_detail_serial_number_label), intentExtras.getString(AppConstants.serialNumber), false, false));
+        if(!intentExtras.getString(AppConstants.firmwareVersion).equals(""))
+            detailItems.add(new DetailItem(getString(R.string.rs5000_detail_firmware_version_label), intentExtras.getString(AppConstants.firmwareVersion), false, false));
+        if(!intentExtras.getString(AppConstants.manufactureDate).equals(""))
+            detailItems.add(new DetailItem(getString(R.string.rs5000_detail_manufacture_date), intentExtras.getString(AppConstants.manufactureDate), false, false));
         
         // A service date equal to the placeholder "DDMMMYY", or containing "000000", is shown as
         // "N/A". Any other value is shown as given.
-        if(!intentExtras.getString(DeviceCentralKeys.serviceDate).equals("")) {
-            if(intentExtras.getString(DeviceCentralKeys.serviceDate).equals("DDMMMYY"))
+        if(!intentExtras.getString(AppConstants.serviceDate).equals("")) {
+            if(intentExtras.getString(AppConstants.serviceDate).equals("DDMMMYY"))
                 detailItems.add(new DetailItem(getString(R.string.rs5000_detail_service_date_label), "N/A", false, false));
-            else if(intentExtras.getString(DeviceCentralKeys.serviceDate).contains("000000"))
+            else if(intentExtras.getString(AppConstants.serviceDate).contains("000000"))
                 detailItems.add(new DetailItem(getString(R.string.rs5000_detail_service_date_label), "N/A", false, false));
             else
-                detailItems.add(new DetailItem(getString(R.string.rs5000_detail_service_date_label), intentExtras.getString(DeviceCentralKeys.serviceDate), false, false));
+                detailItems.add(new DetailItem(getString(R.string.rs5000_detail_service_date_label), intentExtras.getString(AppConstants.serviceDate), false, false));
         }
     }
     
@@ -134,7 +134,7 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
                                 peripheral = PeripheralMonitorService.getPeripheral(deviceId);
                                 if(peripheral != null) {
                                     detailItems.clear();
-                                    populateDetails(connected, peripheral.getDetails());
+                                    populateDetails(connected, peripheral.getDetailExtras());
                                     PeripheralMonitorService.log(TAG, "updating detail lists");
                                     if(connected && monitorService.isServiceEnabled() && isFirmwareUpdateEnabled()) {
                                         PeripheralMonitorService.log(TAG, "adding firmware update button");
@@ -174,7 +174,7 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
     
     boolean isFirmwareUpdateEnabled() {
         // Defaults to true when the key has never been written.
-        return preferences.getBoolean(DeviceCentralKeys.enableBtScannerFwUpdateButton, true);
+        return preferences.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
     }
     
     @Override
@@ -184,9 +184,9 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
         context = this;
         setContentView(R.layout.activity_peripheral_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         intentExtras = getIntent().getExtras();
         // Without extras, setup stops here. No list is built, the service is not bound and no
         // preference listener is registered.
@@ -194,7 +194,7 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
             return;
         }
         
-        deviceId = intentExtras.getString(DeviceCentralKeys.deviceId);
+        deviceId = intentExtras.getString(AppConstants.deviceId);
         
         detailItems = new ArrayList();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
@@ -210,8 +210,8 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
                         PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
                         if(monitorService.isServiceEnabled()) {
                             Intent intent = new Intent(CordedScannerPeripheralDetailActivity.this, RS5000FirmwareUpdateActivity.class);
-                            intent.putExtra(DeviceCentralKeys.deviceId, intentExtras.getString(DeviceCentralKeys.deviceId));
-                            intent.putExtra(DeviceCentralKeys.serialNumber, intentExtras.getString(DeviceCentralKeys.serialNumber));
+                            intent.putExtra(AppConstants.deviceId, intentExtras.getString(AppConstants.deviceId));
+                            intent.putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber));
                             startActivity(intent);
                         }
                     }
@@ -224,7 +224,7 @@ public class CordedScannerPeripheralDetailActivity extends BaseActivity
         // Assigned after bindService, yet it is set before isFirmwareUpdateEnabled is first
         // called. The connection callback is posted to the main thread and runs only after
         // onCreate returns.
-        preferences = context.getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
     @Override

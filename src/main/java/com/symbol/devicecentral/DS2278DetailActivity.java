@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Detail screen for one DS2278 peripheral, keyed by the MAC address passed in the launch extras.
  * It closes itself when the device disconnects or when the shared preferences change.
  */
-public class DS2278DetailActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class DS2278DetailActivity extends SessionGuardActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private Peripheral peripheral;
     private ArrayList details;
     private PeripheralDetailsAdapter adapter;
@@ -102,45 +102,45 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
         details.add(new DetailItem(getString(R.string.ds3678_detail_model_label), getString(R.string.ds2278_detail_model_value), false, false));
         details.add(new DetailItem(getString(R.string.ds3678_detail_manufacturer_label), getString(R.string.ds3678_detail_manufacturer_value), false, false));
         details.add(new DetailItem(getString(R.string.ds3678_detail_device_type_label), getString(R.string.ds3678_detail_device_type_value), false, false));
-        if (!bundle.getString(DeviceCentralKeys.macAddress).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_mac_address_label), bundle.getString(DeviceCentralKeys.macAddress), false, false));
+        if (!bundle.getString(AppConstants.macAddress).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_mac_address_label), bundle.getString(AppConstants.macAddress), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.serialNumber).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_serial_number_label), bundle.getString(DeviceCentralKeys.serialNumber), false, false));
+        if (!bundle.getString(AppConstants.serialNumber).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_serial_number_label), bundle.getString(AppConstants.serialNumber), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.firmwareVersion).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_firmware_version_label), bundle.getString(DeviceCentralKeys.firmwareVersion), false, false));
+        if (!bundle.getString(AppConstants.firmwareVersion).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_firmware_version_label), bundle.getString(AppConstants.firmwareVersion), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.manufactureDate).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_manufacture_date), bundle.getString(DeviceCentralKeys.manufactureDate), false, false));
+        if (!bundle.getString(AppConstants.manufactureDate).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_manufacture_date), bundle.getString(AppConstants.manufactureDate), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.serviceDate).equals("")) {
+        if (!bundle.getString(AppConstants.serviceDate).equals("")) {
             //the placeholder service date "DDMMMYY" is shown as N/A
-            if (bundle.getString(DeviceCentralKeys.serviceDate).equals("DDMMMYY")) {
+            if (bundle.getString(AppConstants.serviceDate).equals("DDMMMYY")) {
                 details.add(new DetailItem(getString(R.string.ds3678_detail_service_date_label), "N/A", false, false));
             } else {
-                details.add(new DetailItem(getString(R.string.ds3678_detail_service_date_label), bundle.getString(DeviceCentralKeys.serviceDate), false, false));
+                details.add(new DetailItem(getString(R.string.ds3678_detail_service_date_label), bundle.getString(AppConstants.serviceDate), false, false));
             }
         }
-        if (!bundle.getString(DeviceCentralKeys.batteryModelNumber).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_model_number_label), bundle.getString(DeviceCentralKeys.batteryModelNumber), false, false));
+        if (!bundle.getString(AppConstants.batteryModelNumber).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_model_number_label), bundle.getString(AppConstants.batteryModelNumber), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.batteryDesignCapacityMah).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_design_capacity_label), bundle.getString(DeviceCentralKeys.batteryDesignCapacityMah), false, false));
+        if (!bundle.getString(AppConstants.batteryDesignCapacityMah).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_design_capacity_label), bundle.getString(AppConstants.batteryDesignCapacityMah), false, false));
         }
         // Battery level and health are shown only while connected. The level gets a percent sign,
         // so "85" shows as "85%".
-        if (!bundle.getString(DeviceCentralKeys.batteryLevelPercent).equals("") && connected) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_level_percent_label), bundle.getString(DeviceCentralKeys.batteryLevelPercent) + "%", false, false));
+        if (!bundle.getString(AppConstants.batteryLevelPercent).equals("") && connected) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_level_percent_label), bundle.getString(AppConstants.batteryLevelPercent) + "%", false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.batteryHealthStatus).equals("") && connected) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_healt_status_label), bundle.getString(DeviceCentralKeys.batteryHealthStatus), false, false));
+        if (!bundle.getString(AppConstants.batteryHealthStatus).equals("") && connected) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_healt_status_label), bundle.getString(AppConstants.batteryHealthStatus), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_serial_number_label), bundle.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber), false, false));
+        if (!bundle.getString(AppConstants.batteryGiftedBatterySerialNumber).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_serial_number_label), bundle.getString(AppConstants.batteryGiftedBatterySerialNumber), false, false));
         }
-        if (!bundle.getString(DeviceCentralKeys.batteryManufactureDate).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_manufacture_date_label), bundle.getString(DeviceCentralKeys.batteryManufactureDate), false, false));
+        if (!bundle.getString(AppConstants.batteryManufactureDate).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_manufacture_date_label), bundle.getString(AppConstants.batteryManufactureDate), false, false));
         }
     }
 
@@ -166,7 +166,7 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
 
     boolean isFirmwareUpdateEnabled() {
         // When the key is absent, the button defaults to enabled.
-        return prefs.getBoolean(DeviceCentralKeys.enableBtScannerFwUpdateButton, true);
+        return prefs.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
             return;
         }
         // The MAC address is the id used to look the device up in PeripheralMonitorService.
-        deviceId = extras.getString(DeviceCentralKeys.macAddress);
+        deviceId = extras.getString(AppConstants.macAddress);
 
         details = new ArrayList<>();
 
@@ -206,8 +206,8 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
                     // The firmware screen opens only while the service reports itself enabled.
                     if (monitorService.isServiceEnabled()) {
                         Intent firmwareUpdateActivityIntent = new Intent(DS2278DetailActivity.this, DS2278FirmwareUpdateActivity.class);
-                        firmwareUpdateActivityIntent.putExtra(DeviceCentralKeys.macAddress, extras.getString(DeviceCentralKeys.macAddress));
-                        firmwareUpdateActivityIntent.putExtra(DeviceCentralKeys.serialNumber, extras.getString(DeviceCentralKeys.serialNumber));
+                        firmwareUpdateActivityIntent.putExtra(AppConstants.macAddress, extras.getString(AppConstants.macAddress));
+                        firmwareUpdateActivityIntent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));
                         DS2278DetailActivity.this.startActivity(firmwareUpdateActivityIntent);
                     }
                 }
@@ -216,7 +216,7 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
         // onServiceConnected is delivered on the main thread after onCreate returns. That is why
         // prefs, assigned below, is already set when isFirmwareUpdateEnabled runs there.
         bindToService();
-        prefs = context.getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -241,7 +241,7 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
         // The receiver is registered only between onResume and onPause. Disconnect and refresh
         // events sent while paused are not seen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
@@ -250,7 +250,7 @@ public class DS2278DetailActivity extends BaseActivity implements SharedPreferen
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter(PeripheralMonitorService.statusEventAction));
     }

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Lets the user pick a .dat firmware file, then queues an UPDATE_FIRMWARE command for the device's
  * MAC address and asks the service to process the queue.
  */
-public class DS2278FirmwareUpdateActivity extends BaseActivity implements FileBrowser.FileSelectedListener {
+public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
     public static String TAG = "DS2278FirmwareUpdateActivity";
     Context context;
     TextView warningText;
@@ -102,13 +102,13 @@ public class DS2278FirmwareUpdateActivity extends BaseActivity implements FileBr
                         // onto the shared pending queue before the broadcast that tells the
                         // service to process it.
                         HashMap<String, PeripheralMonitorService.ProfileCommand> queuedCmd = new HashMap<>();
-                        queuedCmd.put(extras.getString(DeviceCentralKeys.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        queuedCmd.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
                         PeripheralMonitorService.pendingCommands.push(queuedCmd);
                         Intent intent = new Intent(PeripheralMonitorService.commandEventAction);
-                        intent.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
-                        intent.putExtra(DeviceCentralKeys.serialNumber, extras.getString(DeviceCentralKeys.serialNumber));
+                        intent.putExtra(AppConstants.event, AppConstants.processQueue);
+                        intent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));
                         // firmwarePath must be read here, before it is cleared below.
-                        intent.putExtra(DeviceCentralKeys.firmwareFile, firmwarePath);
+                        intent.putExtra(AppConstants.firmwareFile, firmwarePath);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         submittedText.setText(context.getResources().getString(R.string.firmware_update_submitted_text));
                         warningText.setText(context.getResources().getString(R.string.firmware_update_warning_text));
@@ -203,7 +203,7 @@ public class DS2278FirmwareUpdateActivity extends BaseActivity implements FileBr
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileBrowser browser = new FileBrowser(DS2278FirmwareUpdateActivity.this)
+                FileBrowserDialog browser = new FileBrowserDialog(DS2278FirmwareUpdateActivity.this)
                         .setOnFileSelectedListener(DS2278FirmwareUpdateActivity.this);
                 browser.show();
 
@@ -234,13 +234,13 @@ public class DS2278FirmwareUpdateActivity extends BaseActivity implements FileBr
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
     }
 
     @Override

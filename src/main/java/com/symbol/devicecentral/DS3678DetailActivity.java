@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * closes itself when the scanner reports anything other than "connected", or when any shared
  * preference changes.
  */
-public class DS3678DetailActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
+public class DS3678DetailActivity extends SessionGuardActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
 
     public static String LOG_TAG = DS3678DetailActivity.class.getSimpleName();
     private Context context;
@@ -54,54 +54,54 @@ public class DS3678DetailActivity extends BaseActivity implements SharedPreferen
         details.add(new DetailItem(getString(R.string.ds3678_detail_manufacturer_label), getString(R.string.ds3678_detail_manufacturer_value), false, false));
         details.add(new DetailItem(getString(R.string.ds3678_detail_device_type_label), getString(R.string.ds3678_detail_device_type_value), false, false));
 
-        if (!detailsExtras.getString(DeviceCentralKeys.macAddress).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_mac_address_label), detailsExtras.getString(DeviceCentralKeys.macAddress), false, false));
+        if (!detailsExtras.getString(AppConstants.macAddress).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_mac_address_label), detailsExtras.getString(AppConstants.macAddress), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.serialNumber).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_serial_number_label), detailsExtras.getString(DeviceCentralKeys.serialNumber), false, false));
+        if (!detailsExtras.getString(AppConstants.serialNumber).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_serial_number_label), detailsExtras.getString(AppConstants.serialNumber), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.firmwareVersion).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_firmware_version_label), detailsExtras.getString(DeviceCentralKeys.firmwareVersion), false, false));
+        if (!detailsExtras.getString(AppConstants.firmwareVersion).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_firmware_version_label), detailsExtras.getString(AppConstants.firmwareVersion), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.manufactureDate).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_manufacture_date), detailsExtras.getString(DeviceCentralKeys.manufactureDate), false, false));
+        if (!detailsExtras.getString(AppConstants.manufactureDate).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_manufacture_date), detailsExtras.getString(AppConstants.manufactureDate), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.serviceDate).equals("")) {
+        if (!detailsExtras.getString(AppConstants.serviceDate).equals("")) {
             // The literal "DDMMMYY" is a format placeholder rather than a date, so it is shown as
             // "N/A".
-            if (detailsExtras.getString(DeviceCentralKeys.serviceDate).equals("DDMMMYY")) {
+            if (detailsExtras.getString(AppConstants.serviceDate).equals("DDMMMYY")) {
                 details.add(new DetailItem(getString(R.string.ds3678_detail_service_date_label), "N/A", false, false));
             } else {
-                details.add(new DetailItem(getString(R.string.ds3678_detail_service_date_label), detailsExtras.getString(DeviceCentralKeys.serviceDate), false, false));
+                details.add(new DetailItem(getString(R.string.ds3678_detail_service_date_label), detailsExtras.getString(AppConstants.serviceDate), false, false));
             }
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.batteryModelNumber).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_model_number_label), detailsExtras.getString(DeviceCentralKeys.batteryModelNumber), false, false));
+        if (!detailsExtras.getString(AppConstants.batteryModelNumber).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_model_number_label), detailsExtras.getString(AppConstants.batteryModelNumber), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.batteryDesignCapacityMah).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_design_capacity_label), detailsExtras.getString(DeviceCentralKeys.batteryDesignCapacityMah), false, false));
+        if (!detailsExtras.getString(AppConstants.batteryDesignCapacityMah).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_design_capacity_label), detailsExtras.getString(AppConstants.batteryDesignCapacityMah), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.batteryLevelPercent).equals("") && connected) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_level_percent_label),detailsExtras.getString(DeviceCentralKeys.batteryLevelPercent)+"%", false, false));
+        if (!detailsExtras.getString(AppConstants.batteryLevelPercent).equals("") && connected) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_level_percent_label),detailsExtras.getString(AppConstants.batteryLevelPercent)+"%", false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.batteryHealthStatus).equals("") && connected) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_healt_status_label), detailsExtras.getString(DeviceCentralKeys.batteryHealthStatus), false, false));
+        if (!detailsExtras.getString(AppConstants.batteryHealthStatus).equals("") && connected) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_healt_status_label), detailsExtras.getString(AppConstants.batteryHealthStatus), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber ).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_serial_number_label), detailsExtras.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber ), false, false));
+        if (!detailsExtras.getString(AppConstants.batteryGiftedBatterySerialNumber ).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_serial_number_label), detailsExtras.getString(AppConstants.batteryGiftedBatterySerialNumber ), false, false));
         }
 
-        if (!detailsExtras.getString(DeviceCentralKeys.batteryManufactureDate).equals("")) {
-            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_manufacture_date_label), detailsExtras.getString(DeviceCentralKeys.batteryManufactureDate), false, false));
+        if (!detailsExtras.getString(AppConstants.batteryManufactureDate).equals("")) {
+            details.add(new DetailItem(getString(R.string.ds3678_detail_battery_manufacture_date_label), detailsExtras.getString(AppConstants.batteryManufactureDate), false, false));
         }
 
     }
@@ -177,7 +177,7 @@ public class DS3678DetailActivity extends BaseActivity implements SharedPreferen
     boolean isFirmwareUpdateEnabled()
     {
         // A missing key counts as enabled, so the button shows unless the config turns it off.
-        return prefs.getBoolean(DeviceCentralKeys.enableBtScannerFwUpdateButton, true);
+        return prefs.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,8 +189,8 @@ public class DS3678DetailActivity extends BaseActivity implements SharedPreferen
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         extras = getIntent().getExtras();
         // Without extras there is nothing to show. The list, adapter, binding and prefs all stay
@@ -198,7 +198,7 @@ public class DS3678DetailActivity extends BaseActivity implements SharedPreferen
         if (extras == null) {
             return;
         }
-        deviceId = extras.getString(DeviceCentralKeys.macAddress);
+        deviceId = extras.getString(AppConstants.macAddress);
 
         details = new ArrayList();
 
@@ -219,8 +219,8 @@ public class DS3678DetailActivity extends BaseActivity implements SharedPreferen
                     // from the service record.
                     if (monitorService.isServiceEnabled()) {
                         Intent firmwareUpdateIntent = new Intent(DS3678DetailActivity.this, DS3678FirmwareUpdateActivity.class);
-                        firmwareUpdateIntent.putExtra(DeviceCentralKeys.macAddress, extras.getString(DeviceCentralKeys.macAddress));
-                        firmwareUpdateIntent.putExtra(DeviceCentralKeys.serialNumber, extras.getString(DeviceCentralKeys.serialNumber));
+                        firmwareUpdateIntent.putExtra(AppConstants.macAddress, extras.getString(AppConstants.macAddress));
+                        firmwareUpdateIntent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));
                         startActivity(firmwareUpdateIntent);
                     }
                 }
@@ -231,7 +231,7 @@ public class DS3678DetailActivity extends BaseActivity implements SharedPreferen
         // onCreate returns. By then prefs, which isFirmwareUpdateEnabled reads, is set.
         bindMonitorService();
 
-        prefs = context.getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, Context.MODE_PRIVATE); // 0 - for private mode
+        prefs = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE); // 0 - for private mode
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * Lets the user pick a firmware file and queues an UPDATE_FIRMWARE command for the scanner whose
  * MAC address came in the launch extras.
  */
-public class DS3678FirmwareUpdateActivity  extends BaseActivity implements FileBrowserDialog.OnFileSelectedListener {
+public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
 
     public static String LOG_TAG = DS3678FirmwareUpdateActivity.class.getSimpleName();
 
@@ -106,17 +106,17 @@ public class DS3678FirmwareUpdateActivity  extends BaseActivity implements FileB
                         HashMap<String, PeripheralMonitorService.ProfileCommand> e = new HashMap<>();
                         // The command is pushed onto the queue before the broadcast, so it is
                         // already there when processing is requested.
-                        e.put(extras.getString(DeviceCentralKeys.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        e.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
                         PeripheralMonitorService.pendingCommands.push(e);
 
                         // Initiate command processing
                         Intent processIntent = new Intent(PeripheralMonitorService.commandEventAction);
 
-                        processIntent.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
-                        processIntent.putExtra(DeviceCentralKeys.serialNumber, extras.getString(DeviceCentralKeys.serialNumber));
+                        processIntent.putExtra(AppConstants.event, AppConstants.processQueue);
+                        processIntent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));
                         // firmwarePath is read here, before it is cleared further down in this
                         // handler.
-                        processIntent.putExtra(DeviceCentralKeys.firmwareFile, firmwarePath);
+                        processIntent.putExtra(AppConstants.firmwareFile, firmwarePath);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(processIntent);
 
                         // Clear update interface
@@ -196,8 +196,8 @@ public class DS3678FirmwareUpdateActivity  extends BaseActivity implements FileB
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         warningView = (TextView) findViewById(R.id.warning_textview);
         submittedView = (TextView) findViewById(R.id.submitted_textview);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * {@link PeripheralMonitorService}
  *
  */
-public class DS8178DetailActivity extends BaseActivity implements
+public class DS8178DetailActivity extends SessionGuardActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /** Debug tag */
@@ -327,17 +327,17 @@ public class DS8178DetailActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeApplier.apply(this);
+        ScreenOrientationHelper.applyOrientation(this);
         context = this;
 
 
         setContentView(R.layout.activity_peripheral_detail);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Without extras, onCreate returns before the list, adapter, binding and preferences are
@@ -421,7 +421,7 @@ public class DS8178DetailActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
@@ -429,7 +429,7 @@ public class DS8178DetailActivity extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
 
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 messageReceiver,

@@ -28,7 +28,7 @@ import java.util.HashMap;
  * The update request is queued and handed over to {@link PeripheralMonitorService}.
  *
  */
-public class DS8178FirmwareUpdateActivity extends BaseActivity implements FileBrowser.OnFileSelectedListener {
+public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
 
     /** Activity-specific debugging tag */
     public static String TAG = DS8178FirmwareUpdateActivity.class.getSimpleName();
@@ -245,7 +245,7 @@ public class DS8178FirmwareUpdateActivity extends BaseActivity implements FileBr
         // The theme is set before super.onCreate so it applies when the window is created.
         setTheme(R.style.MyMaterialTheme);
         super.onCreate(savedInstanceState);
-        ThemeApplier.apply(this);
+        ScreenOrientationHelper.applyOrientation(this);
         context = this;
         // Restores dialog and progress flags saved by onSaveInstanceState. Both default to false
         // on a fresh start.
@@ -265,10 +265,10 @@ public class DS8178FirmwareUpdateActivity extends BaseActivity implements FileBr
         setContentView(R.layout.activity_rs6000_firmware_update);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(false);
-        f().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         warningView = (TextView) findViewById(R.id.warning_textview);
         submittedView = (TextView) findViewById(R.id.submitted_textview);
@@ -288,7 +288,7 @@ public class DS8178FirmwareUpdateActivity extends BaseActivity implements FileBr
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new FileBrowser(DS8178FirmwareUpdateActivity.this)
+                new FileBrowserDialog(DS8178FirmwareUpdateActivity.this)
                         .setOnFileSelectedListener(DS8178FirmwareUpdateActivity.this)
                         .show();
             }
@@ -323,13 +323,13 @@ public class DS8178FirmwareUpdateActivity extends BaseActivity implements FileBr
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
     }
     @Override
     public void onSaveInstanceState(Bundle outState)

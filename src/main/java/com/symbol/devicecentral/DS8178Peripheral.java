@@ -256,13 +256,13 @@ public class DS8178Peripheral extends Peripheral implements Parcelable {
             // This branch runs when level or health is missing. With only a level, the charge
             // alone is shown. With no level, the previous battery text stays on the card.
             if (prefs.getString(AppConstants.batteryLevelPercent, null) != null) {
-                card.setBatteryText(context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(AppConstants.batteryLevelPercent, null)+"% ");
+                card.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(AppConstants.batteryLevelPercent, null)+"% ");
             }
         }
         else{
             // Both values are present here. Example: level "85" and health "Good" give "<charge
             // label>: 85% <health label>: Good".
-            card.setBatteryText( context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(AppConstants.batteryLevelPercent, null) + "% " + context.getString(R.string.peripheral_detail_label_battery_health) + ": " + prefs.getString(AppConstants.batteryHealthStatus, null));
+            card.setDetailText( context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(AppConstants.batteryLevelPercent, null) + "% " + context.getString(R.string.peripheral_detail_label_battery_health) + ": " + prefs.getString(AppConstants.batteryHealthStatus, null));
         }
 
 

@@ -59,7 +59,7 @@ public class DeviceCentralClientCspService extends Service {
 
     @SuppressLint("ApplySharedPref")
     private void applySetting(SETTINGS_NAMES whichOne, String setting) {
-        preferences = App.getAppContext().getSharedPreferences(Config.deviceCentralConfig, Context.MODE_PRIVATE);
+        preferences = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         switch (whichOne) {
@@ -67,11 +67,11 @@ public class DeviceCentralClientCspService extends Service {
 
                 if (setting.equals(valueOne)) {
                     Log.i(TAG, "FWUPDATEBUTTON: " + "enableBTScannerFWUpdateButton: " + "true. config value=" + setting);
-                    editor.putBoolean(Config.enableBtScannerFwUpdateButton, true);
+                    editor.putBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
 
                 } else if (setting.equals(valueTwo)) {
                     Log.i(TAG, "FWUPDATEBUTTON " + "enableBTScannerFWUpdateButton: " + "false. config value=" + setting);
-                    editor.putBoolean(Config.enableBtScannerFwUpdateButton, false);
+                    editor.putBoolean(AppConstants.enableBtScannerFwUpdateButton, false);
                 }
                 break;
 
@@ -95,10 +95,10 @@ public class DeviceCentralClientCspService extends Service {
 
                 if (setting.equals(valueOne)) {
                     Log.i(TAG, "BLUETOOTHPAIRINGCONTROL " + "allowMultipleDevicePairingOfSameClass: " + "false. config value=" + setting);
-                    editor.putBoolean(Config.allowMultiplePairingOfSameClass, false);
+                    editor.putBoolean(AppConstants.allowMultiplePairingOfSameClass, false);
                 } else if (setting.equals(valueTwo)) {
                     Log.i(TAG, "BLUETOOTHPAIRINGCONTROL " + "allowMultipleDevicePairingOfSameClass: " + "true. config value=" + setting);
-                    editor.putBoolean(Config.allowMultiplePairingOfSameClass, true);
+                    editor.putBoolean(AppConstants.allowMultiplePairingOfSameClass, true);
                 }
                 break;
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Shows the name and MAC address of a generic Bluetooth peripheral. The screen closes on any
  * connection event other than "connected".
  */
-public class GenericBTDeviceDetailActivity extends BaseActivity {
+public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
     public static String TAG = GenericBTDeviceDetailActivity.class.getSimpleName();
     Bundle intentExtras;
     ArrayList detailRows;
@@ -63,20 +63,20 @@ public class GenericBTDeviceDetailActivity extends BaseActivity {
     private BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra(Config.connection)) {
+            if (intent.hasExtra(AppConstants.connection)) {
                 PeripheralMonitorService.log(TAG, "Got connection event: "
-                        + intent.getStringExtra(Config.connection));
+                        + intent.getStringExtra(AppConstants.connection));
                 // if connected, keep going
-                if (!intent.getStringExtra(Config.connection).equals(
+                if (!intent.getStringExtra(AppConstants.connection).equals(
                         "connected")) {
                     // Any connection value other than "connected" closes the screen.
                     GenericBTDeviceDetailActivity.this.finish();
                 }
             }
-            if (intent.hasExtra(Config.action)) {
+            if (intent.hasExtra(AppConstants.action)) {
                 PeripheralMonitorService.log(TAG, "Got action event: "
-                        + intent.getStringExtra(Config.action));
-                if (intent.getStringExtra(Config.action).equals(Config.refresh)) {
+                        + intent.getStringExtra(AppConstants.action));
+                if (intent.getStringExtra(AppConstants.action).equals(AppConstants.refresh)) {
                     if (boundService != null) {
                         Peripheral p = PeripheralMonitorService.getPeripheral(peripheralAddress);
                         if (p != null) {
@@ -101,10 +101,10 @@ public class GenericBTDeviceDetailActivity extends BaseActivity {
      * An empty device name or MAC address adds no row.
      */
     private void addDetailRows(boolean connected, Bundle b) {
-        if (!b.getString(Config.deviceName).equals(""))
-            detailRows.add(new DetailItem(getString(R.string.deviceName), b.getString(Config.deviceName), false, false));
-        if (!b.getString(Config.macAddress).equals(""))
-            detailRows.add(new DetailItem(getString(R.string.detailActivityItemLabelMacAddress), b.getString(Config.macAddress), false, false));
+        if (!b.getString(AppConstants.deviceName).equals(""))
+            detailRows.add(new DetailItem(getString(R.string.deviceName), b.getString(AppConstants.deviceName), false, false));
+        if (!b.getString(AppConstants.macAddress).equals(""))
+            detailRows.add(new DetailItem(getString(R.string.detailActivityItemLabelMacAddress), b.getString(AppConstants.macAddress), false, false));
     }
 
     private void bindPeripheralService() {
@@ -144,7 +144,7 @@ public class GenericBTDeviceDetailActivity extends BaseActivity {
         if (intentExtras == null)
             return;
 
-        peripheralAddress = intentExtras.getString(Config.macAddress);
+        peripheralAddress = intentExtras.getString(AppConstants.macAddress);
 
         detailRows = new ArrayList();
         ListView listView = (ListView) findViewById(R.id.ringScannerDetailView);
@@ -178,7 +178,7 @@ public class GenericBTDeviceDetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
         // unregister broadcast receivers
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(connectionReceiver);
@@ -187,7 +187,7 @@ public class GenericBTDeviceDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
         // The receiver is registered only while the activity is resumed. Events sent while it is
         // paused are missed, and the rows update on the next refresh event.
         LocalBroadcastManager.getInstance(this).registerReceiver(connectionReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));

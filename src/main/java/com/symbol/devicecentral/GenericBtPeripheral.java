@@ -87,10 +87,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
     @Override
     Bundle getDetailExtras() {
         Bundle bundle = new Bundle();
-        bundle.putString(DeviceCentralKeys.deviceName, this.name);
-        bundle.putString(DeviceCentralKeys.macAddress, this.address);
+        bundle.putString(AppConstants.deviceName, this.name);
+        bundle.putString(AppConstants.macAddress, this.address);
 
-        bundle.putString(DeviceCentralKeys.deviceType, context.getString(R.string.device_type_bluetooth_devices));
+        bundle.putString(AppConstants.deviceType, context.getString(R.string.device_type_bluetooth_devices));
         return bundle;
     }
 
@@ -127,7 +127,7 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
 
-        Long sTime = prefs.getLong(DeviceCentralKeys.connectionStartTime,0);
+        Long sTime = prefs.getLong(AppConstants.connectionStartTime,0);
         Long tempMil = System.currentTimeMillis() - sTime;
         long hours = TimeUnit.MILLISECONDS.toHours(tempMil);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(tempMil) - TimeUnit.HOURS.toMinutes(hours);
@@ -145,7 +145,7 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
 
     @Override
     String getDetail() {
-        return prefs.getString(DeviceCentralKeys.batterySerial,null);
+        return prefs.getString(AppConstants.batterySerial,null);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * firmware-version, battery charge level, battery health status,
  * battery serial number, and manufactured date.
  */
-public class HS3100DetailActivity extends BaseActivity {
+public class HS3100DetailActivity extends SessionGuardActivity {
 
     /**
      * Tag passed to PeripheralMonitorService.log for every message from this screen.
@@ -139,13 +139,13 @@ public class HS3100DetailActivity extends BaseActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        ThemeApplier.applyTheme(this);
+        ScreenOrientationHelper.applyOrientation(this);
 
         setContentView( R.layout.activity_peripheral_detail );
         Toolbar toolbar = findViewById( R.id.toolbar );
-        a( toolbar );
-        f().b( false );
-        f().a(true);
+        setSupportActionBar( toolbar );
+        getSupportActionBar().setDisplayShowTitleEnabled( false );
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         extras = getIntent().getExtras();
         // Without extras, the list, adapter and binding are never set up. bound stays false, so
@@ -201,7 +201,7 @@ public class HS3100DetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused( getApplicationContext() );
+        DataWedgeHelper.sendResumePlugin( getApplicationContext() );
         // The receiver is registered only between onResume and onPause. Events sent while paused
         // are not delivered here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
@@ -213,7 +213,7 @@ public class HS3100DetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed( getApplicationContext() );
+        DataWedgeHelper.sendSuspendPlugin( getApplicationContext() );
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
     }
 

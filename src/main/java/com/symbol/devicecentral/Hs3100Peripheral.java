@@ -166,19 +166,19 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
     @Override
     Bundle getDetailExtras() {
         Bundle bundle = new Bundle();
-        bundle.putString(DeviceCentralKeys.deviceName, this.name);
-        bundle.putString(DeviceCentralKeys.macAddress, this.address);
-        bundle.putString(DeviceCentralKeys.batteryCharge, prefs.getString(DeviceCentralKeys.batteryCharge,""));
-        bundle.putString(DeviceCentralKeys.batterySerial, prefs.getString(DeviceCentralKeys.batterySerial,""));
-        bundle.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate,""));
-        bundle.putString(DeviceCentralKeys.batteryHealth, prefs.getString(DeviceCentralKeys.batteryHealth,""));
-        bundle.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate,""));
+        bundle.putString(AppConstants.deviceName, this.name);
+        bundle.putString(AppConstants.macAddress, this.address);
+        bundle.putString(AppConstants.batteryCharge, prefs.getString(AppConstants.batteryCharge,""));
+        bundle.putString(AppConstants.batterySerial, prefs.getString(AppConstants.batterySerial,""));
+        bundle.putString(AppConstants.batteryManufactureDate, prefs.getString(AppConstants.batteryManufactureDate,""));
+        bundle.putString(AppConstants.batteryHealth, prefs.getString(AppConstants.batteryHealthStatus,""));
+        bundle.putString(AppConstants.batteryManufactureDate, prefs.getString(AppConstants.batteryManufactureDate,""));
 
-        bundle.putString(DeviceCentralKeys.deviceType, context.getString(R.string.device_type_bluetooth_headset));
-        bundle.putString(DeviceCentralKeys.manufacturer, context.getString(R.string.device_manufacture_name));
-        bundle.putString(DeviceCentralKeys.model, "HS3100");
-        bundle.putString(DeviceCentralKeys.serialNumber, prefs.getString(DeviceCentralKeys.serialNumber,""));
-        bundle.putString(DeviceCentralKeys.firmwareVersion, prefs.getString(DeviceCentralKeys.firmwareVersion,""));
+        bundle.putString(AppConstants.deviceType, context.getString(R.string.device_type_bluetooth_headset));
+        bundle.putString(AppConstants.manufacturer, context.getString(R.string.device_manufacture_name));
+        bundle.putString(AppConstants.model, "HS3100");
+        bundle.putString(AppConstants.serialNumber, prefs.getString(AppConstants.serialNumber,""));
+        bundle.putString(AppConstants.firmwareVersion, prefs.getString(AppConstants.firmwareVersion,""));
 
 
         return bundle;
@@ -216,7 +216,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
 
-        Long sTime = prefs.getLong(DeviceCentralKeys.connectionStartTime,0);
+        Long sTime = prefs.getLong(AppConstants.connectionStartTime,0);
         Long tempMil = System.currentTimeMillis() - sTime;
         long hours = TimeUnit.MILLISECONDS.toHours(tempMil);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(tempMil) - TimeUnit.HOURS.toMinutes(hours);
@@ -233,7 +233,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
 
     @Override
     String getDetail() {
-        return prefs.getString(DeviceCentralKeys.batterySerial,null);
+        return prefs.getString(AppConstants.batterySerial,null);
     }
 
     @Override
@@ -256,12 +256,12 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
         }
         // The battery line is shown only when both charge and health status are stored, as
         // "<charge label>: 80% <health label>: <status>". Otherwise the line is cleared.
-        if(prefs.getString(DeviceCentralKeys.batteryCharge,null)!=null && prefs.getString(DeviceCentralKeys.batteryHealthStatus,null)!=null) {
+        if(prefs.getString(AppConstants.batteryCharge,null)!=null && prefs.getString(AppConstants.batteryHealthStatus,null)!=null) {
             String chargeLabel = context.getString(R.string.device_detail_label_battery_charge);
             String healthLabel = context.getString(R.string.peripheral_detail_label_battery_health);
 
             info.setDetailText(chargeLabel
-                    + ": " + prefs.getString(DeviceCentralKeys.batteryCharge, null) + "% " + healthLabel + ": " + prefs.getString(DeviceCentralKeys.batteryHealthStatus, null));
+                    + ": " + prefs.getString(AppConstants.batteryCharge, null) + "% " + healthLabel + ": " + prefs.getString(AppConstants.batteryHealthStatus, null));
         }else {
             info.setDetailText("");
         }
@@ -270,7 +270,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
         // on every refresh until a version is stored. Errors are only logged, so the card update
         // still completes.
         try {
-            if (prefs.getString(DeviceCentralKeys.firmwareVersion, "").equals("") == true) {
+            if (prefs.getString(AppConstants.firmwareVersion, "").equals("") == true) {
                 // Null until the profile proxy has connected, so nothing is sent before then.
                 if (connectedDevices != null) {
                     if(connectedDevices.size()!=0) {

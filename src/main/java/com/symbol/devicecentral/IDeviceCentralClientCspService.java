@@ -7,11 +7,11 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface with a single call, handleCall, taking two strings.
+ * Binder interface with a single call, setDcConfig, taking two strings.
  */
 public interface IDeviceCentralClientCspService extends IInterface {
     /**
-     * Binder stub that dispatches incoming transactions to handleCall().
+     * Binder stub that dispatches incoming transactions to setDcConfig().
      */
     public static abstract class Stub extends Binder implements IDeviceCentralClientCspService {
 
@@ -41,7 +41,7 @@ public interface IDeviceCentralClientCspService extends IInterface {
                     data.enforceInterface( "com.symbol.devicecentral.IDeviceCentralClientCspService" );
                     String internal = data.readString();
                     String external = data.readString();
-                    this.handleCall( internal, external );
+                    this.setDcConfig( internal, external );
                     reply.writeNoException();
                     return true;
                 }
@@ -56,5 +56,5 @@ public interface IDeviceCentralClientCspService extends IInterface {
         static final int TRANSACTION_handleCall = IBinder.FIRST_CALL_TRANSACTION;
     }
 
-    public void handleCall( String internal, String external );
+    public void setDcConfig( String internal, String external );
 }

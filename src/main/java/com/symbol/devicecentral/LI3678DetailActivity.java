@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * battery design capacity, battery charge level, battery health status,
  * battery serial number, and battery manufacture date.
  */
-public class LI3678DetailActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class LI3678DetailActivity extends SessionGuardActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static String TAG = "LI3678DetailActivity";
     private Peripheral               peripheral;
@@ -163,15 +163,15 @@ public class LI3678DetailActivity extends BaseActivity implements SharedPreferen
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
 
-        ThemeApplier.applyTheme(this);
+        ScreenOrientationHelper.applyOrientation(this);
 
         // Kept for the Toast in onSharedPreferenceChanged.
         context = this;
         setContentView( R.layout.activity_peripheral_detail );
         Toolbar toolbar = findViewById( R.id.toolbar );
-        a( toolbar );
-        f().b( false );
-        f().a( true );
+        setSupportActionBar( toolbar );
+        getSupportActionBar().setDisplayShowTitleEnabled( false );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
 
         extras = getIntent().getExtras();
         if( extras == null ) {
@@ -189,7 +189,7 @@ public class LI3678DetailActivity extends BaseActivity implements SharedPreferen
         deviceDetailListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             public void onItemClick( AdapterView<?> parent, final View view, int position, long id ) {
                 DetailItem item = (DetailItem) detailItems.get( position );
-                if( item.getTitle().equals( getString( R.string.li3678_detail_firmware_update_button_text ) ) ) {
+                if( item.getLabel().equals( getString( R.string.li3678_detail_firmware_update_button_text ) ) ) {
                     PeripheralMonitorService.log( TAG, "Admin Mode - Launching Firmware Update Activity" );
                     if( monitorService.isServiceEnabled() ) {
                         Intent intent = new Intent( LI3678DetailActivity.this, LI3678FirmwareUpdateActivity.class );
@@ -243,7 +243,7 @@ public class LI3678DetailActivity extends BaseActivity implements SharedPreferen
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused( getApplicationContext() );
+        DataWedgeHelper.sendResumePlugin( getApplicationContext() );
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
@@ -253,7 +253,7 @@ public class LI3678DetailActivity extends BaseActivity implements SharedPreferen
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed( getApplicationContext() );
+        DataWedgeHelper.sendSuspendPlugin( getApplicationContext() );
         LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
     }
 

@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.HashMap;
 
-public class LI3678FirmwareUpdateActivity extends BaseActivity implements FileBrowserDialog.OnFileSelectedListener
+public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener
 {
     public static String TAG = LI3678FirmwareUpdateActivity.class.getSimpleName();
 
@@ -125,7 +125,7 @@ public class LI3678FirmwareUpdateActivity extends BaseActivity implements FileBr
                         // add update firmware command for the device
                         HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
 
-                        command.put(launchExtras.getString(DeviceCentralKeys.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        command.put(launchExtras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
                         // The command is pushed before the broadcast, so the queue already holds
                         // it when the service handles processQueue. The key is the launch MAC
                         // address.
@@ -135,9 +135,9 @@ public class LI3678FirmwareUpdateActivity extends BaseActivity implements FileBr
                         Intent actionIntent = new Intent(PeripheralMonitorService.commandEventAction);
                         // Only the serial number and file path travel with the broadcast. The
                         // device itself is identified by the queued command.
-                        actionIntent.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
-                        actionIntent.putExtra(DeviceCentralKeys.serialNumber, launchExtras.getString(DeviceCentralKeys.serialNumber));
-                        actionIntent.putExtra(DeviceCentralKeys.firmwareFile, firmwarePath);
+                        actionIntent.putExtra(AppConstants.event, AppConstants.processQueue);
+                        actionIntent.putExtra(AppConstants.serialNumber, launchExtras.getString(AppConstants.serialNumber));
+                        actionIntent.putExtra(AppConstants.firmwareFile, firmwarePath);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(actionIntent);
 
                         // update submitted text
@@ -228,8 +228,8 @@ public class LI3678FirmwareUpdateActivity extends BaseActivity implements FileBr
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         warningText = (TextView) findViewById(R.id.warning_textview);
         submittedText = (TextView)findViewById(R.id.submitted_textview);
@@ -294,8 +294,8 @@ public class LI3678FirmwareUpdateActivity extends BaseActivity implements FileBr
     {
         super.onPause();
 
-        // Paired with activityResumed in onResume.
-        ForegroundTracker.activityPaused(getApplicationContext());
+        // Paired with sendSuspendPlugin in onResume.
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
     }
 
     @Override
@@ -303,7 +303,7 @@ public class LI3678FirmwareUpdateActivity extends BaseActivity implements FileBr
     {
         super.onResume();
 
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
     }
 
     @Override

@@ -103,7 +103,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         PeripheralMonitorService.pendingCommands.push(address_command_map);
 
         Intent intent = new Intent(PeripheralMonitorService.commandEventAction);
-        intent.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
+        intent.putExtra(AppConstants.event, AppConstants.processQueue);
         // This is a local broadcast, so only receivers inside this app process see it.
         LocalBroadcastManager.getInstance(c).sendBroadcast(intent);
 
@@ -126,7 +126,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
     boolean isConnected() {
         SharedPreferences preferences = context.getSharedPreferences(address, 0);
         // The stored flag wins. The in-memory field is used only when the key was never written.
-        boolean currentConnectionState = preferences.getBoolean(DeviceCentralKeys.connected, connected);
+        boolean currentConnectionState = preferences.getBoolean(AppConstants.connected, connected);
         return currentConnectionState;
     }
 
@@ -146,33 +146,33 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
 
         // Every stored value defaults to "", so the detail screen gets empty strings rather than
         // nulls for anything not yet stored.
-        bundle.putString(DeviceCentralKeys.deviceName, name);
-        bundle.putString(DeviceCentralKeys.manufactureDate, prefs.getString(DeviceCentralKeys.manufactureDate, ""));
-        bundle.putString(DeviceCentralKeys.firmwareVersion, prefs.getString(DeviceCentralKeys.firmwareVersion, ""));
-        bundle.putString(DeviceCentralKeys.deviceClass, prefs.getString(DeviceCentralKeys.deviceClass, ""));
-        bundle.putString(DeviceCentralKeys.serviceDate, prefs.getString(DeviceCentralKeys.serviceDate, ""));
-        bundle.putString(DeviceCentralKeys.serialNumber, prefs.getString(DeviceCentralKeys.serialNumber, ""));
-        bundle.putString(DeviceCentralKeys.macAddress, address);
+        bundle.putString(AppConstants.deviceName, name);
+        bundle.putString(AppConstants.manufactureDate, prefs.getString(AppConstants.manufactureDate, ""));
+        bundle.putString(AppConstants.firmwareVersion, prefs.getString(AppConstants.firmwareVersion, ""));
+        bundle.putString(AppConstants.deviceClass, prefs.getString(AppConstants.deviceClass, ""));
+        bundle.putString(AppConstants.serviceDate, prefs.getString(AppConstants.serviceDate, ""));
+        bundle.putString(AppConstants.serialNumber, prefs.getString(AppConstants.serialNumber, ""));
+        bundle.putString(AppConstants.macAddress, address);
 
         // Battery Information
-        bundle.putString(DeviceCentralKeys.batteryPercentChargeMah, prefs.getString(DeviceCentralKeys.batteryPercentChargeMah, ""));
-        bundle.putString(DeviceCentralKeys.batteryDecommissionThresholdPercent, prefs.getString(DeviceCentralKeys.batteryDecommissionThresholdPercent, ""));
-        bundle.putString(DeviceCentralKeys.batteryVoltageMv, prefs.getString(DeviceCentralKeys.batteryVoltageMv, ""));
-        bundle.putString(DeviceCentralKeys.batteryTechnology, prefs.getString(DeviceCentralKeys.batteryTechnology, ""));
-        bundle.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate, ""));
-        bundle.putString(DeviceCentralKeys.batteryHealthStatus, prefs.getString(DeviceCentralKeys.batteryHealthStatus, ""));
-        bundle.putString(DeviceCentralKeys.batteryHealthPercent, prefs.getString(DeviceCentralKeys.batteryHealthPercent, ""));
-        bundle.putString(DeviceCentralKeys.batteryTotalAccumulatedChargeMah, prefs.getString(DeviceCentralKeys.batteryTotalAccumulatedChargeMah, ""));
-        bundle.putString(DeviceCentralKeys.batteryLevelPercent, prefs.getString(DeviceCentralKeys.batteryLevelPercent, ""));
-        bundle.putString(DeviceCentralKeys.batteryTimeToEmptyMin, prefs.getString(DeviceCentralKeys.batteryTimeToEmptyMin, ""));
-        bundle.putString(DeviceCentralKeys.batteryTimeToFullChargeMin, prefs.getString(DeviceCentralKeys.batteryTimeToFullChargeMin, ""));
-        bundle.putString(DeviceCentralKeys.batteryModelNumber, prefs.getString(DeviceCentralKeys.batteryModelNumber, ""));
-        bundle.putString(DeviceCentralKeys.batteryDesignCapacityMah, prefs.getString(DeviceCentralKeys.batteryDesignCapacityMah, ""));
-        bundle.putString(DeviceCentralKeys.batteryTimeUsedSec, prefs.getString(DeviceCentralKeys.batteryTimeUsedSec, ""));
-        bundle.putString(DeviceCentralKeys.batteryGiftedBatterySerialNumber, prefs.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber, ""));
-        bundle.putString(DeviceCentralKeys.batteryPresentCapacityMah, prefs.getString(DeviceCentralKeys.batteryPresentCapacityMah, ""));
-        bundle.putString(DeviceCentralKeys.batteryInfo, prefs.getString(DeviceCentralKeys.batteryInfo, ""));
-        bundle.putString(DeviceCentralKeys.batteryTemperature, prefs.getString(DeviceCentralKeys.batteryTemperature, ""));
+        bundle.putString(AppConstants.batteryPercentChargeMah, prefs.getString(AppConstants.batteryPercentChargeMah, ""));
+        bundle.putString(AppConstants.batteryDecommissionThresholdPercent, prefs.getString(AppConstants.batteryDecommissionThresholdPercent, ""));
+        bundle.putString(AppConstants.batteryVoltageMv, prefs.getString(AppConstants.batteryVoltageMv, ""));
+        bundle.putString(AppConstants.batteryTechnology, prefs.getString(AppConstants.batteryTechnology, ""));
+        bundle.putString(AppConstants.batteryManufactureDate, prefs.getString(AppConstants.batteryManufactureDate, ""));
+        bundle.putString(AppConstants.batteryHealthStatus, prefs.getString(AppConstants.batteryHealthStatus, ""));
+        bundle.putString(AppConstants.batteryHealthPercent, prefs.getString(AppConstants.batteryHealthPercent, ""));
+        bundle.putString(AppConstants.batteryTotalAccumulatedChargeMah, prefs.getString(AppConstants.batteryTotalAccumulatedChargeMah, ""));
+        bundle.putString(AppConstants.batteryLevelPercent, prefs.getString(AppConstants.batteryLevelPercent, ""));
+        bundle.putString(AppConstants.batteryTimeToEmptyMin, prefs.getString(AppConstants.batteryTimeToEmptyMin, ""));
+        bundle.putString(AppConstants.batteryTimeToFullChargeMin, prefs.getString(AppConstants.batteryTimeToFullChargeMin, ""));
+        bundle.putString(AppConstants.batteryModelNumber, prefs.getString(AppConstants.batteryModelNumber, ""));
+        bundle.putString(AppConstants.batteryDesignCapacityMah, prefs.getString(AppConstants.batteryDesignCapacityMah, ""));
+        bundle.putString(AppConstants.batteryTimeUsedSec, prefs.getString(AppConstants.batteryTimeUsedSec, ""));
+        bundle.putString(AppConstants.batteryGiftedBatterySerialNumber, prefs.getString(AppConstants.batteryGiftedBatterySerialNumber, ""));
+        bundle.putString(AppConstants.batteryPresentCapacityMah, prefs.getString(AppConstants.batteryPresentCapacityMah, ""));
+        bundle.putString(AppConstants.batteryInfo, prefs.getString(AppConstants.batteryInfo, ""));
+        bundle.putString(AppConstants.batteryTemperature, prefs.getString(AppConstants.batteryTemperature, ""));
 
         return bundle;
     }
@@ -206,7 +206,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
     String getConnectedDuration() {
         // A missing start time defaults to 0, which makes the duration roughly the whole epoch.
         // The hours check below turns that into "".
-        Long connectedTime = prefs.getLong(DeviceCentralKeys.connectionStartTime, 0L);
+        Long connectedTime = prefs.getLong(AppConstants.connectionStartTime, 0L);
         Long duration = System.currentTimeMillis() - connectedTime;
 
         // Splits the duration into whole hours and leftover minutes and drops the seconds.
@@ -231,7 +231,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
     @Override
     String getDetail() {
         // Null until a serial number has been stored for this address.
-        String sn = prefs.getString(DeviceCentralKeys.serialNumber, null);
+        String sn = prefs.getString(AppConstants.serialNumber, null);
         return sn;
     }
 
@@ -249,16 +249,16 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
     void refreshCardText() {
         String duration = getConnectedDuration();
         if (duration.equals(""))
-            card.setDetail1(context.getString(R.string.bluetooth_peripheral_connected_text));
+            card.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
         else
-            card.setDetail1(duration);
+            card.setStatusText(duration);
 
         // Detail2 shows charge and health when both are stored, charge alone when only charge is
         // stored, and otherwise keeps its previous text.
-        if (prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) != null && prefs.getString(DeviceCentralKeys.batteryHealthStatus, null) != null ) {
-            card.setDetail2(context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) + "% " + context.getString(R.string.peripheral_detail_label_battery_health) + ": " + prefs.getString(DeviceCentralKeys.batteryHealthStatus, null));
-        } else if (prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) != null) {
-            card.setDetail2(context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) + "%");
+        if (prefs.getString(AppConstants.batteryLevelPercent, null) != null && prefs.getString(AppConstants.batteryHealthStatus, null) != null ) {
+            card.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(AppConstants.batteryLevelPercent, null) + "% " + context.getString(R.string.peripheral_detail_label_battery_health) + ": " + prefs.getString(AppConstants.batteryHealthStatus, null));
+        } else if (prefs.getString(AppConstants.batteryLevelPercent, null) != null) {
+            card.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " + prefs.getString(AppConstants.batteryLevelPercent, null) + "%");
         } else
             return;
     }

@@ -68,13 +68,13 @@ public class LicenseTieringClient extends BroadcastReceiver {
                                     // dialog. The else branch runs only when appStarted is false
                                     // and the state is RESUMED. It releases emdkManager, stops
                                     // PeripheralMonitorService and ends the process.
-                                    if(MainActivity.appStarted || androidx.lifecycle.q.a().b().a() == Lifecycle.State.STARTED){
+                                    if(MainActivity.appStarted || androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.STARTED){
                                         MainActivity.appStarted = false;
                                         PeripheralMonitorService.log(tag, "isLicensed STARTED: " + isLicensed());
                                         if (MainActivity.getInstance() != null) {
                                             MainActivity.getInstance().showLicenseDialog();
                                         }
-                                    }else if(MainActivity.appStarted || androidx.lifecycle.q.a().b().a() == Lifecycle.State.RESUMED) {
+                                    }else if(MainActivity.appStarted || androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED) {
                                         PeripheralMonitorService.log(tag, "isLicensed RESUMED: " + isLicensed());
                                         Intent service = new Intent(context, PeripheralMonitorService.class);
                                         if (PeripheralMonitorService.emdkManager != null) {

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity
      * bindService call.
      */
     private boolean serviceBound = false;
-    public ConnectionListener connectionListener;
+    public StateCallback connectionListener;
     public Toolbar toolbar = null;
     private LicenseTieringClient deviceState;
     private BluetoothAdapter bluetoothAdapter;
@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity
             // An item id matching no case leaves selectedFragment as whatever is currently in the
             // frame.
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.frame_layout, selectedFragment);
-            transaction.b();
+            transaction.replace(R.id.frame_layout, selectedFragment);
+            transaction.commit();
             return true;
         }
     };
@@ -254,13 +254,13 @@ public class MainActivity extends AppCompatActivity
                     // With no listener registered, the event is dropped.
                     if (connectionListener != null) {
                         PeripheralMonitorService.log(logTag, "MainActivty Received: Connected");
-                        connectionListener.onConnected(intent.getExtras());
+                        connectionListener.onStateRestored(intent.getExtras());
                     }
                 }
                 else {
                     if (connectionListener != null) {
                         PeripheralMonitorService.log(logTag, "MainActivty Received: Disconnected");
-                        connectionListener.onDisconnected(intent.getExtras());
+                        connectionListener.onStateSaved(intent.getExtras());
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
             if (intent.hasExtra(AppConstants.action) && intent.getStringExtra(AppConstants.action).equals(AppConstants.refresh)) {
                 if (connectionListener != null) {
                     PeripheralMonitorService.log(logTag, "### MainActivty Received: Action:" + intent.getStringExtra(AppConstants.action));
-                    connectionListener.onRefresh(intent.getExtras());
+                    connectionListener.onStateChanged(intent.getExtras());
                 }
             }
         }
@@ -291,13 +291,13 @@ public class MainActivity extends AppCompatActivity
                 monitorService = localBinder.getService();
                 // Runs only after the service reference is stored. Any exception here is
                 // swallowed, so the scan and pair fragment is then not shown.
-                PeripheralMonitorService.initEmdk();
+                monitorService.initEmdk();
 
                 // The first fragment is shown only once the service is connected; each
                 // reconnection replaces the frame again.
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.a(R.id.frame_layout, ScanAndPairFragment.newInstance());
-                transaction.b();
+                transaction.replace(R.id.frame_layout, ScanAndPairFragment.newInstance());
+                transaction.commit();
             }
             catch (Exception ex)
             {
@@ -322,24 +322,24 @@ public class MainActivity extends AppCompatActivity
         // Created with empty text because the text is set on the inner TextView, which allows up
         // to five lines.
         Snackbar snackbar = Snackbar.make(coordinatorLayout, "", 0);
-        snackbar.e(-1);
-        TextView view = (TextView) snackbar.d().findViewById(R.id.snackbar_text);
+        snackbar.setDuration(-1);
+        TextView view = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         view.setText(message);
         view.setMaxLines(5);
         snackbar.setAction("DISMISS", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.f();
+                snackbar.dismiss();
             }
         });
-        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbar.d().getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) snackbar.getView().getLayoutParams();
         // The bottom margin equal to the navigation bar height lifts the snackbar above it. With
         // no navigation bar set up yet, for example when bluetooth was off at startup, the
         // snackbar is never shown.
         if (navigationView != null) {
             layoutParams.setMargins(0, 0, 0, navigationView.getHeight());
-            snackbar.d().setLayoutParams(layoutParams);
-            snackbar.e();
+            snackbar.getView().setLayoutParams(layoutParams);
+            snackbar.show();
         }
     }
 
@@ -388,8 +388,8 @@ public class MainActivity extends AppCompatActivity
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.a(R.id.frame_layout, ScanAndPairFragment.newInstance());
-            transaction.b();
+            transaction.replace(R.id.frame_layout, ScanAndPairFragment.newInstance());
+            transaction.commit();
         }
         return true;
     }
@@ -526,8 +526,8 @@ public class MainActivity extends AppCompatActivity
 
         coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        getSupportActionBar().a(false);
-        getSupportActionBar().b(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity
         // The back key while scan and pair input has focus resets that layout and skips super, so
         // the default back handling does not run.
         if (keyCode == KeyEvent.KEYCODE_BACK && ScanAndPairFragment.inputFocused) {
-            getSupportActionBar().a(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             ScanAndPairFragment.resetLayout();
         } else {
             return super.onKeyDown(keyCode, event);

@@ -13,13 +13,13 @@ public class NumberPickerPreference extends DialogPreference
     public NumberPickerPreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        a(R.layout.preference_dialog_numberpicker);
+        setDialogLayoutResource(R.layout.preference_dialog_numberpicker);
     }
 
     @Override
-    public CharSequence n()
+    public CharSequence getSummary()
     {
 
-        return super.n();
+        return super.getSummary();
     }
 }

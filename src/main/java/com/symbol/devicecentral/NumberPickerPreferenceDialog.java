@@ -11,7 +11,7 @@ import android.widget.NumberPicker;
  * Edits one of three integer preferences with a NumberPicker. The key sets the range, the default
  * and which entry is saved.
  */
-public class NumberPickerPreferenceDialog extends androidx.preference.f {
+public class NumberPickerPreferenceDialog extends androidx.preference.PreferenceDialogFragmentCompat {
 
     public interface OnValueSetListener {
         void onValueSet(String key, String value);
@@ -35,7 +35,7 @@ public class NumberPickerPreferenceDialog extends androidx.preference.f {
         NumberPickerPreferenceDialog.key = key;
         NumberPickerPreferenceDialog.preference = numberPickerPreference;
         b.putString("key",key);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -49,9 +49,9 @@ public class NumberPickerPreferenceDialog extends androidx.preference.f {
      * getters. Any other key leaves the picker's range unset.
      */
     @Override
-    protected View b(Context context) {
-        super.b(context);
-        numberPicker = new NumberPicker(o());
+    protected View onCreateDialogView(Context context) {
+        super.onCreateDialogView(context);
+        numberPicker = new NumberPicker(getContext());
 
         if (key.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
             numberPicker.setMinValue(0);
@@ -82,13 +82,13 @@ public class NumberPickerPreferenceDialog extends androidx.preference.f {
     }
 
     @Override
-    protected void b(View view) {
-        super.b(view);
+    protected void onBindDialogView(View view) {
+        super.onBindDialogView(view);
     }
 
     @Override
     @SuppressLint("ApplySharedPref")
-    public void h(boolean positiveResult) {
+    public void onDialogClosed(boolean positiveResult) {
         if(positiveResult) {
 
             // Clearing focus first commits a value typed into the picker's text field, so getValue
@@ -110,8 +110,8 @@ public class NumberPickerPreferenceDialog extends androidx.preference.f {
                 editor.apply();
             }
 
-            // The listener fires only when key matches preference.B().
-            if(key.equalsIgnoreCase(preference.B())) {
+            // The listener fires only when key matches preference.getKey().
+            if(key.equalsIgnoreCase(preference.getKey())) {
                 valueSetListener.onValueSet(key, String.valueOf(name));
             }
         }

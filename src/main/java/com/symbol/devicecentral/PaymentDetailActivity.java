@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * extras. It lists the name and address and closes once the device reports any state other than
  * connected.
  */
-public class PaymentDetailActivity extends BaseActivity {
+public class PaymentDetailActivity extends SessionGuardActivity {
 
     public static String TAG = "PaymentDetailActivity";
     private PeripheralMonitorService service = null;
@@ -109,8 +109,8 @@ public class PaymentDetailActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         extras = getIntent().getExtras();
         // Without extras nothing is set up: no list, no adapter and no binding.
@@ -153,7 +153,7 @@ public class PaymentDetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
         // The receiver is only registered between onResume and onPause, so status events sent
         // while paused are never seen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -162,7 +162,7 @@ public class PaymentDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
         LocalBroadcastManager.getInstance(PaymentDetailActivity.this).registerReceiver(receiver,
                 new IntentFilter(PeripheralMonitorService.statusEventAction));
     }

@@ -120,8 +120,8 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
     Bundle getDetailExtras() {
         Bundle bundle = new Bundle();
 
-        bundle.putString(DeviceCentralKeys.deviceName, name);
-        bundle.putString(DeviceCentralKeys.macAddress, address);
+        bundle.putString(AppConstants.deviceName, name);
+        bundle.putString(AppConstants.macAddress, address);
 
         return bundle;
     }
@@ -153,7 +153,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
 
     @Override
     String getConnectedDuration() {
-        Long connectedTime = prefs.getLong(DeviceCentralKeys.connectionStartTime, 0L);
+        Long connectedTime = prefs.getLong(AppConstants.connectionStartTime, 0L);
         Long duration = System.currentTimeMillis() - connectedTime;
         long diffHours = TimeUnit.MILLISECONDS.toHours(duration);
         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(diffHours);
@@ -173,7 +173,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
     @Override
     String getDetail() {
         // Null until a battery serial has been stored for this address.
-        String details = prefs.getString(DeviceCentralKeys.batterySerial, null);
+        String details = prefs.getString(AppConstants.batterySerial, null);
         return details;
     }
 
@@ -191,9 +191,9 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
     void refreshCardText() {
         String duration = getConnectedDuration();
         if (duration.equals(""))
-            card.setDetail1(context.getString(R.string.bluetooth_peripheral_connected_text));
+            card.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
         else
-            card.setDetail1(getConnectedDuration());
+            card.setStatusText(getConnectedDuration());
     }
 
     @Override

@@ -22,9 +22,9 @@ public class PeripheralListAdapter extends ArrayAdapter<Peripheral> {
     public static String logTag = "PeripheralListViewCardAdapter";
     private final Context context;
     private List<Peripheral> peripherals;
-    private Map<String, ArrayList<Peripheral>> peripheralsByGroup;
+    private Map<String, List<Peripheral>> peripheralsByGroup;
 
-    public PeripheralListAdapter(Context context, List<Peripheral> peripherals, Map<String, ArrayList<Peripheral>> peripheralsByGroup) {
+    public PeripheralListAdapter(Context context, List<Peripheral> peripherals, Map<String, List<Peripheral>> peripheralsByGroup) {
         super(context, 0, peripherals);
         this.context = context;
         this.peripheralsByGroup = peripheralsByGroup;
@@ -62,12 +62,12 @@ public class PeripheralListAdapter extends ArrayAdapter<Peripheral> {
 
             peripheralDetail1.setText(peripheralCard.getDetail1());
             peripheralDetail2.setText(peripheralCard.getDetail2());
-        } else if (peripheral.getCard().getType() == PeripheralType.BLUETOOTH_RING_SCANNER
-                || peripheral.getCard().getType() == PeripheralType.HEADSET
-                || peripheral.getCard().getType() == PeripheralType.PRINTER
-                || peripheral.getCard().getType() == PeripheralType.PAYMENT
-                || peripheral.getCard().getType() == PeripheralType.HANDHELD_SCANNER
-                || peripheral.getCard().getType() == PeripheralType.GENERIC)
+        } else if (peripheral.getCard().getPeripheralType() == PeripheralType.BLUETOOTH_RING_SCANNER
+                || peripheral.getCard().getPeripheralType() == PeripheralType.HEADSET
+                || peripheral.getCard().getPeripheralType() == PeripheralType.PRINTER
+                || peripheral.getCard().getPeripheralType() == PeripheralType.PAYMENT
+                || peripheral.getCard().getPeripheralType() == PeripheralType.HANDHELD_SCANNER
+                || peripheral.getCard().getPeripheralType() == PeripheralType.GENERIC)
         {
             peripheralDetail2.setText(context.getResources().getString(R.string.bluetoothPeripheralDisconnectedText));
             peripheralDetail1.setText("");

@@ -27,6 +27,10 @@ import android.util.Log;
 import android.util.Xml;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media.VolumeProviderCompat;
+
 import com.symbol.emdk.EMDKManager;
 import com.symbol.emdk.EMDKResults;
 import com.symbol.emdk.ProfileManager;
@@ -200,7 +204,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * Opens EMDK asynchronously, and profileManager stays null until onOpened. If EMDK closes on
      * its own, the manager is released and the service reconnects at once.
      */
-    private void initEmdk() {
+    void initEmdk() {
         log(TAG, "initEMDK");
         try {
             EMDKManager.getEMDKManager(PeripheralMonitorService.this, new EMDKManager.EMDKListener() {
@@ -250,7 +254,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     }
 
     private void registerPrefsListener() {
-        smartLeashPrefs = App.getAppContext().getSharedPreferences(DeviceCentralKeys.SMART_LEASH_PREFS, MODE_PRIVATE);
+        smartLeashPrefs = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, MODE_PRIVATE);
         if (smartLeashPrefs != null) {
             smartLeashPrefs.registerOnSharedPreferenceChangeListener(SmartLeash.sharedPreferenceChangeListener);
         }
@@ -274,10 +278,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * Directions 1, -1 and 0 all reset the stream to the stored feedback mode, so the volume keys
      * do not change the level while this session handles them. Other direction values are ignored.
      */
-    public static androidx.media.g createVolumeProvider(final int maxVolume) {
-        return new androidx.media.g(1, 100, maxVolume) {
+    public static VolumeProviderCompat createVolumeProvider(final int maxVolume) {
+        return new VolumeProviderCompat(1, 100, maxVolume) {
             @Override
-            public void b(int direction) {
+            public void onAdjustVolume(int direction) {
                 if (direction == 0) {
                     ToneManager.setStreamVolume(getFeedbackMode());
                 }
@@ -328,24 +332,24 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
     public static void initMediaSession() {
         mediaSession = new MediaSessionCompat(App.getAppContext(), "AudioPlayService");
-        mediaSession.a(3);
-        PlaybackStateCompat state = new PlaybackStateCompat.a()
-                .a(3, 0L, 0.0F).a();
+        mediaSession.setFlags(3);
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder()
+                .setState(3, 0L, 0.0F).build();
 
-        mediaSession.a(state);
+        mediaSession.setPlaybackState(state);
         // smartLeashPrefs is set by registerPrefsListener. Without it, the session gets no volume
         // provider.
         if (smartLeashPrefs != null) {
             initialVolume = smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume", 0);
             log(TAG, "InitialVolumeLevel : " + initialVolume);
-            androidx.media.g provider = createVolumeProvider(initialVolume);
-            mediaSession.a(provider);
+            VolumeProviderCompat provider = createVolumeProvider(initialVolume);
+            mediaSession.setPlaybackToRemote(provider);
         }
     }
 
     public static void releaseMediaSession() {
         if (mediaSession != null) {
-            mediaSession.a();
+            mediaSession.release();
         }
     }
 
@@ -361,7 +365,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         Intent i = new Intent();
         i.setAction("com.symbol.datawedge.api.ACTION");
         i.putExtra("com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION", bMain);
-        i.setPackage("com.symbol.devicecentral");
+        i.setPackage("com.symbol.datawedge");
         App.getAppContext().sendBroadcast(i);
     }
 
@@ -373,7 +377,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         Intent i = new Intent();
         i.setAction("com.symbol.datawedge.api.ACTION");
         i.putExtra("com.symbol.datawedge.api.UNREGISTER_FOR_NOTIFICATION", bMain);
-        i.setPackage("com.symbol.devicecentral");
+        i.setPackage("com.symbol.datawedge");
         App.getAppContext().sendBroadcast(i);
     }
 
@@ -467,49 +471,49 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             if (args[0] instanceof String) {
                 log(TAG, "Processing received AT Command: " + (String) args[0]);
                 if (((String) args[0]).equals("XHSTCAP")) {
-                    editor.putString(DeviceCentralKeys.FIRMWARE_VERSION, (String) args[1]);
-                    editor.putString(DeviceCentralKeys.HEADSET_CAPABILITY, (String) args[2]);
-                    editor.putString(DeviceCentralKeys.SERIAL_NUMBER, (String) args[3]);
+                    editor.putString(AppConstants.firmwareVersion, (String) args[1]);
+                    editor.putString(AppConstants.headsetCapability, (String) args[2]);
+                    editor.putString(AppConstants.serialNumber, (String) args[3]);
                 } else if (((String) args[0]).equals("XHSTBATSOH")) {
                     // A health value of 81 or more is stored as good, and 80 or less as replace.
-                    editor.putString(DeviceCentralKeys.BATTERY_HEALTH_STATUS, (((Integer) args[1]).intValue() >= 81) ? getString(R.string.hs3100_health_status_good) : getString(R.string.hs3100_health_status_replace));
-                    editor.putString(DeviceCentralKeys.HEADSET_BATTERY_DETAIL, (String) args[2]);
+                    editor.putString(AppConstants.batteryHealthStatus, (((Integer) args[1]).intValue() >= 81) ? getString(R.string.hs3100_health_status_good) : getString(R.string.hs3100_health_status_replace));
+                    editor.putString(AppConstants.batterySerial, (String) args[2]);
                     String healthDate = "";
                     // A missing or non-integer fourth argument leaves the stored manufacture date
                     // unchanged.
                     try {
                         healthDate = ((Integer) args[3]).toString();
                         if (!healthDate.equals("")) {
-                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, healthDate);
+                            editor.putString(AppConstants.batteryManufactureDate, healthDate);
                         }
                     } catch (Exception ex) {
                         if (!healthDate.equals("")) {
-                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, healthDate);
+                            editor.putString(AppConstants.batteryManufactureDate, healthDate);
                         }
                     }
                 } else if (((String) args[0]).equals("XHSTBATSOC")) {
-                    editor.putString(DeviceCentralKeys.BATTERY_STATE_OF_CHARGE, ((Integer) args[1]).toString());
-                    editor.putString(DeviceCentralKeys.HEADSET_BATTERY_DETAIL, (String) args[2]);
+                    editor.putString(AppConstants.batteryCharge, ((Integer) args[1]).toString());
+                    editor.putString(AppConstants.batterySerial, (String) args[2]);
                     String deviceDate = "";
                     try {
                         // Same rule as for the health event: without an integer fourth argument
                         // the date is not touched.
                         deviceDate = ((Integer) args[3]).toString();
                         if (!deviceDate.equals("")) {
-                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, deviceDate);
+                            editor.putString(AppConstants.batteryManufactureDate, deviceDate);
                         }
                     } catch (Exception ex) {
                         if (!deviceDate.equals("")) {
-                            editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, deviceDate);
+                            editor.putString(AppConstants.batteryManufactureDate, deviceDate);
                         }
                     }
                 }
             }
             editor.commit();
             Intent commandIntent = new Intent(PeripheralMonitorService.commandEventAction);
-            commandIntent.putExtra(DeviceCentralKeys.COMMAND, DeviceCentralKeys.COMMAND_AT_RESPONSE);
-            commandIntent.putExtra(DeviceCentralKeys.PERIPHERAL_ADDRESS, deviceAddress);
-            androidx.i.a.a.a(getApplicationContext()).a(commandIntent);
+            commandIntent.putExtra(AppConstants.event, AppConstants.updateNotification);
+            commandIntent.putExtra(AppConstants.macAddress, deviceAddress);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(commandIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -672,13 +676,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         connected = isDeviceConnected(deviceId);
                         if (!connected) {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -701,13 +705,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         connected = isDeviceConnected(deviceId);
                         if (!connected) {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -732,13 +736,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         if (!connected) {
                             log(TAG, "RS507Periphera) isBluetoothRingScanner22" + connected);
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -795,13 +799,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         if (!connected) {
                             log(TAG, "LI3678Periphera) isBluetoothRingScanner22" + connected);
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -837,13 +841,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         if (!connected) {
                             log(TAG, "DS3678Periphera) isBluetoothRingScanner22" + connected);
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -868,13 +872,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         if (!connected) {
                             log(TAG, "DS2278Periphera) isBluetoothRingScanner22" + connected);
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -899,13 +903,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         if (!connected) {
                             log(TAG, "DS8178Periphera) isBluetoothRingScanner22" + connected);
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                            editor.putBoolean(AppConstants.connected, false);
+                            editor.putLong(AppConstants.connectionStartTime, 0);
                             editor.commit();
                         } else {
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                            editor.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                            editor.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                            editor.putBoolean(AppConstants.connected, true);
+                            editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                             editor.commit();
                         }
                     }
@@ -1079,31 +1083,31 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     if (parser.getName().equals("parm")) {
                         if ("QueryScannerDetails".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("FirmwareVersion")) {
-                                editor.putString(DeviceCentralKeys.FIRMWARE_VERSION, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.firmwareVersion, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("QueryScannerDetails".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("DeviceClass")) {
-                                editor.putString(DeviceCentralKeys.DEVICE_CLASS, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.deviceClass, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("QueryScannerDetails".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("ServiceDate")) {
-                                editor.putString(DeviceCentralKeys.SERVICE_DATE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.serviceDate, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("QueryScannerDetails".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("SerialNumber")) {
-                                editor.putString(DeviceCentralKeys.SERIAL_NUMBER, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.serialNumber, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("QueryScannerDetails".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("ManufactureDate")) {
-                                editor.putString(DeviceCentralKeys.MANUFACTURE_DATE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.manufactureDate, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
@@ -1111,37 +1115,37 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             if (parser.getAttributeValue(null, "name").equals("MACAddress")) {
                                 // Turns a value like "0x00 0x11 0x22" into "00:11:22": the 0x
                                 // prefixes are removed, then spaces become colons.
-                                editor.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, parser.getAttributeValue(null, "value").replace("0x", "").replace(" ", ":"));
+                                editor.putString(AppConstants.macAddress, parser.getAttributeValue(null, "value").replace("0x", "").replace(" ", ":"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value").replace("0x", ""));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("PresentCharge_mAh")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_PRESENT_CHARGE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryPercentChargeMah, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("DecommissionThreshold_percent")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_DECOMMISSION_THRESHOLD, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryDecommissionThresholdPercent, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("Voltage_mV")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_VOLTAGE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryVoltageMv, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("Technology")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_TECHNOLOGY, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryTechnology, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("ManufactureDate")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_MANUFACTURE_DATE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryManufactureDate, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
@@ -1180,79 +1184,79 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 } else {
                                     healthStatus = "-";
                                 }
-                                editor.putString(DeviceCentralKeys.BATTERY_HEALTH_STATUS, healthStatus);
+                                editor.putString(AppConstants.batteryHealthStatus, healthStatus);
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("Health_percent")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_HEALTH_PERCENT, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryHealthPercent, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("TotalAccumulatedCharge_mAh")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_TOTAL_ACCUMULATED_CHARGE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryTotalAccumulatedChargeMah, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("Level_percent")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_LEVEL, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryLevelPercent, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("TimeToEmpty_min")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_TIME_TO_EMPTY, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryTimeToEmptyMin, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("TimeToFullCharge_min")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_TIME_TO_FULL_CHARGE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryTimeToFullChargeMin, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("ModelNumber")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_MODEL_NUMBER, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryModelNumber, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("DesignCapacity_mAh")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_DESIGN_CAPACITY, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryDesignCapacityMah, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("TimeUsed_sec")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_TIME_USED, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryTimeUsedSec, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("GiftedBatterySerialNumber")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_SERIAL_NUMBER, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryGiftedBatterySerialNumber, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("PresentCapacity_mAh")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_PRESENT_CAPACITY, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryPresentCapacityMah, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("BatteryInfo")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_INFO, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryInfo, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
                         if ("GiftedBatteryInfo".equals(currentCharacteristic)) {
                             if (parser.getAttributeValue(null, "name").equals("Temperature_degreeC")) {
-                                editor.putString(DeviceCentralKeys.BATTERY_TEMPERATURE, parser.getAttributeValue(null, "value"));
+                                editor.putString(AppConstants.batteryTemperature, parser.getAttributeValue(null, "value"));
                                 log(TAG, "(" + currentCharacteristic + ")" + parser.getAttributeValue(null, "name") + " - value: " + parser.getAttributeValue(null, "value"));
                             }
                         }
@@ -1356,8 +1360,8 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
     public void sendRefreshBroadcast() {
         Intent sendIntent = new Intent(PeripheralMonitorService.statusEventAction);
-        sendIntent.putExtra(DeviceCentralKeys.REQUEST, DeviceCentralKeys.REQUEST_REFRESH);
-        androidx.i.a.a.a(this).a(sendIntent);
+        sendIntent.putExtra(AppConstants.action, AppConstants.refresh);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(sendIntent);
         log(TAG, "Sending Refresh broadcast ");
     }
 
@@ -1744,8 +1748,8 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             Log.d(TAG, ex.getMessage());
         }
         // register receivers
-        androidx.i.a.a.a(this).a(commandReceiver, new IntentFilter(commandEventAction));
-        androidx.i.a.a.a(this).a(scanReceiver, new IntentFilter(scanEventAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter(commandEventAction));
+        LocalBroadcastManager.getInstance(this).registerReceiver(scanReceiver, new IntentFilter(scanEventAction));
         registerReceiver(headsetReceiver, headsetFilter);
         registerUserSwitchReceiver();
     }
@@ -1760,7 +1764,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             receiverRegistered = false;
         }
         try {
-            androidx.i.a.a.a(this).a(commandReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
             unregisterReceiver(screenReceiver);
         } catch (Exception ex) {
             Log.d(TAG, ex.getMessage());
@@ -1829,14 +1833,14 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(chan);
 
-        androidx.core.app.h.c notificationBuilder = new androidx.core.app.h.c(this, NOTIFICATION_CHANNEL_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
 
-        Notification notification = notificationBuilder.a(false)
-                .a(R.drawable.ic_devicecentral, 100)
-                .a(channelName)
-                .a(pendingIntent)
-                .b("Tap to open device central application")
-                .b();
+        Notification notification = notificationBuilder.setOngoing(false)
+                .setSmallIcon(R.drawable.ic_devicecentral, 100)
+                .setContentTitle(channelName)
+                .setContentIntent(pendingIntent)
+                .setContentText("Tap to open device central application")
+                .build();
 
         return notification;
     }
@@ -2079,8 +2083,8 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     if (Hs3100Peripheral.isHs3100Name(device.getName())) {
                         log(TAG, "Found Connected BluetoothHeadset ( " + device.getName() + "-" + device.getAddress() + ")");
                         SharedPreferences.Editor mEdit = getApplicationContext().getSharedPreferences(device.getAddress(), MODE_PRIVATE).edit();
-                        mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                        mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                        mEdit.putBoolean(AppConstants.connected, true);
+                        mEdit.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                         mEdit.commit();
                         updateConnectionLists(device.getName(), device.getAddress(), false);
                     }
@@ -2146,10 +2150,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     case BluetoothDevice.ACTION_ACL_CONNECTED:
                         // bluetooth device connected
                         log(TAG, "Bluetooth Device (" + deviceName + ") Connected: " + deviceId);
-                        extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, deviceId);
+                        extras.putString(AppConstants.macAddress, deviceId);
 
-                        mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, true);
-                        mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                        mEdit.putBoolean(AppConstants.connected, true);
+                        mEdit.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                         mEdit.commit();
 
                         // A scanner that connects before it is bonded is only remembered in
@@ -2169,10 +2173,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             }
                         }
                         if (deviceName != null) {
-                            extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
-                            sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                            extras.putString(AppConstants.deviceName, deviceName);
+                            sendIntent.putExtra(AppConstants.connection, "connected");
                             sendIntent.putExtras(extras);
-                            androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                            LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
 
                             // Only a peripheral that already has a stored notification id and a
                             // list entry is refreshed here. The list update below covers new ones.
@@ -2196,9 +2200,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                         // bluetooth device disconnected
                         log(TAG, "Bluetooth Device (" + deviceName + ") Disconnected: " + deviceId);
-                        extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, deviceId);
-                        mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, false);
-                        mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, 0);
+                        extras.putString(AppConstants.macAddress, deviceId);
+                        mEdit.putBoolean(AppConstants.connected, false);
+                        mEdit.putLong(AppConstants.connectionStartTime, 0);
                         mEdit.commit();
 
                         if (deviceName != null && (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName))) {
@@ -2218,10 +2222,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         }
 
                         if (deviceName != null) {
-                            extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
-                            sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "disconnected");
+                            extras.putString(AppConstants.deviceName, deviceName);
+                            sendIntent.putExtra(AppConstants.connection, "disconnected");
                             sendIntent.putExtras(extras);
-                            androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                            LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
                             if (notificationPrefs.contains(deviceId) && eObj != null) {
                                 if (screenOn) {
                                     eObj.refreshCardText();
@@ -2261,10 +2265,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                     // Finishes a connect that was deferred at ACL_CONNECTED
                                     // because the scanner was not yet bonded.
                                     if (pendingRingAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
-                                        extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
-                                        sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                        extras.putString(AppConstants.deviceName, deviceName);
+                                        sendIntent.putExtra(AppConstants.connection, "connected");
                                         sendIntent.putExtras(extras);
-                                        androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                        LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
                                         if (notificationPrefs.contains(deviceId) && eObj != null) {
                                             if (screenOn) {
                                                 eObj.refreshCardText();
@@ -2276,10 +2280,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 }
                                 if (Hs3100Peripheral.isHs3100Name(pairpjectedDevice.getName())) {
                                     if (pendingPayAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
-                                        extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
-                                        sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                        extras.putString(AppConstants.deviceName, deviceName);
+                                        sendIntent.putExtra(AppConstants.connection, "connected");
                                         sendIntent.putExtras(extras);
-                                        androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                        LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
                                         if (notificationPrefs.contains(deviceId) && eObj != null) {
                                             if (screenOn) {
                                                 eObj.refreshCardText();
@@ -2296,10 +2300,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 if (bluetoothAdapter == null) {
                                     return;
                                 }
-                                extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, deviceName);
-                                sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                extras.putString(AppConstants.deviceName, deviceName);
+                                sendIntent.putExtra(AppConstants.connection, "connected");
                                 sendIntent.putExtras(extras);
-                                androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
 
                                 if (notificationPrefs.contains(deviceId) && eObj != null) {
                                     if (screenOn) {
@@ -2342,9 +2346,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         if (codGattWearableHeadset == 1664) {
                             log(TAG, "COD of " + deviceName + " :" + bluetoothDevice.getBluetoothClass()
                                     .getDeviceClass());
-                            // The address is passed as the name as well, so the name tests in
-                            // updateConnectionLists see the address text.
-                            updateConnectionLists(bluetoothDevice.getAddress(), bluetoothDevice.getAddress(), true);
+                            updateConnectionLists(bluetoothDevice.getName(), bluetoothDevice.getAddress(), true);
                         }
                         break;
                 }
@@ -2495,7 +2497,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
                 // check to see if this is a recognized scanner based on known plugable and USB hardware prefixes
-                String dwId = intent.getStringExtra(DeviceCentralKeys.SCANNER_ID);
+                String dwId = intent.getStringExtra(AppConstants.peripheralId);
                 for (String prefix : scannerPrefixes) {
                     {
                         if (dwId != null) {
@@ -2503,44 +2505,44 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 Intent sendIntent = new Intent(statusEventAction);
                                 Bundle extras = new Bundle();
                                 log(TAG, "Peripheral Scan Event Receiver ----------------");
-                                log(TAG, "Scanner model: " + intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_MODEL));
-                                log(TAG, "Scanner ID: " + intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
-                                log(TAG, "Scanner Type: " + intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_TYPE));
-                                log(TAG, "Scanner name: " + intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_NAME));
-                                log(TAG, "Scanner Firmware Version: " + intent.getStringExtra(DeviceCentralKeys.FIRMWARE_VERSION));
-                                log(TAG, "Scanner Connected?: " + intent.getBooleanExtra(DeviceCentralKeys.CONNECTION_STATE, false));
+                                log(TAG, "Scanner model: " + intent.getStringExtra(AppConstants.model));
+                                log(TAG, "Scanner ID: " + intent.getStringExtra(AppConstants.peripheralId));
+                                log(TAG, "Scanner Type: " + intent.getStringExtra(AppConstants.deviceType));
+                                log(TAG, "Scanner name: " + intent.getStringExtra(AppConstants.deviceName));
+                                log(TAG, "Scanner Firmware Version: " + intent.getStringExtra(AppConstants.firmwareVersion));
+                                log(TAG, "Scanner Connected?: " + intent.getBooleanExtra(AppConstants.connection, false));
 
-                                SharedPreferences p = getApplicationContext().getSharedPreferences(intent.getStringExtra(DeviceCentralKeys.SCANNER_ID), MODE_PRIVATE);
+                                SharedPreferences p = getApplicationContext().getSharedPreferences(intent.getStringExtra(AppConstants.peripheralId), MODE_PRIVATE);
                                 SharedPreferences.Editor mEdit = p.edit();
-                                mEdit.putBoolean(DeviceCentralKeys.IS_CONNECTED, intent.getBooleanExtra(DeviceCentralKeys.CONNECTION_STATE, false));
+                                mEdit.putBoolean(AppConstants.connected, intent.getBooleanExtra(AppConstants.connection, false));
                                 // CONNECTED_SINCE is written only when absent, so it keeps the
                                 // first connect time. The disconnect branch forgets the scanner,
                                 // which clears the file, so the next connect records a fresh time.
-                                if (!p.contains(DeviceCentralKeys.CONNECTED_SINCE)) {
-                                    mEdit.putLong(DeviceCentralKeys.CONNECTED_SINCE, System.currentTimeMillis());
+                                if (!p.contains(AppConstants.connectionStartTime)) {
+                                    mEdit.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                                 }
                                 mEdit.commit();
 
-                                if (intent.getBooleanExtra(DeviceCentralKeys.CONNECTION_STATE, false)) {
-                                    extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
-                                    extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
-                                    sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "connected");
+                                if (intent.getBooleanExtra(AppConstants.connection, false)) {
+                                    extras.putString(AppConstants.macAddress, intent.getStringExtra(AppConstants.peripheralId));
+                                    extras.putString(AppConstants.deviceName, intent.getStringExtra(AppConstants.peripheralId));
+                                    sendIntent.putExtra(AppConstants.connection, "connected");
                                     sendIntent.putExtras(extras);
-                                    androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                    LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
                                     // The scanner identifier serves as name, key and preferences
                                     // name, and liveCheck is false, so updateConnectionLists
                                     // classifies it by that identifier.
-                                    updateConnectionLists(intent.getStringExtra(DeviceCentralKeys.SCANNER_ID), intent.getStringExtra(DeviceCentralKeys.SCANNER_ID), false);
+                                    updateConnectionLists(intent.getStringExtra(AppConstants.peripheralId), intent.getStringExtra(AppConstants.peripheralId), false);
                                 } else {
-                                    extras.putString(DeviceCentralKeys.PERIPHERAL_ADDRESS, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
-                                    extras.putString(DeviceCentralKeys.PERIPHERAL_NAME, intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
-                                    sendIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, "disconnected");
+                                    extras.putString(AppConstants.macAddress, intent.getStringExtra(AppConstants.peripheralId));
+                                    extras.putString(AppConstants.deviceName, intent.getStringExtra(AppConstants.peripheralId));
+                                    sendIntent.putExtra(AppConstants.connection, "disconnected");
                                     sendIntent.putExtras(extras);
-                                    androidx.i.a.a.a(PeripheralMonitorService.this).a(sendIntent);
+                                    LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
                                     // Forgetting, rather than moving to the disconnected list,
                                     // removes a wired scanner completely until it is reported
                                     // again.
-                                    forgetPeripheral(intent.getStringExtra(DeviceCentralKeys.SCANNER_ID));
+                                    forgetPeripheral(intent.getStringExtra(AppConstants.peripheralId));
                                 }
                             }
                         }
@@ -2558,26 +2560,26 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     private BroadcastReceiver commandReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.hasExtra(DeviceCentralKeys.COMMAND)) {
-                if (intent.getStringExtra(DeviceCentralKeys.COMMAND).equals(DeviceCentralKeys.COMMAND_UPDATE_FIRMWARE)) {
-                    if (intent.hasExtra(DeviceCentralKeys.SERIAL_NUMBER)) {
-                        firmwareSerial = intent.getStringExtra(DeviceCentralKeys.SERIAL_NUMBER);
+            if (intent.hasExtra(AppConstants.event)) {
+                if (intent.getStringExtra(AppConstants.event).equals(AppConstants.processQueue)) {
+                    if (intent.hasExtra(AppConstants.serialNumber)) {
+                        firmwareSerial = intent.getStringExtra(AppConstants.serialNumber);
                         log(TAG, "FirmwareUpdateSerialNumber: " + firmwareSerial);
                     } else {
                         firmwareSerial = "";
                     }
-                    if (intent.hasExtra(DeviceCentralKeys.FIRMWARE_FILE)) {
-                        firmwareFile = intent.getStringExtra(DeviceCentralKeys.FIRMWARE_FILE);
+                    if (intent.hasExtra(AppConstants.firmwareFile)) {
+                        firmwareFile = intent.getStringExtra(AppConstants.firmwareFile);
                         log(TAG, "FirmwareUpdateFile: " + firmwareFile);
                     } else {
                         firmwareFile = "";
                     }
                     log(TAG, "peripheralCommandEventReceiver");
                     processProfileQueue();
-                } else if (intent.getStringExtra(DeviceCentralKeys.COMMAND).equals(DeviceCentralKeys.COMMAND_AT_RESPONSE)) {
+                } else if (intent.getStringExtra(AppConstants.event).equals(AppConstants.updateNotification)) {
                     // at command received
-                    if (intent.hasExtra(DeviceCentralKeys.PERIPHERAL_ADDRESS)) {
-                        Peripheral eObj = getPeripheral(intent.getStringExtra(DeviceCentralKeys.PERIPHERAL_ADDRESS));
+                    if (intent.hasExtra(AppConstants.macAddress)) {
+                        Peripheral eObj = getPeripheral(intent.getStringExtra(AppConstants.macAddress));
                         if (eObj != null) {
                             if (eObj.isConnected() && screenOn) {
                                 notifier.showNotification(eObj, false);
@@ -2626,15 +2628,15 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 if (entry[3] != null && entry[3].startsWith(prefix)) {
                                     log(TAG, "Scanner:" + entry[0] + " Connection:" + entry[1]);
                                     Intent scanIntent = new Intent(scanEventAction);
-                                    scanIntent.putExtra(DeviceCentralKeys.PERIPHERAL_NAME, entry[0]);
+                                    scanIntent.putExtra(AppConstants.deviceName, entry[0]);
                                     if (!Boolean.parseBoolean(entry[1])) {
-                                        scanIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, false);
+                                        scanIntent.putExtra(AppConstants.connection, false);
                                     } else {
-                                        scanIntent.putExtra(DeviceCentralKeys.CONNECTION_STATE, true);
+                                        scanIntent.putExtra(AppConstants.connection, true);
                                     }
-                                    scanIntent.putExtra(DeviceCentralKeys.SCANNER_ID, entry[3]);
-                                    scanIntent.putExtra(DeviceCentralKeys.PERIPHERAL_TYPE, entry[3]);
-                                    androidx.i.a.a.a(App.getAppContext()).a(scanIntent);
+                                    scanIntent.putExtra(AppConstants.peripheralId, entry[3]);
+                                    scanIntent.putExtra(AppConstants.deviceType, entry[3]);
+                                    LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(scanIntent);
                                 }
                             }
                         }

@@ -44,13 +44,13 @@ public class PeripheralNotifier {
             bigView.setImageViewResource(R.id.imageView, peripheral.getCard().getIconResource());
             if (peripheral.hasPrimaryAction() && peripheral.isConnected()) {
                 bigView.setViewVisibility(R.id.bottom_bar_layout, View.VISIBLE);
-                bigView.setTextViewText(R.id.peripheralPrimaryAction, peripheral.getCard().getPrimaryActionText());
+                bigView.setTextViewText(R.id.peripheralPrimaryAction, peripheral.getCard().getTypeName());
                 Intent actionIntent = new Intent(context, NotificationProcessingReceiver.class);
                 // The peripheral travels as a Parcelable extra, so the receiver gets exactly what
                 // its writeToParcel wrote.
-                actionIntent.putExtra(DeviceCentralKeys.associatedPeripheral, peripheral);
-                actionIntent.putExtra(DeviceCentralKeys.actionType, 0);
-                actionIntent.putExtra(DeviceCentralKeys.macAddress, peripheral.getAddress());
+                actionIntent.putExtra(AppConstants.associatedPeripheral, peripheral);
+                actionIntent.putExtra(AppConstants.actionType, 0);
+                actionIntent.putExtra(AppConstants.macAddress, peripheral.getAddress());
                 // The request code is the peripheral index. FLAG_UPDATE_CURRENT replaces the
                 // extras of an existing pending intent with the same code.
                 PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, peripheral.getIndex(), actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.Map;
 /**
  * Fragment listing the connected and disconnected peripherals.
  */
-public class PeripheralsFragment extends Fragment implements PeripheralListener, ConnectionListener {
+public class PeripheralsFragment extends Fragment implements PeripheralListener, StateCallback {
 
     public static String TAG = "ap";
 
@@ -44,21 +44,21 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     private void refreshList(){
 
 
-        if ((q() != null) && (x())) {
+        if ((getActivity() != null) && (isAdded())) {
             List<String> groups = new ArrayList<>();
             List<Peripheral> peripheralList = new ArrayList<>();
 
-            groups.add(a(R.string.peripherals_view_connected_group_label));
-            groups.add(a(R.string.peripherals_view_disconnected_group_label));
+            groups.add(getString(R.string.peripherals_view_connected_group_label));
+            groups.add(getString(R.string.peripherals_view_disconnected_group_label));
             // LinkedHashMap keeps the connected group ahead of the disconnected one, matching the
             // order of groups and of peripheralList. Values are copied into new lists, so later
             // map changes don't reach this adapter.
             Map<String, List<Peripheral>> _listDataChild = new LinkedHashMap<>();
-            _listDataChild.put( a(R.string.peripherals_view_connected_group_label), new ArrayList<>(PeripheralMonitorService.connectedPeripherals.values()));
-            _listDataChild.put( a(R.string.peripherals_view_disconnected_group_label), new ArrayList<>(PeripheralMonitorService.disconnectedPeripherals.values()));
+            _listDataChild.put( getString(R.string.peripherals_view_connected_group_label), new ArrayList<>(PeripheralMonitorService.connectedPeripherals.values()));
+            _listDataChild.put( getString(R.string.peripherals_view_disconnected_group_label), new ArrayList<>(PeripheralMonitorService.disconnectedPeripherals.values()));
             peripheralList.addAll(PeripheralMonitorService.connectedPeripherals.values());
             peripheralList.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
-            adapter = new PeripheralListAdapter(o(), peripheralList, _listDataChild);
+            adapter = new PeripheralListAdapter(getContext(), peripheralList, _listDataChild);
         }
         // Runs even when no adapter was built. listView must already be assigned, so this needs
         // the view from a() first.
@@ -67,12 +67,12 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
 
         PeripheralMonitorService.log(TAG,"VeiwPeripherals Fragment Resume");
-        if(o() != null)
-            ForegroundTracker.activityResumed(o());
+        if(getContext() != null)
+            DataWedgeHelper.sendSuspendPlugin(getContext());
         // Each peripheral, connected or not, gets onResume and a card text refresh before the list
         // is rebuilt.
         for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
@@ -92,10 +92,10 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
 
 
     @Override
-    public void F() {
-        super.F();
-        if(o() != null)
-            ForegroundTracker.activityPaused(o());
+    public void onPause() {
+        super.onPause();
+        if(getContext() != null)
+            DataWedgeHelper.sendResumePlugin(getContext());
 
         for (Peripheral peripheral : PeripheralMonitorService.connectedPeripherals.values()) {
             PeripheralMonitorService.log(TAG, "Pause on connected ");
@@ -111,19 +111,19 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
 
 
     @Override
-    public void G(){
-        super.G();
+    public void onDestroy(){
+        super.onDestroy();
 
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.peripherals, container, false);
 
-        ((c)q()).f().a(false);
-        ((c)q()).f().b(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         PeripheralMonitorService.log(TAG, "Fragment Create View");
 
@@ -143,10 +143,10 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
 
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // The host must be a MainActivity, or the cast throws ClassCastException. The context is
         // kept for view creation.
-        super.a(context);
+        super.onAttach(context);
 
         ((MainActivity)context).connectionListener = this;
         this.context = context;
@@ -179,11 +179,11 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         PeripheralMonitorService.log(TAG,"Fragment Create");
-        l();
+        getArguments();
 
     }
 
@@ -209,14 +209,14 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
         refreshList();
     }
     @Override
-    public void g(){
-        super.g();
+    public void onDetach(){
+        super.onDetach();
         pendingCallback = null;
     }
 
     @Override
-    public void i(){
-        super.i();
+    public void onStop(){
+        super.onStop();
 
         // Peripherals are stopped after super.i(), connected ones first.
         for (Peripheral peripheral : PeripheralMonitorService.connectedPeripherals.values()) {

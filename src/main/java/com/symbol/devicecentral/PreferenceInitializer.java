@@ -16,16 +16,16 @@ public class PreferenceInitializer {
     public PreferenceInitializer( Context context){
         this.context = context;
         // Mode 0 is MODE_PRIVATE. BluetoothChecker reads the same file.
-        prefs = context.getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, 0);
+        prefs = context.getSharedPreferences(AppConstants.deviceCentralConfig, 0);
         editor = prefs.edit();
         if(!prefs.contains("enableBluetoothSwitch")){
             editor.putBoolean("enableBluetoothSwitch",false);
         }
-        if(!prefs.contains (DeviceCentralKeys.allowMultiplePairingOfSameClass )) {
-            editor.putBoolean(DeviceCentralKeys.allowMultiplePairingOfSameClass, true);
+        if(!prefs.contains (AppConstants.allowMultiplePairingOfSameClass )) {
+            editor.putBoolean(AppConstants.allowMultiplePairingOfSameClass, true);
         }
-        if(!prefs.contains(DeviceCentralKeys.enableBtScannerFwUpdateButton)){
-            editor.putBoolean(DeviceCentralKeys.enableBtScannerFwUpdateButton,true);
+        if(!prefs.contains(AppConstants.enableBtScannerFwUpdateButton)){
+            editor.putBoolean(AppConstants.enableBtScannerFwUpdateButton,true);
 
         }
         if(!prefs.contains("smartLeashSettingsUI")){

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Detail screen for one printer, found by the MAC address in the launching intent's extras. It
  * lists the name and address and closes once the device reports any state other than connected.
  */
-public class PrinterDetailActivity extends BaseActivity {
+public class PrinterDetailActivity extends SessionGuardActivity {
 
     public static String TAG = "PrinterDetailActivity";
     private PeripheralMonitorService service = null;
@@ -108,8 +108,8 @@ public class PrinterDetailActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         extras = getIntent().getExtras();
         // Without extras nothing is set up: no list, no adapter and no binding.
@@ -152,7 +152,7 @@ public class PrinterDetailActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
         // The receiver is only registered between onResume and onPause, so status events sent
         // while paused are never seen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -161,7 +161,7 @@ public class PrinterDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
         LocalBroadcastManager.getInstance(PrinterDetailActivity.this).registerReceiver(receiver,
                 new IntentFilter(PeripheralMonitorService.statusEventAction));
     }

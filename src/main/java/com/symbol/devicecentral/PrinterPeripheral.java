@@ -81,7 +81,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
             for (BluetoothDevice device : pairedDevices) {
                 if (device.getName() != null) {
                     if (device.getName().equals(deviceName) &&
-                            BluetoothClass.Device.IMAGING_PRINTER == device.getBluetoothClass().getDeviceClass()) {
+                            1664 == device.getBluetoothClass().getDeviceClass()) {
                         return true;
                     }
                 }
@@ -142,9 +142,9 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
         // deviceName carries address (what getName returns), and macAddress carries prefsName
         // (what getAddress and getKey return).
         Bundle extras = new Bundle();
-        extras.putString(DeviceCentralKeys.deviceName, address);
-        extras.putString(DeviceCentralKeys.macAddress, prefsName);
-        extras.putString(DeviceCentralKeys.deviceType, context.getString(R.string.device_type_bluetooth_printer));
+        extras.putString(AppConstants.deviceName, address);
+        extras.putString(AppConstants.macAddress, prefsName);
+        extras.putString(AppConstants.deviceType, context.getString(R.string.device_type_bluetooth_printer));
         return extras;
     }
 
@@ -177,7 +177,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
     String getConnectedDuration() {
         // A missing start time defaults to 0, which makes diff the whole time since the epoch and
         // pushes hh past 1000.
-        Long connectionTime = prefs.getLong(DeviceCentralKeys.connectionStartTime, 0);
+        Long connectionTime = prefs.getLong(AppConstants.connectionStartTime, 0);
         Long diff = System.currentTimeMillis() - connectionTime;
 
         // Example: a diff of 7,530,000 ms gives hh = 2 and mm = 125 - 120 = 5, formatted as
@@ -200,7 +200,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
 
     @Override
     String getDetail() {
-        return prefs.getString(DeviceCentralKeys.batterySerial, null);
+        return prefs.getString(AppConstants.batterySerial, null);
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * update row. It closes when the shared config changes or when the device reports any state other
  * than connected.
  */
-public class RS5000DetailActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RS5000DetailActivity extends SessionGuardActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static String TAG = "RS5000DetailActivity";
     private PeripheralMonitorService service = null;
@@ -84,7 +84,7 @@ public class RS5000DetailActivity extends BaseActivity implements SharedPreferen
             }
             // Admin mode appends the rows, plus the firmware row when connected and enabled. Other
             // modes clear the list first and never get the firmware row here.
-            if (RS5000DetailActivity.this.service.isAdminMode()) {
+            if (RS5000DetailActivity.this.service.isServiceEnabled()) {
                 populateDetails(connected, extras);
                 if (connected) {
                     if(isFirmwareUpdateEnabled()) {
@@ -148,8 +148,8 @@ public class RS5000DetailActivity extends BaseActivity implements SharedPreferen
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         extras = getIntent().getExtras();
         if (extras == null) {
@@ -171,7 +171,7 @@ public class RS5000DetailActivity extends BaseActivity implements SharedPreferen
                 // from the original extras.
                 if(((DetailItem) detailItems.get(i)).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
                     PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
-                    if (service.isAdminMode()) {
+                    if (service.isServiceEnabled()) {
                         Intent intent = new Intent(RS5000DetailActivity.this, RS5000FirmwareUpdateActivity.class);
                         intent.putExtra(AppConstants.deviceId, extras.getString(AppConstants.deviceId));
                         intent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));
@@ -212,7 +212,7 @@ public class RS5000DetailActivity extends BaseActivity implements SharedPreferen
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
         // The receiver is only registered between onResume and onPause, so status events sent
         // while paused are never seen.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
@@ -221,7 +221,7 @@ public class RS5000DetailActivity extends BaseActivity implements SharedPreferen
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
         LocalBroadcastManager.getInstance(RS5000DetailActivity.this).registerReceiver(receiver,
                 new IntentFilter(PeripheralMonitorService.statusEventAction));
     }
@@ -253,7 +253,7 @@ public class RS5000DetailActivity extends BaseActivity implements SharedPreferen
 
                             // The firmware row uses the same conditions as on connect: connected,
                             // admin mode and the preference enabled.
-                            if (connected && service.isAdminMode()) {
+                            if (connected && service.isServiceEnabled()) {
                                 if(isFirmwareUpdateEnabled()) {
                                     PeripheralMonitorService.log(TAG, "adding firmware update button");
                                     detailItems.add(new DetailItem(getString(R.string.rs5000_detail_firmware_update_button_text), getString(R.string.rs5000_detail_firmware_update_button_text), false, true));

@@ -25,7 +25,7 @@ import java.util.Map;
  * Lets the user pick a firmware file and queue an UPDATE_FIRMWARE command for the peripheral named
  * in the launch extras.
  */
-public class RS5000FirmwareUpdateActivity extends BaseActivity implements FileBrowser.FileSelectedListener {
+public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
 
 	public static String TAG = "RS5000FirmwareUpdateActivity";
     TextView warningTextView;
@@ -114,19 +114,19 @@ public class RS5000FirmwareUpdateActivity extends BaseActivity implements FileBr
 							@Override
 							public void onClick(
 									DialogInterface dialog, int id) {
-								// The map is keyed by the peripheral id from the launch extras.
+								// The map is keyed by the device id from the launch extras.
 								// The command is pushed before the broadcast so the queue already
 								// holds it when the service is told to process the queue.
 								Map<String, PeripheralMonitorService.ProfileCommand> cmdPair = new HashMap<String, PeripheralMonitorService.ProfileCommand>();												
-								cmdPair.put(intentExtras.getString(DeviceCentralKeys.peripheralId), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+								cmdPair.put(intentExtras.getString(AppConstants.deviceId), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
 								
 								PeripheralMonitorService.pendingCommands.push(cmdPair);
 								
 								Intent commandEvent = new Intent(PeripheralMonitorService.commandEventAction);
-								commandEvent.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
+								commandEvent.putExtra(AppConstants.event, AppConstants.processQueue);
 								// The firmware path goes with the broadcast, not with the queued
 								// command.
-								commandEvent.putExtra(DeviceCentralKeys.firmwareFile, firmwarePath);   
+								commandEvent.putExtra(AppConstants.firmwareFile, firmwarePath);   
 								LocalBroadcastManager.getInstance(context).sendBroadcast(commandEvent);
 								
 								submittedTextView.setText(context.getResources().getString(
@@ -210,8 +210,8 @@ public class RS5000FirmwareUpdateActivity extends BaseActivity implements FileBr
 		setContentView(R.layout.activity_rs5000_firmware_update);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		f().b(false);
-		f().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		warningTextView = (TextView) findViewById(R.id.warning_textview);
 		submittedTextView = (TextView) findViewById(R.id.submitted_textview);
@@ -237,7 +237,7 @@ public class RS5000FirmwareUpdateActivity extends BaseActivity implements FileBr
 
 			@Override
 			public void onClick(View v) {
-				new FileBrowser(RS5000FirmwareUpdateActivity.this).setOnFileSelectedListener(RS5000FirmwareUpdateActivity.this).show();
+				new FileBrowserDialog(RS5000FirmwareUpdateActivity.this).setOnFileSelectedListener(RS5000FirmwareUpdateActivity.this).show();
 			}
 		});
 
@@ -264,13 +264,13 @@ public class RS5000FirmwareUpdateActivity extends BaseActivity implements FileBr
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ForegroundTracker.onActivityPaused(getApplicationContext());
+		DataWedgeHelper.sendResumePlugin(getApplicationContext());
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ForegroundTracker.onActivityResumed(getApplicationContext());
+		DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
 	}
 	
 	@Override

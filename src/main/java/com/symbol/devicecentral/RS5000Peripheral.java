@@ -101,7 +101,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         cmd.put(getKey(), PeripheralMonitorService.ProfileCommand.PAGE);
         PeripheralMonitorService.pendingCommands.push(cmd);
         Intent eventService = new Intent(PeripheralMonitorService.commandEventAction);
-        eventService.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
+        eventService.putExtra(AppConstants.event, AppConstants.processQueue);
         LocalBroadcastManager.getInstance(context).sendBroadcast(eventService);
         // Toast needs a thread with a Looper, so call this from the UI thread.
         Toast.makeText(context, context.getString(R.string.page_sent_toast_message), Toast.LENGTH_SHORT).show();
@@ -123,7 +123,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // The stored preference wins. The in-memory connected flag is only the fallback when the
         // key is absent.
-        boolean isConnected = preferences.getBoolean(DeviceCentralKeys.connected, connected);
+        boolean isConnected = preferences.getBoolean(AppConstants.connected, connected);
         return isConnected;
     }
 
@@ -142,13 +142,13 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         // Missing preference values become empty strings, so these keys never carry null.
         // deviceName can still be null when model was never set.
         Bundle extras = new Bundle();
-        extras.putString(DeviceCentralKeys.deviceId, prefsName);
-        extras.putString(DeviceCentralKeys.deviceName, model);
-        extras.putString(DeviceCentralKeys.manufactureDate, prefs.getString(DeviceCentralKeys.manufactureDate, ""));
-        extras.putString(DeviceCentralKeys.firmwareVersion, prefs.getString(DeviceCentralKeys.firmwareVersion, ""));
-        extras.putString(DeviceCentralKeys.deviceClass, prefs.getString(DeviceCentralKeys.deviceClass, ""));
-        extras.putString(DeviceCentralKeys.serviceDate, prefs.getString(DeviceCentralKeys.serviceDate, ""));
-        extras.putString(DeviceCentralKeys.serialNumber, prefs.getString(DeviceCentralKeys.serialNumber, ""));
+        extras.putString(AppConstants.deviceId, prefsName);
+        extras.putString(AppConstants.deviceName, model);
+        extras.putString(AppConstants.manufactureDate, prefs.getString(AppConstants.manufactureDate, ""));
+        extras.putString(AppConstants.firmwareVersion, prefs.getString(AppConstants.firmwareVersion, ""));
+        extras.putString(AppConstants.deviceClass, prefs.getString(AppConstants.deviceClass, ""));
+        extras.putString(AppConstants.serviceDate, prefs.getString(AppConstants.serviceDate, ""));
+        extras.putString(AppConstants.serialNumber, prefs.getString(AppConstants.serialNumber, ""));
         return extras;
     }
 
@@ -180,7 +180,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
         // A missing start time defaults to 0, so hh exceeds 1000 and the method returns "".
-        Long connectionTime = prefs.getLong(DeviceCentralKeys.connectionStartTime, 0);
+        Long connectionTime = prefs.getLong(AppConstants.connectionStartTime, 0);
         Long diff = System.currentTimeMillis() - connectionTime;
 
         // Example: a diff of 7,530,000 ms gives hh = 2 and mm = 125 - 120 = 5, formatted as
@@ -201,7 +201,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
 
     @Override
     public String getDetail() {
-        return prefs.getString(DeviceCentralKeys.serialNumber, null);
+        return prefs.getString(AppConstants.serialNumber, null);
     }
 
     @Override
@@ -223,11 +223,11 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         } else {
             detail.setStatusText(getConnectedDuration());
         }
-        String serial = prefs.getString(DeviceCentralKeys.serialNumber, null);
+        String serial = prefs.getString(AppConstants.serialNumber, null);
         // The detail text is cleared when no serial is stored, so an earlier serial does not
         // linger on the card.
         if (serial != null) {
-            detail.setDetailText(context.getString(R.string.card_detail_serial_number) + ": " + prefs.getString(DeviceCentralKeys.serialNumber, null));
+            detail.setDetailText(context.getString(R.string.card_detail_serial_number) + ": " + prefs.getString(AppConstants.serialNumber, null));
         } else {
             detail.setDetailText("");
         }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Shows RS507 details from the launch extras and offers a firmware update row when it is allowed.
  */
-public class RS507DetailActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class RS507DetailActivity extends SessionGuardActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public static String TAG = "RS507DetailActivity";
 	// adapter and data containers for peripheral details
@@ -115,58 +115,58 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
         
 		// Every key read here has to be present in the extras. An empty string is what hides a
 		// row.
-		if (!intentExtras.getString(DeviceCentralKeys.macAddress).equals("")) {
+		if (!intentExtras.getString(AppConstants.macAddress).equals("")) {
 			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_mac_address_label), 
-					intentExtras.getString(DeviceCentralKeys.macAddress), false, false));
+					intentExtras.getString(AppConstants.macAddress), false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.serialNumber).equals("")) {
+		if (!intentExtras.getString(AppConstants.serialNumber).equals("")) {
 			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_serial_number_label), 
-					intentExtras.getString(DeviceCentralKeys.serialNumber),  false, false));
+					intentExtras.getString(AppConstants.serialNumber),  false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.firmwareVersion).equals("")) {
+		if (!intentExtras.getString(AppConstants.firmwareVersion).equals("")) {
 			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_version_label), 
-					intentExtras.getString(DeviceCentralKeys.firmwareVersion), false, false));
+					intentExtras.getString(AppConstants.firmwareVersion), false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.manufactureDate).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_manufacture_date), intentExtras.getString(DeviceCentralKeys.manufactureDate), false, false));
+		if (!intentExtras.getString(AppConstants.manufactureDate).equals("")) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_manufacture_date), intentExtras.getString(AppConstants.manufactureDate), false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.serviceDate).equals("")) {
+		if (!intentExtras.getString(AppConstants.serviceDate).equals("")) {
 			// The literal pattern "DDMMMYY" is shown as "N/A" instead of as a date.
-			if (intentExtras.getString(DeviceCentralKeys.serviceDate).equals("DDMMMYY")) {
+			if (intentExtras.getString(AppConstants.serviceDate).equals("DDMMMYY")) {
 				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), "N/A", false, false));
 			} else {
-				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), intentExtras.getString(DeviceCentralKeys.serviceDate), false, false));
+				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), intentExtras.getString(AppConstants.serviceDate), false, false));
 			}
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.batteryModelNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_model_number_label), intentExtras.getString(DeviceCentralKeys.batteryModelNumber),  false, false));
+		if (!intentExtras.getString(AppConstants.batteryModelNumber).equals("")) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_model_number_label), intentExtras.getString(AppConstants.batteryModelNumber),  false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.batteryDesignCapacityMah).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_design_capacity_label), intentExtras.getString(DeviceCentralKeys.batteryDesignCapacityMah),  false, false));
+		if (!intentExtras.getString(AppConstants.batteryDesignCapacityMah).equals("")) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_design_capacity_label), intentExtras.getString(AppConstants.batteryDesignCapacityMah),  false, false));
 		}
 		
 		// Battery level and health appear only while connected. The level gets a percent sign,
 		// e.g. "85" becomes "85%".
-		if (!intentExtras.getString(DeviceCentralKeys.batteryLevelPercent).equals("") && isConnected) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_level_percent_label), intentExtras.getString(DeviceCentralKeys.batteryLevelPercent) + "%",  false, false));
+		if (!intentExtras.getString(AppConstants.batteryLevelPercent).equals("") && isConnected) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_level_percent_label), intentExtras.getString(AppConstants.batteryLevelPercent) + "%",  false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.batteryHealthStatus).equals("") && isConnected) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_healt_status_label), intentExtras.getString(DeviceCentralKeys.batteryHealthStatus),  false, false));
+		if (!intentExtras.getString(AppConstants.batteryHealthStatus).equals("") && isConnected) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_healt_status_label), intentExtras.getString(AppConstants.batteryHealthStatus),  false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_serial_number_label), intentExtras.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber),  false, false));
+		if (!intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber).equals("")) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_serial_number_label), intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber),  false, false));
 		}
 		
-		if (!intentExtras.getString(DeviceCentralKeys.batteryManufactureDate).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_manufacture_date_label), intentExtras.getString(DeviceCentralKeys.batteryManufactureDate),  false, false));
+		if (!intentExtras.getString(AppConstants.batteryManufactureDate).equals("")) {
+			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_manufacture_date_label), intentExtras.getString(AppConstants.batteryManufactureDate),  false, false));
 		}// end if - add battery manufacturer's date
 	}
 
@@ -175,7 +175,7 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
      */
     boolean isFirmwareUpdateEnabled() {
 		// defaults to true when the setting is absent
-		return sharedPreferences.getBoolean(DeviceCentralKeys.enableBtScannerFwUpdateButton, true);		
+		return sharedPreferences.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);		
     }
  	
 	@Override
@@ -186,8 +186,8 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
 		setContentView(R.layout.activity_peripheral_detail);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		f().b(false);
-		f().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// gather information passed in the launch intent
 		intentExtras = getIntent().getExtras();
@@ -200,7 +200,7 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
 		}
 
 		// The MAC address doubles as the id used to look up the peripheral in the service.
-		deviceId = intentExtras.getString(DeviceCentralKeys.macAddress);
+		deviceId = intentExtras.getString(AppConstants.macAddress);
 		
 		// initialize model data and widgets
         detailItems = new ArrayList();   
@@ -220,8 +220,8 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
 					// gets the MAC address and serial number from the launch extras.
 					if (peripheralService.isServiceEnabled()) {
 						Intent i = new Intent(RS507DetailActivity.this, RS507FirmwareUpdateActivity.class);
-						i.putExtra(DeviceCentralKeys.macAddress, intentExtras.getString(DeviceCentralKeys.macAddress));
-						i.putExtra(DeviceCentralKeys.serialNumber, intentExtras.getString(DeviceCentralKeys.serialNumber));
+						i.putExtra(AppConstants.macAddress, intentExtras.getString(AppConstants.macAddress));
+						i.putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber));
 						startActivity(i);
 					}
 				}
@@ -231,7 +231,7 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
 		bindPeripheralService();
 		// Service callbacks arrive on the main thread after onCreate returns, so sharedPreferences
 		// is assigned before onServiceConnected calls isFirmwareUpdateEnabled.
-		sharedPreferences = context.getSharedPreferences(DeviceCentralKeys.deviceCentralConfig, Context.MODE_PRIVATE);
+		sharedPreferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
 		sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 	}
 	
@@ -254,14 +254,14 @@ public class RS507DetailActivity extends BaseActivity implements SharedPreferenc
 	@Override
     protected void onPause() {
         super.onPause();
-		ForegroundTracker.onActivityPaused(getApplicationContext());
+		DataWedgeHelper.sendResumePlugin(getApplicationContext());
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
     
     @Override
     protected void onResume() {
         super.onResume();
-		ForegroundTracker.onActivityResumed(getApplicationContext());
+		DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
 		// The receiver is registered only while resumed, so status events sent while paused are
 		// not seen here.
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));

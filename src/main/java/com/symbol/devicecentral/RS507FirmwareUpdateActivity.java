@@ -21,7 +21,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.HashMap;
 
-public class RS507FirmwareUpdateActivity extends BaseActivity implements FileBrowser.FileSelectedListener {
+public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
     public static String TAG = "RS507FirmwareUpdateActivity";
 
     private EditText firmwareFileEditText;
@@ -147,7 +147,7 @@ public class RS507FirmwareUpdateActivity extends BaseActivity implements FileBro
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.MyMaterialTheme);
         super.onCreate(savedInstanceState);
-        ThemeApplier.apply(this);
+        ScreenOrientationHelper.applyOrientation(this);
         context = this;
         if (savedInstanceState != null) {
             isUpdateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
@@ -186,7 +186,7 @@ public class RS507FirmwareUpdateActivity extends BaseActivity implements FileBro
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new FileBrowser(RS507FirmwareUpdateActivity.this)
+                new FileBrowserDialog(RS507FirmwareUpdateActivity.this)
                         .setOnFileSelectedListener(RS507FirmwareUpdateActivity.this)
                         .show();
             }
@@ -217,13 +217,13 @@ public class RS507FirmwareUpdateActivity extends BaseActivity implements FileBro
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
     }
 
     @Override

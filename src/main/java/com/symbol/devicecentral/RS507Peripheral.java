@@ -103,7 +103,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         cmd.put(getKey(), PeripheralMonitorService.ProfileCommand.PAGE);
         PeripheralMonitorService.pendingCommands.push(cmd);
         Intent eventService = new Intent(PeripheralMonitorService.commandEventAction);
-        eventService.putExtra(DeviceCentralKeys.event, DeviceCentralKeys.processQueue);
+        eventService.putExtra(AppConstants.event, AppConstants.processQueue);
         LocalBroadcastManager.getInstance(context).sendBroadcast(eventService);
         // Toast needs a thread with a Looper, so call this from the UI thread.
         Toast.makeText(context, context.getString(R.string.page_sent_toast_message), Toast.LENGTH_SHORT).show();
@@ -125,7 +125,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // The stored preference wins. The in-memory connected flag is only the fallback when the
         // key is absent.
-        boolean isConnected = preferences.getBoolean(DeviceCentralKeys.connected, connected);
+        boolean isConnected = preferences.getBoolean(AppConstants.connected, connected);
         return isConnected;
     }
 
@@ -144,33 +144,33 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         // Every stored value defaults to "" when absent. deviceName can be null when model was
         // never set, and macAddress carries prefsName.
         Bundle extras = new Bundle();
-        extras.putString(DeviceCentralKeys.deviceName, model);
-        extras.putString(DeviceCentralKeys.manufactureDate, prefs.getString(DeviceCentralKeys.manufactureDate, ""));
-        extras.putString(DeviceCentralKeys.firmwareVersion, prefs.getString(DeviceCentralKeys.firmwareVersion, ""));
-        extras.putString(DeviceCentralKeys.deviceClass, prefs.getString(DeviceCentralKeys.deviceClass, ""));
-        extras.putString(DeviceCentralKeys.serviceDate, prefs.getString(DeviceCentralKeys.serviceDate, ""));
-        extras.putString(DeviceCentralKeys.serialNumber, prefs.getString(DeviceCentralKeys.serialNumber, ""));
-        extras.putString(DeviceCentralKeys.macAddress, prefsName);
+        extras.putString(AppConstants.deviceName, model);
+        extras.putString(AppConstants.manufactureDate, prefs.getString(AppConstants.manufactureDate, ""));
+        extras.putString(AppConstants.firmwareVersion, prefs.getString(AppConstants.firmwareVersion, ""));
+        extras.putString(AppConstants.deviceClass, prefs.getString(AppConstants.deviceClass, ""));
+        extras.putString(AppConstants.serviceDate, prefs.getString(AppConstants.serviceDate, ""));
+        extras.putString(AppConstants.serialNumber, prefs.getString(AppConstants.serialNumber, ""));
+        extras.putString(AppConstants.macAddress, prefsName);
 
         // Peripheral battery attributes
-        extras.putString(DeviceCentralKeys.batteryPercentChargeMah, prefs.getString(DeviceCentralKeys.batteryPercentChargeMah, ""));
-        extras.putString(DeviceCentralKeys.batteryDecommissionThresholdPercent, prefs.getString(DeviceCentralKeys.batteryDecommissionThresholdPercent, ""));
-        extras.putString(DeviceCentralKeys.batteryVoltageMv, prefs.getString(DeviceCentralKeys.batteryVoltageMv, ""));
-        extras.putString(DeviceCentralKeys.batteryTechnology, prefs.getString(DeviceCentralKeys.batteryTechnology, ""));
-        extras.putString(DeviceCentralKeys.batteryManufactureDate, prefs.getString(DeviceCentralKeys.batteryManufactureDate, ""));
-        extras.putString(DeviceCentralKeys.batteryHealthStatus, prefs.getString(DeviceCentralKeys.batteryHealthStatus, ""));
-        extras.putString(DeviceCentralKeys.batteryHealthPercent, prefs.getString(DeviceCentralKeys.batteryHealthPercent, ""));
-        extras.putString(DeviceCentralKeys.batteryTotalAccumulatedChargeMah, prefs.getString(DeviceCentralKeys.batteryTotalAccumulatedChargeMah, ""));
-        extras.putString(DeviceCentralKeys.batteryLevelPercent, prefs.getString(DeviceCentralKeys.batteryLevelPercent, ""));
-        extras.putString(DeviceCentralKeys.batteryTimeToEmptyMin, prefs.getString(DeviceCentralKeys.batteryTimeToEmptyMin, ""));
-        extras.putString(DeviceCentralKeys.batteryTimeToFullChargeMin, prefs.getString(DeviceCentralKeys.batteryTimeToFullChargeMin, ""));
-        extras.putString(DeviceCentralKeys.batteryModelNumber, prefs.getString(DeviceCentralKeys.batteryModelNumber, ""));
-        extras.putString(DeviceCentralKeys.batteryDesignCapacityMah, prefs.getString(DeviceCentralKeys.batteryDesignCapacityMah, ""));
-        extras.putString(DeviceCentralKeys.batteryTimeUsedSec, prefs.getString(DeviceCentralKeys.batteryTimeUsedSec, ""));
-        extras.putString(DeviceCentralKeys.batteryGiftedBatterySerialNumber, prefs.getString(DeviceCentralKeys.batteryGiftedBatterySerialNumber, ""));
-        extras.putString(DeviceCentralKeys.batteryPresentCapacityMah, prefs.getString(DeviceCentralKeys.batteryPresentCapacityMah, ""));
-        extras.putString(DeviceCentralKeys.batteryInfo, prefs.getString(DeviceCentralKeys.batteryInfo, ""));
-        extras.putString(DeviceCentralKeys.batteryTemperature, prefs.getString(DeviceCentralKeys.batteryTemperature, ""));
+        extras.putString(AppConstants.batteryPercentChargeMah, prefs.getString(AppConstants.batteryPercentChargeMah, ""));
+        extras.putString(AppConstants.batteryDecommissionThresholdPercent, prefs.getString(AppConstants.batteryDecommissionThresholdPercent, ""));
+        extras.putString(AppConstants.batteryVoltageMv, prefs.getString(AppConstants.batteryVoltageMv, ""));
+        extras.putString(AppConstants.batteryTechnology, prefs.getString(AppConstants.batteryTechnology, ""));
+        extras.putString(AppConstants.batteryManufactureDate, prefs.getString(AppConstants.batteryManufactureDate, ""));
+        extras.putString(AppConstants.batteryHealthStatus, prefs.getString(AppConstants.batteryHealthStatus, ""));
+        extras.putString(AppConstants.batteryHealthPercent, prefs.getString(AppConstants.batteryHealthPercent, ""));
+        extras.putString(AppConstants.batteryTotalAccumulatedChargeMah, prefs.getString(AppConstants.batteryTotalAccumulatedChargeMah, ""));
+        extras.putString(AppConstants.batteryLevelPercent, prefs.getString(AppConstants.batteryLevelPercent, ""));
+        extras.putString(AppConstants.batteryTimeToEmptyMin, prefs.getString(AppConstants.batteryTimeToEmptyMin, ""));
+        extras.putString(AppConstants.batteryTimeToFullChargeMin, prefs.getString(AppConstants.batteryTimeToFullChargeMin, ""));
+        extras.putString(AppConstants.batteryModelNumber, prefs.getString(AppConstants.batteryModelNumber, ""));
+        extras.putString(AppConstants.batteryDesignCapacityMah, prefs.getString(AppConstants.batteryDesignCapacityMah, ""));
+        extras.putString(AppConstants.batteryTimeUsedSec, prefs.getString(AppConstants.batteryTimeUsedSec, ""));
+        extras.putString(AppConstants.batteryGiftedBatterySerialNumber, prefs.getString(AppConstants.batteryGiftedBatterySerialNumber, ""));
+        extras.putString(AppConstants.batteryPresentCapacityMah, prefs.getString(AppConstants.batteryPresentCapacityMah, ""));
+        extras.putString(AppConstants.batteryInfo, prefs.getString(AppConstants.batteryInfo, ""));
+        extras.putString(AppConstants.batteryTemperature, prefs.getString(AppConstants.batteryTemperature, ""));
 
         return extras;
     }
@@ -203,7 +203,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
         // A missing start time defaults to 0, so hh exceeds 1000 and the method returns "".
-        Long connectionTime = prefs.getLong(DeviceCentralKeys.connectionStartTime, 0);
+        Long connectionTime = prefs.getLong(AppConstants.connectionStartTime, 0);
         Long diff = System.currentTimeMillis() - connectionTime;
 
         // Example: a diff of 7,530,000 ms gives hh = 2 and mm = 125 - 120 = 5, formatted as
@@ -224,7 +224,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
 
     @Override
     String getDetail() {
-        return prefs.getString(DeviceCentralKeys.serialNumber, null);
+        return prefs.getString(AppConstants.serialNumber, null);
     }
 
     @Override
@@ -249,15 +249,15 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         // The detail text changes only when a battery level is stored; otherwise the card keeps
         // whatever detail text it already had. Health is appended only when it is also stored.
         // Example: level "80" with no health gives "<charge label>: 80%".
-        if (prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) != null) {
-            if (prefs.getString(DeviceCentralKeys.batteryHealthStatus, null) != null) {
+        if (prefs.getString(AppConstants.batteryLevelPercent, null) != null) {
+            if (prefs.getString(AppConstants.batteryHealthStatus, null) != null) {
                 detail.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
-                        prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) + "% " +
+                        prefs.getString(AppConstants.batteryLevelPercent, null) + "% " +
                         context.getString(R.string.peripheral_detail_label_battery_health) + ": " +
-                        prefs.getString(DeviceCentralKeys.batteryHealthStatus, null));
+                        prefs.getString(AppConstants.batteryHealthStatus, null));
             } else {
                 detail.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
-                        prefs.getString(DeviceCentralKeys.batteryLevelPercent, null) + "%");
+                        prefs.getString(AppConstants.batteryLevelPercent, null) + "%");
             }
         }
     }

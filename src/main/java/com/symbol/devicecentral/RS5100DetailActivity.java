@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 
-public class RS5100DetailActivity extends BaseActivity implements  SharedPreferences.OnSharedPreferenceChangeListener {
+public class RS5100DetailActivity extends SessionGuardActivity implements  SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static String TAG = "RS5100DetailActivity";
 
@@ -242,7 +242,7 @@ public class RS5100DetailActivity extends BaseActivity implements  SharedPrefere
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeApplier.apply(this);
+        ScreenOrientationHelper.applyOrientation(this);
 
         context = this;
 
@@ -267,7 +267,7 @@ public class RS5100DetailActivity extends BaseActivity implements  SharedPrefere
         detailsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String choice = ((DetailItem) detailItems.get(position)).getTitle();
+                String choice = ((DetailItem) detailItems.get(position)).getLabel();
                 if (choice.equals(getString(R.string.rs5100_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
 
@@ -312,14 +312,14 @@ public class RS5100DetailActivity extends BaseActivity implements  SharedPrefere
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
     }
 

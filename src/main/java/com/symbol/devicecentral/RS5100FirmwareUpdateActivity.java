@@ -104,9 +104,9 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
         setContentView(R.layout.activity_rs6000_firmware_update);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         warningTextView = (TextView) findViewById(R.id.warning_textview);
         submittedTextView = (TextView) findViewById(R.id.submitted_textview);

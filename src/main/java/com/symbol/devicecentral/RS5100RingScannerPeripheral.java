@@ -200,15 +200,15 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
         } else {
             msg = getConnectedDuration();
         }
-        commandCard.setDetail1(msg);
+        commandCard.setStatusText(msg);
         if ((prefs.getString(AppConstants.batteryLevelPercent, null) != null)
                 && (prefs.getString(AppConstants.batteryHealthStatus, null) != null)){
-           commandCard.setDetail2(context.getString(R.string.device_detail_label_battery_charge) + ": "
+           commandCard.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": "
                     + prefs.getString(AppConstants.batteryLevelPercent, null) + "% "
                     + context.getString(R.string.peripheral_detail_label_battery_health) + ": " +
                     prefs.getString(AppConstants.batteryHealthStatus, null));
         } else if(prefs.getString(AppConstants.batteryLevelPercent, null) != null) {
-            commandCard.setDetail2(context.getString(R.string.device_detail_label_battery_charge) + ": "
+            commandCard.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": "
             + prefs.getString(AppConstants.batteryLevelPercent, null) + "%");
         }
     }
@@ -251,7 +251,7 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
 
     @Override
     boolean hasPrimaryAction() {
-        if(AudioFileUtils.isPrimaryUser(context)) {
+        if(MediaFileUtils.isPrimaryUser(context)) {
             return true;
         } else {
             return false;

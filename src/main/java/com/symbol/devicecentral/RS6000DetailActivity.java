@@ -82,7 +82,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                     if (peripheral.hasPrimaryAction()) {
                         // adminMode is only ever set true in the branch where peripheral was
                         // found.
-                        String primaryAction = (peripheral.getCard()).getType();
+                        String primaryAction = (peripheral.getCard()).getTypeName();
                         DetailItem item = new DetailItem(getString(R.string.detail_title_type), primaryAction, false, true);
                         item.setPeripheral(peripheral);
                         detailItems.add(item);
@@ -140,7 +140,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                                                 true));
                                     }
                                     if (peripheral.hasPrimaryAction()) {
-                                        String primaryAction = (peripheral.getCard()).getType();
+                                        String primaryAction = (peripheral.getCard()).getTypeName();
                                         DetailItem item = new DetailItem(getString(R.string.detail_title_type), primaryAction, false, true);
                                         item.setPeripheral(peripheral);
                                         detailItems.add(item);
@@ -260,9 +260,9 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
         setContentView(R.layout.activity_peripheral_detail);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         extras = getIntent().getExtras();
         // Without extras the screen stays empty, and none of the list, service binding or
@@ -283,7 +283,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 DetailItem item = (DetailItem) detailItems.get(position);
-                if (item.getTitle().equals(getString(R.string.rs6000_detail_firmware_update_button_text))) {
+                if (item.getLabel().equals(getString(R.string.rs6000_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(logTag, "Admin Mode - Launching Firmware Update Activity");
                     // Only the MAC address and serial number are passed on. The firmware file is
                     // chosen in the next screen.

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -24,7 +25,7 @@ import java.util.HashMap;
  * Lets the user pick a firmware file and queue an update for the device whose MAC address and
  * serial number come in the launching intent's extras.
  */
-public class RS6000FirmwareUpdateActivity extends BaseActivity implements FileBrowser.FileSelectedListener {
+public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
     public static String TAG = RS6000FirmwareUpdateActivity.class.getSimpleName();
     String firmwarePath;
     EditText pathEditText;
@@ -118,7 +119,7 @@ public class RS6000FirmwareUpdateActivity extends BaseActivity implements FileBr
                                 .putExtra(AppConstants.firmwareFile, firmwarePath);
                         // The command is pushed before this processQueue event goes out, so the
                         // queue already holds it when the service reacts.
-                        androidx.i.a.a.a(context).a(statusIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(statusIntent);
                         // update view
                         submittedText.setText(context.getResources().getString(R.string.firmware_update_submitted_text));
                         warningText.setText(context.getResources().getString(R.string.firmware_update_warning_text));
@@ -182,7 +183,7 @@ public class RS6000FirmwareUpdateActivity extends BaseActivity implements FileBr
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.MyMaterialTheme);
         super.onCreate(savedInstanceState);
-        ThemeApplier.apply(this);
+        ScreenOrientationHelper.applyOrientation(this);
         context = this;
         if (savedInstanceState != null) {
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
@@ -196,9 +197,9 @@ public class RS6000FirmwareUpdateActivity extends BaseActivity implements FileBr
         intentExtras = getIntent().getExtras();
         setContentView(R.layout.activity_rs6000_firmware_update);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        f().b(false);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         warningText = (TextView) findViewById(R.id.warning_textview);
         submittedText = (TextView) findViewById(R.id.submitted_textview);
         pathEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
@@ -217,7 +218,7 @@ public class RS6000FirmwareUpdateActivity extends BaseActivity implements FileBr
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileBrowser fileSelectedDialog = new FileBrowser(RS6000FirmwareUpdateActivity.this);
+                FileBrowserDialog fileSelectedDialog = new FileBrowserDialog(RS6000FirmwareUpdateActivity.this);
                 fileSelectedDialog.setOnFileSelectedListener(RS6000FirmwareUpdateActivity.this);
                 fileSelectedDialog.show();
             }
@@ -248,13 +249,13 @@ public class RS6000FirmwareUpdateActivity extends BaseActivity implements FileBr
     @Override
     protected void onPause() {
         super.onPause();
-        ForegroundTracker.activityPaused(getApplicationContext());
+        DataWedgeHelper.sendResumePlugin(getApplicationContext());
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        ForegroundTracker.activityResumed(getApplicationContext());
+        DataWedgeHelper.sendSuspendPlugin(getApplicationContext());
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
 
                     macAddress = macAddress.trim().toUpperCase();
 
-                    if (macAddress != null && DeviceUtils.isValidMacAddress(macAddress)) {
+                    if (macAddress != null && MediaFileUtils.isMacAddress(macAddress)) {
                         //Set the MAC address in configuration
                         config.bluetoothInfo.macAddress = macAddress;
                         //Set the scan type as MAC Address
@@ -100,9 +100,9 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                         ScanAndPairResults scanResult = scanAndPairManager.scanAndPair(null);
                         if (!scanResult.equals(ScanAndPairResults.SUCCESS)) {
                             if (!scanResult.equals(ScanAndPairResults.BLUETOOTH_NOT_ENABLED))
-                                showAlert(a(R.string.app_name), scanResult.toString());
+                                showAlert(getString(R.string.app_name), scanResult.toString());
                             else
-                                DeviceUtils.showMessageDialog(q(), a(R.string.app_name), a(R.string.exit_info));
+                                MediaFileUtils.showErrorDialog(getActivity(), getString(R.string.app_name), getString(R.string.exit_info));
                         } else {
                             progressDialog.setTitle("Waiting");
                             progressDialog.setMessage("Pairing the Bluetooth device...");
@@ -110,7 +110,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                             progressDialog.show();
                         }
                     } else {
-                        Toast.makeText(q(), "Invalid mac address", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Invalid mac address", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     showAlert("Device Central", "ScanAnd Pair manager initialization failed!");
@@ -125,7 +125,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
     private void resetInputState(View view) {
         macAddressInput.setCursorVisible(false);
 
-        ((androidx.appcompat.app.c) q()).f().a(false);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // displays the "barcode to pair" and "Pair via bluetooth using pin" buttons and the list, hides the "Pair" button
         barcodeToPairButton.setVisibility(View.VISIBLE);
@@ -212,9 +212,9 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 if (!scanResult.equals(ScanAndPairResults.SUCCESS)) {
                     progressDialog.dismiss();
                     if (!scanResult.equals(ScanAndPairResults.BLUETOOTH_NOT_ENABLED))
-                        showAlert(a(R.string.app_name), scanResult.toString());
+                        showAlert(getString(R.string.app_name), scanResult.toString());
                     else
-                        DeviceUtils.showMessageDialog(q(), a(R.string.app_name), a(R.string.exit_info));
+                        MediaFileUtils.showErrorDialog(getActivity(), getString(R.string.app_name), getString(R.string.exit_info));
                 } else {
                     progressDialog.setTitle("Waiting");
                     progressDialog.setMessage("Pairing the Bluetooth device...");
@@ -287,11 +287,11 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
 
 
     @Override
-    public void E() {
-        super.E();
+    public void onResume() {
+        super.onResume();
         registerScanReceiver();
-        if (o() != null) {
-            DataWedgeHelper.sendResumePlugin(o());
+        if (getContext() != null) {
+            DataWedgeHelper.sendResumePlugin(getContext());
         }
         emdkManager = PeripheralMonitorService.emdkManager;
 
@@ -304,8 +304,8 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onPause() {
+        super.onPause();
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -317,12 +317,12 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
             }
         }
         scanAndPairManager = null;
-        o().unregisterReceiver(scanReceiver);
+        getContext().unregisterReceiver(scanReceiver);
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroy() {
+        super.onDestroy();
         if (Build.VERSION.SDK_INT > 27) {
             PrivilegedApiHelper.release();
         }
@@ -354,7 +354,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 if (hasFocus) {
                     macAddressInput.setCursorVisible(true);
 
-                    ((androidx.appcompat.app.c) q()).f().a(true);
+                    ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                     // hide "Barcode to pair" button
                     barcodeToPairButton.setVisibility(View.GONE);
                     // hide "Pair via Bluetooth using Pin" button & list
@@ -374,7 +374,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
             public void onClick(View view) {
                 macAddressInput.setCursorVisible(true);
 
-                ((androidx.appcompat.app.c) q()).f().a(true);
+                ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 // hide "Barcode to pair" button
                 barcodeToPairButton.setVisibility(View.GONE);
                 // hide "Pair via Bluetooth using Pin" button
@@ -392,8 +392,8 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
         list.addAll(PeripheralMonitorService.connectedPeripherals.values());
         list.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
 
-        if (o() != null) {
-            peripheralAdapter = new ScanPairCardAdapter(o(), list, this);
+        if (getContext() != null) {
+            peripheralAdapter = new ScanPairCardAdapter(getContext(), list, this);
             pairedPeripheralsList.setAdapter(peripheralAdapter);
             pairedPeripheralsList.setVisibility(View.VISIBLE);
         }
@@ -402,14 +402,14 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
 
-        ((androidx.appcompat.app.c) q()).f().a(false);
-        ((androidx.appcompat.app.c) q()).f().b(false);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        progressDialog = new ProgressDialog(q());
+        progressDialog = new ProgressDialog(getActivity());
         ((MainActivity) context).connectionListener = this;
         pairingCancelled = false;
         inputFocused = false;
@@ -418,8 +418,8 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void a(Context ctx) {
-        super.a(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         context = ctx;
         ((MainActivity) context).connectionListener = this;
         Iterator<Peripheral> it = PeripheralMonitorService.connectedPeripherals.values().iterator();
@@ -461,20 +461,20 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
 
 
     void showAlert(String title, String message) {
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (alertDialog != null && alertDialog.isShowing()) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(q());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title).setMessage(message).setCancelable(true).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        if (o() != null) {
-                            DataWedgeHelper.sendResumePlugin(o());
+                        if (getContext() != null) {
+                            DataWedgeHelper.sendResumePlugin(getContext());
                         }
                     }
                 }
@@ -495,12 +495,12 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
             /**
              * Receiving scanned data
              */
-            if (action.equals(t().getString(R.string.activity_intent_filter_action))) {
+            if (action.equals(getResources().getString(R.string.activity_intent_filter_action))) {
                 // This is received when a barcode is scanned
                 try {
                     scanInProgress = false;
                     // get data
-                    String macAddress = intent.getStringExtra(t().getString(R.string.datawedge_intent_key_data));
+                    String macAddress = intent.getStringExtra(getResources().getString(R.string.datawedge_intent_key_data));
 
                     // Status of inputFocus
                     if (inputFocused || pairingCancelled) {
@@ -509,8 +509,8 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                         }
                     } else {
                         // If bluetooth is enabled then start pairing
-                        if (((MainActivity) q()).checkBluetoothEnabled()) {
-                            DataWedgeHelper.sendSuspendPlugin(o());
+                        if (((MainActivity) getActivity()).checkBluetoothEnabled()) {
+                            DataWedgeHelper.sendSuspendPlugin(getContext());
                             pairDevice(macAddress);
                         } else if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -533,22 +533,22 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                                 if (status.equals("SCANNING")) {
                                     scanInProgress = true;
                                     progressDialog.setTitle("Waiting");
-                                    progressDialog.setMessage(t().getString(R.string.waiting_to_scan));
+                                    progressDialog.setMessage(getResources().getString(R.string.waiting_to_scan));
                                     progressDialog.setCancelable(false);
                                     progressDialog.show();
                                 } else if (status.equals("IDLE") || status.equals("WAITING") || status.equals("ERROR")) {
                                     if (scanInProgress) {
-                                        DataWedgeHelper.sendSuspendPlugin(o());
+                                        DataWedgeHelper.sendSuspendPlugin(getContext());
                                         scanInProgress = false;
                                         if (progressDialog != null) {
                                             progressDialog.dismiss();
                                         }
-                                        Log.d(LOG_TAG, t().getString(R.string.scanner_timeout_error));
-                                        showAlert("Device Central", t().getString(R.string.scanner_timeout_error));
+                                        Log.d(LOG_TAG, getResources().getString(R.string.scanner_timeout_error));
+                                        showAlert("Device Central", getResources().getString(R.string.scanner_timeout_error));
                                     } else {
                                         // pairing cancelled
                                         if (pairingCancelled) {
-                                            DataWedgeHelper.sendSuspendPlugin(o());
+                                            DataWedgeHelper.sendSuspendPlugin(getContext());
                                         }
                                     }
                                 }
@@ -564,9 +564,9 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
     void registerScanReceiver() {
         // register to receive notifications from DataWedge
         Bundle b = new Bundle();
-        b.putString("com.symbol.datawedge.api.APPLICATION_NAME", o().getPackageName());// appname
+        b.putString("com.symbol.datawedge.api.APPLICATION_NAME", getContext().getPackageName());// appname
         b.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS"); // register for scanner status notifications
-        DataWedgeHelper.sendBundleBroadcast(o(), "com.symbol.datawedge.api.ACTION", "com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION", b);
+        DataWedgeHelper.sendBundleBroadcast(getContext(), "com.symbol.datawedge.api.ACTION", "com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION", b);
 
         // register to receive:
         // - result of last scan
@@ -575,23 +575,23 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
         intentFilter.addAction("com.symbol.datawedge.api.RESULT_ACTION");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         intentFilter.addAction("com.symbol.datawedge.api.NOTIFICATION_ACTION");
-        intentFilter.addAction(t().getString(R.string.activity_intent_filter_action));
-        intentFilter.addAction(t().getString(R.string.activity_action_from_service));
-        o().registerReceiver(scanReceiver, intentFilter);
+        intentFilter.addAction(getResources().getString(R.string.activity_intent_filter_action));
+        intentFilter.addAction(getResources().getString(R.string.activity_action_from_service));
+        getContext().registerReceiver(scanReceiver, intentFilter);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        SharedPreferences sharedPrefs = context.getSharedPreferences(Constants.deviceCentralConfig, Context.MODE_PRIVATE);
-        if (sharedPrefs.contains(Constants.allowMultiplePairingOfSameClass)) {
-            autoUnpair = sharedPrefs.getBoolean(Constants.allowMultiplePairingOfSameClass, true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
+        if (sharedPrefs.contains(AppConstants.allowMultiplePairingOfSameClass)) {
+            autoUnpair = sharedPrefs.getBoolean(AppConstants.allowMultiplePairingOfSameClass, true);
         }
         barcodeFragment = new BarcodeFragment();
 
         EMDKManager serviceEmdkManager = PeripheralMonitorService.emdkManager;
         if (Build.VERSION.SDK_INT > 27) {
-            new PrivilegedApiHelper(o()).initialise();
+            new PrivilegedApiHelper(getContext()).initialise();
         }
     }
 
@@ -638,9 +638,9 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 ScanAndPairResults scanResult = scanAndPairManager.scanAndUnpair();
                 if (!scanResult.equals(ScanAndPairResults.SUCCESS)) {
                     if (!scanResult.equals(ScanAndPairResults.BLUETOOTH_NOT_ENABLED))
-                        showAlert(a(R.string.app_name), scanResult.toString());
+                        showAlert(getString(R.string.app_name), scanResult.toString());
                     else
-                        DeviceUtils.showMessageDialog(q(), a(R.string.app_name), a(R.string.exit_info));
+                        MediaFileUtils.showErrorDialog(getActivity(), getString(R.string.app_name), getString(R.string.exit_info));
                 }
             } else {
                 showAlert("Device Central", "ERROR: ScanAndPair initialization failed!");
@@ -693,16 +693,16 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
             list.addAll(PeripheralMonitorService.connectedPeripherals.values());
             list.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
 
-            if (o() != null) {
-                peripheralAdapter = new ScanPairCardAdapter(o(), list, this);
+            if (getContext() != null) {
+                peripheralAdapter = new ScanPairCardAdapter(getContext(), list, this);
                 pairedPeripheralsList.setAdapter(peripheralAdapter);
             }
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -713,13 +713,13 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 return;
 
             lastClickTime = SystemClock.elapsedRealtime();
-            if (!((MainActivity) q()).checkBluetoothEnabled()) {
+            if (!((MainActivity) getActivity()).checkBluetoothEnabled()) {
                 return;
             }
             switch (v.getId()) {
                 case R.id.only_pair: {
                     String addr = macAddressInput.getText().toString().trim().toUpperCase();
-                    if (addr != null && DeviceUtils.isValidMacAddress(addr))
+                    if (addr != null && MediaFileUtils.isMacAddress(addr))
                     {
                         pairFromInput();
                         onCancelClicked(v);
@@ -731,16 +731,16 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 }
 
                 case R.id.scanandpair: {
-                    DataWedgeHelper.toggleScanning(o(), v);
+                    DataWedgeHelper.toggleScanning(getContext(), v);
                     break;
                 }
 
                 case R.id.showbarcodetopair: {
                     try {
                         if (barcodeFragment != null) {
-                            androidx.fragment.app.t transaction = v().a();
-                            transaction.a(R.id.scan_and_pair_layout, barcodeFragment);
-                            transaction.b();
+                            androidx.fragment.app.FragmentTransaction transaction = requireFragmentManager().beginTransaction();
+                            transaction.replace(R.id.scan_and_pair_layout, barcodeFragment);
+                            transaction.commit();
                         }
                     } catch (Exception e) {
                         PeripheralMonitorService.log(LOG_TAG, e.getMessage());
@@ -786,8 +786,8 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 deviceStatus = true;
                 statusStr.append("Bluetooth device paired");
                 Log.d(LOG_TAG, "### Device Paired");
-                if (o() != null) {
-                    DataWedgeHelper.sendResumePlugin(o());
+                if (getContext() != null) {
+                    DataWedgeHelper.sendResumePlugin(getContext());
                 }
                 if (progressDialog != null) {
                     progressDialog.dismiss();
@@ -801,8 +801,8 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                     progressDialog.dismiss();
                 }
                 statusStr.append("Bluetooth device un-paired");
-                if (o() != null) {
-                    DataWedgeHelper.sendResumePlugin(o());
+                if (getContext() != null) {
+                    DataWedgeHelper.sendResumePlugin(getContext());
                 }
                 break;
             }
@@ -834,10 +834,10 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
         final boolean refreshPairedList = deviceStatus;
         final StringBuilder statusMsg = statusStr;
         if (refreshList || refreshPairedList) {
-            if (q() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            q().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (refreshList) {
@@ -846,7 +846,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                         refreshPairedList();
                     }
                     if (refreshPairedList) {
-                        ((MainActivity) q()).showSnackbar(statusMsg.toString());
+                        ((MainActivity) getActivity()).showSnackbar(statusMsg.toString());
                     }
                 }
             });

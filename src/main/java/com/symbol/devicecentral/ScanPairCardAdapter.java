@@ -69,7 +69,7 @@ public class ScanPairCardAdapter extends ArrayAdapter<Peripheral> {
         final PeripheralCard card = peripheral.getCard();
 
         // A negative icon id keeps the layout's default icon.
-        if(card.getIconResId() > -1)icon.setImageResource(card.getIconResId());
+        if(card.getIconResource() > -1)icon.setImageResource(card.getIconResource());
         String[] scannerPrefixes = PeripheralMonitorService.scannerPrefixes;
         // Any scanner prefix found in the key hides the unpair button. INVISIBLE keeps its space,
         // so the card layout does not shift.

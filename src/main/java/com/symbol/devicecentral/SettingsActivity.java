@@ -31,7 +31,7 @@ import java.util.Objects;
  * Hosts SettingsFragment. A launch whose extras hold "isCancel" as true, or lack it, stops Smart
  * Leash feedback and closes at once.
  */
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends SessionGuardActivity {
 
     private void closeIfCancelled() {
         Bundle bundle = getIntent().getExtras();
@@ -52,10 +52,10 @@ public class SettingsActivity extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.settings_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
-        Objects.requireNonNull(f()).b(false);
-        f().a(true);
-        m().a().a(R.id.settings, new SettingsFragment()).b();
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, new SettingsFragment()).commit();
         closeIfCancelled();
     }
 
@@ -76,9 +76,9 @@ public class SettingsActivity extends BaseActivity {
     /****************************************************
      *                  Fragment Class                  *
      ***************************************************/
-    public static class SettingsFragment extends androidx.preference.g implements
+    public static class SettingsFragment extends androidx.preference.PreferenceFragmentCompat implements
             SharedPreferences.OnSharedPreferenceChangeListener,
-            androidx.preference.j.c {
+            androidx.preference.PreferenceManager.OnPreferenceTreeClickListener {
 
         /**
          * Preference fragment working on prefs, which are the service's smartLeashPrefs or the
@@ -130,11 +130,11 @@ public class SettingsActivity extends BaseActivity {
 
                     switch (state) {
                         case BluetoothAdapter.STATE_OFF:
-                            bluetoothSwitch.e(false);
+                            bluetoothSwitch.setChecked(false);
                             Log.d(TAG, "STATE_OFF");
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            bluetoothSwitch.e(true);
+                            bluetoothSwitch.setChecked(true);
                             Log.d(TAG, "STATE_ON");
                             break;
                     }
@@ -172,14 +172,14 @@ public class SettingsActivity extends BaseActivity {
 
         private void bindPreferences() {
             // Every field filled here is null-checked in updatePreferenceSummaries before use.
-            bluetoothSwitch = (SwitchPreference) a().c("enableBluetoothSwitch");
-            smartLeashSwitch = (SwitchPreference) a().c("smartLeashState");
-            audioFeedbackSwitch = (SwitchPreference) a().c("smartLeashAudioFeedback");
-            hapticFeedbackSwitch = (SwitchPreference) a().c("smartLeashHapticFeedback");
-            audioFeedbackSoundPref = a((CharSequence) "smartLeashAudioFeedbackSound");
-            repeatCountPref = (NumberPickerPreference) a((CharSequence) "smartLeashAudioFeedbackRepeatCount");
-            volumePref = (NumberPickerPreference) a((CharSequence) "smartLeashAudioFeedbackVolume");
-            hapticTimePref = (NumberPickerPreference) a((CharSequence) "smartLeashHapticFeedbackTime");
+            bluetoothSwitch = (SwitchPreference) getPreferenceScreen().findPreference("enableBluetoothSwitch");
+            smartLeashSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashState");
+            audioFeedbackSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashAudioFeedback");
+            hapticFeedbackSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashHapticFeedback");
+            audioFeedbackSoundPref = findPreference((CharSequence) "smartLeashAudioFeedbackSound");
+            repeatCountPref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashAudioFeedbackRepeatCount");
+            volumePref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashAudioFeedbackVolume");
+            hapticTimePref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashHapticFeedbackTime");
         }
 
         private void launchRingtonePicker() {
@@ -204,7 +204,7 @@ public class SettingsActivity extends BaseActivity {
                 }
                 // Request code 1 here pairs with the requestCode == 1 branch in the result
                 // handler. Change both together.
-                a(intent, 0x1);
+                startActivityForResult(intent, 0x1);
             } catch (Exception e) {
                 PeripheralMonitorService.log(TAG, "Error in ringtone activity : " + e.getMessage());
             }
@@ -216,11 +216,11 @@ public class SettingsActivity extends BaseActivity {
             boolean isSmartLeashEnabled = prefs.getBoolean("smartLeashSettingsUI", false);
             if (!isBTEnabled) {
                 if (null != btCategory) {
-                    prefScreen.d(btCategory);
+                    prefScreen.removePreference(btCategory);
                 }
             } else {
                 if (null != btCategory) {
-                    prefScreen.c(btCategory);
+                    prefScreen.addPreference(btCategory);
                 }
             }
             // Display Smart Leashing if installed
@@ -228,22 +228,22 @@ public class SettingsActivity extends BaseActivity {
                 // We have Companion App installed
                 if (isSmartLeashEnabled) {
                     if (null != smartLeashCategory) {
-                        prefScreen.c(smartLeashCategory);
-                        smartLeashCategory.b(r().getResources().getString(R.string.smartleash_title));
+                        prefScreen.addPreference(smartLeashCategory);
+                        smartLeashCategory.setTitle(requireActivity().getResources().getString(R.string.smartleash_title));
                     }
                 } else {
                     if (null != smartLeashCategory) {
-                        prefScreen.d(smartLeashCategory);
+                        prefScreen.removePreference(smartLeashCategory);
                     }
                 }
             } else {
                 if (null != smartLeashCategory) { // No companion app
-                    prefScreen.d(smartLeashCategory);
+                    prefScreen.removePreference(smartLeashCategory);
                 }
             }
             // If both categories are missing, finish the activity
             if (!isBTEnabled && !isSmartLeashEnabled) {
-                Objects.requireNonNull(q()).finish();
+                Objects.requireNonNull(getActivity()).finish();
             }
         }
 
@@ -255,7 +255,7 @@ public class SettingsActivity extends BaseActivity {
          * Static, so the method reference given to postDelayed does not capture the fragment.
          */
         private static void resetSmartLeashSwitch() {
-            smartLeashSwitch.a(true);
+            smartLeashSwitch.setEnabled(true);
         }
 
         /**
@@ -268,7 +268,7 @@ public class SettingsActivity extends BaseActivity {
             // Any exception, such as from a null switch or null prefs, is only logged. The switch
             // may already have changed when the write fails.
             try {
-                smartLeashSwitch.e(state);
+                smartLeashSwitch.setChecked(state);
                 SharedPreferences.Editor editor = PeripheralMonitorService.smartLeashPrefs.edit();
                 editor.putBoolean("smartLeashState", state);
                 editor.commit();
@@ -279,8 +279,8 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void E() {
-            super.E();
+        public void onResume() {
+            super.onResume();
             // Refreshes switches and summaries from prefs and the adapter before reapplying
             // category visibility.
             reloadPreferenceState();
@@ -288,21 +288,21 @@ public class SettingsActivity extends BaseActivity {
         }
 
         @Override
-        public void G() {
-            super.G();
-            // Pairs with the registerReceiver call in a(Bundle, String).
-            r().unregisterReceiver(bluetoothStateReceiver);
+        public void onDestroy() {
+            super.onDestroy();
+            // Pairs with the registerReceiver call in onCreatePreferences.
+            requireActivity().unregisterReceiver(bluetoothStateReceiver);
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
-            return super.a(inflater, container, savedInstanceState);
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @SuppressLint("ApplySharedPref")
         @Override
-        public void a(int requestCode, int resultCode, Intent data) {
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
             // A result without data is ignored. A picked sound is saved, shown as the summary when
             // it has a non-empty title, and set on the channel.
             if (requestCode == 1 && null != data) {
@@ -314,7 +314,7 @@ public class SettingsActivity extends BaseActivity {
                     if (audioFeedbackSoundPref != null) {
                         String name = SmartLeash.getRingtoneTitle(uri);
                         if (name != null && !name.isEmpty()) {
-                            audioFeedbackSoundPref.a(name);
+                            audioFeedbackSoundPref.setSummary(name);
                         }
                     }
                     if (null != smartLeash) {
@@ -337,27 +337,27 @@ public class SettingsActivity extends BaseActivity {
                     btEnablePending = true;
                     // On refusal the switch goes back off and the pending flag blocks a repeat
                     // prompt. callback must be set for both outcomes.
-                    bluetoothSwitch.e(false);
+                    bluetoothSwitch.setChecked(false);
                     callback.onToggled(false);
                 }
             } else {
-                super.a(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
             }
         }
 
         @Override
-        public void a(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String s) {
             // Every read and write in this fragment goes to prefs, so this choice decides which
             // file the settings live in.
             prefs = PeripheralMonitorService.smartLeashPrefs == null ? App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE) : PeripheralMonitorService.smartLeashPrefs;
             // Load the preferences from an XML resource
-            a(R.xml.preferences, s);
+            setPreferencesFromResource(R.xml.preferences, s);
             // main preference screen
-            prefScreen = (PreferenceScreen) a((CharSequence) "prefScreenSettings");
+            prefScreen = (PreferenceScreen) findPreference((CharSequence) "prefScreenSettings");
             // Bluetooth category
-            btCategory = (PreferenceCategory) a((CharSequence) "bt_category");
+            btCategory = (PreferenceCategory) findPreference((CharSequence) "bt_category");
             // Smart Leash category
-            smartLeashCategory = (PreferenceCategory) a((CharSequence) "smart_leash_category");
+            smartLeashCategory = (PreferenceCategory) findPreference((CharSequence) "smart_leash_category");
             // Must run after the XML is loaded and before the summaries update, because
             // updatePreferenceSummaries works on the bound fields.
             bindPreferences();
@@ -368,11 +368,11 @@ public class SettingsActivity extends BaseActivity {
             boolean isSmartLeashEnabled = prefs.getBoolean("smartLeashSettingsUI", false);
             if (!isBTEnabled) {
                 if (null != btCategory) {
-                    prefScreen.d(btCategory);
+                    prefScreen.removePreference(btCategory);
                 }
             } else {
                 if (null != btCategory) {
-                    prefScreen.c(btCategory);
+                    prefScreen.addPreference(btCategory);
                 }
             }
             // Display Smart Leashing if installed
@@ -380,30 +380,30 @@ public class SettingsActivity extends BaseActivity {
                 // We have Companion App installed
                 if (isSmartLeashEnabled) {
                     if (null != smartLeashCategory) {
-                        prefScreen.c(smartLeashCategory);
-                        smartLeashCategory.b(r().getResources().getString(R.string.smartleash_title));
+                        prefScreen.addPreference(smartLeashCategory);
+                        smartLeashCategory.setTitle(requireActivity().getResources().getString(R.string.smartleash_title));
                     }
                 } else {
                     if (null != smartLeashCategory) {
-                        prefScreen.d(smartLeashCategory);
+                        prefScreen.removePreference(smartLeashCategory);
                     }
                 }
             } else {
                 if (null != smartLeashCategory) { // No companion app
-                    prefScreen.d(smartLeashCategory);
+                    prefScreen.removePreference(smartLeashCategory);
                 }
             }
             // Used, with a null check, by the ringtone result handler to update the channel sound.
             smartLeash = SmartLeash.getInstance();
             // Register for Bluetooth on/off intent
             IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
-            // Unregistered in G(). Keep the two calls paired.
-            r().registerReceiver(bluetoothStateReceiver, intentFilter);
+            // Unregistered in onDestroy(). Keep the two calls paired.
+            requireActivity().registerReceiver(bluetoothStateReceiver, intentFilter);
         }
 
         @Override
-        public boolean a(Preference preference) {
-            String key = preference.B();
+        public boolean onPreferenceTreeClick(Preference preference) {
+            String key = preference.getKey();
             PeripheralMonitorService.log(TAG, "Key : " + key);
             if ("smartLeashAudioFeedbackSound".equals(key)) {
                 launchRingtonePicker();
@@ -411,7 +411,7 @@ public class SettingsActivity extends BaseActivity {
                 return true;
             } else if ("smartLeashState".equals(key)) {
                 // Disable the switch and re-enable it after 300 ms.
-                smartLeashSwitch.a(false);
+                smartLeashSwitch.setEnabled(false);
                 // Handler() binds to the calling thread's looper, so the re-enable runs on the
                 // thread that handled the tap.
                 new Handler().postDelayed(SettingsFragment::resetSmartLeashSwitch, 300);
@@ -428,26 +428,26 @@ public class SettingsActivity extends BaseActivity {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
                 if (bluetoothAdapter.isEnabled()) {
-                    bluetoothSwitch.e(true);
+                    bluetoothSwitch.setChecked(true);
                 } else {
-                    bluetoothSwitch.e(false);
+                    bluetoothSwitch.setChecked(false);
                 }
             }
             boolean enabled;
             if (null != smartLeashSwitch) {
                 enabled = prefs.getBoolean("smartLeashState", false);
-                smartLeashSwitch.e(enabled);
+                smartLeashSwitch.setChecked(enabled);
             }
             if (null != audioFeedbackSwitch) {
                 enabled = prefs.getBoolean("smartLeashAudioFeedback", false);
-                audioFeedbackSwitch.e(enabled);
+                audioFeedbackSwitch.setChecked(enabled);
             }
             if (null != hapticFeedbackSwitch) {
                 enabled = prefs.getBoolean("smartLeashHapticFeedback", false);
-                hapticFeedbackSwitch.e(enabled);
+                hapticFeedbackSwitch.setChecked(enabled);
             }
             if (null != audioFeedbackSoundPref) {
-                audioFeedbackSoundPref.a(SmartLeash.getAudioFeedbackToneTitle());
+                audioFeedbackSoundPref.setSummary(SmartLeash.getAudioFeedbackToneTitle());
             }
             if (null != repeatCountPref) {
                 // Summaries show only in-range values. Repeat count 0..100 shows as is, so 7 gives
@@ -458,7 +458,7 @@ public class SettingsActivity extends BaseActivity {
                 if((repeatCount >= 0) && (repeatCount <= 100)) {
                     repeatCountSummary = String.valueOf(repeatCount);
                 }
-                repeatCountPref.a(repeatCountSummary);
+                repeatCountPref.setSummary(repeatCountSummary);
             }
             if(null != volumePref) {
                 int volume = prefs.getInt("smartLeashAudioFeedbackVolume", 0);
@@ -466,7 +466,7 @@ public class SettingsActivity extends BaseActivity {
                 if((volume >= 1) && (volume <= 100)) {
                     volumeSummary = String.valueOf(volume)+" % ";
                 }
-                volumePref.a(volumeSummary);
+                volumePref.setSummary(volumeSummary);
             }
             if (null != hapticTimePref) {
                 int hapticTime = prefs.getInt("smartLeashHapticFeedbackTime", 0);
@@ -474,23 +474,23 @@ public class SettingsActivity extends BaseActivity {
                 if((hapticTime >= 500) && (hapticTime <= 1800000)) {
                     hapticTimeSummary = String.valueOf(hapticTime)+ " ms ";
                 }
-                hapticTimePref.a(hapticTimeSummary);
+                hapticTimePref.setSummary(hapticTimeSummary);
             }
 
         }
 
         @Override
-        public void b(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             final String tag = "NumberPickerPreference";
-            if (u().a(tag) != null)
+            if (getFragmentManager().findFragmentByTag(tag) != null)
                 return; // will already be showing
 
             if (preference instanceof NumberPickerPreference) {
-                final androidx.fragment.app.c dialog;
-                dialog = NumberPickerPreferenceDialog.newInstance(preference.B(),
+                final androidx.fragment.app.DialogFragment dialog;
+                dialog = NumberPickerPreferenceDialog.newInstance(preference.getKey(),
                         (NumberPickerPreference) preference);
-                dialog.a(this, 0);
-                dialog.a(u(), tag);
+                dialog.setTargetFragment(this, 0);
+                dialog.show(getFragmentManager(), tag);
 
                 // The listener is static on NumberPickerPreferenceDialog and replaced each time a
                 // dialog opens. It uses the same suffixes as updatePreferenceSummaries but no
@@ -499,33 +499,34 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onValueSet(String tag, String value) {
                         if (tag.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
-                            repeatCountPref.a(value);
+                            repeatCountPref.setSummary(value);
                         }
                         if (tag.equalsIgnoreCase("smartLeashAudioFeedbackVolume")) {
-                            volumePref.a(value+" % ");
+                            volumePref.setSummary(value+" % ");
                         }
                         if (tag.equalsIgnoreCase("smartLeashHapticFeedbackTime")) {
-                            hapticTimePref.a(value+" ms ");
+                            hapticTimePref.setSummary(value+" ms ");
                         }
                     }
                 });
             } else {
-                super.b(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
         @Override
-        public void h() {
-            super.h();
-            // Changes are mirrored only between h() and i(), which removes this listener.
-            a().J()
+        public void onStart() {
+            super.onStart();
+            // Changes are mirrored only between onStart() and onStop(), which removes this
+            // listener.
+            getPreferenceScreen().getSharedPreferences()
                     .registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
-        public void i() {
-            super.i();
-            a().J()
+        public void onStop() {
+            super.onStop();
+            getPreferenceScreen().getSharedPreferences()
                     .unregisterOnSharedPreferenceChangeListener(this);
         }
 
@@ -566,10 +567,10 @@ public class SettingsActivity extends BaseActivity {
             boolean status = prefs.getBoolean("enableBluetoothSwitch", false);
 
             if (status) {
-                if (!btEnablePending) {
-                    // Bluetooth needs to be enabled, show prompt
-                    BluetoothChecker checker = new BluetoothChecker(q());
-                    checker.requestBluetoothEnable();
+                if (!btEnablePending && !BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+                    // Bluetooth needs to be enabled, show prompt. Started from this fragment, so
+                    // the result (request code 1001) reaches onActivityResult here.
+                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY), 1001);
                 }
             } else {
                 // Bluetooth needs to be disabled

@@ -139,16 +139,16 @@ public class SmartLeash {
     
     /**
      * Asks the service to disable the device, then unbinds. A false result calls
-     * smartLeashSwitch.h(true) and shows a retry Toast. Unbinding happens only while connected;
-     * after onServiceDisconnected the connection field is set to null instead. unbindService
-     * throws when not bound, which the catch absorbs.
+     * SettingsFragment.persistSmartLeashState(true) and shows a retry Toast. Unbinding happens
+     * only while connected; after onServiceDisconnected the connection field is set to null
+     * instead. unbindService throws when not bound, which the catch absorbs.
      */
     private void disableSmartLeash() {
         PeripheralMonitorService.log("SmartLeashing", "disableSmartLeashing");
         try {
             if(btCspService != null) {
                 if(!btCspService.setDeviceEnabled(false, context.getPackageName())) {
-                    SettingsActivity.smartLeashSwitch.h(true);
+                    SettingsActivity.SettingsFragment.persistSmartLeashState(true);
                     Toast.makeText(context, "Failed to disable the Smart Leash. Please try again...", Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -183,7 +183,7 @@ public class SmartLeash {
 
     /**
      * Enabling happens here, once bindService completes, not in enableSmartLeash. A false result
-     * calls smartLeashSwitch.h(false) and shows a retry Toast.
+     * calls SettingsFragment.persistSmartLeashState(false) and shows a retry Toast.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -194,7 +194,7 @@ public class SmartLeash {
             try {
                 if(btCspService != null) {
                     if(!btCspService.setDeviceEnabled(true, App.getAppContext().getPackageName())) {
-                        SettingsActivity.smartLeashSwitch.h(false);
+                        SettingsActivity.SettingsFragment.persistSmartLeashState(false);
                         Toast.makeText(context, "Failed to enable the Smart Leash. Please try again...", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -236,7 +236,7 @@ public class SmartLeash {
 
             if ("smartLeashAudioFeedbackVolume".equals(key)) {
                 int volume = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume",  0);
-                PeripheralMonitorService.mediaSession.a(PeripheralMonitorService.createVolumeProvider(volume));
+                PeripheralMonitorService.mediaSession.setPlaybackToRemote(PeripheralMonitorService.createVolumeProvider(volume));
             }
         }
     };
@@ -255,7 +255,7 @@ public class SmartLeash {
             if (PeripheralMonitorService.smartLeashPrefs != null) {
                 String selectedTone = PeripheralMonitorService.smartLeashPrefs.getString("smartLeashAudioFeedbackSound", "");
                 if (selectedTone != null) {
-                    Uri path = ToneManager.findRingtoneUri(selectedTone);
+                    Uri path = selectedTone.isEmpty() ? null : Uri.parse(selectedTone);
                     setChannelSound(path);
                 }
             }

@@ -276,12 +276,12 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
         int tempVolume = computeVolume(volume);
         PeripheralMonitorService.setFeedbackMode(tempVolume);
 
-        PeripheralMonitorService.mediaSession.a(new MediaSessionCompat.a() {
+        PeripheralMonitorService.mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
         });
 
         setStreamVolume(tempVolume);
-        PeripheralMonitorService.mediaSession.a(true);
+        PeripheralMonitorService.mediaSession.setActive(true);
         playAudio();
         PeripheralMonitorService.log(TAG, "end called playTone");
     }
@@ -292,7 +292,7 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void stopTone() {
         stopRequested = true;
         playCount = 0;
-        PeripheralMonitorService.mediaSession.a(false);
+        PeripheralMonitorService.mediaSession.setActive(false);
 
         releaseMediaPlayer();
     }
@@ -321,7 +321,7 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (repeatCount == playCount) {
             releaseMediaPlayer();
             playCount = 0;
-            PeripheralMonitorService.mediaSession.a(false);
+            PeripheralMonitorService.mediaSession.setActive(false);
             setStreamVolume(originalVolume);
         }
         if (debugLogging) {

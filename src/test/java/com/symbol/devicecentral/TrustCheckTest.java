@@ -2,18 +2,15 @@ package com.symbol.devicecentral;
 
 import static org.junit.Assert.assertFalse;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.security.loader.SecurityLibLoader;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrustCheckTest {
     @Test
     public void deviceTrustCheckRefusesOnThisHost() {
-        assertFalse(new SecurityLibLoader().initialize(RuntimeEnvironment.getApplication()));
+        assertFalse(MainActivity.isDeviceTrusted(RuntimeEnvironment.getApplication()));
     }
 }
