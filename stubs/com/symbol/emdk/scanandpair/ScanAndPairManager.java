@@ -1,8 +1,9 @@
 // Stand-in for the device scanner SDK's (EMDK) scan-and-pair manager, not the real one. It does
-// not scan: scanAndPair bonds config.bluetoothInfo.macAddress through the host's Bluetooth adapter
-// and scanAndUnpair removes that bond. Both return at once and report their states to the status
-// listeners on the main Looper (pair: DISCOVERING, then PAIRED or ERROR; unpair: UNPAIRED or
-// ERROR). Under Robolectric idle the main looper to deliver them.
+// not scan: scanAndPair bonds config.bluetoothInfo.macAddress (with or without colons, as the SDK
+// takes it) through the host's Bluetooth adapter and scanAndUnpair removes that bond. Both return
+// at once and report their states to the status listeners on the main Looper (pair: DISCOVERING,
+// then PAIRED or ERROR; unpair: UNPAIRED or ERROR). Under Robolectric idle the main looper to
+// deliver them.
 package com.symbol.emdk.scanandpair;
 
 import android.bluetooth.BluetoothAdapter;
@@ -49,7 +50,7 @@ public class ScanAndPairManager {
         if (adapter == null || !adapter.isEnabled()) {
             return ScanAndPairResults.BLUETOOTH_NOT_ENABLED;
         }
-        final String mac = config.bluetoothInfo.macAddress == null ? null : config.bluetoothInfo.macAddress.trim().toUpperCase();
+        final String mac = normalise(config.bluetoothInfo.macAddress);
         if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
             return ScanAndPairResults.FAILURE;
         }
@@ -97,7 +98,7 @@ public class ScanAndPairManager {
         if (adapter == null || !adapter.isEnabled()) {
             return ScanAndPairResults.BLUETOOTH_NOT_ENABLED;
         }
-        final String mac = config.bluetoothInfo.macAddress == null ? null : config.bluetoothInfo.macAddress.trim().toUpperCase();
+        final String mac = normalise(config.bluetoothInfo.macAddress);
         if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
             return ScanAndPairResults.FAILURE;
         }
@@ -120,6 +121,15 @@ public class ScanAndPairManager {
             }
         });
         return ScanAndPairResults.SUCCESS;
+    }
+
+    /** Upper case with colons, as the SDK bonds it: "0011223344aa" gives "00:11:22:33:44:AA". */
+    private static String normalise(String macAddress) {
+        if (macAddress == null) {
+            return null;
+        }
+        String mac = macAddress.trim().toUpperCase();
+        return mac.matches("[0-9A-F]{12}") ? mac.replaceAll("(..)(?!$)", "$1:") : mac;
     }
 
     private void report(StatusData.ScanAndPairStates state, ScanAndPairResults result) {
