@@ -85,7 +85,6 @@ public class ProfileManager {
     private EMDKResults answer(String profileName, String xml) {
         String action = null;
         String serialNumber = null;
-        String datFile = null;
         boolean query = false;
         boolean remoteScannerMgr = false;
         try {
@@ -105,8 +104,6 @@ public class ProfileManager {
                         action = parser.getAttributeValue(null, "value");
                     } else if ("SerialNumber".equals(name)) {
                         serialNumber = parser.getAttributeValue(null, "value");
-                    } else if ("DatFile".equals(name)) {
-                        datFile = parser.getAttributeValue(null, "value");
                     }
                 }
             }
@@ -136,10 +133,6 @@ public class ProfileManager {
         }
 
         if (!query) {
-            if ("2".equals(action) && (datFile == null || datFile.isEmpty())) {
-                return new EMDKResults(EMDKResults.STATUS_CODE.CHECK_XML, reply(profileName,
-                        "<parm-error name=\"DatFile\" desc=\"No firmware file given\"/>"));
-            }
             return new EMDKResults(EMDKResults.STATUS_CODE.SUCCESS, reply(profileName, ""));
         }
 

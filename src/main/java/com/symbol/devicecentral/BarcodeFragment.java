@@ -51,7 +51,7 @@ public class BarcodeFragment extends Fragment  {
         ImageView barcodeImageView = (ImageView) view.findViewById(R.id.btMacBarcode);
         barcodeImageView.setBackgroundColor(Color.WHITE);
         TextView userTextView = (TextView) view.findViewById(R.id.userTextView);
-        // context is set in a(Context), which must run first. A null bitmap leaves only the white
+        // context is set in onAttach(Context), which must run first. A null bitmap leaves only the white
         // background.
         Bitmap barcodeBitmap = barcodeBitmapGenerator.renderBarcode(context,userTextView);
 
@@ -95,7 +95,7 @@ public class BarcodeFragment extends Fragment  {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Read only when l() returns a bundle. Missing keys leave the fields null.
+        // Read only when getArguments() returns a bundle. Missing keys leave the fields null.
         if (getArguments() != null) {
             firstArg = getArguments().getString("param1");
             secondArg = getArguments().getString("param2");

@@ -66,7 +66,7 @@ public class BatteryInfoFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // ForegroundTracker is told only when o() returns non-null.
+        // DataWedgeHelper is told only when getContext() returns non-null.
         if(getContext() != null)
             DataWedgeHelper.sendSuspendPlugin(getContext());
     }
@@ -120,7 +120,7 @@ public class BatteryInfoFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Created here so h() and i() register and unregister the same instance.
+        // Created here so onStart() and onStop() register and unregister the same instance.
         batteryReceiver = new BatteryReceiver();
 
         // With a null receiver, registerReceiver registers nothing and returns the current sticky
@@ -145,7 +145,7 @@ public class BatteryInfoFragment extends Fragment {
 
     @Override
     public void onStop() {
-        // Unregisters before super. This must pair with the registration in h(), since
+        // Unregisters before super. This must pair with the registration in onStart(), since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         App.getAppContext().unregisterReceiver(batteryReceiver);
         super.onStop();

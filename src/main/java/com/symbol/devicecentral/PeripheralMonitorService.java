@@ -455,7 +455,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
     /**
      * Stores a vendor headset event in that headset's preferences and announces it with
-     * COMMAND_AT_RESPONSE, which commandReceiver turns into a notification refresh. args[0] is the
+     * updateNotification, which commandReceiver turns into a notification refresh. args[0] is the
      * command name, and the positions after it depend on that name. A wrong type or a missing
      * position ends processing in the outer catch, before the commit and the broadcast. An unknown
      * command still commits an empty edit and sends the broadcast.
@@ -669,7 +669,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     peripheral = new RS6000RingScannerPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
                     // With liveCheck the peripheral object is asked. Otherwise the bonded device's
                     // state is read and written to the device's preferences first, with
-                    // CONNECTED_SINCE 0 meaning not connected.
+                    // connection_start_time 0 meaning not connected.
                     if (liveCheck) {
                         connected = peripheral.isConnected();
                     } else {
@@ -756,7 +756,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     }
                 } else if (Hs3100Peripheral.isHs3100Name(deviceName)) {
                     // Headset, RS5000, corded, payment, printer and generic devices always ask the
-                    // peripheral, whatever liveCheck says. They do not write IS_CONNECTED here.
+                    // peripheral, whatever liveCheck says. They do not write connected here.
                     Hs3100Peripheral pbh = new Hs3100Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
 
                     if (pbh.isConnected()) {
@@ -2126,7 +2126,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
     /**
      * For device actions, the connection preferences are written before any early return.
-     * IS_CONNECTED and CONNECTED_SINCE therefore follow every ACL event, even for devices that do
+     * connected and connection_start_time therefore follow every ACL event, even for devices that do
      * not reach the lists.
      */
     private BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
@@ -2515,7 +2515,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 SharedPreferences p = getApplicationContext().getSharedPreferences(intent.getStringExtra(AppConstants.peripheralId), MODE_PRIVATE);
                                 SharedPreferences.Editor mEdit = p.edit();
                                 mEdit.putBoolean(AppConstants.connected, intent.getBooleanExtra(AppConstants.connection, false));
-                                // CONNECTED_SINCE is written only when absent, so it keeps the
+                                // connection_start_time is written only when absent, so it keeps the
                                 // first connect time. The disconnect branch forgets the scanner,
                                 // which clears the file, so the next connect records a fresh time.
                                 if (!p.contains(AppConstants.connectionStartTime)) {
@@ -2553,7 +2553,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     };
 
     /**
-     * COMMAND_UPDATE_FIRMWARE only stores the serial and file, then drains the queue. The update
+     * processQueue only stores the serial and file, then drains the queue. The update
      * is sent only if an UPDATE_FIRMWARE entry is already queued. A missing extra resets its field
      * to empty, and an empty serial leaves the SerialNumber parm out of the profile.
      */

@@ -38,7 +38,7 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     }
 
     /**
-     * Builds a new adapter from both service maps only when q() is non-null and x() is true.
+     * Builds a new adapter from both service maps only when getActivity() is non-null and isAdded() is true.
      * Otherwise the previous adapter is set again.
      */
     private void refreshList(){
@@ -132,7 +132,7 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
 
         ((MainActivity)context).connectionListener = this;
 
-        // context comes from a(Context), which must run before this method. The host must be a
+        // context comes from onAttach(Context), which must run before this method. The host must be a
         // MainActivity, or the cast throws.
         refreshList();
 
@@ -218,7 +218,7 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     public void onStop(){
         super.onStop();
 
-        // Peripherals are stopped after super.i(), connected ones first.
+        // Peripherals are stopped after super.onStop(), connected ones first.
         for (Peripheral peripheral : PeripheralMonitorService.connectedPeripherals.values()) {
             PeripheralMonitorService.log(TAG, "Stop on connected ");
             peripheral.onStop();
