@@ -379,7 +379,8 @@ public class DetailScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void awaitProfile(String... parts) {
+    /** Waits until the profile manager stand-in has received a profile holding every part. */
+    static void awaitProfile(String... parts) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             for (String xml : ProfileManager.processedProfiles) {

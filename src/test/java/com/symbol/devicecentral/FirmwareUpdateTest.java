@@ -141,7 +141,7 @@ public class FirmwareUpdateTest {
         assertEquals("Firmware update submitted.", ((TextView) screen.findViewById(R.id.submitted_textview)).getText().toString());
         assertEquals(View.GONE, update.getVisibility());
 
-        awaitProfile("rsm_update_scanner_firmware", "<parm name=\"SerialNumber\" value=\"S1\"/>",
+        DetailScreensTest.awaitProfile("rsm_update_scanner_firmware", "<parm name=\"SerialNumber\" value=\"S1\"/>",
                 "<parm name=\"DatFile\" value=\"" + firmware + "\"/>");
     }
 
@@ -279,27 +279,5 @@ public class FirmwareUpdateTest {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("firmware");
         }
-    }
-
-    private static void awaitProfile(String... parts) {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            for (String xml : ProfileManager.processedProfiles) {
-                boolean all = true;
-                for (String part : parts) {
-                    all &= xml.contains(part);
-                }
-                if (all) {
-                    return;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no profile with " + Arrays.toString(parts) + " in " + ProfileManager.processedProfiles);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,13 +38,7 @@ public class NotificationProcessingReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PeripheralMonitorService.connectedPeripherals.clear();
-        PeripheralMonitorService.disconnectedPeripherals.clear();
-        PeripheralMonitorService.pendingCommands.clear();
-        PeripheralMonitorService.notifier = null;
-        PeripheralMonitorService.emdkManager = null;
+        PeripheralMonitorServiceTest.resetServiceState(app);
         LicenseTieringClient.licensed = true;
         ProfileManager.reset();
     }

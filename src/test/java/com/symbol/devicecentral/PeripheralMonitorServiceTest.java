@@ -66,14 +66,7 @@ public class PeripheralMonitorServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
-        // ProfileCommandTask runs on the calling thread, its result is posted to the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PeripheralMonitorService.connectedPeripherals.clear();
-        PeripheralMonitorService.disconnectedPeripherals.clear();
-        PeripheralMonitorService.pendingCommands.clear();
-        PeripheralMonitorService.notifier = null;
-        PeripheralMonitorService.emdkManager = null;
+        resetServiceState(app);
         LicenseTieringClient.licensed = true;
         ScanAndPairFragment.autoUnpair = true;
         ProfileManager.reset();
@@ -95,6 +88,18 @@ public class PeripheralMonitorServiceTest {
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LicenseTieringClient.licensed = true;
+    }
+
+    /** Grants Bluetooth, runs AsyncTasks on the calling thread and forgets earlier tests' peripherals, queue and EMDK. */
+    static void resetServiceState(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
+        // ProfileCommandTask runs on the calling thread, its result is posted to the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PeripheralMonitorService.connectedPeripherals.clear();
+        PeripheralMonitorService.disconnectedPeripherals.clear();
+        PeripheralMonitorService.pendingCommands.clear();
+        PeripheralMonitorService.notifier = null;
+        PeripheralMonitorService.emdkManager = null;
     }
 
     private PeripheralMonitorService startService() {

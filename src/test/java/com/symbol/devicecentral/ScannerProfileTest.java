@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
@@ -56,14 +54,7 @@ public class ScannerProfileTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT);
-        // ProfileCommandTask runs on the calling thread, its result is posted to the main looper
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        PeripheralMonitorService.connectedPeripherals.clear();
-        PeripheralMonitorService.disconnectedPeripherals.clear();
-        PeripheralMonitorService.pendingCommands.clear();
-        PeripheralMonitorService.notifier = null;
-        PeripheralMonitorService.emdkManager = null;
+        PeripheralMonitorServiceTest.resetServiceState(app);
         ProfileManager.reset();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);

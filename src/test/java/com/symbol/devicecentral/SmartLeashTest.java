@@ -12,14 +12,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.VolumeProvider;
@@ -63,26 +59,6 @@ public class SmartLeashTest {
     private AudioManager audio;
     private SmartLeashAgentService agent;
     private ServiceController<PeripheralMonitorService> monitor;
-
-    /** The device's media store, holding one notification tone, "Chime" (id 7). */
-    public static class ToneStore extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.getPath().startsWith("/internal/audio/media")) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = "_id".equals(projection[i]) ? (Object) 7 : "Chime";
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Before
     public void setUp() {
@@ -163,7 +139,7 @@ public class SmartLeashTest {
 
     @Test
     public void proximityEventPlaysToneVibratesAndShowsNotification() {
-        Robolectric.setupContentProvider(ToneStore.class, "media");
+        Robolectric.setupContentProvider(RemoteConfigTest.ToneStore.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
