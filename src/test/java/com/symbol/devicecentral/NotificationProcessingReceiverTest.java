@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.symbol.emdk.ProfileManager;
 
@@ -26,9 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.ScheduledExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationProcessingReceiverTest {
@@ -45,11 +42,7 @@ public class NotificationProcessingReceiverTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            ((ScheduledExecutorService) ReflectionHelpers.getField(controller.get(), "scheduler")).shutdownNow();
-            controller.destroy();
-        }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        PeripheralMonitorServiceTest.stopService(controller);
         LicenseTieringClient.licensed = true;
     }
 

@@ -82,12 +82,17 @@ public class PeripheralMonitorServiceTest {
 
     @After
     public void tearDown() {
+        stopService(controller);
+        LicenseTieringClient.licensed = true;
+    }
+
+    /** Stops the service's refresh timer, destroys it and drops its LocalBroadcastManager. */
+    static void stopService(ServiceController<PeripheralMonitorService> controller) {
         if (controller != null) {
             ((ScheduledExecutorService) ReflectionHelpers.getField(controller.get(), "scheduler")).shutdownNow();
             controller.destroy();
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        LicenseTieringClient.licensed = true;
     }
 
     /** Grants Bluetooth, runs AsyncTasks on the calling thread and forgets earlier tests' peripherals, queue and EMDK. */

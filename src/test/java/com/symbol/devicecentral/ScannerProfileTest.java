@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.StringReader;
@@ -37,7 +36,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The service's EMDK profile queue: scanner status queries and their parsing, paging and the
@@ -64,11 +62,7 @@ public class ScannerProfileTest {
 
     @After
     public void tearDown() {
-        if (controller != null) {
-            ((ScheduledExecutorService) ReflectionHelpers.getField(controller.get(), "scheduler")).shutdownNow();
-            controller.destroy();
-        }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        PeripheralMonitorServiceTest.stopService(controller);
     }
 
     private static void idle() {
