@@ -1,12 +1,15 @@
-// Stand-in for the device's privileged identifier service, not the real one. getInstance calls
-// the callback's onInitialized at once, on the caller's thread (the app's InitTask waits for it and
-// would otherwise hold up every later AsyncTask). The answers come from the host: the Bluetooth
-// adapter's address and the build's serial. After release() the getters throw.
+// Stand-in for the device's privileged identifier service, not the real one. Like the device's
+// service once it has connected, it hands the API over after getInstance has returned: the
+// callback's onInitialized is posted to the main thread (the app's InitTask waits for it). The
+// answers come from the host: the Bluetooth adapter's address and the build's serial. After
+// release() the getters throw.
 package com.symbol.privilegedapi;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 
 public class ZebraPrivilegedAPI {
 
@@ -20,7 +23,7 @@ public class ZebraPrivilegedAPI {
     public static ZebraPrivilegedAPI getInstance(Context context, ZebraPrivilegedCallback callback) {
         ZebraPrivilegedAPI api = new ZebraPrivilegedAPI(callback);
         if (callback != null) {
-            callback.onInitialized(api);
+            new Handler(Looper.getMainLooper()).post(() -> callback.onInitialized(api));
         }
         return api;
     }

@@ -37,7 +37,7 @@ public class BarcodeTest {
     }
 
     @Test
-    public void showBarcodeToPairShowsThisDevicesMacAndBackReturnsToScanAndPair() {
+    public void showBarcodeToPairShowsThisDevicesMacAgainAfterBack() {
         MainActivityHost host = MainActivityHost.launch();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:AA:BB:CC");
         Fragment scanAndPair = host.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
@@ -53,6 +53,15 @@ public class BarcodeTest {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(shown instanceof ScanAndPairFragment && shown != scanAndPair);
+
+        // the new tab's privileged API arrives after the old tab released its own
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
+        host.findViewById(R.id.showbarcodetopair).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.initial_message) + "\n00:11:22:33:44:55",
+                ((TextView) host.findViewById(R.id.userTextView)).getText().toString());
+        Bitmap shownBarcode = ((BitmapDrawable) ((ImageView) host.findViewById(R.id.btMacBarcode)).getDrawable()).getBitmap();
+        assertEquals(widths(new BarcodeBitmapGenerator().encodeCode128("B001122334455")), drawnWidths(shownBarcode));
     }
 
     // Code 128 bar/space widths (modules) of the symbol values a pairing barcode uses.
@@ -67,6 +76,7 @@ public class BarcodeTest {
     @Test
     public void barcodeIsCode128OfFnc3BAndTheMacWithItsCheckSymbol() {
         new PrivilegedApiHelper(RuntimeEnvironment.getApplication()).initialise();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
         BarcodeBitmapGenerator generator = new BarcodeBitmapGenerator();
 
@@ -78,8 +88,19 @@ public class BarcodeTest {
         // The drawn bars: a quiet zone, each symbol's widths at 2 px a module, a quiet zone.
         Bitmap bitmap = generator.renderBarcode(RuntimeEnvironment.getApplication(),
                 new TextView(RuntimeEnvironment.getApplication()));
+        assertEquals(widths(symbols), drawnWidths(bitmap));
+        assertEquals(BarcodeBitmapGenerator.quietZoneX * 2 + 189 * 2, bitmap.getWidth());
+        assertTrue(bitmap.getPixel(0, bitmap.getHeight() / 2) != Color.BLACK);
+    }
+
+    private static String widths(byte[] symbols) {
         StringBuilder expected = new StringBuilder();
         for (byte s : symbols) expected.append(PATTERN[s]);
+        return expected.toString();
+    }
+
+    /** The bar and space widths (modules) drawn between the quiet zones. */
+    private static String drawnWidths(Bitmap bitmap) {
         StringBuilder drawn = new StringBuilder();
         int y = bitmap.getHeight() / 2, x = BarcodeBitmapGenerator.quietZoneX;
         while (x < bitmap.getWidth() - BarcodeBitmapGenerator.quietZoneX) {
@@ -88,8 +109,6 @@ public class BarcodeTest {
             while (x < bitmap.getWidth() && (bitmap.getPixel(x, y) == Color.BLACK) == black) x++;
             drawn.append((x - start) / BarcodeBitmapGenerator.moduleWidth);
         }
-        assertEquals(expected.toString(), drawn.toString());
-        assertEquals(BarcodeBitmapGenerator.quietZoneX * 2 + 189 * 2, bitmap.getWidth());
-        assertTrue(bitmap.getPixel(0, y) != Color.BLACK);
+        return drawn.toString();
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ public class DeviceInfoTest {
 
         // as the Scan & Pair tab starts it
         new PrivilegedApiHelper(RuntimeEnvironment.getApplication()).initialise();
+        shadowOf(Looper.getMainLooper()).idle(); // the service hands the API over on the main thread
 
         assertEquals("DC123456", PrivilegedApiHelper.getSerialNumber());
         assertEquals("AA:BB:CC:DD:EE:FF", PrivilegedApiHelper.getBluetoothAddress());
