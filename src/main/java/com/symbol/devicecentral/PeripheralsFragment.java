@@ -61,7 +61,7 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
             adapter = new PeripheralListAdapter(getContext(), peripheralList, _listDataChild);
         }
         // Runs even when no adapter was built. listView must already be assigned, so this needs
-        // the view from a() first.
+        // the view from onCreateView() first.
         listView.setAdapter(adapter);
         listView.setVisibility(View.VISIBLE);
     }

@@ -1,7 +1,6 @@
 package com.symbol.devicecentral;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,8 +20,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): starts the app as its host does, under Robolectric. The host creates
- * App, then the launcher activity of the manifest (or the one named by -Dactivity=ClassName); this
- * prints the visible view tree and writes target/screen.png. Where the app ends the process
+ * App, then the launcher activity of the manifest; once it is up this prints the visible view tree
+ * and writes target/screen.png. Where the app ends the process
  * (System.exit), that is reported with the app's own log lines instead of killing the JVM.
  * Not part of the test run: started with -Dtest=StartApp.
  */
@@ -40,10 +39,7 @@ public class StartApp {
     public void start() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        String name = System.getProperty("activity");
-        Intent intent = name == null
-                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setComponent(new ComponentName(app, app.getPackageName() + "." + name));
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("Starting " + cls.getName());
