@@ -47,12 +47,10 @@ public class ScanAndPairManager {
 
     public ScanAndPairResults scanAndPair(String pin) {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
-            return ScanAndPairResults.BLUETOOTH_NOT_ENABLED;
-        }
         final String mac = normalise(config.bluetoothInfo.macAddress);
-        if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-            return ScanAndPairResults.FAILURE;
+        ScanAndPairResults refused = refusal(adapter, mac);
+        if (refused != null) {
+            return refused;
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -95,12 +93,10 @@ public class ScanAndPairManager {
 
     public ScanAndPairResults scanAndUnpair() {
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled()) {
-            return ScanAndPairResults.BLUETOOTH_NOT_ENABLED;
-        }
         final String mac = normalise(config.bluetoothInfo.macAddress);
-        if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
-            return ScanAndPairResults.FAILURE;
+        ScanAndPairResults refused = refusal(adapter, mac);
+        if (refused != null) {
+            return refused;
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -121,6 +117,17 @@ public class ScanAndPairManager {
             }
         });
         return ScanAndPairResults.SUCCESS;
+    }
+
+    /** Why nothing can be paired or unpaired: Bluetooth off, or no valid MAC; null when both are fine. */
+    private static ScanAndPairResults refusal(BluetoothAdapter adapter, String mac) {
+        if (adapter == null || !adapter.isEnabled()) {
+            return ScanAndPairResults.BLUETOOTH_NOT_ENABLED;
+        }
+        if (mac == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+            return ScanAndPairResults.FAILURE;
+        }
+        return null;
     }
 
     /** Upper case with colons, as the SDK bonds it: "0011223344aa" gives "00:11:22:33:44:AA". */
