@@ -28,9 +28,10 @@ public class DeviceCentralClientCspService extends Service {
     private static final String TAG = DeviceCentralClientCspService.class.getSimpleName();
     /**
      * Holds at most one pid, because a successful check clears the list before adding. A later
-     * call from that pid skips the package and signature lookup.
+     * call from that pid with the uid verified with it skips the package and signature lookup.
      */
     private ArrayList<Integer> callingPids = new ArrayList<>();
+    private int verifiedUid;
     private final String valueZero = "0";
     private final String valueOne = "1";
     private final String valueTwo = "2";
@@ -324,14 +325,14 @@ public class DeviceCentralClientCspService extends Service {
     }
 
     /**
-     * A caller passes if its pid was verified before. Otherwise the package name for its uid must
-     * equal the CSP manager package, ignoring case, and pass SignatureVerifier. Only the most
-     * recently verified pid is remembered.
+     * A caller passes if its pid was verified before under the same uid. Otherwise the package
+     * name for its uid must equal the CSP manager package, ignoring case, and pass
+     * SignatureVerifier. Only the most recently verified pid is remembered.
      */
     private boolean isCallerAuthorized() {
         int callingPid = Binder.getCallingPid();
 
-        if (callingPids.contains(callingPid)) {
+        if (callingPids.contains(callingPid) && Binder.getCallingUid() == verifiedUid) {
             // Already processed valid caller
             return true;
         } else {
@@ -346,6 +347,7 @@ public class DeviceCentralClientCspService extends Service {
                     // Valid caller, add caller pid to tracking list
                     callingPids.clear();
                     callingPids.add(callingPid);
+                    verifiedUid = callerUid;
                     return true;
                 } else {
                     // Invalid caller

@@ -189,4 +189,14 @@ public class RemoteConfigTest {
         assertThrows(IllegalArgumentException.class, () -> setDcConfig("bluetoothOnOffControl", "1"));
         assertTrue(config.getAll().isEmpty());
     }
+
+    @Test
+    public void anotherAppGivenTheAgentsPidIsRefused() throws Exception {
+        setDcConfig("BLUETOOTHONOFFCONTROL", "1");
+        // The agent's process has died and another app's process got its pid.
+        install("com.example.other", 10200, new Signature("0a0b0c"));
+        callFrom(10200, 4321);
+        setDcConfig("BLUETOOTHONOFFCONTROL", "2");
+        assertTrue(config.getBoolean("enableBluetoothSwitch", false));
+    }
 }
