@@ -244,7 +244,7 @@ public class DeviceCentralClientCspService extends Service {
                         }
                     }
                 } catch (Exception e) {
-                    Log.d(TAG, Objects.requireNonNull(e.getMessage()));
+                    Log.d(TAG, "Error in value set for audio feedback sound " + e.getMessage());
                 }
 
                 break;
