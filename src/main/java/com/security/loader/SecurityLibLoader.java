@@ -279,8 +279,10 @@ public class SecurityLibLoader {
                             certStream = context.getAssets().open(qCertName);
                         } catch (FileNotFoundException efe) {
                             if (systemLibFile.exists()) {
+                                libStream.close();
                                 libStream = new FileInputStream(systemLibFile);
                             } else if (vendorLibFile.exists()) {
+                                libStream.close();
                                 libStream = new FileInputStream(vendorLibFile);
                             }
                             certStream = context.getAssets().open(pieCertName);
@@ -305,30 +307,41 @@ public class SecurityLibLoader {
                     libStream = context.getAssets().open(securityLibName);
 
                 }
-                // Both arrays come from the streams chosen above, before the sideload branch below
-                // reassigns libStream and certStream.
+                // Both arrays come from the streams chosen above; the sideload branch below reads
+                // them again from the /data/system library it opens.
                 libBytes = readBytes(libStream);
                 signatureBytes = readBytes(certStream);
                 if (!isSysPackage) {
                     if (Binder.getCallingUid() == 1000) {
                         sideloadQLibFile = new File(sideloadQLibPath);
                         sideloadLibFile = new File(sideloadLibPath);
+                        certStream.close();
+                        libStream.close();
                         if (sideloadQLibFile.exists()) {
                             try {
                                 libStream = new FileInputStream(sideloadQLibFile);
                                 certStream = context.getAssets().open(qCertName);
                             } catch (FileNotFoundException efe) {
                                 if (sideloadLibFile.exists()) {
+                                    libStream.close();
                                     libStream = new FileInputStream(sideloadLibFile);
                                     certStream = context.getAssets().open(pieCertName);
                                 }
                             }
+                        } else if (sideloadLibFile.exists()) {
+                            libStream = new FileInputStream(sideloadLibFile);
+                            certStream = context.getAssets().open(pieCertName);
                         }
+                        // verifyAndLoad loads a /data/system library here, so the signature is
+                        // checked over that library, not the asset one.
+                        libBytes = readBytes(libStream);
+                        signatureBytes = readBytes(certStream);
                     } else {
                         // Callers without the system uid get the asset library extracted into the
                         // app's private directory, since System.load needs a file path.
                         extractedLibFile = new File(context.getDir(assetsDir, Context.MODE_PRIVATE), securityLibName);
                         if (!extractedLibFile.exists()) {
+                            libStream.close();
                             libStream = context.getAssets().open(securityLibName);
                             extractedLibFile.createNewFile();
                             copyStream(libStream, extractedLibFile);
