@@ -156,8 +156,7 @@ public class MediaFileUtils {
         String title = null;
         if(file.exists()) {
             PeripheralMonitorService.log(tag, "File Exist");
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            try {
+            try (MediaMetadataRetriever mmr = new MediaMetadataRetriever()) {
                 mmr.setDataSource(file.getAbsolutePath());
                 title = extractMediaTitle(mmr, file);
 
