@@ -36,6 +36,12 @@ public interface PrivApi extends IInterface {
     public static abstract class PrivApiStub extends Binder
         implements PrivApi {
         
+        public PrivApiStub() {
+            // Registers this object under the descriptor, so asInterface returns it to in-process
+            // callers rather than a proxy.
+            attachInterface(this, "com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+        }
+        
         /**
          * Returns the local implementation when the binder lives in this process, a proxy
          * otherwise, and null for a null binder.
