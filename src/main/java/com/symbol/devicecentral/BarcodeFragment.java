@@ -65,9 +65,9 @@ public class BarcodeFragment extends Fragment  {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Replaces the frame_layout content with a new ScanAndPairFragment and consumes
-                // the event. Other keys pass through.
-                if( keyCode == KeyEvent.KEYCODE_BACK ) {
+                // On the back key's press (not its release) replaces the frame_layout content with a
+                // new ScanAndPairFragment and consumes the event. Other keys and events pass through.
+                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN ) {
                     FragmentTransaction fTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                     fTransaction.replace(R.id.frame_layout, ScanAndPairFragment.newInstance());
                     fTransaction.commit();

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,10 +50,20 @@ public class BarcodeTest {
                 ((TextView) host.findViewById(R.id.userTextView)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) host.findViewById(R.id.btMacBarcode)).getDrawable()).getBitmap());
 
+        // One press and release of Back brings back one new Scan & Pair tab.
+        final int[] created = {0};
+        host.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, android.os.Bundle state) {
+                if (f instanceof ScanAndPairFragment) created[0]++;
+            }
+        }, false);
         host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
         assertTrue(shown instanceof ScanAndPairFragment && shown != scanAndPair);
+        assertEquals(1, created[0]);
 
         // the new tab's privileged API arrives after the old tab released its own
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
