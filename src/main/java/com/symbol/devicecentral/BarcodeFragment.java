@@ -34,6 +34,12 @@ public class BarcodeFragment extends Fragment  {
         DataWedgeHelper.sendSuspendPlugin(getContext());
 
     }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        DataWedgeHelper.sendResumePlugin(getContext());
+    }
     private Context context;
 
     public BarcodeFragment() {

@@ -75,6 +75,30 @@ public class BarcodeTest {
         assertEquals(widths(new BarcodeBitmapGenerator().encodeCode128("B001122334455")), drawnWidths(shownBarcode));
     }
 
+    @Test
+    public void barcodeScreenSuspendsTheScannerOnlyWhileInFront() {
+        MainActivityHost host = MainActivityHost.launch();
+        host.findViewById(R.id.showbarcodetopair).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("SUSPEND_PLUGIN", lastPluginCommand());
+
+        host.controller.pause();
+        assertEquals("RESUME_PLUGIN", lastPluginCommand());
+        host.controller.resume();
+        assertEquals("SUSPEND_PLUGIN", lastPluginCommand());
+    }
+
+    /** The last scanner input plugin command sent to DataWedge. */
+    private static String lastPluginCommand() {
+        String last = null;
+        for (android.content.Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (i.hasExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN")) {
+                last = i.getStringExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN");
+            }
+        }
+        return last;
+    }
+
     // Code 128 bar/space widths (modules) of the symbol values a pairing barcode uses.
     private static final String[] PATTERN = new String[107];
     static {

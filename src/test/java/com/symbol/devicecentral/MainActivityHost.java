@@ -30,6 +30,9 @@ import java.lang.reflect.Method;
  */
 public class MainActivityHost extends MainActivity {
 
+    /** Drives this host's lifecycle after launch (pause, resume, recreate). */
+    org.robolectric.android.controller.ActivityController<MainActivityHost> controller;
+
     /**
      * Plays the system for a start of the main screen: bluetooth on with the given bonded devices,
      * the monitor service created and started as startForegroundService would, its binder handed
@@ -52,7 +55,10 @@ public class MainActivityHost extends MainActivity {
                 .create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PeripheralMonitorService.class), service.onBind(null));
-        MainActivityHost host = Robolectric.buildActivity(MainActivityHost.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivityHost> controller =
+                Robolectric.buildActivity(MainActivityHost.class).setup();
+        MainActivityHost host = controller.get();
+        host.controller = controller;
         shadowOf(Looper.getMainLooper()).idle();
         return host;
     }
