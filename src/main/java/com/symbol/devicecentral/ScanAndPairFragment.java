@@ -823,7 +823,16 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                     progressDialog.dismiss();
                 }
                 statusStr.append("\n" + statusData.getState().toString() + ": " + statusData.getResult());
-                showAlert("Device Central", statusStr.toString());
+                // The status may come on the SDK's thread; the alert is built on the main thread.
+                final String alertMessage = statusStr.toString();
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showAlert("Device Central", alertMessage);
+                        }
+                    });
+                }
 
                 refreshPeripheralCardsList = false;
                 break;

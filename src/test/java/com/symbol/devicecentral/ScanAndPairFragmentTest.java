@@ -2,6 +2,7 @@ package com.symbol.devicecentral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.symbol.emdk.scanandpair.ScanAndPairResults;
+import com.symbol.emdk.scanandpair.StatusData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +123,29 @@ public class ScanAndPairFragmentTest {
         idle();
         assertEquals(BluetoothDevice.BOND_NONE, refusing.getBondState());
         assertEquals("Device Central", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("\nERROR: FAILURE", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void errorStatusOnTheSdkThreadIsAlerted() throws Exception {
+        MainActivityHost host = MainActivityHost.launch();
+        java.lang.reflect.Constructor<StatusData> status = StatusData.class.getDeclaredConstructor(
+                StatusData.ScanAndPairStates.class, ScanAndPairResults.class);
+        status.setAccessible(true);
+        StatusData error = status.newInstance(StatusData.ScanAndPairStates.ERROR, ScanAndPairResults.FAILURE);
+        Throwable[] thrown = {null};
+        // The device's SDK reports status on its own thread.
+        Thread sdk = new Thread(() -> {
+            try {
+                shownFragment(host).onStatus(error);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        sdk.start();
+        sdk.join();
+        idle();
+        assertNull(thrown[0]);
         assertEquals("\nERROR: FAILURE", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
