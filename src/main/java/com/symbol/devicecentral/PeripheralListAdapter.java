@@ -100,7 +100,7 @@ public class PeripheralListAdapter extends ArrayAdapter<Peripheral> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**

@@ -154,7 +154,7 @@ public class ScanPairCardAdapter extends ArrayAdapter<Peripheral> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
