@@ -212,6 +212,17 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     public void onDetach(){
         super.onDetach();
         pendingCallback = null;
+        // Releases what still points at this fragment: the activity's status relay, unless the
+        // next tab has taken it, and the peripherals' card listener.
+        if (((MainActivity) context).connectionListener == this) {
+            ((MainActivity) context).connectionListener = null;
+        }
+        for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
+            peripheral.setListener(null);
+        }
+        for (Peripheral  peripheral: PeripheralMonitorService.disconnectedPeripherals.values()) {
+            peripheral.setListener(null);
+        }
     }
 
     @Override
