@@ -81,16 +81,15 @@ public class MainActivity extends AppCompatActivity
      */
     public static boolean appStarted = false;
     /**
-     * Static, so one navigation bar, error dialog and showing flag are shared by every instance of
-     * this activity.
+     * Static, so one navigation bar is shared by every instance of this activity.
      */
     private static BottomNavigationView navigationView;
     /**
-     * Keeps showAlertDialog from stacking dialogs. It is cleared by the OK button, or by
-     * checkBluetoothEnabled once bluetooth is back on.
+     * Keeps showAlertDialog from stacking dialogs on this instance's window. It is cleared by the OK
+     * button, or by checkBluetoothEnabled once bluetooth is back on.
      */
-    private static boolean dialogShowing = false;
-    private static AlertDialog errorDialog;
+    private boolean dialogShowing = false;
+    private AlertDialog errorDialog;
     private View licenseView;
     private AlertDialog.Builder dialogBuilder;
     /**
