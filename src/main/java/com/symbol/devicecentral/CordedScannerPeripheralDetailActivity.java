@@ -231,6 +231,8 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
     protected void onDestroy() {
         super.onDestroy();
         unbindMonitorService();
+        if(preferences != null)
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

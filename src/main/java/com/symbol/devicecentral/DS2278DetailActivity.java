@@ -224,7 +224,9 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
     protected void onDestroy() {
         super.onDestroy();
         unbindFromService();
-        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override

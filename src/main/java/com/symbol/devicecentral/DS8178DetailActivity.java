@@ -401,7 +401,9 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unbindMonitorService();
-        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override

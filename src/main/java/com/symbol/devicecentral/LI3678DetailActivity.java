@@ -213,12 +213,15 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
 
     /**
      * Called at the end of the activity's lifetime. Unbinds from the
-     * peripheral monitor service.
+     * peripheral monitor service and stops listening to the config.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unbindFromService();
+        if( prefs != null ) {
+            prefs.unregisterOnSharedPreferenceChangeListener( this );
+        }
     }
 
     /**

@@ -195,6 +195,9 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
     protected void onDestroy() {
         super.onDestroy();
         unbindFromService();
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override

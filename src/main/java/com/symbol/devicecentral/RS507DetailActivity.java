@@ -239,6 +239,9 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindPeripheralService();
+		if (sharedPreferences != null) {
+			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		}
 	}
 	
     @Override
@@ -266,8 +269,8 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		// not seen here.
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
 		SharedPreferences preferences = context.getSharedPreferences("DEVICE_CENTRAL_CONFIG", Context.MODE_PRIVATE);
-		// defaults to the current firmware update setting when absent
-		preferences.getBoolean("enableBTScannerFWUpdateButton", isFirmwareUpdateEnabled());
+		// defaults to true when absent, as isFirmwareUpdateEnabled does
+		preferences.getBoolean("enableBTScannerFWUpdateButton", true);
     }
 
 	@Override

@@ -312,7 +312,9 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
     protected void onDestroy() {
         super.onDestroy();
         unbindPeripheralService();
-        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override

@@ -216,6 +216,15 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void screensStartedWithoutExtrasOpenAndClose() {
+        for (Class<? extends Activity> screen : Arrays.asList(DS2278DetailActivity.class, DS3678DetailActivity.class,
+                DS8178DetailActivity.class, LI3678DetailActivity.class, RS507DetailActivity.class, RS5100DetailActivity.class,
+                RS6000DetailActivity.class, RS5000DetailActivity.class, CordedScannerPeripheralDetailActivity.class)) {
+            Robolectric.buildActivity(screen, new Intent(app, screen)).setup().pause().stop().destroy();
+        }
+    }
+
+    @Test
     public void pageRowPagesTheRingScannerThroughTheService() {
         serviceController.startCommand(0, 1);
         started = true;
