@@ -134,6 +134,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
                                 peripheral = PeripheralMonitorService.getPeripheral(deviceId);
                                 if(peripheral != null) {
                                     detailItems.clear();
+                                    connected = peripheral.isConnected();
                                     populateDetails(connected, peripheral.getDetailExtras());
                                     PeripheralMonitorService.log(TAG, "updating detail lists");
                                     if(connected && monitorService.isServiceEnabled() && isFirmwareUpdateEnabled()) {

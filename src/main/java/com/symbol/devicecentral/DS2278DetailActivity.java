@@ -285,8 +285,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
                             peripheral = PeripheralMonitorService.getPeripheral(deviceId);
                             if (peripheral != null) {
                                 details.clear();
-                                // connected is the value captured when the service connected. This
-                                // refresh does not update it.
+                                connected = peripheral.isConnected();
                                 populateDetails(connected, peripheral.getDetailExtras());
                                 PeripheralMonitorService.log(TAG, "updating detail lists");
                                 if (connected) {

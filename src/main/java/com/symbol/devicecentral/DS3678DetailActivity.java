@@ -313,9 +313,9 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
                             peripheral = PeripheralMonitorService.getPeripheral(deviceId);
                             if (peripheral != null) {
                                 details.clear();
-                                // Rows come from the service's record rather than the launch
-                                // extras. The connected flag is still the one read when the
-                                // service bound.
+                                // Rows and the connected flag come from the service's record
+                                // rather than the launch extras.
+                                connected = peripheral.isConnected();
                                 addDetails(connected,peripheral.getDetailExtras());
                                 PeripheralMonitorService.log(LOG_TAG, "updating detail lists");
 

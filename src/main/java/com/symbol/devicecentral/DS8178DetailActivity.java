@@ -171,7 +171,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
         // Runs after onCreate once binding completes, and the list is first filled here. Only the
         // connection state is taken from the service's peripheral. When the service does not know
-        // deviceId, connected stays false.
+        // deviceId, connected stays false until a refresh finds it.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
@@ -264,8 +264,8 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
                                 detailItems.clear();
 
-                                // connected still holds the value read in onServiceConnected; it
-                                // is not re-read from the peripheral here.
+                                // The scanner may have connected since onServiceConnected.
+                                connected = peripheral.isConnected();
                                 populateDetails(connected, peripheral.getDetailExtras());
 
                                 PeripheralMonitorService.log(TAG, "updating detail lists");

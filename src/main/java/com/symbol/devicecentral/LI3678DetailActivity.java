@@ -355,6 +355,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
                                 detailItems.clear();
 
                                 // Pull latest data from peripheral in the service, then notify adapter
+                                connected = peripheral.isConnected();
                                 populateDetails( connected, peripheral.getDetailExtras() );
                                 PeripheralMonitorService.log( TAG, "updating detail lists" );
                                 if( connected ) {

@@ -249,8 +249,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
                         RS5000DetailActivity.this.peripheral = service.getPeripheral(peripheralId);
                         if (peripheral != null) {
                             detailItems.clear();
-                            // connected still holds the value read when the service connected; it
-                            // is not read again here.
+                            connected = peripheral.isConnected();
                             populateDetails(connected, peripheral.getDetailExtras());
                             PeripheralMonitorService.log(TAG, "updating detail lists");
 

@@ -309,8 +309,8 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 							if (peripheral != null) {
 								detailItems.clear();
 								// A refresh rebuilds the list from the peripheral's own detail
-								// extras, but isConnected stays as read when the service
-								// connected.
+								// extras and connection state.
+								isConnected = peripheral.isConnected();
 								addDetailItems(isConnected, peripheral.getDetailExtras());				
 								PeripheralMonitorService.log(TAG, "updating detail lists");
 								

@@ -119,6 +119,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
 
                         if (peripheral != null) {
                             detailItems.clear();
+                            isAdminMode = peripheral.isConnected();
                             // add device details
                             addDeviceDetails(isAdminMode, peripheral.getDetailExtras());
                             PeripheralMonitorService.log(TAG, "updating detail lists");

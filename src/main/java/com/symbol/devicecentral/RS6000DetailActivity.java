@@ -38,7 +38,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
     private boolean serviceBound = false;
     private String deviceId = "";
     /**
-     * This stays false until the service connects and reports the peripheral as connected. It
+     * This stays false until the service connection or a refresh finds the peripheral connected. It
      * hides the battery level and health rows, the firmware row and the type row.
      */
     boolean adminMode = false;
@@ -126,7 +126,8 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                             if (peripheral != null) {
                                 detailItems.clear();
                                 // Rows are rebuilt from the peripheral's own detail extras rather
-                                // than from the launch extras. adminMode is not recomputed here.
+                                // than from the launch extras, and adminMode from its connection.
+                                adminMode = peripheral.isConnected();
                                 addDetailItems(adminMode, peripheral.getDetailExtras());
 
                                 PeripheralMonitorService.log(logTag, "updating detail lists");

@@ -216,6 +216,32 @@ public class DetailScreensTest {
     }
 
     @Test
+    public void scannerScreensReadTheConnectionAgainOnRefresh() {
+        List<String> models = new ArrayList<>(Arrays.asList(FULL_SCANNER));
+        models.addAll(Arrays.asList("rs5000", "USB_SSI_DS3608"));
+        for (String model : models) {
+            boolean wired = models.indexOf(model) >= FULL_SCANNER.length;
+            String mac = wired ? model : "00:11:22:33:AA:0" + models.indexOf(model);
+            Peripheral scanner = peripheral(wired ? model : model + " S1", mac, false);
+            // RS5100 and RS6000 keep a peripheral found at bind, so only one the service did not
+            // know then is looked up on refresh; the others are opened while disconnected
+            if (model.startsWith("RS5100") || model.startsWith("RS6000")) {
+                PeripheralMonitorService.disconnectedPeripherals.remove(mac);
+            }
+            ActivityController<? extends Activity> screen = open(scanner);
+            assertFalse(model, rows(screen.get()).contains("[Update firmware]"));
+
+            // the scanner connects, then the service refreshes
+            app.getSharedPreferences(mac, Context.MODE_PRIVATE).edit().putBoolean(AppConstants.connected, true).commit();
+            PeripheralMonitorService.disconnectedPeripherals.remove(mac);
+            PeripheralMonitorService.connectedPeripherals.put(mac, scanner);
+            service.sendRefreshBroadcast();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(model, rows(screen.get()).contains("[Update firmware]"));
+        }
+    }
+
+    @Test
     public void screensStartedWithoutExtrasOpenAndClose() {
         for (Class<? extends Activity> screen : Arrays.asList(DS2278DetailActivity.class, DS3678DetailActivity.class,
                 DS8178DetailActivity.class, LI3678DetailActivity.class, RS507DetailActivity.class, RS5100DetailActivity.class,
