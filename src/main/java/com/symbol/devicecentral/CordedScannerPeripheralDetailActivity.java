@@ -113,8 +113,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
     
     /**
      * Any connection value other than "connected" closes the screen. A "refresh" action
-     * repopulates only while peripheral is still null. Once a peripheral is found it stays set, so
-     * later refreshes change nothing.
+     * repopulates while peripheral is null, which it is again after each repopulation.
      */
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
             @Override
@@ -142,6 +141,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
                                         detailItems.add(new DetailItem(getString(R.string.rs5000_detail_firmware_update_button_text), getString(R.string.rs5000_detail_firmware_update_button_text), false, true));
                                     }
                                     adapter.notifyDataSetChanged();
+                                    peripheral = null;
                                 } else {
                                     PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
                                 }

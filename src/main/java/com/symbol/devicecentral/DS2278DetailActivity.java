@@ -275,9 +275,8 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
                 PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
                 // we have an update status: update list view
                 if (intent.getStringExtra("action").equals("refresh")) {
-                    // The list is rebuilt only while peripheral is still null. After the first
-                    // successful refresh it stays set, so later refreshes leave the list
-                    // unchanged.
+                    // peripheral is null again after each rebuild, so every refresh rebuilds the
+                    // list.
                     if (peripheral == null) {
                         PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
                         // Refreshes that arrive before the binding completes are only logged.
@@ -299,6 +298,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             } else {
                                 PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
                             }

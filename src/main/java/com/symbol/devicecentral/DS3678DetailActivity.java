@@ -305,8 +305,8 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
                 PeripheralMonitorService.log(LOG_TAG, "Got action event: " + intent.getStringExtra("action"));
                 String eventType = intent.getStringExtra("action");
                 if (eventType.equals("refresh")) {
-                    // The rebuild happens only while peripheral is null. After one successful
-                    // rebuild, later refresh events leave the list unchanged.
+                    // peripheral is null again after each rebuild, so every refresh rebuilds the
+                    // list.
                     if (peripheral == null) {
                         PeripheralMonitorService.log(LOG_TAG, "peripheral was null, now trying to pull peripheral from service");
                         if (monitorService != null) {
@@ -328,6 +328,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
                                 }
 
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             } else {
                                 PeripheralMonitorService.log(LOG_TAG, "peripheral was null, failed to pull peripheral from service");
                             }

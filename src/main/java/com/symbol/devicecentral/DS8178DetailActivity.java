@@ -252,8 +252,8 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
             if (intent.hasExtra("action")) {
                 PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
                 if (intent.getStringExtra("action").equals("refresh")) {
-                    // After a successful pull, peripheral stays set, so later refreshes leave the
-                    // list as it is. Nothing happens while the service is unbound.
+                    // peripheral is null again after each pull, so every refresh rebuilds the list.
+                    // Nothing happens while the service is unbound.
                     if (peripheral == null) {
 
                         PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
@@ -281,6 +281,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
                                 }
 
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             } else {
                                 PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
                             }

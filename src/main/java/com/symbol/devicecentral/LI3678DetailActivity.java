@@ -368,6 +368,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             }
                             else {
                                 PeripheralMonitorService.log( TAG, "peripheral was null, failed to pull peripheral from service" );

@@ -241,8 +241,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
             }
             if (intent.hasExtra("action")) {
                 PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
-                // Reloads only while peripheral is null. After one successful reload, later
-                // refreshes are ignored until the service connects again and clears it.
+                // Reloads while peripheral is null, which it is again after each reload.
                 if (intent.getStringExtra("action").equals("refresh") && peripheral == null) {
                     PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
                     if (RS5000DetailActivity.this.service != null) {
@@ -262,6 +261,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
                                 }
                             }
                             adapter.notifyDataSetChanged();
+                            peripheral = null;
                         } else {
                             PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
                         }

@@ -299,8 +299,8 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 			if (intent.hasExtra("action")) {
 				PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
 				if (intent.getStringExtra("action").equals("refresh")) {
-					// Only a refresh that arrives while peripheral is null rebuilds the list. Once
-					// it is set, later refreshes change nothing.
+					// peripheral is null again after each rebuild, so every refresh rebuilds the
+					// list.
 					if (peripheral == null) {
 						PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
 						if (peripheralService != null) {
@@ -325,6 +325,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 									}
 								}
 								detailsAdapter.notifyDataSetChanged();
+								peripheral = null;
 							} else {
 								PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
 							}

@@ -110,7 +110,7 @@ public class DetailScreensTest {
                     "Battery health: Good", "[Update firmware]")));
 
             // RS5100 and RS6000 keep the peripheral found at bind, so only a refresh for a device
-            // unknown at bind rebuilds them; the others rebuild on the first refresh.
+            // unknown at bind rebuilds them; the others rebuild on each refresh.
             if (!model.startsWith("RS5100") && !model.startsWith("RS6000")) {
                 app.getSharedPreferences(mac, Context.MODE_PRIVATE).edit().putString(AppConstants.firmwareVersion, "PAAC-2").commit();
                 service.sendRefreshBroadcast();
