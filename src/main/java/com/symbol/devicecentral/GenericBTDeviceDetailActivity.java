@@ -47,7 +47,7 @@ public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
                     }
                 }
             } catch (Exception e) {
-                PeripheralMonitorService.log(TAG, "Cannot get peripheral");
+                PeripheralMonitorService.log(TAG, "Cannot get peripheral: " + e);
             }
         }
 

@@ -240,7 +240,7 @@ public class HS3100DetailActivity extends SessionGuardActivity {
                 }
             }
             catch ( Exception e ) {
-                PeripheralMonitorService.log( TAG, "Cannot get peripheral" );
+                PeripheralMonitorService.log( TAG, "Cannot get peripheral: " + e );
             }
         }
 

@@ -64,7 +64,7 @@ public class PaymentDetailActivity extends SessionGuardActivity {
                     }
                 }
             } catch (Exception ex) {
-                PeripheralMonitorService.log(TAG, "Cannot get peripheral");
+                PeripheralMonitorService.log(TAG, "Cannot get peripheral: " + ex);
             }
         }
 

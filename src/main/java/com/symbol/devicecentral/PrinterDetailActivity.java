@@ -63,7 +63,7 @@ public class PrinterDetailActivity extends SessionGuardActivity {
                     }
                 }
             } catch (Exception ex) {
-                PeripheralMonitorService.log(TAG, "Cannot get peripheral");
+                PeripheralMonitorService.log(TAG, "Cannot get peripheral: " + ex);
             }
         }
 
