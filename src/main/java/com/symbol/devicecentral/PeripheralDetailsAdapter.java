@@ -3,6 +3,7 @@ package com.symbol.devicecentral;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class PeripheralDetailsAdapter extends ArrayAdapter<DetailItem> implement
             regionDetailTextButton.setBackground(context.getResources().getDrawable(R.drawable.bg_listview_btn));
             regionDetailTextButton.setLayoutParams(params);
             regionDetailTextButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            regionDetailTextButton.setTextAppearance(R.dimen.item_text);
+            regionDetailTextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.item_text));
             regionDetailTextButton.setPadding(0,20,0,20);
             // add listener only if action has to be performed
             if(items.get(position).getLabel().equals(rowView.getResources().getString(R.string.detail_title_type))) {
