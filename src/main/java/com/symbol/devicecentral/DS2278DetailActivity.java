@@ -224,7 +224,9 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
     protected void onDestroy() {
         super.onDestroy();
         unbindFromService();
-        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        if (prefs != null) {
+            prefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override
@@ -273,9 +275,8 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
                 PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
                 // we have an update status: update list view
                 if (intent.getStringExtra("action").equals("refresh")) {
-                    // The list is rebuilt only while peripheral is still null. After the first
-                    // successful refresh it stays set, so later refreshes leave the list
-                    // unchanged.
+                    // peripheral is null again after each rebuild, so every refresh rebuilds the
+                    // list.
                     if (peripheral == null) {
                         PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
                         // Refreshes that arrive before the binding completes are only logged.
@@ -283,8 +284,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
                             peripheral = PeripheralMonitorService.getPeripheral(deviceId);
                             if (peripheral != null) {
                                 details.clear();
-                                // connected is the value captured when the service connected. This
-                                // refresh does not update it.
+                                connected = peripheral.isConnected();
                                 populateDetails(connected, peripheral.getDetailExtras());
                                 PeripheralMonitorService.log(TAG, "updating detail lists");
                                 if (connected) {
@@ -298,6 +298,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             } else {
                                 PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
                             }

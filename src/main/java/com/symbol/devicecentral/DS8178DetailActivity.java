@@ -171,7 +171,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
         // Runs after onCreate once binding completes, and the list is first filled here. Only the
         // connection state is taken from the service's peripheral. When the service does not know
-        // deviceId, connected stays false.
+        // deviceId, connected stays false until a refresh finds it.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
@@ -252,8 +252,8 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
             if (intent.hasExtra("action")) {
                 PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
                 if (intent.getStringExtra("action").equals("refresh")) {
-                    // After a successful pull, peripheral stays set, so later refreshes leave the
-                    // list as it is. Nothing happens while the service is unbound.
+                    // peripheral is null again after each pull, so every refresh rebuilds the list.
+                    // Nothing happens while the service is unbound.
                     if (peripheral == null) {
 
                         PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
@@ -264,8 +264,8 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
                                 detailItems.clear();
 
-                                // connected still holds the value read in onServiceConnected; it
-                                // is not re-read from the peripheral here.
+                                // The scanner may have connected since onServiceConnected.
+                                connected = peripheral.isConnected();
                                 populateDetails(connected, peripheral.getDetailExtras());
 
                                 PeripheralMonitorService.log(TAG, "updating detail lists");
@@ -281,6 +281,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
                                 }
 
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             } else {
                                 PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
                             }
@@ -401,7 +402,9 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
     protected void onDestroy() {
         super.onDestroy();
         unbindMonitorService();
-        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
     }
 
     @Override

@@ -213,12 +213,15 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
 
     /**
      * Called at the end of the activity's lifetime. Unbinds from the
-     * peripheral monitor service.
+     * peripheral monitor service and stops listening to the config.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unbindFromService();
+        if( prefs != null ) {
+            prefs.unregisterOnSharedPreferenceChangeListener( this );
+        }
     }
 
     /**
@@ -352,6 +355,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
                                 detailItems.clear();
 
                                 // Pull latest data from peripheral in the service, then notify adapter
+                                connected = peripheral.isConnected();
                                 populateDetails( connected, peripheral.getDetailExtras() );
                                 PeripheralMonitorService.log( TAG, "updating detail lists" );
                                 if( connected ) {
@@ -364,6 +368,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
                                     }
                                 }
                                 adapter.notifyDataSetChanged();
+                                peripheral = null;
                             }
                             else {
                                 PeripheralMonitorService.log( TAG, "peripheral was null, failed to pull peripheral from service" );

@@ -239,6 +239,9 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindPeripheralService();
+		if (sharedPreferences != null) {
+			sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+		}
 	}
 	
     @Override
@@ -266,8 +269,8 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		// not seen here.
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
 		SharedPreferences preferences = context.getSharedPreferences("DEVICE_CENTRAL_CONFIG", Context.MODE_PRIVATE);
-		// defaults to the current firmware update setting when absent
-		preferences.getBoolean("enableBTScannerFWUpdateButton", isFirmwareUpdateEnabled());
+		// defaults to true when absent, as isFirmwareUpdateEnabled does
+		preferences.getBoolean("enableBTScannerFWUpdateButton", true);
     }
 
 	@Override
@@ -296,8 +299,8 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 			if (intent.hasExtra("action")) {
 				PeripheralMonitorService.log(TAG, "Got action event: " + intent.getStringExtra("action"));
 				if (intent.getStringExtra("action").equals("refresh")) {
-					// Only a refresh that arrives while peripheral is null rebuilds the list. Once
-					// it is set, later refreshes change nothing.
+					// peripheral is null again after each rebuild, so every refresh rebuilds the
+					// list.
 					if (peripheral == null) {
 						PeripheralMonitorService.log(TAG, "peripheral was null, now trying to pull peripheral from service");
 						if (peripheralService != null) {
@@ -306,8 +309,8 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 							if (peripheral != null) {
 								detailItems.clear();
 								// A refresh rebuilds the list from the peripheral's own detail
-								// extras, but isConnected stays as read when the service
-								// connected.
+								// extras and connection state.
+								isConnected = peripheral.isConnected();
 								addDetailItems(isConnected, peripheral.getDetailExtras());				
 								PeripheralMonitorService.log(TAG, "updating detail lists");
 								
@@ -322,6 +325,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 									}
 								}
 								detailsAdapter.notifyDataSetChanged();
+								peripheral = null;
 							} else {
 								PeripheralMonitorService.log(TAG, "peripheral was null, failed to pull peripheral from service");
 							}

@@ -110,7 +110,7 @@ public class DetailScreensTest {
                     "Battery health: Good", "[Update firmware]")));
 
             // RS5100 and RS6000 keep the peripheral found at bind, so only a refresh for a device
-            // unknown at bind rebuilds them; the others rebuild on the first refresh.
+            // unknown at bind rebuilds them; the others rebuild on each refresh.
             if (!model.startsWith("RS5100") && !model.startsWith("RS6000")) {
                 app.getSharedPreferences(mac, Context.MODE_PRIVATE).edit().putString(AppConstants.firmwareVersion, "PAAC-2").commit();
                 service.sendRefreshBroadcast();
@@ -213,6 +213,41 @@ public class DetailScreensTest {
         app.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE).edit()
                 .putBoolean(AppConstants.enableBtScannerFwUpdateButton, false).commit();
         assertFalse(rows(open(peripheral("DS3678 S5", "00:11:22:33:44:05", true)).get()).contains("[Update firmware]"));
+    }
+
+    @Test
+    public void scannerScreensReadTheConnectionAgainOnRefresh() {
+        List<String> models = new ArrayList<>(Arrays.asList(FULL_SCANNER));
+        models.addAll(Arrays.asList("rs5000", "USB_SSI_DS3608"));
+        for (String model : models) {
+            boolean wired = models.indexOf(model) >= FULL_SCANNER.length;
+            String mac = wired ? model : "00:11:22:33:AA:0" + models.indexOf(model);
+            Peripheral scanner = peripheral(wired ? model : model + " S1", mac, false);
+            // RS5100 and RS6000 keep a peripheral found at bind, so only one the service did not
+            // know then is looked up on refresh; the others are opened while disconnected
+            if (model.startsWith("RS5100") || model.startsWith("RS6000")) {
+                PeripheralMonitorService.disconnectedPeripherals.remove(mac);
+            }
+            ActivityController<? extends Activity> screen = open(scanner);
+            assertFalse(model, rows(screen.get()).contains("[Update firmware]"));
+
+            // the scanner connects, then the service refreshes
+            app.getSharedPreferences(mac, Context.MODE_PRIVATE).edit().putBoolean(AppConstants.connected, true).commit();
+            PeripheralMonitorService.disconnectedPeripherals.remove(mac);
+            PeripheralMonitorService.connectedPeripherals.put(mac, scanner);
+            service.sendRefreshBroadcast();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(model, rows(screen.get()).contains("[Update firmware]"));
+        }
+    }
+
+    @Test
+    public void screensStartedWithoutExtrasOpenAndClose() {
+        for (Class<? extends Activity> screen : Arrays.asList(DS2278DetailActivity.class, DS3678DetailActivity.class,
+                DS8178DetailActivity.class, LI3678DetailActivity.class, RS507DetailActivity.class, RS5100DetailActivity.class,
+                RS6000DetailActivity.class, RS5000DetailActivity.class, CordedScannerPeripheralDetailActivity.class)) {
+            Robolectric.buildActivity(screen, new Intent(app, screen)).setup().pause().stop().destroy();
+        }
     }
 
     @Test
