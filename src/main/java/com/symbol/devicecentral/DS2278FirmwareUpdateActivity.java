@@ -246,11 +246,11 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // Dismissing clears dialogShown. The dialog is restored after recreation only if state was
-        // saved before this ran.
+        // Dismissing clears dialogShown unless the activity is being recreated, so the dialog is
+        // restored after a configuration change even where state is saved after this ran.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            dialogShown = false;
+            dialogShown = isChangingConfigurations();
         }
     }
 

@@ -274,11 +274,11 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
     protected void onStop() {
         super.onStop();
         // Dismissing here keeps the dialog window from outliving the activity. dialogShown is
-        // cleared at the same time.
+        // cleared at the same time, unless the activity is being recreated and shows it again.
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
-                dialogShown = false;
+                dialogShown = isChangingConfigurations();
             }
         }
     }

@@ -345,13 +345,13 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
     {
         super.onStop();
         // A dialog still showing when the activity stops is dismissed here, and its flag is
-        // cleared.
+        // cleared unless the activity is being recreated and shows it again.
         if (updateDialog != null)
         {
             if (updateDialog.isShowing())
             {
                 updateDialog.dismiss();
-                dialogShowing=false;
+                dialogShowing=isChangingConfigurations();
             }
 
         }

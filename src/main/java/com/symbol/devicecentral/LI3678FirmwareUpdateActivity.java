@@ -326,9 +326,10 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             && updateDialog.isShowing())
         {
             // Dismissing in onStop keeps the dialog from staying attached while the activity is in
-            // the background. Clearing the flag stops a later recreation from re-showing it.
+            // the background. Clearing the flag stops a later recreation from re-showing it; it is
+            // kept when the activity is being recreated for a configuration change.
             updateDialog.dismiss();
-            updateDialogShown = false;
+            updateDialogShown = isChangingConfigurations();
         }
     }
 }

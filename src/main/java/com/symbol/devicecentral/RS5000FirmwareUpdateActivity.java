@@ -284,11 +284,11 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Dismissing here keeps the window from outliving the activity. Whether the dialog is
-		// restored then depends on whether the state was saved before or after this call.
+		// Dismissing here keeps the window from outliving the activity. The flag is kept only when
+		// the activity is being recreated, so the dialog is restored after a configuration change.
 		if ((updateDialog != null) && (updateDialog.isShowing())) {
 			updateDialog.dismiss();
-			updateDialogShown = false;
+			updateDialogShown = isChangingConfigurations();
 		}
 	}
 }

@@ -239,7 +239,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
         super.onStop();
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.dismiss();
-            isUpdateDialogShown = false;
+            isUpdateDialogShown = isChangingConfigurations();
         }
     }
 

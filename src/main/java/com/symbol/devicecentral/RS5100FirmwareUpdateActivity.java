@@ -196,12 +196,11 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // Where the platform saves state before onStop, the saved flag can still be true and the
-        // dialog is rebuilt on recreation. Where it saves after onStop, the flag has already been
-        // cleared here.
+        // The flag stays set only when the activity is being recreated, so the dialog is rebuilt
+        // after a configuration change whether the platform saves state before or after onStop.
         if ((updateDialog != null) && updateDialog.isShowing()) {
             updateDialog.dismiss();
-            updateDialogShown = false;
+            updateDialogShown = isChangingConfigurations();
         }
     }
 

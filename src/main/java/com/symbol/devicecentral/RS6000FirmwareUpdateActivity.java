@@ -270,10 +270,11 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // The dialog is dismissed and its flag cleared. updateDialog keeps its reference.
+        // The dialog is dismissed and its flag cleared, unless the activity is being recreated and
+        // shows it again. updateDialog keeps its reference.
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.dismiss();
-            updateDialogShown = false;
+            updateDialogShown = isChangingConfigurations();
         }
     }
 
