@@ -169,6 +169,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
             dialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             //Auto launch update prompt if onSaved is called with it showing prior
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             // The dialog is shown before the views and extras are assigned. Its button handlers
             // use them, but they can only be clicked after onCreate has returned.
             if (dialogShown) showUpdateDialog();
@@ -259,6 +260,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
         // These keys must match the ones read in onCreate.
         outState.putBoolean("isUpdateDialogShown", dialogShown);
         outState.putBoolean("isUpdateGoingOn", updateInProgress);
+        outState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(outState);
     }
 }

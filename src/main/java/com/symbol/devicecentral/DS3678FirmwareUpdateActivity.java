@@ -185,6 +185,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         if (savedInstanceState != null) {
             dialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             if(dialogShown) {
                 showUpdateDialog();
             }
@@ -267,6 +268,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         // The keys must match the ones read in onCreate.
         state.putBoolean("isUpdateDialogShown", dialogShown);
         state.putBoolean("isUpdateGoingOn", updateInProgress);
+        state.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(state);
     }
 

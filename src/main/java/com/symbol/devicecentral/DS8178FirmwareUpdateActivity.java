@@ -247,12 +247,13 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
         super.onCreate(savedInstanceState);
         ScreenOrientationHelper.applyOrientation(this);
         context = this;
-        // Restores dialog and progress flags saved by onSaveInstanceState. Both default to false
-        // on a fresh start.
+        // Restores dialog and progress flags and the chosen file saved by onSaveInstanceState. The
+        // flags default to false on a fresh start.
         if (savedInstanceState != null)
         {
             dialogShowing = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
 
             if (dialogShowing)
             {
@@ -337,6 +338,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
         // Keys must match the ones read back in onCreate.
         outState.putBoolean("isUpdateDialogShown", dialogShowing);
         outState.putBoolean("isUpdateGoingOn", updateInProgress);
+        outState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(outState);
     }
 

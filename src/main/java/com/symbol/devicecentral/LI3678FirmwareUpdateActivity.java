@@ -215,6 +215,7 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             // lost on recreation.
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
 
             // re-show dialog prompt
             if (updateDialogShown)
@@ -309,9 +310,11 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
-        // Written before super so both flags are in the bundle that onCreate reads back.
+        // Written before super so both flags and the path are in the bundle that onCreate reads
+        // back.
         outState.putBoolean("isUpdateDialogShown", updateDialogShown);
         outState.putBoolean("isUpdateGoingOn", updateInProgress);
+        outState.putString("firmwarePath", firmwarePath);
 
         super.onSaveInstanceState(outState);
     }

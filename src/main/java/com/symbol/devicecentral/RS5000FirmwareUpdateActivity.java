@@ -42,6 +42,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		
     static final String isUpdateDialogShown = "isUpdateDialogShown";
 	static final String isUpdateGoingOn = "isUpdateGoingOn";
+	static final String firmwarePathKey = "firmwarePath";
 
 	/**
 	 * Refreshes the status views.
@@ -200,6 +201,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		if(savedInstanceState != null) {
 			updateDialogShown = savedInstanceState.getBoolean(isUpdateDialogShown, false); 
         	updateInProgress = savedInstanceState.getBoolean(isUpdateGoingOn, false);
+			firmwarePath = savedInstanceState.getString(firmwarePathKey);
 			if(updateDialogShown) {
 				showUpdateDialog();
 			} 
@@ -275,9 +277,10 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Both flags survive recreation and are read back in onCreate.
+		// Both flags and the chosen path survive recreation and are read back in onCreate.
 		savedInstanceState.putBoolean(isUpdateDialogShown, updateDialogShown);
 		savedInstanceState.putBoolean(isUpdateGoingOn, updateInProgress);
+		savedInstanceState.putString(firmwarePathKey, firmwarePath);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 

@@ -152,6 +152,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
         if (savedInstanceState != null) {
             isUpdateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             isUpdateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             if (isUpdateDialogShown) {
                 showUpdateConfirmDialog();
             }
@@ -230,6 +231,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putBoolean("isUpdateDialogShown", isUpdateDialogShown);
         savedInstanceState.putBoolean("isUpdateGoingOn", isUpdateInProgress);
+        savedInstanceState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(savedInstanceState);
     }
 

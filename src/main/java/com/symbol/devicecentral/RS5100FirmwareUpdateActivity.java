@@ -23,8 +23,8 @@ import java.util.HashMap;
 
 /**
  * Lets the user pick a firmware file and queue an UPDATE_FIRMWARE command for the peripheral whose
- * MAC address came in the launch extras. Whether the confirm dialog was open and whether an update
- * was submitted survive recreation through the saved instance state.
+ * MAC address came in the launch extras. Whether the confirm dialog was open, the chosen file and
+ * whether an update was submitted survive recreation through the saved instance state.
  */
 public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
 
@@ -94,6 +94,8 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             // Check if firmware update is going on.
             updateGoingOn = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            // The chosen firmware file, which the restored dialog's confirm sends.
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             if (updateDialogShown) {
                 showUpdateDialog();
             }
@@ -190,6 +192,8 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
         outState.putBoolean("isUpdateDialogShown", updateDialogShown);
         // Save if firmware update is going on.
         outState.putBoolean("isUpdateGoingOn", updateGoingOn);
+        // Save the chosen firmware file.
+        outState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(outState);
     }
 

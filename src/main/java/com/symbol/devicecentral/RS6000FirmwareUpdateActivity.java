@@ -40,9 +40,9 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     private boolean serviceBound = false;
     private boolean updateDialogShown;
     /**
-     * updateDialogShown and updateInProgress are saved in onSaveInstanceState and restored in
-     * onCreate, so they survive recreation. updateInProgress becomes true only on confirm, and
-     * nothing here sets it back.
+     * updateDialogShown, updateInProgress and firmwarePath are saved in onSaveInstanceState and
+     * restored in onCreate, so they survive recreation. updateInProgress becomes true only on
+     * confirm, and nothing here sets it back.
      */
     private boolean updateInProgress;
 
@@ -64,8 +64,8 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     };
 
     /**
-     * Restores only the status text after recreation. The update button stays hidden because the
-     * selected path is not saved.
+     * Restores only the status text after recreation. The update button stays hidden; the selected
+     * path is restored in onCreate for a dialog shown again there.
      */
     private void updateStatusViews() {
         if (updateInProgress) {
@@ -188,6 +188,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
         if (savedInstanceState != null) {
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             // Rebuilt before setContentView. It needs only context, set above, and resources. Its
             // confirm handler touches the views only when clicked, and by then they are bound.
             if (updateDialogShown) {
@@ -263,6 +264,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
         // These keys must match the ones read in onCreate.
         savedInstanceState.putBoolean("isUpdateDialogShown", updateDialogShown);
         savedInstanceState.putBoolean("isUpdateGoingOn", updateInProgress);
+        savedInstanceState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(savedInstanceState);
     }
 

@@ -184,6 +184,30 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void everyFirmwareScreenKeepsTheChosenFileWhenRecreatedWithTheDialogOpen() {
+        String firmware = new File(firmwareDir, "FW.DAT").getAbsolutePath();
+        String[][] devices = {{"DS2278 S1", "00:11:22:33:44:12"}, {"DS3678 S1", "00:11:22:33:44:13"},
+                {"DS8178 S1", "00:11:22:33:44:14"}, {"LI3678 S1", "00:11:22:33:44:15"}, {"RS507 S1", "00:11:22:33:44:16"},
+                {"RS5100 S1", "00:11:22:33:44:17"}, {"RS6000 S1", "00:11:22:33:44:18"}, {"rs5000", "rs5000"}};
+        for (String[] device : devices) {
+            commands.clear();
+            Activity screen = firmwareScreen(peripheral(device[0], device[1], "SN-" + device[1]));
+            screen.findViewById(R.id.browse_button).performClick();
+            Dialog browser = ShadowDialog.getLatestDialog();
+            pick(browser, "firmware");
+            pick(browser, "FW.DAT");
+            screen.findViewById(R.id.update_button).performClick();
+
+            // a rotation while the confirm dialog is open: the dialog comes back and sends the chosen file
+            screen.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(device[0], ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            confirm(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(device[0], firmware, commands.get(0).getStringExtra(AppConstants.firmwareFile));
+        }
+    }
+
+    @Test
     public void onlyADatFileArmsTheUpdateAndDecliningSendsNothing() {
         Activity screen = firmwareScreen(peripheral("RS6000 S1", "00:11:22:33:44:08", "S8"));
         TextView path = screen.findViewById(R.id.FirmwareFileEditText);
