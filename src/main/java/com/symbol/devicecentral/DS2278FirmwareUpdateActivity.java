@@ -142,9 +142,9 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
 
     @Override
     public void onFileSelected(File file) {
-        // The path only has to contain ".dat" or ".DAT" anywhere. "/sdcard/fw.dat.bak" passes,
-        // while "fw.Dat" does not. A rejected file leaves the field and the button unchanged.
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // Only a name ending in ".dat", in any case, is accepted. A rejected file leaves the field
+        // and the button unchanged.
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileField.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);

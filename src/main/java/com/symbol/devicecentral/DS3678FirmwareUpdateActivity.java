@@ -155,9 +155,9 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
     @Override
     public void onFileSelected(File file) {
 
-        // Matches ".dat" or ".DAT" anywhere in the full path, directory names included. Other
-        // files are ignored and the previous selection is kept.
-        if(file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // Matches a name ending in ".dat", in any case. Other files are ignored and the previous
+        // selection is kept.
+        if(file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileEdit.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);

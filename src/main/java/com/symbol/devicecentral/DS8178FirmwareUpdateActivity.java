@@ -218,12 +218,9 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     public void onFileSelected(File file)
     {
-        // Accepts ".dat" or ".DAT" anywhere in the path, not only as the extension.
-        // "/sdcard/a.dat.bak" passes and "fw.Dat" does not. Other files are ignored without
-        // feedback.
+        // Accepts a name ending in ".dat", in any case. Other files are ignored without feedback.
         if (
-                file.getAbsolutePath().contains(".dat")
-                        || file.getAbsolutePath().contains(".DAT"))
+                file.getName().toLowerCase().endsWith(".dat"))
         {
             firmwarePath = file.getAbsolutePath();
             firmwareField.setText(file.getAbsolutePath());

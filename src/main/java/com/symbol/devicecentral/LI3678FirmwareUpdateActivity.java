@@ -183,9 +183,9 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
 
     @Override
     public void onFileSelected(File file) {
-        // A path is accepted only if it contains ".dat" or ".DAT". Any other selection leaves the
-        // path, the texts and the button unchanged.
-        if(file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // A path is accepted only if its name ends in ".dat", in any case. Any other selection
+        // leaves the path, the texts and the button unchanged.
+        if(file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwarePathEdit.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);

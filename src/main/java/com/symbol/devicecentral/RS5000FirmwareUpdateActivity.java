@@ -171,10 +171,9 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	
 	@Override
 	public void onFileSelected(File file) {
-		// Matches ".dat" or ".DAT" anywhere in the path, not only as the suffix. For example,
-		// "/sdcard/fw.dat.bak" is accepted and "fw.Dat" is not. A file that doesn't match leaves
-		// the path and the button unchanged.
-		if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+		// Matches a name ending in ".dat", in any case. A file that doesn't match leaves the path
+		// and the button unchanged.
+		if (file.getName().toLowerCase().endsWith(".dat")) {
 	    	firmwarePath = file.getAbsolutePath();   		
 			firmwareFileEditText.setText(file.getAbsolutePath());
             // enable the Update Button

@@ -131,7 +131,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
 
     @Override
     public void onFileSelected(File file) {
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileEditText.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);

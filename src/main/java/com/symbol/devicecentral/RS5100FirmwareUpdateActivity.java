@@ -59,10 +59,9 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
 
     @Override
     public void onFileSelected(File file) {
-        // This is a substring test on the whole path, so a path with ".dat" anywhere in it, even
-        // in a folder name, is accepted, while mixed case such as ".Dat" is not. A rejected pick
-        // leaves the earlier selection and button state as they were.
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // Only a name ending in ".dat", in any case, is accepted. A rejected pick leaves the
+        // earlier selection and button state as they were.
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileEditText.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);

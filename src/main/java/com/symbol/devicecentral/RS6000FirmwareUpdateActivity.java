@@ -165,7 +165,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     public void onFileSelected(File file) {
         // Check whether a firmware file is selected or not.
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             // Update file path to edit text and enable update button.
             pathEditText.setText(file.getAbsolutePath());
