@@ -154,6 +154,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
 
             warningText.setText("");
             submittedText.setText("");
+            updateInProgress = false;
         }
 
     }

@@ -166,6 +166,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningView.setText("");
             submittedView.setText("");
+            updateInProgress = false;
         }
 
     }

@@ -233,6 +233,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
             // A newly selected file clears the messages from the previous submission.
             warningView.setText("");
             submittedView.setText("");
+            updateInProgress = false;
         }
 
     }

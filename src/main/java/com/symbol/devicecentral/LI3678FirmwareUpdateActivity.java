@@ -194,6 +194,7 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningText.setText("");
             submittedText.setText("");
+            updateInProgress = false;
         }
     }
 

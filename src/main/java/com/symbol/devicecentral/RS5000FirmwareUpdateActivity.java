@@ -184,6 +184,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
     		// Clear status strings
     		warningTextView.setText("");                    		
     		submittedTextView.setText("");
+    		updateInProgress = false;
 		}
 	}
 	

@@ -140,6 +140,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningTextView.setText("");
             submittedTextView.setText("");
+            isUpdateInProgress = false;
         }
     }
 

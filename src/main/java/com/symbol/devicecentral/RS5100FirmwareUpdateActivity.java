@@ -70,6 +70,7 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningTextView.setText("");
             submittedTextView.setText("");
+            updateGoingOn = false;
         }
     }
 
@@ -261,8 +262,8 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
                         firmwareFileEditText.setHint(context.getResources().getString(R.string.firmware_browse_hint));
                         updateDialogShown = false;
                         updateDialog = null;
-                        // Nothing on this screen sets this back to false, so the submitted text
-                        // keeps coming back on recreation.
+                        // Choosing a new file sets this back to false; until then the submitted
+                        // text comes back on recreation.
                         updateGoingOn = true;
                     }
                 })

@@ -42,7 +42,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     /**
      * updateDialogShown, updateInProgress and firmwarePath are saved in onSaveInstanceState and
      * restored in onCreate, so they survive recreation. updateInProgress becomes true only on
-     * confirm, and nothing here sets it back.
+     * confirm, and choosing a new file sets it back.
      */
     private boolean updateInProgress;
 
@@ -176,6 +176,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
 
             warningText.setText("");
             submittedText.setText("");
+            updateInProgress = false;
         }
     }
 
