@@ -75,8 +75,11 @@ public class FileBrowserDialog {
         this.dialog.setContentView(this.container);
         this.dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
+        // Null while shared storage is unavailable; the dialog then opens with an empty list.
         File appDir = activity.getExternalFilesDir(null);
-        showDirectory(appDir);
+        if (appDir != null) {
+            showDirectory(appDir);
+        }
 
         // Request read access to external storage
         ActivityCompat.requestPermissions(activity,
