@@ -142,9 +142,9 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
 
     @Override
     public void onFileSelected(File file) {
-        // The path only has to contain ".dat" or ".DAT" anywhere. "/sdcard/fw.dat.bak" passes,
-        // while "fw.Dat" does not. A rejected file leaves the field and the button unchanged.
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // Only a name ending in ".dat", in any case, is accepted. A rejected file leaves the field
+        // and the button unchanged.
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileField.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);
@@ -154,6 +154,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
 
             warningText.setText("");
             submittedText.setText("");
+            updateInProgress = false;
         }
 
     }
@@ -169,6 +170,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
             dialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             //Auto launch update prompt if onSaved is called with it showing prior
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             // The dialog is shown before the views and extras are assigned. Its button handlers
             // use them, but they can only be clicked after onCreate has returned.
             if (dialogShown) showUpdateDialog();
@@ -246,11 +248,11 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // Dismissing clears dialogShown. The dialog is restored after recreation only if state was
-        // saved before this ran.
+        // Dismissing clears dialogShown unless the activity is being recreated, so the dialog is
+        // restored after a configuration change even where state is saved after this ran.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
-            dialogShown = false;
+            dialogShown = isChangingConfigurations();
         }
     }
 
@@ -259,6 +261,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
         // These keys must match the ones read in onCreate.
         outState.putBoolean("isUpdateDialogShown", dialogShown);
         outState.putBoolean("isUpdateGoingOn", updateInProgress);
+        outState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(outState);
     }
 }

@@ -155,9 +155,9 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
     @Override
     public void onFileSelected(File file) {
 
-        // Matches ".dat" or ".DAT" anywhere in the full path, directory names included. Other
-        // files are ignored and the previous selection is kept.
-        if(file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // Matches a name ending in ".dat", in any case. Other files are ignored and the previous
+        // selection is kept.
+        if(file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileEdit.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);
@@ -166,6 +166,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningView.setText("");
             submittedView.setText("");
+            updateInProgress = false;
         }
 
     }
@@ -185,6 +186,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         if (savedInstanceState != null) {
             dialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             if(dialogShown) {
                 showUpdateDialog();
             }
@@ -267,6 +269,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         // The keys must match the ones read in onCreate.
         state.putBoolean("isUpdateDialogShown", dialogShown);
         state.putBoolean("isUpdateGoingOn", updateInProgress);
+        state.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(state);
     }
 
@@ -274,11 +277,11 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
     protected void onStop() {
         super.onStop();
         // Dismissing here keeps the dialog window from outliving the activity. dialogShown is
-        // cleared at the same time.
+        // cleared at the same time, unless the activity is being recreated and shows it again.
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
-                dialogShown = false;
+                dialogShown = isChangingConfigurations();
             }
         }
     }

@@ -218,12 +218,9 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     public void onFileSelected(File file)
     {
-        // Accepts ".dat" or ".DAT" anywhere in the path, not only as the extension.
-        // "/sdcard/a.dat.bak" passes and "fw.Dat" does not. Other files are ignored without
-        // feedback.
+        // Accepts a name ending in ".dat", in any case. Other files are ignored without feedback.
         if (
-                file.getAbsolutePath().contains(".dat")
-                        || file.getAbsolutePath().contains(".DAT"))
+                file.getName().toLowerCase().endsWith(".dat"))
         {
             firmwarePath = file.getAbsolutePath();
             firmwareField.setText(file.getAbsolutePath());
@@ -236,6 +233,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
             // A newly selected file clears the messages from the previous submission.
             warningView.setText("");
             submittedView.setText("");
+            updateInProgress = false;
         }
 
     }
@@ -247,12 +245,13 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
         super.onCreate(savedInstanceState);
         ScreenOrientationHelper.applyOrientation(this);
         context = this;
-        // Restores dialog and progress flags saved by onSaveInstanceState. Both default to false
-        // on a fresh start.
+        // Restores dialog and progress flags and the chosen file saved by onSaveInstanceState. The
+        // flags default to false on a fresh start.
         if (savedInstanceState != null)
         {
             dialogShowing = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
 
             if (dialogShowing)
             {
@@ -337,6 +336,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
         // Keys must match the ones read back in onCreate.
         outState.putBoolean("isUpdateDialogShown", dialogShowing);
         outState.putBoolean("isUpdateGoingOn", updateInProgress);
+        outState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(outState);
     }
 
@@ -345,13 +345,13 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
     {
         super.onStop();
         // A dialog still showing when the activity stops is dismissed here, and its flag is
-        // cleared.
+        // cleared unless the activity is being recreated and shows it again.
         if (updateDialog != null)
         {
             if (updateDialog.isShowing())
             {
                 updateDialog.dismiss();
-                dialogShowing=false;
+                dialogShowing=isChangingConfigurations();
             }
 
         }

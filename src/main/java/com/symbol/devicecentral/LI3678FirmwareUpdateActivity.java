@@ -183,9 +183,9 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
 
     @Override
     public void onFileSelected(File file) {
-        // A path is accepted only if it contains ".dat" or ".DAT". Any other selection leaves the
-        // path, the texts and the button unchanged.
-        if(file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // A path is accepted only if its name ends in ".dat", in any case. Any other selection
+        // leaves the path, the texts and the button unchanged.
+        if(file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwarePathEdit.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);
@@ -194,6 +194,7 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningText.setText("");
             submittedText.setText("");
+            updateInProgress = false;
         }
     }
 
@@ -215,6 +216,7 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             // lost on recreation.
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
 
             // re-show dialog prompt
             if (updateDialogShown)
@@ -309,9 +311,11 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
-        // Written before super so both flags are in the bundle that onCreate reads back.
+        // Written before super so both flags and the path are in the bundle that onCreate reads
+        // back.
         outState.putBoolean("isUpdateDialogShown", updateDialogShown);
         outState.putBoolean("isUpdateGoingOn", updateInProgress);
+        outState.putString("firmwarePath", firmwarePath);
 
         super.onSaveInstanceState(outState);
     }
@@ -326,9 +330,10 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             && updateDialog.isShowing())
         {
             // Dismissing in onStop keeps the dialog from staying attached while the activity is in
-            // the background. Clearing the flag stops a later recreation from re-showing it.
+            // the background. Clearing the flag stops a later recreation from re-showing it; it is
+            // kept when the activity is being recreated for a configuration change.
             updateDialog.dismiss();
-            updateDialogShown = false;
+            updateDialogShown = isChangingConfigurations();
         }
     }
 }

@@ -42,6 +42,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		
     static final String isUpdateDialogShown = "isUpdateDialogShown";
 	static final String isUpdateGoingOn = "isUpdateGoingOn";
+	static final String firmwarePathKey = "firmwarePath";
 
 	/**
 	 * Refreshes the status views.
@@ -170,10 +171,9 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	
 	@Override
 	public void onFileSelected(File file) {
-		// Matches ".dat" or ".DAT" anywhere in the path, not only as the suffix. For example,
-		// "/sdcard/fw.dat.bak" is accepted and "fw.Dat" is not. A file that doesn't match leaves
-		// the path and the button unchanged.
-		if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+		// Matches a name ending in ".dat", in any case. A file that doesn't match leaves the path
+		// and the button unchanged.
+		if (file.getName().toLowerCase().endsWith(".dat")) {
 	    	firmwarePath = file.getAbsolutePath();   		
 			firmwareFileEditText.setText(file.getAbsolutePath());
             // enable the Update Button
@@ -184,6 +184,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
     		// Clear status strings
     		warningTextView.setText("");                    		
     		submittedTextView.setText("");
+    		updateInProgress = false;
 		}
 	}
 	
@@ -200,6 +201,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		if(savedInstanceState != null) {
 			updateDialogShown = savedInstanceState.getBoolean(isUpdateDialogShown, false); 
         	updateInProgress = savedInstanceState.getBoolean(isUpdateGoingOn, false);
+			firmwarePath = savedInstanceState.getString(firmwarePathKey);
 			if(updateDialogShown) {
 				showUpdateDialog();
 			} 
@@ -275,20 +277,21 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
-		// Both flags survive recreation and are read back in onCreate.
+		// Both flags and the chosen path survive recreation and are read back in onCreate.
 		savedInstanceState.putBoolean(isUpdateDialogShown, updateDialogShown);
 		savedInstanceState.putBoolean(isUpdateGoingOn, updateInProgress);
+		savedInstanceState.putString(firmwarePathKey, firmwarePath);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Dismissing here keeps the window from outliving the activity. Whether the dialog is
-		// restored then depends on whether the state was saved before or after this call.
+		// Dismissing here keeps the window from outliving the activity. The flag is kept only when
+		// the activity is being recreated, so the dialog is restored after a configuration change.
 		if ((updateDialog != null) && (updateDialog.isShowing())) {
 			updateDialog.dismiss();
-			updateDialogShown = false;
+			updateDialogShown = isChangingConfigurations();
 		}
 	}
 }

@@ -131,7 +131,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
 
     @Override
     public void onFileSelected(File file) {
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileEditText.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);
@@ -140,6 +140,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningTextView.setText("");
             submittedTextView.setText("");
+            isUpdateInProgress = false;
         }
     }
 
@@ -152,6 +153,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
         if (savedInstanceState != null) {
             isUpdateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             isUpdateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             if (isUpdateDialogShown) {
                 showUpdateConfirmDialog();
             }
@@ -230,6 +232,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         savedInstanceState.putBoolean("isUpdateDialogShown", isUpdateDialogShown);
         savedInstanceState.putBoolean("isUpdateGoingOn", isUpdateInProgress);
+        savedInstanceState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -239,7 +242,7 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
         super.onStop();
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.dismiss();
-            isUpdateDialogShown = false;
+            isUpdateDialogShown = isChangingConfigurations();
         }
     }
 

@@ -23,8 +23,8 @@ import java.util.HashMap;
 
 /**
  * Lets the user pick a firmware file and queue an UPDATE_FIRMWARE command for the peripheral whose
- * MAC address came in the launch extras. Whether the confirm dialog was open and whether an update
- * was submitted survive recreation through the saved instance state.
+ * MAC address came in the launch extras. Whether the confirm dialog was open, the chosen file and
+ * whether an update was submitted survive recreation through the saved instance state.
  */
 public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implements FileBrowserDialog.OnFileSelectedListener {
 
@@ -59,10 +59,9 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
 
     @Override
     public void onFileSelected(File file) {
-        // This is a substring test on the whole path, so a path with ".dat" anywhere in it, even
-        // in a folder name, is accepted, while mixed case such as ".Dat" is not. A rejected pick
-        // leaves the earlier selection and button state as they were.
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        // Only a name ending in ".dat", in any case, is accepted. A rejected pick leaves the
+        // earlier selection and button state as they were.
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             firmwareFileEditText.setText(file.getAbsolutePath());
             updateButton.setVisibility(View.VISIBLE);
@@ -71,6 +70,7 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
             updateButton.setBackgroundColor(context.getResources().getColor(R.color.zebraYellow));
             warningTextView.setText("");
             submittedTextView.setText("");
+            updateGoingOn = false;
         }
     }
 
@@ -94,6 +94,8 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             // Check if firmware update is going on.
             updateGoingOn = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            // The chosen firmware file, which the restored dialog's confirm sends.
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             if (updateDialogShown) {
                 showUpdateDialog();
             }
@@ -190,18 +192,19 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
         outState.putBoolean("isUpdateDialogShown", updateDialogShown);
         // Save if firmware update is going on.
         outState.putBoolean("isUpdateGoingOn", updateGoingOn);
+        // Save the chosen firmware file.
+        outState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Where the platform saves state before onStop, the saved flag can still be true and the
-        // dialog is rebuilt on recreation. Where it saves after onStop, the flag has already been
-        // cleared here.
+        // The flag stays set only when the activity is being recreated, so the dialog is rebuilt
+        // after a configuration change whether the platform saves state before or after onStop.
         if ((updateDialog != null) && updateDialog.isShowing()) {
             updateDialog.dismiss();
-            updateDialogShown = false;
+            updateDialogShown = isChangingConfigurations();
         }
     }
 
@@ -259,8 +262,8 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
                         firmwareFileEditText.setHint(context.getResources().getString(R.string.firmware_browse_hint));
                         updateDialogShown = false;
                         updateDialog = null;
-                        // Nothing on this screen sets this back to false, so the submitted text
-                        // keeps coming back on recreation.
+                        // Choosing a new file sets this back to false; until then the submitted
+                        // text comes back on recreation.
                         updateGoingOn = true;
                     }
                 })

@@ -40,9 +40,9 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     private boolean serviceBound = false;
     private boolean updateDialogShown;
     /**
-     * updateDialogShown and updateInProgress are saved in onSaveInstanceState and restored in
-     * onCreate, so they survive recreation. updateInProgress becomes true only on confirm, and
-     * nothing here sets it back.
+     * updateDialogShown, updateInProgress and firmwarePath are saved in onSaveInstanceState and
+     * restored in onCreate, so they survive recreation. updateInProgress becomes true only on
+     * confirm, and choosing a new file sets it back.
      */
     private boolean updateInProgress;
 
@@ -64,8 +64,8 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     };
 
     /**
-     * Restores only the status text after recreation. The update button stays hidden because the
-     * selected path is not saved.
+     * Restores only the status text after recreation. The update button stays hidden; the selected
+     * path is restored in onCreate for a dialog shown again there.
      */
     private void updateStatusViews() {
         if (updateInProgress) {
@@ -165,7 +165,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     public void onFileSelected(File file) {
         // Check whether a firmware file is selected or not.
-        if (file.getAbsolutePath().contains(".dat") || file.getAbsolutePath().contains(".DAT")) {
+        if (file.getName().toLowerCase().endsWith(".dat")) {
             firmwarePath = file.getAbsolutePath();
             // Update file path to edit text and enable update button.
             pathEditText.setText(file.getAbsolutePath());
@@ -176,6 +176,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
 
             warningText.setText("");
             submittedText.setText("");
+            updateInProgress = false;
         }
     }
 
@@ -188,6 +189,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
         if (savedInstanceState != null) {
             updateDialogShown = savedInstanceState.getBoolean("isUpdateDialogShown", false);
             updateInProgress = savedInstanceState.getBoolean("isUpdateGoingOn", false);
+            firmwarePath = savedInstanceState.getString("firmwarePath");
             // Rebuilt before setContentView. It needs only context, set above, and resources. Its
             // confirm handler touches the views only when clicked, and by then they are bound.
             if (updateDialogShown) {
@@ -263,6 +265,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
         // These keys must match the ones read in onCreate.
         savedInstanceState.putBoolean("isUpdateDialogShown", updateDialogShown);
         savedInstanceState.putBoolean("isUpdateGoingOn", updateInProgress);
+        savedInstanceState.putString("firmwarePath", firmwarePath);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -270,10 +273,11 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
     @Override
     protected void onStop() {
         super.onStop();
-        // The dialog is dismissed and its flag cleared. updateDialog keeps its reference.
+        // The dialog is dismissed and its flag cleared, unless the activity is being recreated and
+        // shows it again. updateDialog keeps its reference.
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.dismiss();
-            updateDialogShown = false;
+            updateDialogShown = isChangingConfigurations();
         }
     }
 
