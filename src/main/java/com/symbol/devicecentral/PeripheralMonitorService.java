@@ -247,6 +247,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     }
 
     private void registerSmartLeashReceiver() {
+        if (smartLeashReceiver != null) {
+            return;
+        }
         smartLeashReceiver = new SmartLeashEventReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zebra.bluetooth.bqr.proximity");
@@ -267,6 +270,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     private void unregisterSmartLeashReceiver() {
         if (smartLeashReceiver != null) {
             getApplicationContext().unregisterReceiver(smartLeashReceiver);
+            smartLeashReceiver = null;
         }
 
         if (smartLeashPrefs != null) {
@@ -1758,6 +1762,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     @SuppressLint("LongLogTag")
     public void onDestroy() {
         super.onDestroy();
+        scheduler.shutdownNow();
 
         if (receiverRegistered) {
             unregisterBluetoothReceiver(this);

@@ -86,10 +86,9 @@ public class PeripheralMonitorServiceTest {
         LicenseTieringClient.licensed = true;
     }
 
-    /** Stops the service's refresh timer, destroys it and drops its LocalBroadcastManager. */
+    /** Destroys the service and drops its LocalBroadcastManager. */
     static void stopService(ServiceController<PeripheralMonitorService> controller) {
         if (controller != null) {
-            ((ScheduledExecutorService) ReflectionHelpers.getField(controller.get(), "scheduler")).shutdownNow();
             controller.destroy();
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -181,6 +180,22 @@ public class PeripheralMonitorServiceTest {
                     && "com.symbol.datawedge".equals(sent.getPackage());
         }
         assertTrue(registeredWithDataWedge);
+    }
+
+    @Test
+    public void repeatedStartsKeepOneProximityReceiverAndDestroyAfterABackgroundSwitchStopsTheTimer() {
+        PeripheralMonitorService service = startService();
+        controller.startCommand(0, 2);
+        idle();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.zebra.bluetooth.bqr.proximity")).size());
+
+        send(new Intent(Intent.ACTION_USER_BACKGROUND));
+        ScheduledExecutorService scheduler = ReflectionHelpers.getField(service, "scheduler");
+        ServiceController<PeripheralMonitorService> started = controller;
+        controller = null;
+        started.destroy();
+
+        assertTrue(scheduler.isShutdown());
     }
 
     @Test
