@@ -335,6 +335,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     }
 
     public static void initMediaSession() {
+        releaseMediaSession();
         mediaSession = new MediaSessionCompat(App.getAppContext(), "AudioPlayService");
         mediaSession.setFlags(3);
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
