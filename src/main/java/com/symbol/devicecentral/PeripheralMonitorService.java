@@ -1771,6 +1771,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         }
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(scanReceiver);
             unregisterReceiver(screenReceiver);
         } catch (Exception ex) {
             Log.d(TAG, ex.getMessage());
