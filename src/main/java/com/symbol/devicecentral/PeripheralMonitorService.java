@@ -101,7 +101,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * block is base + 1, for example 101 for rs507. These ids therefore never equal the foreground
      * notification id 1. Each block holds 100 ids: the 100th increment of rs507NotificationId
      * yields 200, the base of the next block. The counters live only in memory and restart at
-     * their bases with the process, while stored ids persist.
+     * their bases with the process, while stored ids persist, so a new id skips every stored one.
      */
     private static int rs507NotificationId = 100;
     private static int rs6000NotificationId = 200;
@@ -544,73 +544,73 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             Map<String, Peripheral> devices = connectedPeripherals;
             for (Peripheral peripheral : devices.values()) {
                 if (peripheral instanceof RS507Peripheral) {
-                    rs507NotificationId++;
+                    do { rs507NotificationId++; } while (notificationPrefs.getAll().containsValue(rs507NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, rs507NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs507NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_RS507";
                     break;
                 } else if (peripheral instanceof RS6000RingScannerPeripheral) {
-                    rs6000NotificationId++;
+                    do { rs6000NotificationId++; } while (notificationPrefs.getAll().containsValue(rs6000NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, rs6000NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs6000NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_RS6000";
                     break;
                 } else if (peripheral instanceof DS3678Peripheral) {
-                    ds3678NotificationId++;
+                    do { ds3678NotificationId++; } while (notificationPrefs.getAll().containsValue(ds3678NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, ds3678NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + ds3678NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_ds3678";
                     break;
                 } else if (peripheral instanceof DS2278Peripheral) {
-                    ds2278NotificationId++;
+                    do { ds2278NotificationId++; } while (notificationPrefs.getAll().containsValue(ds2278NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, ds2278NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + ds2278NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_ds2278";
                     break;
                 } else if (peripheral instanceof DS8178Peripheral) {
-                    ds8178NotificationId++;
+                    do { ds8178NotificationId++; } while (notificationPrefs.getAll().containsValue(ds8178NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, ds8178NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + ds8178NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_ds8178";
                     break;
                 } else if (peripheral instanceof LI3678Peripheral) {
-                    li3678NotificationId++;
+                    do { li3678NotificationId++; } while (notificationPrefs.getAll().containsValue(li3678NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, li3678NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + li3678NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_li3678";
                     break;
                 } else if (peripheral instanceof PrinterPeripheral) {
-                    printerNotificationId++;
+                    do { printerNotificationId++; } while (notificationPrefs.getAll().containsValue(printerNotificationId));
                     notificationPrefs.edit().putInt(peripheralId, printerNotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + printerNotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_printer";
                     break;
                 } else if (peripheral instanceof PaymentPeripheral) {
-                    paymentNotificationId++;
+                    do { paymentNotificationId++; } while (notificationPrefs.getAll().containsValue(paymentNotificationId));
                     notificationPrefs.edit().putInt(peripheralId, paymentNotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + paymentNotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_payment";
                     break;
                 } else if (peripheral instanceof Hs3100Peripheral) {
-                    hs3100NotificationId++;
+                    do { hs3100NotificationId++; } while (notificationPrefs.getAll().containsValue(hs3100NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, hs3100NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + hs3100NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_hs3100";
                     break;
                 } else if (peripheral instanceof RS5000Peripheral) {
-                    scannerNotificationId++;
+                    do { scannerNotificationId++; } while (notificationPrefs.getAll().containsValue(scannerNotificationId));
                     notificationPrefs.edit().putInt(peripheralId, scannerNotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + scannerNotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
                     break;
                 } else if (peripheral instanceof CordedScannerPeripheral) {
-                    rs5000NotificationId++;
+                    do { rs5000NotificationId++; } while (notificationPrefs.getAll().containsValue(rs5000NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, rs5000NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs5000NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
                     break;
                 } else if (peripheral instanceof RS5100RingScannerPeripheral) {
-                    rs5100NotificationId++;
+                    do { rs5100NotificationId++; } while (notificationPrefs.getAll().containsValue(rs5100NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, rs5100NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs5100NotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";

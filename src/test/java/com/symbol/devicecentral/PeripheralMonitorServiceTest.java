@@ -199,6 +199,20 @@ public class PeripheralMonitorServiceTest {
     }
 
     @Test
+    public void aNewDeviceAfterARestartGetsAnIdNoStoredDeviceHolds() {
+        ProfileManager.attachScanner("S1", null);
+        ReflectionHelpers.setStaticField(PeripheralMonitorService.class, "rs6000NotificationId", 200);
+        app.getSharedPreferences("NOTIFICATION_PREF", Context.MODE_PRIVATE).edit().putInt("00:00:00:00:00:01", 201).commit();
+        startService();
+
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:00:00:00:00:01", "RS6000 A", true));
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:00:00:00:00:02", "RS6000 B", true));
+
+        assertEquals(201, PeripheralMonitorService.connectedPeripherals.get("00:00:00:00:00:01").getIndex());
+        assertEquals(202, PeripheralMonitorService.connectedPeripherals.get("00:00:00:00:00:02").getIndex());
+    }
+
+    @Test
     public void bluetoothConnectAndDisconnectMoveThePeripheralAndAnnounceIt() {
         ProfileManager.attachScanner("S1", null);
         startService();
