@@ -19,7 +19,9 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -1603,11 +1605,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         }
 
         scheduler = Executors.newScheduledThreadPool(5);
-        // The first tick runs at once, then one every refreshInterval seconds. An exception
-        // escaping run() cancels all later ticks, as ScheduledExecutorService does for fixed-rate
-        // tasks, so nothing in this body may throw.
+        // The first tick runs at once, then one every refreshInterval seconds. Each tick's body
+        // runs on the main thread, where the receivers change the lists and the command queue.
         scheduler.scheduleAtFixedRate
-                (new Runnable() {
+                (() -> new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         log(TAG, "refresh timer tick (" + refreshInterval + "sec)");
@@ -1744,7 +1745,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             }
                         }
                     }
-                }, 0, refreshInterval, TimeUnit.SECONDS);
+                }), 0, refreshInterval, TimeUnit.SECONDS);
 
         // check the external files directory
         try {

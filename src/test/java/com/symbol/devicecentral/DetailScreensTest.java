@@ -45,6 +45,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The 13 detail screens, each opened as the program opens it: a peripheral the monitor service
@@ -63,7 +65,7 @@ public class DetailScreensTest {
     private final Set<BluetoothDevice> bonded = new HashSet<>();
 
     @Before
-    public void startMonitorService() {
+    public void startMonitorService() throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         // a fresh LocalBroadcastManager, so services of earlier tests do not take the queued commands
@@ -74,6 +76,12 @@ public class DetailScreensTest {
         ProfileManager.reset();
         serviceController = Robolectric.buildService(PeripheralMonitorService.class).create();
         service = serviceController.get();
+        // the refresh timer stops and a tick it already handed to the main thread runs now, with
+        // nothing listed, so only the tests' own refreshes reach the screens
+        ScheduledExecutorService scheduler = ReflectionHelpers.getField(service, "scheduler");
+        scheduler.shutdownNow();
+        scheduler.awaitTermination(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PeripheralMonitorService.class),
                 service.onBind(new Intent(app, PeripheralMonitorService.class)));
     }

@@ -199,6 +199,24 @@ public class PeripheralMonitorServiceTest {
     }
 
     @Test
+    public void refreshTickRunsOnTheMainThreadWhereTheReceiversChangeTheLists() throws InterruptedException {
+        List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
+        PeripheralMonitorService.notifier = new PeripheralNotifier(app) {
+            @Override
+            public void showNotification(Peripheral peripheral, boolean isNew) {
+                threads.add(Thread.currentThread());
+            }
+        };
+        PeripheralMonitorService.connectedPeripherals.put("00:00:00:00:00:0B", new GenericBtPeripheral("Speaker", "00:00:00:00:00:0B", app, 101));
+        startService();
+        for (int i = 0; i < 100 && threads.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), threads);
+    }
+
+    @Test
     public void aNewDeviceAfterARestartGetsAnIdNoStoredDeviceHolds() {
         ProfileManager.attachScanner("S1", null);
         ReflectionHelpers.setStaticField(PeripheralMonitorService.class, "rs6000NotificationId", 200);
