@@ -86,10 +86,9 @@ public class PeripheralMonitorServiceTest {
         LicenseTieringClient.licensed = true;
     }
 
-    /** Stops the service's refresh timer, destroys it and drops its LocalBroadcastManager. */
+    /** Destroys the service and drops its LocalBroadcastManager. */
     static void stopService(ServiceController<PeripheralMonitorService> controller) {
         if (controller != null) {
-            ((ScheduledExecutorService) ReflectionHelpers.getField(controller.get(), "scheduler")).shutdownNow();
             controller.destroy();
         }
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -181,6 +180,54 @@ public class PeripheralMonitorServiceTest {
                     && "com.symbol.datawedge".equals(sent.getPackage());
         }
         assertTrue(registeredWithDataWedge);
+    }
+
+    @Test
+    public void repeatedStartsKeepOneProximityReceiverAndDestroyAfterABackgroundSwitchStopsTheTimer() {
+        PeripheralMonitorService service = startService();
+        controller.startCommand(0, 2);
+        idle();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("com.zebra.bluetooth.bqr.proximity")).size());
+
+        send(new Intent(Intent.ACTION_USER_BACKGROUND));
+        ScheduledExecutorService scheduler = ReflectionHelpers.getField(service, "scheduler");
+        ServiceController<PeripheralMonitorService> started = controller;
+        controller = null;
+        started.destroy();
+
+        assertTrue(scheduler.isShutdown());
+    }
+
+    @Test
+    public void refreshTickRunsOnTheMainThreadWhereTheReceiversChangeTheLists() throws InterruptedException {
+        List<Thread> threads = Collections.synchronizedList(new ArrayList<>());
+        PeripheralMonitorService.notifier = new PeripheralNotifier(app) {
+            @Override
+            public void showNotification(Peripheral peripheral, boolean isNew) {
+                threads.add(Thread.currentThread());
+            }
+        };
+        PeripheralMonitorService.connectedPeripherals.put("00:00:00:00:00:0B", new GenericBtPeripheral("Speaker", "00:00:00:00:00:0B", app, 101));
+        startService();
+        for (int i = 0; i < 100 && threads.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), threads);
+    }
+
+    @Test
+    public void aNewDeviceAfterARestartGetsAnIdNoStoredDeviceHolds() {
+        ProfileManager.attachScanner("S1", null);
+        ReflectionHelpers.setStaticField(PeripheralMonitorService.class, "rs6000NotificationId", 200);
+        app.getSharedPreferences("NOTIFICATION_PREF", Context.MODE_PRIVATE).edit().putInt("00:00:00:00:00:01", 201).commit();
+        startService();
+
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:00:00:00:00:01", "RS6000 A", true));
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:00:00:00:00:02", "RS6000 B", true));
+
+        assertEquals(201, PeripheralMonitorService.connectedPeripherals.get("00:00:00:00:00:01").getIndex());
+        assertEquals(202, PeripheralMonitorService.connectedPeripherals.get("00:00:00:00:00:02").getIndex());
     }
 
     @Test
