@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Wired scanner whose state lives in a SharedPreferences file named by its connection identifier.
- * Most methods read that file or the context, so both must have been set by the public constructor
- * with a known model id.
+ * Most methods read that file or the context, so both must have been set, by the public constructor
+ * with a known model id or from a parcel.
  */
 public class CordedScannerPeripheral extends Peripheral implements Parcelable {
 
@@ -75,8 +75,8 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
         }
     };
     /**
-     * Only the written fields come back; context, preferences and listener stay null after
-     * unparceling.
+     * Only the written fields come back; context and preferences come from the application, and
+     * listener stays null after unparceling.
      */
     protected CordedScannerPeripheral(Parcel in) {
         super(in);
@@ -86,6 +86,8 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
         connected = in.readByte() != 0;
         portNumber = in.readInt();
         connectionId = in.readString();
+        context = App.getAppContext();
+        preferences = context.getSharedPreferences(connectionId, Context.MODE_PRIVATE);
     }
 
     /**

@@ -312,14 +312,16 @@ public class DS2278Peripheral extends Peripheral implements Parcelable {
     }
 
     protected DS2278Peripheral(Parcel parcelIn) {
-        // context, prefs and listener are not restored here and stay null on an instance built
-        // from a parcel.
+        // context and prefs are not in the parcel: the application context opens the same prefs
+        // file. listener stays null on an instance built from a parcel.
         super(parcelIn);
         model = parcelIn.readString();
         address = parcelIn.readString();
         connectedDefault = parcelIn.readByte() != 0;
         card = parcelIn.readParcelable(getClass().getClassLoader());
         slot = parcelIn.readInt();
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
     }
 
     public static final Creator<DS2278Peripheral> CREATOR = new Creator<DS2278Peripheral>() {

@@ -248,6 +248,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
         TAG = in.readString();
         info = in.readParcelable(getClass().getClassLoader());
         index = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
     }
 
 

@@ -338,6 +338,10 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
         TAG = in.readString();
         info = in.readParcelable(getClass().getClassLoader());
         index = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
     }
 
 

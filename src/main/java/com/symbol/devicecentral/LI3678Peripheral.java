@@ -52,6 +52,9 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         connected = in.readByte() != 0;
         card = in.readParcelable(getClass().getClassLoader());
         index = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(address, 0);
     }
 
     // The main constructor

@@ -50,6 +50,10 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         logTag = in.readString();
         card = in.readParcelable(getClass().getClassLoader());
         index = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(address, 0);
+        editor = prefs.edit();
     }
 
     public PaymentPeripheral(String name, String address, Context context, int index) {

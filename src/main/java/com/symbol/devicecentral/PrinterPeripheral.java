@@ -43,6 +43,10 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
         logTag = in.readString();
         detail = in.readParcelable(getClass().getClassLoader());
         slot = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        prefsEditor = prefs.edit();
     }
 
     public static final Creator<PrinterPeripheral> CREATOR = new Creator<PrinterPeripheral>() {

@@ -41,6 +41,9 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         connected = in.readByte() != 0;
         detail = in.readParcelable(getClass().getClassLoader());
         slot = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static final Creator<RS5000Peripheral> CREATOR = new Creator<RS5000Peripheral>() {

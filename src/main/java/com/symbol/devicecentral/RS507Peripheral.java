@@ -42,6 +42,9 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         connected = in.readByte() != 0;
         detail = in.readParcelable(getClass().getClassLoader());
         slot = in.readInt();
+        // The context is not in the parcel; the application's opens the same prefs file.
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static final Creator<RS507Peripheral> CREATOR = new Creator<RS507Peripheral>() {

@@ -33,8 +33,7 @@ public class RS6000RingScannerPeripheral extends Peripheral implements Parcelabl
 
     /**
      * Reads the fields in exactly the order writeToParcel writes them. Context and prefs are not
-     * parcelled, so here they stay null, and methods that read preferences or resources need an
-     * instance from the public constructor.
+     * parcelled; the application context opens the same prefs file.
      */
     protected RS6000RingScannerPeripheral(Parcel in) {
         super(in);
@@ -43,6 +42,8 @@ public class RS6000RingScannerPeripheral extends Peripheral implements Parcelabl
         connected = in.readByte() != 0;
         commandCard = in.readParcelable(getClass().getClassLoader());
         profileType = in.readInt();
+        context = App.getAppContext();
+        prefs = context.getSharedPreferences(deviceId, Context.MODE_PRIVATE);
     }
 
     public static final Creator<RS6000RingScannerPeripheral> CREATOR = new Creator<RS6000RingScannerPeripheral>() {

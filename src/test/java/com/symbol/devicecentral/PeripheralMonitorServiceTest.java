@@ -24,6 +24,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -398,5 +399,25 @@ public class PeripheralMonitorServiceTest {
 
         assertTrue(PeripheralMonitorService.connectedPeripherals.get("00:00:00:00:00:08") instanceof Hs3100Peripheral);
         assertTrue(app.getSharedPreferences("00:00:00:00:00:08", Context.MODE_PRIVATE).getBoolean(AppConstants.connected, false));
+    }
+
+    @Test
+    public void peripheralsRebuiltFromAParcelReadTheirPrefs() {
+        app.getSharedPreferences("PRN-1", Context.MODE_PRIVATE).edit().putBoolean(AppConstants.connected, true).commit();
+        app.getSharedPreferences("PLUGABLE_SSI_RS5000", Context.MODE_PRIVATE).edit()
+                .putBoolean(AppConstants.connected, true).putString(AppConstants.serialNumber, "S9").commit();
+        for (Peripheral original : new Peripheral[] {new PrinterPeripheral("Printer", "PRN-1", app, 1),
+                new RS5000Peripheral("rs5000", "PLUGABLE_SSI_RS5000", app, 2)}) {
+            Parcel parcel = Parcel.obtain();
+            parcel.writeParcelable(original, 0);
+            parcel.setDataPosition(0);
+            Peripheral copy = parcel.readParcelable(getClass().getClassLoader());
+
+            assertTrue(copy.isConnected());
+            Bundle extras = original.getDetailExtras();
+            for (String key : extras.keySet()) {
+                assertEquals(extras.get(key), copy.getDetailExtras().get(key));
+            }
+        }
     }
 }
