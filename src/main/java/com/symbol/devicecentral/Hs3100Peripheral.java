@@ -109,14 +109,15 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
 
     /**
      * Requires the proxy to be connected. Sends the command with the "+ANDROID" vendor code to the
-     * first connected device whose name contains "HS3100". Returns the headset call's result, or
+     * first connected device whose name contains "HS3100"; a device whose name is not known yet is
+     * skipped. Returns the headset call's result, or
      * false when no such device exists or the call throws IllegalArgumentException.
      */
     public boolean sendAtCommand(String command){
         //TODO -- consider handling multiple connected HS3100 devices (only 1 is handled currently)
         for(BluetoothDevice b:connectedDevices){
             String n = b.getName();
-            if(n.contains("HS3100")) {
+            if(n != null && n.contains("HS3100")) {
                 try {
                     PeripheralMonitorService.log(TAG, "Sending AT Command: " + command );
                     return headset.sendVendorSpecificResultCode(b, "+ANDROID", command);
@@ -132,11 +133,12 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
     }
 
     /**
-     * Substring match that is case-sensitive: "hs3100" does not match.
+     * Substring match that is case-sensitive: "hs3100" does not match, nor does a name not known
+     * yet (null).
      */
     public static boolean isHs3100Name(String name)
     {
-        if(name.contains("HS3100")){
+        if(name != null && name.contains("HS3100")){
             PeripheralMonitorService.log(TAG, "Peripheral is an HS3100" );
             return true;
         }

@@ -402,6 +402,18 @@ public class PeripheralMonitorServiceTest {
     }
 
     @Test
+    public void headsetWhoseProxyListsAnUnnamedDeviceIsListed() {
+        BluetoothDevice device = device("00:00:00:00:00:08", "HS3100 H", true);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice("00:00:00:00:00:09"));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        startService();
+
+        send(BluetoothDevice.ACTION_ACL_CONNECTED, device);
+        assertTrue(PeripheralMonitorService.connectedPeripherals.get("00:00:00:00:00:08") instanceof Hs3100Peripheral);
+    }
+
+    @Test
     public void peripheralsRebuiltFromAParcelReadTheirPrefs() {
         app.getSharedPreferences("PRN-1", Context.MODE_PRIVATE).edit().putBoolean(AppConstants.connected, true).commit();
         app.getSharedPreferences("PLUGABLE_SSI_RS5000", Context.MODE_PRIVATE).edit()
