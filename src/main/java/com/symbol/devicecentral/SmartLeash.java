@@ -40,8 +40,7 @@ public class SmartLeash {
     private Context context;
     
     /**
-     * Set by serviceConnection's callbacks. disableSmartLeash reads it to choose between unbinding
-     * and dropping the connection.
+     * Set by serviceConnection's callbacks: true while the agent's process is gone.
      */
     private static boolean serviceDisconnected;
     private static NotificationManager notificationManager;
@@ -139,9 +138,10 @@ public class SmartLeash {
     
     /**
      * Asks the service to disable the device, then unbinds. A false result calls
-     * SettingsFragment.persistSmartLeashState(true) and shows a retry Toast. Unbinding happens
-     * only while connected; after onServiceDisconnected the connection field is set to null
-     * instead. unbindService throws when not bound, which the catch absorbs.
+     * SettingsFragment.persistSmartLeashState(true) and shows a retry Toast. It unbinds even
+     * after onServiceDisconnected, since the binding outlives the agent's process and would bring
+     * it back and enable the device again. unbindService throws when not bound, which the catch
+     * absorbs.
      */
     private void disableSmartLeash() {
         PeripheralMonitorService.log("SmartLeashing", "disableSmartLeashing");
@@ -158,11 +158,8 @@ public class SmartLeash {
             PeripheralMonitorService.log("SmartLeashing", "Disable SmartLeash " + e.getMessage());
         }
         try {
-            if(!serviceDisconnected) {
-                if (serviceConnection != null)
-                    context.unbindService(serviceConnection);
-            } else
-                serviceConnection = null;
+            if (serviceConnection != null)
+                context.unbindService(serviceConnection);
         } catch(Exception ex) {
             PeripheralMonitorService.log("SmartLeashing", "Unbind Service missing: " + ex.getMessage());
         }
@@ -250,8 +247,6 @@ public class SmartLeash {
             initNotificationChannel();
         }
         if (notificationManager != null && channel != null) {
-            notificationManager.createNotificationChannel(channel); // Create the notification channel
-
             if (PeripheralMonitorService.smartLeashPrefs != null) {
                 String selectedTone = PeripheralMonitorService.smartLeashPrefs.getString("smartLeashAudioFeedbackSound", "");
                 if (selectedTone != null) {
@@ -259,6 +254,8 @@ public class SmartLeash {
                     setChannelSound(path);
                 }
             }
+            // Registered after its sound is set: the system keeps a registered channel's sound.
+            notificationManager.createNotificationChannel(channel); // Create the notification channel
 
             RemoteViews notificationLayoutNormal = new RemoteViews(App.getAppContext().getPackageName(), R.layout.smartleash_notification_normal);
             notificationLayoutNormal.setTextViewText(R.id.notificationTitle, trimTitle(message));
@@ -328,6 +325,8 @@ public class SmartLeash {
         // vibration never pauses.
         VibrationEffect vibrationEffect = VibrationEffect.createWaveform(vibrationPattern, 0);
         vibrator.vibrate(vibrationEffect);
+        if (hapticHandler != null)
+            hapticHandler.removeCallbacks(hapticStopRunnable);
         
         hapticStopRunnable = new Runnable() {
             @Override
@@ -337,9 +336,9 @@ public class SmartLeash {
             }
         };
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
-        // has one. The stop fires after getHapticDuration() ms (default 5000). Each call replaces
-        // hapticHandler and hapticStopRunnable, so stopHapticFeedback can only remove the latest
-        // stop.
+        // has one. The stop fires after getHapticDuration() ms (default 5000). Each call removes
+        // the earlier stop before it replaces hapticHandler and hapticStopRunnable, so only the
+        // latest stop is queued.
         hapticHandler = new Handler();
         hapticHandler.postDelayed(hapticStopRunnable, duration);
     }

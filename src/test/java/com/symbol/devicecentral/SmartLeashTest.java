@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
@@ -105,6 +106,17 @@ public class SmartLeashTest {
         config.edit().putBoolean("smartLeashState", false).commit();
         idle();
         assertEquals(Boolean.FALSE, agent.isEnabled(app.getPackageName()));
+
+        // The agent's process goes away while Smart Leash is on; off and on again binds it anew.
+        config.edit().putBoolean("smartLeashState", true).commit();
+        idle();
+        ServiceConnection connection = ReflectionHelpers.getField(SmartLeash.getInstance(), "serviceConnection");
+        connection.onServiceDisconnected(new ComponentName("com.symbol.mxmf.csp.devicecentralmgr", "SmartLeashRegisterService"));
+        config.edit().putBoolean("smartLeashState", false).commit();
+        idle();
+        config.edit().putBoolean("smartLeashState", true).commit();
+        idle();
+        assertEquals(Boolean.TRUE, agent.isEnabled(app.getPackageName()));
     }
 
     @Test
