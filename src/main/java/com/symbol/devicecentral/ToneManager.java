@@ -39,7 +39,7 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     static int playCount = 0;
     /**
      * Notification volume saved before playTone changes it. It is restored on the final
-     * completion.
+     * completion or by stopTone.
      */
     public static int originalVolume = 0;
 
@@ -146,15 +146,17 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
         Cursor cursor = ringtoneManager.getCursor();
         while (cursor.moveToNext()) {
             if (cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX).equals(toneName)) {
+                cursor.close();
                 return true;
             }
         }
+        cursor.close();
         return false;
     }
 
     /**
-     * When no tone matches, mediaPlayer is left as it was. Preparation is asynchronous; onPrepared
-     * stores the prepared player.
+     * When no tone matches, mediaPlayer is left as it was. Preparation is synchronous, so the
+     * player can start at once; a player whose tone cannot be set or prepared is released.
      */
     private void initMediaPlayer(String toneName) {
 
@@ -191,16 +193,21 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
                 }
 
             }
-            // Listeners are attached even if setDataSource failed. prepareAsync then throws
-            // IllegalStateException, which is logged.
+            // Listeners are attached even if setDataSource failed. prepare then throws
+            // IllegalStateException, which is logged, and the player is released.
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setOnCompletionListener(this);
+            boolean prepared = false;
             try {
-                mediaPlayer.prepareAsync();
-            } catch (IllegalStateException e) {
+                mediaPlayer.prepare();
+                prepared = true;
+            } catch (IllegalStateException | IOException e) {
                 if (debugLogging) {
                     PeripheralMonitorService.log(TAG, "Tone URI might not set correctly");
                 }
+            }
+            if (!prepared) {
+                releaseMediaPlayer();
             }
         } else {
             if (debugLogging) {
@@ -263,15 +270,20 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * toneUri is matched as a title by findRingtoneUri. Clearing stopRequested keeps an earlier
-     * stopTone from cutting this tone short. The current volume is saved before setStreamVolume so
+     * toneUri is matched as a title by findRingtoneUri. An earlier tone is stopped first. Clearing
+     * stopRequested keeps that stopTone from cutting this tone short. With no player to play, the
+     * volume and session are left alone. The current volume is saved before setStreamVolume so
      * that onCompletion can restore it.
      */
     public void playTone(String toneUri, int playCount, int volume) {
         PeripheralMonitorService.log(TAG, "start called playTone");
+        stopTone();
         stopRequested = false;
         repeatCount = playCount;
         initMediaPlayer(toneUri);
+        if (mediaPlayer == null) {
+            return;
+        }
         originalVolume = getCurrentVolume();
         int tempVolume = computeVolume(volume);
         PeripheralMonitorService.setFeedbackMode(tempVolume);
@@ -287,12 +299,16 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * Marks the stop, resets the count, deactivates the media session and releases the player.
+     * Marks the stop, resets the count, deactivates the media session, restores the volume of a
+     * tone still playing and releases the player.
      */
     public void stopTone() {
         stopRequested = true;
         playCount = 0;
         PeripheralMonitorService.mediaSession.setActive(false);
+        if (mediaPlayer != null) {
+            setStreamVolume(originalVolume);
+        }
 
         releaseMediaPlayer();
     }

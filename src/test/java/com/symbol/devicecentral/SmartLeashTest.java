@@ -41,9 +41,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,6 +62,7 @@ public class SmartLeashTest {
     private AudioManager audio;
     private SmartLeashAgentService agent;
     private ServiceController<PeripheralMonitorService> monitor;
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -71,6 +74,13 @@ public class SmartLeashTest {
         ReflectionHelpers.setStaticField(ToneManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ToneManager.class, "mediaPlayer", null);
         ToneManager.playCount = 0;
+        // One tone store with a 1 s "Chime"; players act on a call in a wrong state as a device does.
+        Robolectric.setupContentProvider(RemoteConfigTest.ToneStore.class, "media");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
         config = app.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         agent = new SmartLeashAgentService();
@@ -151,10 +161,6 @@ public class SmartLeashTest {
 
     @Test
     public void proximityEventPlaysToneVibratesAndShowsNotification() {
-        Robolectric.setupContentProvider(RemoteConfigTest.ToneStore.class, "media");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shadowOf(audio).setStreamMaxVolume(10);
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
         config.edit().putBoolean("smartLeashAudioFeedback", true).putBoolean("smartLeashHapticFeedback", true)
@@ -228,6 +234,37 @@ public class SmartLeashTest {
                 ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, null), ClassParameter.from(int.class, 1));
         idle();
         assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+    }
+
+    @Test
+    public void aToneStartsAtOnceAndANewToneOrAStopEndsItAndRestoresTheVolume() {
+        shadowOf(audio).setStreamMaxVolume(10);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
+        ToneManager tones = ToneManager.getInstance();
+        tones.playTone("Chime", 1, 50);
+        MediaPlayer first = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(first).getState());
+
+        tones.playTone("Chime", 1, 80);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        tones.stopTone();
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertFalse(PeripheralMonitorService.mediaSession.isActive());
+    }
+
+    @Test
+    public void aToneThatCannotPlayLeavesTheVolumeAndSessionAlone() {
+        shadowOf(audio).setStreamMaxVolume(10);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 2, 0);
+        ToneManager.getInstance().playTone("Bell", 1, 80);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertFalse(PeripheralMonitorService.mediaSession.isActive());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(TONE)), new IOException("unreadable"));
+        ToneManager.getInstance().playTone("Chime", 1, 80);
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertFalse(PeripheralMonitorService.mediaSession.isActive());
     }
 
     @Test
