@@ -39,10 +39,6 @@ public class SmartLeash {
     private static SmartLeash instance;
     private Context context;
     
-    /**
-     * Set by serviceConnection's callbacks: true while the agent's process is gone.
-     */
-    private static boolean serviceDisconnected;
     private static NotificationManager notificationManager;
     private static NotificationChannel channel;
     private Vibrator vibrator;
@@ -185,7 +181,6 @@ public class SmartLeash {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            serviceDisconnected = false;
             PeripheralMonitorService.log("SmartLeashing", "onServiceConnected");
             btCspService = BtCspService.BtCspServiceStub.asInterface(service);
             try {
@@ -201,7 +196,6 @@ public class SmartLeash {
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            serviceDisconnected = true;
             PeripheralMonitorService.log("SmartLeashing", "onServiceDisconnected");
         }
     };
