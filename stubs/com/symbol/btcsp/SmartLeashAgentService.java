@@ -21,8 +21,8 @@ public class SmartLeashAgentService extends BtCspService.BtCspServiceStub {
     }
 
     @Override
-    public synchronized boolean setDeviceEnabled(boolean flag, String packageName) {
-        enabledByPackage.put(packageName, flag);
+    public synchronized boolean setDeviceEnabled(boolean enabled, String packageName) {
+        enabledByPackage.put(packageName, enabled);
         return true;
     }
 

@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * proxy, asInterface and onTransact must all use the same string.
  */
 public interface BtCspService extends IInterface {
-    boolean setDeviceEnabled(boolean flag, String s) throws RemoteException;
+    boolean setDeviceEnabled(boolean enabled, String packageName) throws RemoteException;
 
     public static abstract class BtCspServiceStub extends Binder
             implements BtCspService {
@@ -29,36 +29,36 @@ public interface BtCspService extends IInterface {
             }
 
             @Override
-            public boolean setDeviceEnabled(boolean flag, String s) throws RemoteException {
-                boolean flag1 = true;
-                Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+            public boolean setDeviceEnabled(boolean enabled, String packageName) throws RemoteException {
+                boolean result = true;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    int i;
+                    int value;
                     // The token must equal the descriptor that the receiving onTransact enforces,
                     // or the call is rejected there.
-                    parcel.writeInterfaceToken("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
-                    if (flag) {
-                        i = 1;
+                    data.writeInterfaceToken("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
+                    if (enabled) {
+                        value = 1;
                     } else {
-                        i = 0;
+                        value = 0;
                     }
                     // The boolean goes as an int, 1 or 0, followed by the string. onTransact reads
                     // them back in that order.
-                    parcel.writeInt(i);
-                    parcel.writeString(s);
-                    remote.transact(1, parcel, parcel1, 0);
+                    data.writeInt(value);
+                    data.writeString(packageName);
+                    remote.transact(1, data, reply, 0);
                     // Any exception thrown remotely is rethrown here, before the result is read.
-                    parcel1.readException();
-                    i = parcel1.readInt();
+                    reply.readException();
+                    value = reply.readInt();
                     // Any nonzero reply counts as true.
-                    if (i == 0) {
-                        flag1 = false;
+                    if (value == 0) {
+                        result = false;
                     }
-                    return flag1;
+                    return result;
                 } finally {
-                    parcel1.recycle();
-                    parcel.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -79,25 +79,25 @@ public interface BtCspService extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j) throws RemoteException {
-            boolean flag = false;
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            boolean result = false;
             // 1598968902 is the interface transaction, answered with the descriptor
-            if (i != 1598968902) {
-            	if(i == 1) {
-            		parcel.enforceInterface("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
-            		flag = setDeviceEnabled(parcel.readInt() != 0, parcel.readString());
-                    parcel1.writeNoException();
-                    j = 0;
-                    if (flag) { j = 1; }
-                    parcel1.writeInt(j);
+            if (code != 1598968902) {
+            	if(code == 1) {
+            		data.enforceInterface("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
+            		result = setDeviceEnabled(data.readInt() != 0, data.readString());
+                    reply.writeNoException();
+                    int value = 0;
+                    if (result) { value = 1; }
+                    reply.writeInt(value);
             		return true;
             	} else {
             		// Codes other than 1 and the interface transaction go to Binder's default
             		// handling.
-            		return super.onTransact(i, parcel, parcel1, j);
+            		return super.onTransact(code, data, reply, flags);
             	}
             } else {
-                parcel1.writeString("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
+                reply.writeString("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
             }
             return true;
         }

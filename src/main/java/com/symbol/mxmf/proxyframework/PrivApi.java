@@ -66,75 +66,74 @@ public interface PrivApi extends IInterface {
         }
         
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 // interface transaction, answered with the descriptor
                 case 1598968902: 
-                    parcel1.writeString("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    reply.writeString("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     return true;
                 case 1:
                     // Each case checks the caller's interface token before it reads any argument.
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    String getProperty = getProperty(parcel.readString());
-                    parcel1.writeNoException();
-                    parcel1.writeString(getProperty);
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    String getProperty = getProperty(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(getProperty);
                     return true;
                 case 2:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     // Java evaluates arguments left to right, so the name is read before the
                     // default, matching the proxy's write order.
-                    String getPropertyOrDefault = getPropertyOrDefault(parcel.readString(), parcel.readString());
-                    parcel1.writeNoException();
-                    parcel1.writeString(getPropertyOrDefault);
+                    String getPropertyOrDefault = getPropertyOrDefault(data.readString(), data.readString());
+                    reply.writeNoException();
+                    reply.writeString(getPropertyOrDefault);
                     return true;
                 case 3:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     // Pairs with writeTypedArray in the proxy. A null array sent by the caller
                     // arrives as null.
-                    injectKeyEvents(parcel.createTypedArray(KeyEvent.CREATOR));
-                    parcel1.writeNoException();
+                    injectKeyEvents(data.createTypedArray(KeyEvent.CREATOR));
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     // Reads the name first, then the int flag. Any nonzero value means true.
-                    setBooleanProperty(parcel.readString(), parcel.readInt() != 0);
-                    parcel1.writeNoException();
+                    setBooleanProperty(data.readString(), data.readInt() != 0);
+                    reply.writeNoException();
                     return true;
                 case 5:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    // j is reused here to hold the result.
-                    j = getIntProperty(parcel.readString());
-                    parcel1.writeNoException();
-                    parcel1.writeInt(j);
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    int intProperty = getIntProperty(data.readString());
+                    reply.writeNoException();
+                    reply.writeInt(intProperty);
                     return true;
                 case 6:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     String version = getVersion();
-                    parcel1.writeNoException();
-                    parcel1.writeString(version);
+                    reply.writeNoException();
+                    reply.writeString(version);
                     return true;
                 case 7:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     ComponentName componentName = getComponent();
-                    parcel1.writeNoException();
+                    reply.writeNoException();
                     // A nullable result is sent as a presence int, 1 or 0, followed by the
                     // parcelled value only when it is present. The proxy reads the int first to
                     // decide whether to unparcel.
                     if (componentName != null) {
-                        parcel1.writeInt(1);
-                        componentName.writeToParcel(parcel1, 1);
+                        reply.writeInt(1);
+                        componentName.writeToParcel(reply, 1);
                     } else {
-                        parcel1.writeInt(0);
+                        reply.writeInt(0);
                     }
                     return true;
                 case 8:
-                    parcel.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    String lookupProperty = lookupProperty(parcel.readString());
-                    parcel1.writeNoException();
-                    parcel1.writeString(lookupProperty);
+                    data.enforceInterface("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    String lookupProperty = lookupProperty(data.readString());
+                    reply.writeNoException();
+                    reply.writeString(lookupProperty);
                     return true;
                 default:
-                    return super.onTransact(i, parcel, parcel1, j);
+                    return super.onTransact(code, data, reply, flags);
             }
         }
         
@@ -157,178 +156,178 @@ public interface PrivApi extends IInterface {
             
             @Override
             public String getVersion() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     String readString;
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     // transact returns false when the remote side did not handle the code. In that
                     // case, if a default implementation is set, the call goes there instead of
                     // reading the empty reply.
-                    if (!remote.transact(6, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    if (!remote.transact(6, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         readString = PrivApiStub.getDefaultImpl().getVersion();
                         return readString;
                     }
                     // A remote exception is rethrown before the result is read. The reply must be
                     // read in the order the stub wrote it.
-                    obtain2.readException();
-                    readString = obtain2.readString();
+                    reply.readException();
+                    readString = reply.readString();
                     return readString;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public String getProperty(String propertyName) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     String readString;
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    obtain.writeString(propertyName);
-                    if (!remote.transact(1, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeString(propertyName);
+                    if (!remote.transact(1, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         readString = PrivApiStub.getDefaultImpl().getProperty(propertyName);
                         return readString;
                     }
-                    obtain2.readException();
-                    readString = obtain2.readString();
+                    reply.readException();
+                    readString = reply.readString();
                     return readString;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public String getPropertyOrDefault(String propertyName, String defaultVal) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     String readString;
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    obtain.writeString(propertyName);
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeString(propertyName);
                     // The name is written before the default value. The stub's case 2 reads them
                     // in this order.
-                    obtain.writeString(defaultVal);
-                    if (!remote.transact(2, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeString(defaultVal);
+                    if (!remote.transact(2, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         readString = PrivApiStub.getDefaultImpl().getPropertyOrDefault(propertyName, defaultVal);
                         return readString;
                     }
-                    obtain2.readException();
-                    readString = obtain2.readString();
+                    reply.readException();
+                    readString = reply.readString();
                     return readString;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public void setBooleanProperty(String propertyName, boolean value) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    obtain.writeString(propertyName);
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeString(propertyName);
                     // Sent as 1 or 0. The stub treats any nonzero value as true.
-                    obtain.writeInt(value ? 1 : 0);
-                    if (!remote.transact(4, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeInt(value ? 1 : 0);
+                    if (!remote.transact(4, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         PrivApiStub.getDefaultImpl().setBooleanProperty(propertyName, value);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public void injectKeyEvents(KeyEvent[] keyEvents) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     // Flags 0: the events are written as plain arguments.
-                    obtain.writeTypedArray(keyEvents, 0);
-                    if (!remote.transact(3, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeTypedArray(keyEvents, 0);
+                    if (!remote.transact(3, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         PrivApiStub.getDefaultImpl().injectKeyEvents(keyEvents);
                         return;
                     }
-                    obtain2.readException();
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public int getIntProperty(String propertyName) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     int readInt;
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    obtain.writeString(propertyName);
-                    if (!remote.transact(5, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeString(propertyName);
+                    if (!remote.transact(5, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         readInt = PrivApiStub.getDefaultImpl().getIntProperty(propertyName);
                         return readInt;
                     }
-                    obtain2.readException();
-                    readInt = obtain2.readInt();
+                    reply.readException();
+                    readInt = reply.readInt();
                     return readInt;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public ComponentName getComponent() throws RemoteException {
                 ComponentName componentName;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    if (!remote.transact(7, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    if (!remote.transact(7, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         componentName = PrivApiStub.getDefaultImpl().getComponent();
                         return componentName;
                     }
-                    obtain2.readException();
+                    reply.readException();
                     // A zero presence flag means the remote returned null. Otherwise the
                     // ComponentName follows in the reply.
-                    if (obtain2.readInt() != 0) {
-                        componentName = ComponentName.CREATOR.createFromParcel(obtain2);
+                    if (reply.readInt() != 0) {
+                        componentName = ComponentName.CREATOR.createFromParcel(reply);
                     } else {
                         componentName = null;
                     }
                     return componentName;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
             
             @Override
             public String lookupProperty(String propertyName) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     String readString;
-                    obtain.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
-                    obtain.writeString(propertyName);
-                    if (!remote.transact(8, obtain, obtain2, 0) && PrivApiStub.getDefaultImpl() !=  null) {
+                    data.writeInterfaceToken("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
+                    data.writeString(propertyName);
+                    if (!remote.transact(8, data, reply, 0) && PrivApiStub.getDefaultImpl() !=  null) {
                         readString = PrivApiStub.getDefaultImpl().lookupProperty(propertyName);
                         return readString;
                     }
-                    obtain2.readException();
-                    readString = obtain2.readString();
+                    reply.readException();
+                    readString = reply.readString();
                     return readString;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
