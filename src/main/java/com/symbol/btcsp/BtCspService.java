@@ -81,8 +81,8 @@ public interface BtCspService extends IInterface {
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             boolean result = false;
-            // 1598968902 is the interface transaction, answered with the descriptor
-            if (code != 1598968902) {
+            // The interface transaction is answered with the descriptor
+            if (code != INTERFACE_TRANSACTION) {
             	if(code == 1) {
             		data.enforceInterface("com.symbol.mxmf.csp.devicecentralmgr.IDeviceCentralBTCspService");
             		result = setDeviceEnabled(data.readInt() != 0, data.readString());

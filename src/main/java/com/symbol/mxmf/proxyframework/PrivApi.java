@@ -69,7 +69,7 @@ public interface PrivApi extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 // interface transaction, answered with the descriptor
-                case 1598968902: 
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.symbol.mxmf.proxyframework.IZebraPrivAPI");
                     return true;
                 case 1:
