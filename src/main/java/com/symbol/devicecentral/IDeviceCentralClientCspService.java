@@ -35,13 +35,13 @@ public interface IDeviceCentralClientCspService extends IInterface {
                     reply.writeString( "com.symbol.devicecentral.IDeviceCentralClientCspService" );
                     return true;
                 }
-                case TRANSACTION_handleCall: {
+                case TRANSACTION_setDcConfig: {
                     // Rejects parcels written for another interface. The two strings must be read
-                    // in the order the caller wrote them: internal, then external.
+                    // in the order the caller wrote them: setting name, then value.
                     data.enforceInterface( "com.symbol.devicecentral.IDeviceCentralClientCspService" );
-                    String internal = data.readString();
-                    String external = data.readString();
-                    this.setDcConfig( internal, external );
+                    String settingName = data.readString();
+                    String value = data.readString();
+                    this.setDcConfig( settingName, value );
                     reply.writeNoException();
                     return true;
                 }
@@ -53,8 +53,8 @@ public interface IDeviceCentralClientCspService extends IInterface {
         /**
          * The only call code; callers must send this same value.
          */
-        static final int TRANSACTION_handleCall = IBinder.FIRST_CALL_TRANSACTION;
+        static final int TRANSACTION_setDcConfig = IBinder.FIRST_CALL_TRANSACTION;
     }
 
-    public void setDcConfig( String internal, String external );
+    public void setDcConfig( String settingName, String value );
 }
