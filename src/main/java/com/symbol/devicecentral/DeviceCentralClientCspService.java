@@ -198,25 +198,25 @@ public class DeviceCentralClientCspService extends Service {
                                 boolean audioCopied = MediaFileUtils.copyFile(fileFullPath, file);
                                 if (audioCopied) {
                                     String customFileName = MediaFileUtils.stripExtensions(fileFullPath.getName());
-                                    File originalFile = new File("/storage/emulated/0/Notifications/" + fileFullPath.getName());
+                                    File copiedFile = new File("/storage/emulated/0/Notifications/" + fileFullPath.getName());
 
-                                    if (originalFile.exists()) {
+                                    if (copiedFile.exists()) {
                                         // If no title is found, requireNonNull throws, the catch
                                         // below handles it, and no sound is stored.
-                                        String mediaAudioTitle = Objects.requireNonNull(MediaFileUtils.getMediaTitle(originalFile)).trim();
+                                        String mediaAudioTitle = Objects.requireNonNull(MediaFileUtils.getMediaTitle(copiedFile)).trim();
                                         // The MIME type comes from the extension: "tone.mp3" gives
                                         // "audio/mp3".
-                                        String mediaAudioMimeType = "audio/" + MediaFileUtils.getFileExtension(originalFile);
+                                        String mediaAudioMimeType = "audio/" + MediaFileUtils.getFileExtension(copiedFile);
 
                                         ContentValues values = new ContentValues();
-                                        values.put(MediaStore.MediaColumns.DATA, originalFile.getAbsolutePath());
+                                        values.put(MediaStore.MediaColumns.DATA, copiedFile.getAbsolutePath());
                                         values.put(MediaStore.MediaColumns.TITLE, mediaAudioTitle);
                                         values.put(MediaStore.MediaColumns.MIME_TYPE, mediaAudioMimeType);
                                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                                         values.put(MediaStore.Audio.Media.IS_ALARM, false);
                                         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-                                        Uri externalUri = MediaStore.Audio.Media.getContentUriForPath(originalFile.getAbsolutePath() + "/" + customFileName);
+                                        Uri externalUri = MediaStore.Audio.Media.getContentUriForPath(copiedFile.getAbsolutePath() + "/" + customFileName);
                                         if (externalUri != null) {
                                             uri = App.getAppContext().getContentResolver().insert(externalUri, values);
                                             if (uri != null) {
@@ -280,7 +280,7 @@ public class DeviceCentralClientCspService extends Service {
      * equals that file's absolute path inside folderPath. A missing or empty folder deletes
      * nothing, and the scan stops at the first name match.
      */
-    private void removeAudioFromMediaStore(String fileFullPath, String folderPath) {
+    private void removeAudioFromMediaStore(String fileName, String folderPath) {
         File directory = new File(folderPath);
         if (directory.exists()) {
             File[] files = directory.listFiles();
@@ -288,12 +288,12 @@ public class DeviceCentralClientCspService extends Service {
             String filePath = "";
             if (files != null) {
                 if (files.length > 0) {
-                    file = new File(folderPath + "/" + fileFullPath);
-                    filePath = folderPath + "/" + fileFullPath;
+                    file = new File(folderPath + "/" + fileName);
+                    filePath = folderPath + "/" + fileName;
 
                     for (File individualFile : files) {
 
-                        if (individualFile.getName().equals(fileFullPath) && file.exists()) {
+                        if (individualFile.getName().equals(fileName) && file.exists()) {
                             // Remove old audio from media store
                             String customFileName = MediaFileUtils.stripExtensions(filePath);
                             Uri externalUri = MediaStore.Audio.Media.getContentUriForPath(individualFile.getAbsolutePath() + "/" + customFileName);
