@@ -26,26 +26,25 @@ public class MediaFileUtils {
      */
     protected static String extractMediaTitle(MediaMetadataRetriever mmr, File f) {
         String title = null;
-        boolean exist_tag = false;
+        boolean hasTitle = false;
         try {
             if (mmr != null) {
-                for (int ii = 0; ii < 1000; ii++) {
-                    // This loop-local tag shadows the class field; the catch below logs with the
-                    // field. The loop stops at key 7 when it has a value and otherwise runs
+                for (int key = 0; key < 1000; key++) {
+                    // The loop stops at key 7 when it has a value and otherwise runs
                     // through all 1000 keys.
-                    String tag = mmr.extractMetadata(ii);
-                    if (null != tag) {
+                    String value = mmr.extractMetadata(key);
+                    if (null != value) {
                         // 7 is the title metadata.
-                        if (ii == 7) {
-                            exist_tag = true;
-                            tag = mmr.extractMetadata(ii);
-                            title = tag;
+                        if (key == 7) {
+                            hasTitle = true;
+                            value = mmr.extractMetadata(key);
+                            title = value;
                             break;
                         }
                     }
                 }
             }
-            if (!exist_tag) {
+            if (!hasTitle) {
                 if (f != null) {
                     title = stripExtensions(f.getName());
                 }
