@@ -30,12 +30,11 @@ public class MediaFileUtils {
         try {
             if (mmr != null) {
                 for (int key = 0; key < 1000; key++) {
-                    // The loop stops at key 7 when it has a value and otherwise runs
+                    // The loop stops at the title key when it has a value and otherwise runs
                     // through all 1000 keys.
                     String value = mmr.extractMetadata(key);
                     if (null != value) {
-                        // 7 is the title metadata.
-                        if (key == 7) {
+                        if (key == MediaMetadataRetriever.METADATA_KEY_TITLE) {
                             hasTitle = true;
                             value = mmr.extractMetadata(key);
                             title = value;
