@@ -54,9 +54,9 @@ public class BarcodeFragment extends Fragment  {
         View view = inflater.inflate(R.layout.barcode, container, false);
 
         BarcodeBitmapGenerator barcodeBitmapGenerator = new BarcodeBitmapGenerator();
-        ImageView barcodeImageView = (ImageView) view.findViewById(R.id.btMacBarcode);
+        ImageView barcodeImageView = view.findViewById(R.id.btMacBarcode);
         barcodeImageView.setBackgroundColor(Color.WHITE);
-        TextView userTextView = (TextView) view.findViewById(R.id.userTextView);
+        TextView userTextView = view.findViewById(R.id.userTextView);
         // context is set in onAttach(Context), which must run first. A null bitmap leaves only the white
         // background.
         Bitmap barcodeBitmap = barcodeBitmapGenerator.renderBarcode(context,userTextView);

@@ -88,23 +88,23 @@ public class BatteryInfoFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        EditText modelEditText = (EditText) view.findViewById(R.id.deviceModelEditText);
+        EditText modelEditText = view.findViewById(R.id.deviceModelEditText);
         modelEditText.setText(DeviceInfo.getModel());
-        EditText serialNumberEditText = (EditText) view.findViewById(R.id.deviceSNEditText);
+        EditText serialNumberEditText = view.findViewById(R.id.deviceSNEditText);
         serialNumberEditText.setText(DeviceInfo.getSerialNumber());
-        EditText osVersionEditText = (EditText) view.findViewById(R.id.deviceOSEditText);
+        EditText osVersionEditText = view.findViewById(R.id.deviceOSEditText);
         osVersionEditText.setText(DeviceInfo.getOsVersion());
-        EditText buildEditText = (EditText) view.findViewById(R.id.deviceBuildEditText);
+        EditText buildEditText = view.findViewById(R.id.deviceBuildEditText);
         buildEditText.setText(String.valueOf(DeviceInfo.getBuildDisplay()));
-        EditText batteryLevelEditText = (EditText) view.findViewById(R.id.batteryLevelEditText);
+        EditText batteryLevelEditText = view.findViewById(R.id.batteryLevelEditText);
         // The int level is widened to float, so a level of 87 is shown as "87.0".
         batteryLevelEditText.setText(String.valueOf(batteryLevel));
-        EditText batteryPNEditText = (EditText) view.findViewById(R.id.batteryPNEditText);
+        EditText batteryPNEditText = view.findViewById(R.id.batteryPNEditText);
         // String.valueOf turns a missing part number, serial number or date into the text "null".
         batteryPNEditText.setText(String.valueOf(partNumber));
-        EditText batterySNEditText = (EditText) view.findViewById(R.id.batterySNEditText);
+        EditText batterySNEditText = view.findViewById(R.id.batterySNEditText);
         batterySNEditText.setText(String.valueOf(serialNumber));
-        EditText batteryMFDEditText = (EditText) view.findViewById(R.id.batteryMFDEditText);
+        EditText batteryMFDEditText = view.findViewById(R.id.batteryMFDEditText);
         batteryMFDEditText.setText(String.valueOf(manufactureDate));
 
         return view;

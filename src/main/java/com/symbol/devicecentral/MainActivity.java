@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity
         // to five lines.
         Snackbar snackbar = Snackbar.make(coordinatorLayout, "", 0);
         snackbar.setDuration(-1);
-        TextView view = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView view = snackbar.getView().findViewById(R.id.snackbar_text);
         view.setText(message);
         view.setMaxLines(5);
         snackbar.setAction("DISMISS", new View.OnClickListener() {

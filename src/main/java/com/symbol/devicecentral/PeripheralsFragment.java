@@ -128,7 +128,7 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
         PeripheralMonitorService.log(TAG, "Fragment Create View");
 
         // listView must be assigned before refreshList, which dereferences it.
-        listView = (ListView) view.findViewById(R.id.peripherals_list);
+        listView = view.findViewById(R.id.peripherals_list);
 
         ((MainActivity)context).connectionListener = this;
 

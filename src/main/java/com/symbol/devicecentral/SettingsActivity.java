@@ -176,10 +176,10 @@ public class SettingsActivity extends SessionGuardActivity {
             smartLeashSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashState");
             audioFeedbackSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashAudioFeedback");
             hapticFeedbackSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashHapticFeedback");
-            audioFeedbackSoundPref = findPreference((CharSequence) "smartLeashAudioFeedbackSound");
-            repeatCountPref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashAudioFeedbackRepeatCount");
-            volumePref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashAudioFeedbackVolume");
-            hapticTimePref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashHapticFeedbackTime");
+            audioFeedbackSoundPref = findPreference("smartLeashAudioFeedbackSound");
+            repeatCountPref = (NumberPickerPreference) findPreference("smartLeashAudioFeedbackRepeatCount");
+            volumePref = (NumberPickerPreference) findPreference("smartLeashAudioFeedbackVolume");
+            hapticTimePref = (NumberPickerPreference) findPreference("smartLeashHapticFeedbackTime");
         }
 
         private void launchRingtonePicker() {
@@ -353,11 +353,11 @@ public class SettingsActivity extends SessionGuardActivity {
             // Load the preferences from an XML resource
             setPreferencesFromResource(R.xml.preferences, s);
             // main preference screen
-            prefScreen = (PreferenceScreen) findPreference((CharSequence) "prefScreenSettings");
+            prefScreen = (PreferenceScreen) findPreference("prefScreenSettings");
             // Bluetooth category
-            btCategory = (PreferenceCategory) findPreference((CharSequence) "bt_category");
+            btCategory = (PreferenceCategory) findPreference("bt_category");
             // Smart Leash category
-            smartLeashCategory = (PreferenceCategory) findPreference((CharSequence) "smart_leash_category");
+            smartLeashCategory = (PreferenceCategory) findPreference("smart_leash_category");
             // Must run after the XML is loaded and before the summaries update, because
             // updatePreferenceSummaries works on the bound fields.
             bindPreferences();
