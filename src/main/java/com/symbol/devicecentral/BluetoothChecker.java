@@ -2,6 +2,7 @@ package com.symbol.devicecentral;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -24,7 +25,7 @@ public class BluetoothChecker {
      */
     public void requestBluetoothEnable(){
 
-        SharedPreferences _prefs = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, 0);
+        SharedPreferences _prefs = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         boolean enableBtToggle = _prefs.getBoolean("enableBluetoothSwitch",false);
         try {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -320,8 +320,8 @@ public class MainActivity extends AppCompatActivity
     {
         // Created with empty text because the text is set on the inner TextView, which allows up
         // to five lines.
-        Snackbar snackbar = Snackbar.make(coordinatorLayout, "", 0);
-        snackbar.setDuration(-1);
+        Snackbar snackbar = Snackbar.make(coordinatorLayout, "", Snackbar.LENGTH_LONG);
+        snackbar.setDuration(Snackbar.LENGTH_SHORT);
         TextView view = snackbar.getView().findViewById(R.id.snackbar_text);
         view.setText(message);
         view.setMaxLines(5);

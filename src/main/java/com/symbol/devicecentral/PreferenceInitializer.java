@@ -15,8 +15,8 @@ public class PreferenceInitializer {
     SharedPreferences.Editor editor;
     public PreferenceInitializer( Context context){
         this.context = context;
-        // Mode 0 is MODE_PRIVATE. BluetoothChecker reads the same file.
-        prefs = context.getSharedPreferences(AppConstants.deviceCentralConfig, 0);
+        // BluetoothChecker reads the same file.
+        prefs = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         editor = prefs.edit();
         if(!prefs.contains("enableBluetoothSwitch")){
             editor.putBoolean("enableBluetoothSwitch",false);

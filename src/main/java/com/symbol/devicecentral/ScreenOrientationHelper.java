@@ -2,6 +2,7 @@ package com.symbol.devicecentral;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 /**
  * Applies the configured screen orientation to activities
@@ -13,7 +14,7 @@ public class ScreenOrientationHelper {
      * 1 means portrait, 2 landscape. Any other value leaves the no-sensor orientation set by
      * applyOrientation.
      */
-    private static int orientationMode = 1;
+    private static int orientationMode = Configuration.ORIENTATION_PORTRAIT;
 
     /**
      * Sets desired screen orientation, default is portrait
@@ -33,9 +34,9 @@ public class ScreenOrientationHelper {
     public static void applyOrientation (final Activity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        if (orientationMode == 2) {
+        if (orientationMode == Configuration.ORIENTATION_LANDSCAPE) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (orientationMode == 1) {
+        } else if (orientationMode == Configuration.ORIENTATION_PORTRAIT) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
