@@ -176,7 +176,7 @@ public class BarcodeBitmapGenerator {
      * @return Barcode Bitmap, or null without a Bluetooth adapter
      */
      public Bitmap renderBarcode(Context context, TextView barcodeIdTextView) {
-        String bluetoothAdapterVersion;
+        String versionPrefix;
         Bitmap barcodeBitmap;
         String header = "";
         // Starts at 1 so that an unparsable release string takes the below-6 path.
@@ -194,11 +194,11 @@ public class BarcodeBitmapGenerator {
             if (Build.VERSION.RELEASE.length() > 0) {
                 Log.d(logTag, "### Android version string " + Build.VERSION.RELEASE);
                 if (Build.VERSION.RELEASE.length() == 1) {
-                    bluetoothAdapterVersion = Build.VERSION.RELEASE.substring(0, 1);
-                    androidVer.append(bluetoothAdapterVersion);
+                    versionPrefix = Build.VERSION.RELEASE.substring(0, 1);
+                    androidVer.append(versionPrefix);
                 } else if (Build.VERSION.RELEASE.length() > 1) {
-                    bluetoothAdapterVersion = Build.VERSION.RELEASE.substring(0, 2);
-                    androidVer.append(bluetoothAdapterVersion);
+                    versionPrefix = Build.VERSION.RELEASE.substring(0, 2);
+                    androidVer.append(versionPrefix);
                 }
             }
             androidVersion = Float.valueOf(androidVer.toString());

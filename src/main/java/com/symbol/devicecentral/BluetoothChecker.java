@@ -25,8 +25,8 @@ public class BluetoothChecker {
      */
     public void requestBluetoothEnable(){
 
-        SharedPreferences _prefs = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
-        boolean enableBtToggle = _prefs.getBoolean("enableBluetoothSwitch",false);
+        SharedPreferences prefs = App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
+        boolean enableBtToggle = prefs.getBoolean("enableBluetoothSwitch",false);
         try {
             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (mBluetoothAdapter != null) {
@@ -38,9 +38,9 @@ public class BluetoothChecker {
                         // NO_HISTORY keeps the prompt out of the back stack.
                         activity.startActivityForResult(enableBluetoothIntent, 1001);
                     } else {
-                        Resources r = activity.getResources();
-                        Log.d(TAG, r.getString(R.string.bt_off_error));
-                        MediaFileUtils.showErrorDialog(activity, r.getString(R.string.app_name), r.getString(R.string.exit_info));
+                        Resources resources = activity.getResources();
+                        Log.d(TAG, resources.getString(R.string.bt_off_error));
+                        MediaFileUtils.showErrorDialog(activity, resources.getString(R.string.app_name), resources.getString(R.string.exit_info));
                     }
                 }
             }

@@ -90,11 +90,11 @@ public class DataWedgeHelper {
     }
 
     static void sendResumePlugin(Context context){
-        Intent suspendIntent = new Intent();
-        suspendIntent.setAction("com.symbol.datawedge.api.ACTION");
-        suspendIntent.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "RESUME_PLUGIN");
-        suspendIntent.setPackage("com.symbol.datawedge");
-        context.sendBroadcast(suspendIntent);
+        Intent resumeIntent = new Intent();
+        resumeIntent.setAction("com.symbol.datawedge.api.ACTION");
+        resumeIntent.putExtra("com.symbol.datawedge.api.SCANNER_INPUT_PLUGIN", "RESUME_PLUGIN");
+        resumeIntent.setPackage("com.symbol.datawedge");
+        context.sendBroadcast(resumeIntent);
     }
 
     static void sendBundleBroadcast(Context context, String action, String extraKey, Bundle extraValue)

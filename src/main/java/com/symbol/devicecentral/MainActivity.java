@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity
     private LicenseTieringClient deviceState;
     private BluetoothAdapter bluetoothAdapter;
     SharedPreferences preferences;
-    PreferenceInitializer connectionManager;
+    PreferenceInitializer preferenceInitializer;
     CoordinatorLayout coordinatorLayout;
     /**
      * Set in onCreate; nothing in this class clears it.
@@ -141,10 +141,10 @@ public class MainActivity extends AppCompatActivity
     private boolean hasStoragePermission()
     {
         // Both READ and WRITE must be granted; having only one of them still counts as missing.
-        int permission0 = ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permission = ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        return (permission0 == PackageManager.PERMISSION_GRANTED && permission == PackageManager.PERMISSION_GRANTED);
+        return (readPermission == PackageManager.PERMISSION_GRANTED && writePermission == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -322,9 +322,9 @@ public class MainActivity extends AppCompatActivity
         // to five lines.
         Snackbar snackbar = Snackbar.make(coordinatorLayout, "", Snackbar.LENGTH_LONG);
         snackbar.setDuration(Snackbar.LENGTH_SHORT);
-        TextView view = snackbar.getView().findViewById(R.id.snackbar_text);
-        view.setText(message);
-        view.setMaxLines(5);
+        TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
+        snackbarText.setText(message);
+        snackbarText.setMaxLines(5);
         snackbar.setAction("DISMISS", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -448,14 +448,14 @@ public class MainActivity extends AppCompatActivity
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Configuration configuration = this.getResources().getConfiguration();
 
-        int screenOrientation = windowManager.getDefaultDisplay().getRotation();
+        int rotation = windowManager.getDefaultDisplay().getRotation();
 
-        if (    ((   screenOrientation == Surface.ROTATION_0
-                ||screenOrientation == Surface.ROTATION_180)
+        if (    ((   rotation == Surface.ROTATION_0
+                ||rotation == Surface.ROTATION_180)
                 && configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
 
-                ||((screenOrientation == Surface.ROTATION_90
-                ||screenOrientation == Surface.ROTATION_270)
+                ||((rotation == Surface.ROTATION_90
+                ||rotation == Surface.ROTATION_270)
                 && configuration.orientation == Configuration.ORIENTATION_PORTRAIT))
         {
             return Configuration.ORIENTATION_LANDSCAPE;
@@ -531,7 +531,7 @@ public class MainActivity extends AppCompatActivity
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            connectionManager = new PreferenceInitializer(getApplicationContext());
+            preferenceInitializer = new PreferenceInitializer(getApplicationContext());
         }
 
         // Must be assigned before anything calls checkBluetoothEnabled or onWindowFocusChanged,
@@ -649,12 +649,12 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            String app_ver = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             Resources resources = getResources();
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("About DeviceCentral")
-                    .setMessage("Version:" + app_ver + "\n\n" + resources.getString(R.string.about_string))
+                    .setMessage("Version:" + versionName + "\n\n" + resources.getString(R.string.about_string))
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

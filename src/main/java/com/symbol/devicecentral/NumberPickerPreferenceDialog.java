@@ -94,17 +94,17 @@ public class NumberPickerPreferenceDialog extends androidx.preference.Preference
             // Clearing focus first commits a value typed into the picker's text field, so getValue
             // returns it.
             numberPicker.clearFocus();
-            int name = numberPicker.getValue();
+            int value = numberPicker.getValue();
 
             // Nothing is saved when smartLeashPrefs is null, but the listener below still runs.
             if (PeripheralMonitorService.smartLeashPrefs != null) {
                 SharedPreferences.Editor editor = PeripheralMonitorService.smartLeashPrefs.edit();
                 if (key.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
-                    editor.putInt("smartLeashAudioFeedbackRepeatCount", name);
+                    editor.putInt("smartLeashAudioFeedbackRepeatCount", value);
                 } else if (key.equalsIgnoreCase("smartLeashAudioFeedbackVolume")) {
-                    editor.putInt("smartLeashAudioFeedbackVolume", name);
+                    editor.putInt("smartLeashAudioFeedbackVolume", value);
                 } else if (key.equalsIgnoreCase("smartLeashHapticFeedbackTime")) {
-                    editor.putInt("smartLeashHapticFeedbackTime", name);
+                    editor.putInt("smartLeashHapticFeedbackTime", value);
                 }
                 editor.commit();
                 editor.apply();
@@ -112,7 +112,7 @@ public class NumberPickerPreferenceDialog extends androidx.preference.Preference
 
             // The listener fires only when key matches preference.getKey().
             if(key.equalsIgnoreCase(preference.getKey())) {
-                valueSetListener.onValueSet(key, String.valueOf(name));
+                valueSetListener.onValueSet(key, String.valueOf(value));
             }
         }
     }

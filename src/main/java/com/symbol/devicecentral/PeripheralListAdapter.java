@@ -37,16 +37,16 @@ public class PeripheralListAdapter extends ArrayAdapter<Peripheral> {
      */
     public View getCardView(int position, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View device_card = inflater.inflate(R.layout.device_card, parent, false);
-        LinearLayout peripheralDescriptionImageLayout = device_card.findViewById(R.id.peripheralDescription);
-        ImageView peripheralIconView = device_card.findViewById(R.id.peripheralIconView);
-        TextView peripheralTitle = device_card.findViewById(R.id.peripheralTitle);
-        TextView peripheralDetail1 = device_card.findViewById(R.id.peripheralDetail1);
-        TextView peripheralDetail2 = device_card.findViewById(R.id.peripheralDetail2);
-        ImageView peripheralConnectionIconView = device_card.findViewById(R.id.peripheralConnectionIconView);
+        View deviceCard = inflater.inflate(R.layout.device_card, parent, false);
+        LinearLayout peripheralDescriptionImageLayout = deviceCard.findViewById(R.id.peripheralDescription);
+        ImageView peripheralIconView = deviceCard.findViewById(R.id.peripheralIconView);
+        TextView peripheralTitle = deviceCard.findViewById(R.id.peripheralTitle);
+        TextView peripheralDetail1 = deviceCard.findViewById(R.id.peripheralDetail1);
+        TextView peripheralDetail2 = deviceCard.findViewById(R.id.peripheralDetail2);
+        ImageView peripheralConnectionIconView = deviceCard.findViewById(R.id.peripheralConnectionIconView);
         Peripheral peripheral = (Peripheral) getPeripheralAt(position);
         PeripheralCard peripheralCard = peripheral.getCard();
-        LinearLayout peripheralDescriptionTextLayout = device_card.findViewById(R.id.peripheralDescriptionText);
+        LinearLayout peripheralDescriptionTextLayout = deviceCard.findViewById(R.id.peripheralDescriptionText);
 
         // A negative icon resource leaves the layout's default image in place.
         if (peripheralCard.getIconResource() > -1) {
@@ -90,7 +90,7 @@ public class PeripheralListAdapter extends ArrayAdapter<Peripheral> {
         // isConnected() reads preferences, so the dot shows the stored state at bind time.
         peripheralConnectionIconView.setImageResource(peripheral.isConnected() ? R.drawable.ic_green : R.drawable.ic_red);
 
-        return device_card;
+        return deviceCard;
     }
 
     @Override

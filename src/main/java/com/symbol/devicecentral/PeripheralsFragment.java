@@ -53,12 +53,12 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
             // LinkedHashMap keeps the connected group ahead of the disconnected one, matching the
             // order of groups and of peripheralList. Values are copied into new lists, so later
             // map changes don't reach this adapter.
-            Map<String, List<Peripheral>> _listDataChild = new LinkedHashMap<>();
-            _listDataChild.put( getString(R.string.peripherals_view_connected_group_label), new ArrayList<>(PeripheralMonitorService.connectedPeripherals.values()));
-            _listDataChild.put( getString(R.string.peripherals_view_disconnected_group_label), new ArrayList<>(PeripheralMonitorService.disconnectedPeripherals.values()));
+            Map<String, List<Peripheral>> peripheralsByGroup = new LinkedHashMap<>();
+            peripheralsByGroup.put( getString(R.string.peripherals_view_connected_group_label), new ArrayList<>(PeripheralMonitorService.connectedPeripherals.values()));
+            peripheralsByGroup.put( getString(R.string.peripherals_view_disconnected_group_label), new ArrayList<>(PeripheralMonitorService.disconnectedPeripherals.values()));
             peripheralList.addAll(PeripheralMonitorService.connectedPeripherals.values());
             peripheralList.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
-            adapter = new PeripheralListAdapter(getContext(), peripheralList, _listDataChild);
+            adapter = new PeripheralListAdapter(getContext(), peripheralList, peripheralsByGroup);
         }
         // Runs even when no adapter was built. listView must already be assigned, so this needs
         // the view from onCreateView() first.
@@ -200,7 +200,7 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
     }
 
     @Override
-    public void onStateChanged(Bundle saveInstanceState){
+    public void onStateChanged(Bundle bundle){
         // Only connected peripherals get their card text refreshed here.
         for (Peripheral  peripheral: PeripheralMonitorService.connectedPeripherals.values()) {
             peripheral.refreshCardText();

@@ -173,12 +173,12 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
         pairingCancelled = false;
     }
 
-    public static void dismissProgress(String macToUnPair) {
-        PeripheralMonitorService.log(LOG_TAG, "### dismissProgress " + macToUnPair);
+    public static void dismissProgress(String pairedMac) {
+        PeripheralMonitorService.log(LOG_TAG, "### dismissProgress " + pairedMac);
         if (!autoUnpair) {
             //if there is another device type connected unpair prior one.
-            PeripheralMonitorService.log(LOG_TAG, "### Unpair" + macToUnPair);
-            unpairDuplicates(macToUnPair);
+            PeripheralMonitorService.log(LOG_TAG, "### Unpair" + pairedMac);
+            unpairDuplicates(pairedMac);
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -234,14 +234,14 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
     }
 
     // Unpairs the other devices of the same type as the newly paired one
-    private static void unpairDuplicates(String macToUnPair) {
+    private static void unpairDuplicates(String pairedMac) {
         List<Peripheral> peripherals = null;
-        macToUnPair = removeColons(macToUnPair);
-        PeripheralType targetToPair = null;
+        pairedMac = removeColons(pairedMac);
+        PeripheralType pairedType = null;
         int retry = 0;
-        int waitSetp = 1000;
+        int waitStep = 1000;
 
-        while (targetToPair == null) {
+        while (pairedType == null) {
             if (retry >= 5) {
                 break;
             }
@@ -251,17 +251,17 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 peripherals.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
                 for (int index = 0; index < peripherals.size(); index++) {
                     String macInDb = removeColons(peripherals.get(index).getAddress());
-                    if (macInDb.equalsIgnoreCase(macToUnPair)) {
-                        targetToPair = peripherals.get(index).getCard().getPeripheralType();
+                    if (macInDb.equalsIgnoreCase(pairedMac)) {
+                        pairedType = peripherals.get(index).getCard().getPeripheralType();
                         PeripheralMonitorService.log(LOG_TAG, "### Find Device should unpaired type: " + peripherals.get(index).getCard().getPeripheralType());
                         break;
                     }
                 }
 
-                if (targetToPair == null) {
+                if (pairedType == null) {
                     peripherals.clear();
                     PeripheralMonitorService.log(LOG_TAG, "### Wait for list is updated" + retry);
-                    Thread.sleep(waitSetp);
+                    Thread.sleep(waitStep);
                 }
                 retry++;
             } catch (Exception e) {
@@ -274,11 +274,11 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
         for (int index = 0; index < peripherals.size(); index++) {
             String macInDB = removeColons(peripherals.get(index).getAddress());
 
-            if (macInDB.equalsIgnoreCase(macToUnPair)) {
-                PeripheralMonitorService.log(LOG_TAG, "### Skip new added device " + macToUnPair);
+            if (macInDB.equalsIgnoreCase(pairedMac)) {
+                PeripheralMonitorService.log(LOG_TAG, "### Skip new added device " + pairedMac);
                 continue;
             }
-            if (peripherals.get(index).getCard().getPeripheralType() == targetToPair) {
+            if (peripherals.get(index).getCard().getPeripheralType() == pairedType) {
                 unpairByMac(peripherals.get(index).getAddress());
                 PeripheralMonitorService.log(LOG_TAG, "### unpair the device " + peripherals.get(index).getAddress());
             }
@@ -524,9 +524,9 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
             else if (action.equals("com.symbol.datawedge.api.NOTIFICATION_ACTION")) {
                 if (intent.hasExtra("com.symbol.datawedge.api.NOTIFICATION")) {
                     Bundle b = intent.getBundleExtra("com.symbol.datawedge.api.NOTIFICATION");
-                    String NOTIFICATION_TYPE = b.getString("NOTIFICATION_TYPE");
-                    if (NOTIFICATION_TYPE != null) {
-                        switch (NOTIFICATION_TYPE) {
+                    String notificationType = b.getString("NOTIFICATION_TYPE");
+                    if (notificationType != null) {
+                        switch (notificationType) {
                             case "SCANNER_STATUS":
                                 String status = b.getString("STATUS");
                                 Log.i(LOG_TAG, "Scanner status: " + status);

@@ -37,24 +37,24 @@ public class ScanPairCardAdapter extends ArrayAdapter<Peripheral> {
         Map<String, ArrayList<Peripheral>> groups = new LinkedHashMap<>();
         // The service maps are copied once, connected peripherals first. Later changes show up
         // only in a new adapter.
-        List<Peripheral> connected = new ArrayList<>();
-        connected.addAll(PeripheralMonitorService.connectedPeripherals.values());
-        connected.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
+        List<Peripheral> paired = new ArrayList<>();
+        paired.addAll(PeripheralMonitorService.connectedPeripherals.values());
+        paired.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
 
         // The "Unpaired" group is always empty.
-        List<Peripheral> disconnected = new ArrayList<Peripheral>(1);
+        List<Peripheral> unpaired = new ArrayList<Peripheral>(1);
 
-        groups.put("Paired", new ArrayList<Peripheral>(connected));
-        groups.put("Unpaired", new ArrayList<Peripheral>(disconnected));
+        groups.put("Paired", new ArrayList<Peripheral>(paired));
+        groups.put("Unpaired", new ArrayList<Peripheral>(unpaired));
         devicesByGroup = groups;
     }
 
     /**
      * A new card is inflated on every call; convertView is not reused.
      */
-    private View createCardView(final int i, ViewGroup group){
+    private View createCardView(final int position, ViewGroup parent){
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View v = inflater.inflate(R.layout.pair_list_device_card, group, false );
+        final View v = inflater.inflate(R.layout.pair_list_device_card, parent, false );
 
         LinearLayout descContainerLeft = v.findViewById(R.id.PairedPeripheralDescription);
         LinearLayout descContainerRight = v.findViewById(R.id.peripheralDescriptionText);
@@ -65,7 +65,7 @@ public class ScanPairCardAdapter extends ArrayAdapter<Peripheral> {
         TextView detail2 = v.findViewById(R.id.peripheralDetail2);
         Button unpair = v.findViewById(R.id.unpair_button);
 
-        final Peripheral peripheral = (Peripheral) getPairedPeripheral(i);
+        final Peripheral peripheral = (Peripheral) getPairedPeripheral(position);
         final PeripheralCard card = peripheral.getCard();
 
         // A negative icon id keeps the layout's default icon.
@@ -73,8 +73,8 @@ public class ScanPairCardAdapter extends ArrayAdapter<Peripheral> {
         String[] scannerPrefixes = PeripheralMonitorService.scannerPrefixes;
         // Any scanner prefix found in the key hides the unpair button. INVISIBLE keeps its space,
         // so the card layout does not shift.
-        for(String pref : scannerPrefixes) {
-            if (peripheral.getKey().contains(pref)) {
+        for(String prefix : scannerPrefixes) {
+            if (peripheral.getKey().contains(prefix)) {
                 unpair.setVisibility(View.INVISIBLE);
             }
         }

@@ -346,12 +346,12 @@ public class SettingsActivity extends SessionGuardActivity {
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
             // Every read and write in this fragment goes to prefs, so this choice decides which
             // file the settings live in.
             prefs = PeripheralMonitorService.smartLeashPrefs == null ? App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE) : PeripheralMonitorService.smartLeashPrefs;
             // Load the preferences from an XML resource
-            setPreferencesFromResource(R.xml.preferences, s);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
             // main preference screen
             prefScreen = (PreferenceScreen) findPreference("prefScreenSettings");
             // Bluetooth category
@@ -497,14 +497,14 @@ public class SettingsActivity extends SessionGuardActivity {
                 // range checks.
                 NumberPickerPreferenceDialog.setOnValueSetListener(new NumberPickerPreferenceDialog.OnValueSetListener() {
                     @Override
-                    public void onValueSet(String tag, String value) {
-                        if (tag.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
+                    public void onValueSet(String key, String value) {
+                        if (key.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
                             repeatCountPref.setSummary(value);
                         }
-                        if (tag.equalsIgnoreCase("smartLeashAudioFeedbackVolume")) {
+                        if (key.equalsIgnoreCase("smartLeashAudioFeedbackVolume")) {
                             volumePref.setSummary(value+" % ");
                         }
-                        if (tag.equalsIgnoreCase("smartLeashHapticFeedbackTime")) {
+                        if (key.equalsIgnoreCase("smartLeashHapticFeedbackTime")) {
                             hapticTimePref.setSummary(value+" ms ");
                         }
                     }
@@ -532,23 +532,23 @@ public class SettingsActivity extends SessionGuardActivity {
 
         @SuppressLint("ApplySharedPref")
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences prefs, final String tag) {
+        public void onSharedPreferenceChanged(SharedPreferences prefs, final String key) {
             // Values are read from the changed file passed in, which shadows the field, and
             // written to this.prefs. Only the three boolean Smart Leash keys are copied. The
             // others pass through, and the editor is committed even when empty.
             SharedPreferences.Editor editor = this.prefs.edit();
-            switch (tag) {
+            switch (key) {
                 case "enableBluetoothSwitch":
                     // The Bluetooth key is never copied, only acted on.
                     maybeEnableBluetooth(prefs); break;
                 case "smartLeashState":
-                    editor.putBoolean(tag, prefs.getBoolean("smartLeashState", false));
+                    editor.putBoolean(key, prefs.getBoolean("smartLeashState", false));
                     break;
                 case "smartLeashHapticFeedback":
-                    editor.putBoolean(tag, prefs.getBoolean("smartLeashHapticFeedback", false));
+                    editor.putBoolean(key, prefs.getBoolean("smartLeashHapticFeedback", false));
                     break;
                 case "smartLeashAudioFeedback":
-                    editor.putBoolean(tag, prefs.getBoolean("smartLeashAudioFeedback", false));
+                    editor.putBoolean(key, prefs.getBoolean("smartLeashAudioFeedback", false));
                     break;
                 case "smartLeashAudioFeedbackRepeatCount":
                     break;

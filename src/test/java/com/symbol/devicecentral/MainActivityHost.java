@@ -84,7 +84,7 @@ public class MainActivityHost extends MainActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         setPrivate("bluetoothAdapter", BluetoothAdapter.getDefaultAdapter());
-        connectionManager = new PreferenceInitializer(getApplicationContext());
+        preferenceInitializer = new PreferenceInitializer(getApplicationContext());
         preferences = getApplication().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         preferences.registerOnSharedPreferenceChangeListener(this);
         callPrivate("setupNavigation");
