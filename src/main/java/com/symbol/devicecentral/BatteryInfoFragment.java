@@ -37,9 +37,7 @@ public class BatteryInfoFragment extends Fragment {
 
 
     public static BatteryInfoFragment newInstance() {
-        BatteryInfoFragment fragment = new BatteryInfoFragment();
-
-        return fragment;
+        return new BatteryInfoFragment();
     }
 
 

@@ -620,11 +620,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        Resources resources = getResources();
-
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_settings:
                 // Without write-settings permission, the grant screen is opened and the settings
                 // activity is started on top of it straight away.

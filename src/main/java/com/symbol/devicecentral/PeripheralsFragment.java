@@ -183,7 +183,6 @@ public class PeripheralsFragment extends Fragment implements PeripheralListener,
         super.onCreate(savedInstanceState);
 
         PeripheralMonitorService.log(TAG,"Fragment Create");
-        getArguments();
 
     }
 

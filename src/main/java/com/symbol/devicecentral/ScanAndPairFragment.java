@@ -31,7 +31,6 @@ import com.symbol.emdk.scanandpair.StatusData;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 public class ScanAndPairFragment extends Fragment implements View.OnClickListener, PeripheralListener, StateCallback, EMDKManager.EMDKListener, ScanAndPairManager.StatusListener {
@@ -387,7 +386,6 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                 inputFocused = true;
             }
         });
-        new LinkedHashMap<>();
         List<Peripheral> list = new ArrayList<Peripheral>();
         list.addAll(PeripheralMonitorService.connectedPeripherals.values());
         list.addAll(PeripheralMonitorService.disconnectedPeripherals.values());
@@ -589,7 +587,6 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
         }
         barcodeFragment = new BarcodeFragment();
 
-        EMDKManager serviceEmdkManager = PeripheralMonitorService.emdkManager;
         if (Build.VERSION.SDK_INT > 27) {
             new PrivilegedApiHelper(getContext()).initialise();
         }
@@ -841,7 +838,6 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
 
         final boolean refreshList = refreshPeripheralCardsList;
         final boolean refreshPairedList = deviceStatus;
-        final StringBuilder statusMsg = statusStr;
         if (refreshList || refreshPairedList) {
             if (getActivity() == null) {
                 return;
@@ -855,7 +851,7 @@ public class ScanAndPairFragment extends Fragment implements View.OnClickListene
                         refreshPairedList();
                     }
                     if (refreshPairedList) {
-                        ((MainActivity) getActivity()).showSnackbar(statusMsg.toString());
+                        ((MainActivity) getActivity()).showSnackbar(statusStr.toString());
                     }
                 }
             });

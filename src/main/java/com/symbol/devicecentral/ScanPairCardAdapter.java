@@ -159,7 +159,6 @@ public class ScanPairCardAdapter extends ArrayAdapter<Peripheral> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View cardView = createCardView(position, parent);
-        return cardView;
+        return createCardView(position, parent);
     }
 }
