@@ -176,10 +176,10 @@ public class SettingsActivity extends SessionGuardActivity {
             smartLeashSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashState");
             audioFeedbackSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashAudioFeedback");
             hapticFeedbackSwitch = (SwitchPreference) getPreferenceScreen().findPreference("smartLeashHapticFeedback");
-            audioFeedbackSoundPref = findPreference((CharSequence) "smartLeashAudioFeedbackSound");
-            repeatCountPref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashAudioFeedbackRepeatCount");
-            volumePref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashAudioFeedbackVolume");
-            hapticTimePref = (NumberPickerPreference) findPreference((CharSequence) "smartLeashHapticFeedbackTime");
+            audioFeedbackSoundPref = findPreference("smartLeashAudioFeedbackSound");
+            repeatCountPref = (NumberPickerPreference) findPreference("smartLeashAudioFeedbackRepeatCount");
+            volumePref = (NumberPickerPreference) findPreference("smartLeashAudioFeedbackVolume");
+            hapticTimePref = (NumberPickerPreference) findPreference("smartLeashHapticFeedbackTime");
         }
 
         private void launchRingtonePicker() {
@@ -346,18 +346,18 @@ public class SettingsActivity extends SessionGuardActivity {
         }
 
         @Override
-        public void onCreatePreferences(Bundle bundle, String s) {
+        public void onCreatePreferences(Bundle bundle, String rootKey) {
             // Every read and write in this fragment goes to prefs, so this choice decides which
             // file the settings live in.
             prefs = PeripheralMonitorService.smartLeashPrefs == null ? App.getAppContext().getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE) : PeripheralMonitorService.smartLeashPrefs;
             // Load the preferences from an XML resource
-            setPreferencesFromResource(R.xml.preferences, s);
+            setPreferencesFromResource(R.xml.preferences, rootKey);
             // main preference screen
-            prefScreen = (PreferenceScreen) findPreference((CharSequence) "prefScreenSettings");
+            prefScreen = (PreferenceScreen) findPreference("prefScreenSettings");
             // Bluetooth category
-            btCategory = (PreferenceCategory) findPreference((CharSequence) "bt_category");
+            btCategory = (PreferenceCategory) findPreference("bt_category");
             // Smart Leash category
-            smartLeashCategory = (PreferenceCategory) findPreference((CharSequence) "smart_leash_category");
+            smartLeashCategory = (PreferenceCategory) findPreference("smart_leash_category");
             // Must run after the XML is loaded and before the summaries update, because
             // updatePreferenceSummaries works on the bound fields.
             bindPreferences();
@@ -497,14 +497,14 @@ public class SettingsActivity extends SessionGuardActivity {
                 // range checks.
                 NumberPickerPreferenceDialog.setOnValueSetListener(new NumberPickerPreferenceDialog.OnValueSetListener() {
                     @Override
-                    public void onValueSet(String tag, String value) {
-                        if (tag.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
+                    public void onValueSet(String key, String value) {
+                        if (key.equalsIgnoreCase("smartLeashAudioFeedbackRepeatCount")) {
                             repeatCountPref.setSummary(value);
                         }
-                        if (tag.equalsIgnoreCase("smartLeashAudioFeedbackVolume")) {
+                        if (key.equalsIgnoreCase("smartLeashAudioFeedbackVolume")) {
                             volumePref.setSummary(value+" % ");
                         }
-                        if (tag.equalsIgnoreCase("smartLeashHapticFeedbackTime")) {
+                        if (key.equalsIgnoreCase("smartLeashHapticFeedbackTime")) {
                             hapticTimePref.setSummary(value+" ms ");
                         }
                     }
@@ -532,23 +532,23 @@ public class SettingsActivity extends SessionGuardActivity {
 
         @SuppressLint("ApplySharedPref")
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences prefs, final String tag) {
+        public void onSharedPreferenceChanged(SharedPreferences prefs, final String key) {
             // Values are read from the changed file passed in, which shadows the field, and
             // written to this.prefs. Only the three boolean Smart Leash keys are copied. The
             // others pass through, and the editor is committed even when empty.
             SharedPreferences.Editor editor = this.prefs.edit();
-            switch (tag) {
+            switch (key) {
                 case "enableBluetoothSwitch":
                     // The Bluetooth key is never copied, only acted on.
                     maybeEnableBluetooth(prefs); break;
                 case "smartLeashState":
-                    editor.putBoolean(tag, prefs.getBoolean("smartLeashState", false));
+                    editor.putBoolean(key, prefs.getBoolean("smartLeashState", false));
                     break;
                 case "smartLeashHapticFeedback":
-                    editor.putBoolean(tag, prefs.getBoolean("smartLeashHapticFeedback", false));
+                    editor.putBoolean(key, prefs.getBoolean("smartLeashHapticFeedback", false));
                     break;
                 case "smartLeashAudioFeedback":
-                    editor.putBoolean(tag, prefs.getBoolean("smartLeashAudioFeedback", false));
+                    editor.putBoolean(key, prefs.getBoolean("smartLeashAudioFeedback", false));
                     break;
                 case "smartLeashAudioFeedbackRepeatCount":
                     break;
