@@ -184,7 +184,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
         ScreenOrientationHelper.applyOrientation(this);
         context = this;
         setContentView(R.layout.activity_peripheral_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -199,7 +199,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
         
         detailItems = new ArrayList();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
-        ListView detailView = (ListView) findViewById(R.id.ringScannerDetailView);
+        ListView detailView = findViewById(R.id.ringScannerDetailView);
         detailView.setAdapter(adapter);
         detailView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

@@ -176,7 +176,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
         context = this;
         setContentView(R.layout.activity_peripheral_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -193,7 +193,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
 
         adapter = new PeripheralDetailsAdapter(this, details);
 
-        ListView listView = (ListView) findViewById(R.id.ringScannerDetailView);
+        ListView listView = findViewById(R.id.ringScannerDetailView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -186,7 +186,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
         ScreenOrientationHelper.applyOrientation(this);
         context = this;
         setContentView(R.layout.activity_peripheral_detail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -204,7 +204,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
 
         adapter =  new PeripheralDetailsAdapter(DS3678DetailActivity.this, details);
 
-        ListView listView =  (ListView) findViewById(R.id.ringScannerDetailView);
+        ListView listView = findViewById(R.id.ringScannerDetailView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

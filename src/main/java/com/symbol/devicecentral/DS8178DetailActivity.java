@@ -334,7 +334,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
         setContentView(R.layout.activity_peripheral_detail);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -357,7 +357,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
 
 
-        ListView listView = (ListView) findViewById(R.id.ringScannerDetailView);
+        ListView listView = findViewById(R.id.ringScannerDetailView);
 
         listView.setAdapter(adapter);
 

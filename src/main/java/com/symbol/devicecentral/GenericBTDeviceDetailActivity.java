@@ -147,7 +147,7 @@ public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
         peripheralAddress = intentExtras.getString(AppConstants.macAddress);
 
         detailRows = new ArrayList();
-        ListView listView = (ListView) findViewById(R.id.ringScannerDetailView);
+        ListView listView = findViewById(R.id.ringScannerDetailView);
         detailsAdapter = new PeripheralDetailsAdapter(GenericBTDeviceDetailActivity.this, detailRows);
         listView.setAdapter(detailsAdapter);
 

@@ -158,7 +158,7 @@ public class HS3100DetailActivity extends SessionGuardActivity {
 
         detailItems = new ArrayList();
 
-        ListView ringScannerDetailListView = (ListView) findViewById( R.id.ringScannerDetailView );
+        ListView ringScannerDetailListView = findViewById( R.id.ringScannerDetailView );
         // The adapter shares this list, so changes to detailItems appear after
         // notifyDataSetChanged.
         adapter = new PeripheralDetailsAdapter( this, detailItems );

@@ -107,7 +107,7 @@ public class PaymentDetailActivity extends SessionGuardActivity {
         ScreenOrientationHelper.applyOrientation(this);
         setContentView(R.layout.activity_peripheral_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

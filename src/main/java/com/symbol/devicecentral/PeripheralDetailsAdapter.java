@@ -37,12 +37,12 @@ public class PeripheralDetailsAdapter extends ArrayAdapter<DetailItem> implement
         // Every call inflates a fresh row, so the conditional styling below starts from the layout
         // defaults and needs no else branches.
         View rowView = inflater.inflate(R.layout.device_detail, parent, false);
-        LinearLayout regionHolder = (LinearLayout) rowView.findViewById(R.id.detail_layout);
-        LinearLayout actionButtonHolder = (LinearLayout) rowView.findViewById(R.id.detail_layout2);
+        LinearLayout regionHolder = rowView.findViewById(R.id.detail_layout);
+        LinearLayout actionButtonHolder = rowView.findViewById(R.id.detail_layout2);
 
-        final TextView regionTitle = (TextView) rowView.findViewById(R.id.regionTitle);
-        final TextView regionDetailText =  (TextView) rowView.findViewById(R.id.regionDetailText);
-        TextView regionDetailTextButton = (TextView) rowView.findViewById(R.id.regionDetailText2);
+        final TextView regionTitle = rowView.findViewById(R.id.regionTitle);
+        final TextView regionDetailText = rowView.findViewById(R.id.regionDetailText);
+        TextView regionDetailTextButton = rowView.findViewById(R.id.regionDetailText2);
 
         regionDetailText.setTextColor(context.getResources().getColor(R.color.zebraBlack));
 

@@ -146,7 +146,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         context = this;
         setContentView(R.layout.activity_peripheral_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

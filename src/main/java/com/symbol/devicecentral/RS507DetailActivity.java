@@ -205,7 +205,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		// initialize model data and widgets
         detailItems = new ArrayList();   
         detailsAdapter = new PeripheralDetailsAdapter(this, detailItems);
-        final ListView detailView = (ListView) findViewById(R.id.ringScannerDetailView);
+        final ListView detailView = findViewById(R.id.ringScannerDetailView);
         detailView.setAdapter(detailsAdapter);
         detailView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -260,7 +260,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
 
         setContentView(R.layout.activity_peripheral_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -278,7 +278,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
         // Set up our list adapter
         detailItems = new ArrayList();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
-        final ListView detailListView = (ListView) findViewById(R.id.ringScannerDetailView);
+        final ListView detailListView = findViewById(R.id.ringScannerDetailView);
         detailListView.setAdapter(adapter);
         detailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
