@@ -34,7 +34,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
     private PeripheralMonitorService monitorService = null; // the bound monitor service
     private boolean isServiceBound = false;
     private String deviceId = "";
-    boolean isAdminMode = false;
+    boolean connected = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -52,15 +52,15 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
 
             // a connected peripheral is shown in admin mode
             if (peripheral != null) {
-                isAdminMode = PeripheralMonitorService.getPeripheral(deviceId).isConnected();
+                connected = PeripheralMonitorService.getPeripheral(deviceId).isConnected();
             } else {
                 PeripheralMonitorService.log(TAG, "unable to find peripheral device (" + deviceId + ") in connection state lists");
             }
 
             if (monitorService.isServiceEnabled()) {
                 // add device details
-                addDeviceDetails(isAdminMode, extras);
-                if (isAdminMode) {
+                addDeviceDetails(connected, extras);
+                if (connected) {
                     // add the firmware update button only if it is allowed
                     if (isFirmwareUpdateAllowed()) {
                         // add an option to update firmware
@@ -81,7 +81,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
                 }
             } else {
                 detailItems.clear();
-                addDeviceDetails(isAdminMode, extras);
+                addDeviceDetails(connected, extras);
             }
             detailsAdapter.notifyDataSetChanged();
         }
@@ -119,11 +119,11 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
 
                         if (peripheral != null) {
                             detailItems.clear();
-                            isAdminMode = peripheral.isConnected();
+                            connected = peripheral.isConnected();
                             // add device details
-                            addDeviceDetails(isAdminMode, peripheral.getDetailExtras());
+                            addDeviceDetails(connected, peripheral.getDetailExtras());
                             PeripheralMonitorService.log(TAG, "updating detail lists");
-                            if (isAdminMode && monitorService.isServiceEnabled()) {
+                            if (connected && monitorService.isServiceEnabled()) {
                                 if (isFirmwareUpdateAllowed()) {
                                     // add an option to update firmware
                                     PeripheralMonitorService.log(TAG, "adding firmware update button");
@@ -154,7 +154,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
         }
     };
 
-    private void addDeviceDetails(boolean showAdminModeDetails, Bundle extras) {
+    private void addDeviceDetails(boolean connected, Bundle extras) {
         // device details
         detailItems.add(new DetailItem(getString(R.string.rs5100_detail_model_label),
                 getString(R.string.rs5100_detail_model_value),
@@ -203,9 +203,9 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
             detailItems.add(new DetailItem(getString(R.string.rs5100_detail_battery_design_capacity_label),
                     extras.getString(AppConstants.batteryDesignCapacityMah), false, false));
         }
-        if (!extras.getString(AppConstants.batteryLevelPercent).equals("") && showAdminModeDetails)
+        if (!extras.getString(AppConstants.batteryLevelPercent).equals("") && connected)
             detailItems.add(new DetailItem(getString(R.string.rs5100_detail_level_percent_label), extras.getString(AppConstants.batteryLevelPercent) + "%", false, false));
-        if (!extras.getString(AppConstants.batteryHealthStatus).equals("") && showAdminModeDetails)
+        if (!extras.getString(AppConstants.batteryHealthStatus).equals("") && connected)
             detailItems.add(new DetailItem(getString(R.string.rs5100_detail_healt_status_label), extras.getString(AppConstants.batteryHealthStatus), false, false));
         if (!extras.getString(AppConstants.batteryGiftedBatterySerialNumber).equals("")) {
             detailItems.add(new DetailItem(getString(R.string.rs5100_detail_battery_serial_number_label),

@@ -41,20 +41,20 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
      * This stays false until the service connection or a refresh finds the peripheral connected. It
      * hides the battery level and health rows, the firmware row and the type row.
      */
-    boolean adminMode = false;
+    boolean connected = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             PeripheralMonitorService.log(logTag, "PeripheralMonitorService - onServiceConnected");
             peripheralService = ((PeripheralMonitorService.LocalBinder) binder).getService();
-            // The lookup can return null. adminMode is then left as it was, and the refresh event
+            // The lookup can return null. connected is then left as it was, and the refresh event
             // in connectionReceiver retries later.
             peripheral = peripheralService.getPeripheral(deviceId);
             PeripheralMonitorService.log(logTag, "device_id: " + deviceId);
 
             if (peripheral != null) {
-    			adminMode = peripheralService.getPeripheral(deviceId).isConnected();
+    			connected = peripheralService.getPeripheral(deviceId).isConnected();
             } else {
                 PeripheralMonitorService.log(logTag, "unable to find peripheral device (" + deviceId + ") in connection state lists");
             }
@@ -63,14 +63,14 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
             // enabled branch appends to whatever detailItems already holds.
             if (!peripheralService.isServiceEnabled()) {
                 detailItems.clear();
-                addDetailItems(adminMode, extras);
+                addDetailItems(connected, extras);
                 adapter.notifyDataSetChanged();
             } else {
             	// Get details from the extras to populate details view.
-                addDetailItems(adminMode, extras);
+                addDetailItems(connected, extras);
                 // The firmware row uses the same string for its title and value, and the click
                 // listener finds the row by that title.
-                if (adminMode) {
+                if (connected) {
                     if (canUpdateFirmware()) {
                         detailItems.add(new DetailItem(
                                 getString(R.string.rs6000_detail_firmware_update_button_text),
@@ -80,7 +80,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                     }
                     // Add type view if the peripheral has type data
                     if (peripheral.hasPrimaryAction()) {
-                        // adminMode is only ever set true in the branch where peripheral was
+                        // connected is only ever set true in the branch where peripheral was
                         // found.
                         String primaryAction = (peripheral.getCard()).getTypeName();
                         DetailItem item = new DetailItem(getString(R.string.detail_title_type), primaryAction, false, true);
@@ -126,12 +126,12 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                             if (peripheral != null) {
                                 detailItems.clear();
                                 // Rows are rebuilt from the peripheral's own detail extras rather
-                                // than from the launch extras, and adminMode from its connection.
-                                adminMode = peripheral.isConnected();
-                                addDetailItems(adminMode, peripheral.getDetailExtras());
+                                // than from the launch extras, and connected from its state.
+                                connected = peripheral.isConnected();
+                                addDetailItems(connected, peripheral.getDetailExtras());
 
                                 PeripheralMonitorService.log(logTag, "updating detail lists");
-                                if (adminMode && peripheralService.isServiceEnabled()) {
+                                if (connected && peripheralService.isServiceEnabled()) {
                                     if (canUpdateFirmware()) {
                                         PeripheralMonitorService.log(logTag, "adding firmware update button");
                                         detailItems.add(new DetailItem(
@@ -166,7 +166,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
      * row is skipped when its extra is an empty string. Every key must be present in the bundle,
      * because a missing key gives null and the equals call would throw.
      */
-    private void addDetailItems(boolean adminMode, Bundle extras) {
+    private void addDetailItems(boolean connected, Bundle extras) {
         // Model
         detailItems.add(new DetailItem(getString(R.string.rs6000_detail_model_label), getString(R.string.rs6000_detail_model_value), false, false));
         // Manufacturer
@@ -208,12 +208,12 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
             detailItems.add(new DetailItem(getString(R.string.rs6000_detail_battery_design_capacity_label), extras.getString(AppConstants.batteryDesignCapacityMah), false, false));
         }
         // Battery level percent
-        if (!extras.getString(AppConstants.batteryLevelPercent).equals("") && adminMode) {
+        if (!extras.getString(AppConstants.batteryLevelPercent).equals("") && connected) {
             // The percent sign is appended here, for example "80" is shown as "80%".
             detailItems.add(new DetailItem(getString(R.string.rs6000_detail_level_percent_label), extras.getString(AppConstants.batteryLevelPercent) + "%", false, false));
         }
         // Battery health status
-        if (!extras.getString(AppConstants.batteryHealthStatus).equals("") && adminMode) {
+        if (!extras.getString(AppConstants.batteryHealthStatus).equals("") && connected) {
             detailItems.add(new DetailItem(getString(R.string.rs6000_detail_healt_status_label), extras.getString(AppConstants.batteryHealthStatus), false, false));
         }
         // Battery serial number
