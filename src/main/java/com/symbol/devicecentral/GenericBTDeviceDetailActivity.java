@@ -33,10 +33,10 @@ public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
-                                       IBinder boundService) {
+                                       IBinder service) {
             PeripheralMonitorService.log(TAG, "onServiceConnected");
             try {
-                GenericBTDeviceDetailActivity.this.boundService = ((PeripheralMonitorService.LocalBinder) boundService).getService();
+                GenericBTDeviceDetailActivity.this.boundService = ((PeripheralMonitorService.LocalBinder) service).getService();
                 // Here rows are built from the launching intent's extras, but on a refresh event
                 // they come from the peripheral's own detail extras.
                 if (PeripheralMonitorService.getPeripheral(peripheralAddress) != null) {
@@ -78,12 +78,12 @@ public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
                         + intent.getStringExtra(AppConstants.action));
                 if (intent.getStringExtra(AppConstants.action).equals(AppConstants.refresh)) {
                     if (boundService != null) {
-                        Peripheral p = PeripheralMonitorService.getPeripheral(peripheralAddress);
-                        if (p != null) {
-                            peripheralConnected = p.isConnected();
+                        Peripheral peripheral = PeripheralMonitorService.getPeripheral(peripheralAddress);
+                        if (peripheral != null) {
+                            peripheralConnected = peripheral.isConnected();
                             // Cleared first so that refreshing does not duplicate rows.
                             detailRows.clear();
-                            addDetailRows(peripheralConnected, p.getDetailExtras());
+                            addDetailRows(peripheralConnected, peripheral.getDetailExtras());
                             PeripheralMonitorService.log(TAG, "updating detail lists");
                             detailsAdapter.notifyDataSetChanged();
                         } else {
@@ -100,11 +100,11 @@ public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
     /**
      * An empty device name or MAC address adds no row.
      */
-    private void addDetailRows(boolean connected, Bundle b) {
-        if (!b.getString(AppConstants.deviceName).equals(""))
-            detailRows.add(new DetailItem(getString(R.string.deviceName), b.getString(AppConstants.deviceName), false, false));
-        if (!b.getString(AppConstants.macAddress).equals(""))
-            detailRows.add(new DetailItem(getString(R.string.detailActivityItemLabelMacAddress), b.getString(AppConstants.macAddress), false, false));
+    private void addDetailRows(boolean connected, Bundle extras) {
+        if (!extras.getString(AppConstants.deviceName).equals(""))
+            detailRows.add(new DetailItem(getString(R.string.deviceName), extras.getString(AppConstants.deviceName), false, false));
+        if (!extras.getString(AppConstants.macAddress).equals(""))
+            detailRows.add(new DetailItem(getString(R.string.detailActivityItemLabelMacAddress), extras.getString(AppConstants.macAddress), false, false));
     }
 
     private void bindPeripheralService() {

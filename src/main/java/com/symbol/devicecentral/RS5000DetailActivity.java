@@ -165,11 +165,11 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Rows are matched by label text, so only the firmware row reacts. The update
                 // screen opens only in admin mode and receives the device id and serial number
                 // from the original extras.
-                if(((DetailItem) detailItems.get(i)).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
+                if(((DetailItem) detailItems.get(position)).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
                     PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
                     if (service.isServiceEnabled()) {
                         Intent intent = new Intent(RS5000DetailActivity.this, RS5000FirmwareUpdateActivity.class);
@@ -274,7 +274,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
     };
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any key change, whatever its value, shows this toast and closes the screen.
         Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT).show();
         finish();

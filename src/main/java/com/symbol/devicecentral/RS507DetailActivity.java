@@ -219,10 +219,10 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 					// The update screen opens only while the service reports itself enabled. It
 					// gets the MAC address and serial number from the launch extras.
 					if (peripheralService.isServiceEnabled()) {
-						Intent i = new Intent(RS507DetailActivity.this, RS507FirmwareUpdateActivity.class);
-						i.putExtra(AppConstants.macAddress, intentExtras.getString(AppConstants.macAddress));
-						i.putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber));
-						startActivity(i);
+						Intent intent = new Intent(RS507DetailActivity.this, RS507FirmwareUpdateActivity.class);
+						intent.putExtra(AppConstants.macAddress, intentExtras.getString(AppConstants.macAddress));
+						intent.putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber));
+						startActivity(intent);
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
     }
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {			
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {			
 		// Any change to the config preferences closes this screen, so the list reflects the new
 		// settings when reopened.
 		Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT).show();

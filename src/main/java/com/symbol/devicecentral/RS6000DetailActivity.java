@@ -82,8 +82,8 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                     if (peripheral.hasPrimaryAction()) {
                         // connected is only ever set true in the branch where peripheral was
                         // found.
-                        String primaryAction = (peripheral.getCard()).getTypeName();
-                        DetailItem item = new DetailItem(getString(R.string.detail_title_type), primaryAction, false, true);
+                        String typeName = peripheral.getCard().getTypeName();
+                        DetailItem item = new DetailItem(getString(R.string.detail_title_type), typeName, false, true);
                         item.setPeripheral(peripheral);
                         detailItems.add(item);
                     }
@@ -141,8 +141,8 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
                                                 true));
                                     }
                                     if (peripheral.hasPrimaryAction()) {
-                                        String primaryAction = (peripheral.getCard()).getTypeName();
-                                        DetailItem item = new DetailItem(getString(R.string.detail_title_type), primaryAction, false, true);
+                                        String typeName = peripheral.getCard().getTypeName();
+                                        DetailItem item = new DetailItem(getString(R.string.detail_title_type), typeName, false, true);
                                         item.setPeripheral(peripheral);
                                         detailItems.add(item);
                                     }
