@@ -184,7 +184,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         // The binding is made before preferences is assigned. This works because
         // onServiceConnected is posted to the main thread and cannot run before onCreate returns.
         bindToService();
-        preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, 0);
+        preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         // A change to any key in this config file calls onSharedPreferenceChanged, which closes
         // the screen.
         preferences.registerOnSharedPreferenceChangeListener(this);

@@ -268,9 +268,9 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		// The receiver is registered only while resumed, so status events sent while paused are
 		// not seen here.
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
-		SharedPreferences preferences = context.getSharedPreferences("DEVICE_CENTRAL_CONFIG", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
 		// defaults to true when absent, as isFirmwareUpdateEnabled does
-		preferences.getBoolean("enableBTScannerFWUpdateButton", true);
+		preferences.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
     }
 
 	@Override
