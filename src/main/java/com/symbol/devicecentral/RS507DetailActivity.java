@@ -68,7 +68,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 				if (isConnected) {
 					if (isFirmwareUpdateEnabled()) {
 						// add firmware update button
-						detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
+						detailItems.add(new DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
 								getString(R.string.rs507_detail_firmware_update_button_text),  false, true));
 					}
 				} else {
@@ -108,65 +108,65 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
  	}
     		
     private void addDetailItems(boolean isConnected, Bundle intentExtras) {
-        detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_model_label), getString(R.string.rs507_detail_model_value),  false, false));
-        detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_manufacturer_label), getString(R.string.rs507_detail_manufacturer_value),  false, false));
-        detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_device_type_label), getString(R.string.rs507_detail_device_type_value),  false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs507_detail_model_label), getString(R.string.rs507_detail_model_value),  false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs507_detail_manufacturer_label), getString(R.string.rs507_detail_manufacturer_value),  false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs507_detail_device_type_label), getString(R.string.rs507_detail_device_type_value),  false, false));
         
         
 		// Every key read here has to be present in the extras. An empty string is what hides a
 		// row.
 		if (!intentExtras.getString(AppConstants.macAddress).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_mac_address_label), 
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_mac_address_label), 
 					intentExtras.getString(AppConstants.macAddress), false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.serialNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_serial_number_label), 
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_serial_number_label), 
 					intentExtras.getString(AppConstants.serialNumber),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.firmwareVersion).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_version_label), 
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_firmware_version_label), 
 					intentExtras.getString(AppConstants.firmwareVersion), false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.manufactureDate).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_manufacture_date), intentExtras.getString(AppConstants.manufactureDate), false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_manufacture_date), intentExtras.getString(AppConstants.manufactureDate), false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.serviceDate).equals("")) {
 			// The literal pattern "DDMMMYY" is shown as "N/A" instead of as a date.
 			if (intentExtras.getString(AppConstants.serviceDate).equals("DDMMMYY")) {
-				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), "N/A", false, false));
+				detailItems.add(new DetailItem(getString(R.string.rs507_detail_service_date_label), "N/A", false, false));
 			} else {
-				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), intentExtras.getString(AppConstants.serviceDate), false, false));
+				detailItems.add(new DetailItem(getString(R.string.rs507_detail_service_date_label), intentExtras.getString(AppConstants.serviceDate), false, false));
 			}
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryModelNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_model_number_label), intentExtras.getString(AppConstants.batteryModelNumber),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_model_number_label), intentExtras.getString(AppConstants.batteryModelNumber),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryDesignCapacityMah).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_design_capacity_label), intentExtras.getString(AppConstants.batteryDesignCapacityMah),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_design_capacity_label), intentExtras.getString(AppConstants.batteryDesignCapacityMah),  false, false));
 		}
 		
 		// Battery level and health appear only while connected. The level gets a percent sign,
 		// e.g. "85" becomes "85%".
 		if (!intentExtras.getString(AppConstants.batteryLevelPercent).equals("") && isConnected) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_level_percent_label), intentExtras.getString(AppConstants.batteryLevelPercent) + "%",  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_level_percent_label), intentExtras.getString(AppConstants.batteryLevelPercent) + "%",  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryHealthStatus).equals("") && isConnected) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_healt_status_label), intentExtras.getString(AppConstants.batteryHealthStatus),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_healt_status_label), intentExtras.getString(AppConstants.batteryHealthStatus),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_serial_number_label), intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_serial_number_label), intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryManufactureDate).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_manufacture_date_label), intentExtras.getString(AppConstants.batteryManufactureDate),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_manufacture_date_label), intentExtras.getString(AppConstants.batteryManufactureDate),  false, false));
 		}// end if - add battery manufacturer's date
 	}
 
@@ -318,7 +318,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 									if (peripheralService.isServiceEnabled()) {
 										if (isFirmwareUpdateEnabled()) {
 											PeripheralMonitorService.log(TAG, "adding firmware update button");
-											detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
+											detailItems.add(new DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
 														getString(R.string.rs507_detail_firmware_update_button_text),  false, true));
 
 										}
