@@ -346,8 +346,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // Any change to any key in the config file closes the screen, so it reopens with fresh
         // settings.
-        Toast toast = Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT).show();
         finish();
     }
 

@@ -236,8 +236,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
     }
 
     boolean isFirmwareUpdateAllowed() {
-        boolean drawerUpdateOption = prefs.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
-        return drawerUpdateOption && MediaFileUtils.isPrimaryUser(context);
+        return prefs.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true) && MediaFileUtils.isPrimaryUser(context);
     }
 
     @Override

@@ -347,8 +347,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        Toast toast = Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT).show();
         // The activity closes so that the details are rebuilt under the new config when it is
         // reopened.
         finish();
