@@ -222,7 +222,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");
             monitorService = null;
         }

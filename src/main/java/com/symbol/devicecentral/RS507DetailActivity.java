@@ -85,7 +85,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");	
 			peripheralService = null;
 		}		
