@@ -30,7 +30,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
     public static String TAG = "CordedScannerPeripheralDetailActivity";
     Context context;
     PeripheralDetailsAdapter adapter;
-    private ArrayList detailItems;
+    private ArrayList<DetailItem> detailItems;
     
     Peripheral peripheral;
     private PeripheralMonitorService monitorService = null;
@@ -197,7 +197,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
         
         deviceId = intentExtras.getString(AppConstants.deviceId);
         
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
         ListView detailView = findViewById(R.id.ringScannerDetailView);
         detailView.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class CordedScannerPeripheralDetailActivity extends SessionGuardActivity
                 public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
                     // The firmware update row is recognised by its label text, not by its
                     // position.
-                    DetailItem item = (DetailItem)detailItems.get(position);
+                    DetailItem item = detailItems.get(position);
                     if(item.getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))) {
                         PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
                         if(monitorService.isServiceEnabled()) {

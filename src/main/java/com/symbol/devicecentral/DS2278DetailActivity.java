@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class DS2278DetailActivity extends SessionGuardActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private Peripheral peripheral;
-    private ArrayList details;
+    private ArrayList<DetailItem> details;
     private PeripheralDetailsAdapter adapter;
     SharedPreferences prefs;
     private Context context;
@@ -201,7 +201,7 @@ public class DS2278DetailActivity extends SessionGuardActivity implements Shared
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The firmware row is recognised by its label text alone, so no other row's label
                 // may equal the firmware button string.
-                if (((DetailItem) details.get(position)).getLabel().equals(getString(R.string.ds3678_detail_firmware_update_button_text))) {
+                if (details.get(position).getLabel().equals(getString(R.string.ds3678_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(DS2278DetailActivity.TAG, "Admin Mode - Launching Firmware Update Activity");
                     // The firmware screen opens only while the service reports itself enabled.
                     if (monitorService.isServiceEnabled()) {

@@ -29,7 +29,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
 
     public static String LOG_TAG = DS3678DetailActivity.class.getSimpleName();
     private Context context;
-    private ArrayList details;
+    private ArrayList<DetailItem> details;
     private PeripheralDetailsAdapter adapter;
 
     private PeripheralMonitorService monitorService = null;
@@ -200,7 +200,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
         }
         deviceId = extras.getString(AppConstants.macAddress);
 
-        details = new ArrayList();
+        details = new ArrayList<>();
 
         adapter =  new PeripheralDetailsAdapter(DS3678DetailActivity.this, details);
 
@@ -212,7 +212,7 @@ public class DS3678DetailActivity extends SessionGuardActivity implements Shared
 
                 // The button row is recognised by its value text. No real detail may carry that
                 // same string, or tapping it would open the update screen.
-                if(((DetailItem)details.get(position)).getValue().equals(getString(R.string.ds3678_detail_firmware_update_button_text))) {
+                if(details.get(position).getValue().equals(getString(R.string.ds3678_detail_firmware_update_button_text))) {
 
                     PeripheralMonitorService.log(LOG_TAG, "Admin Mode - Launching Firmware Update Activity");
                     // The update screen receives the MAC and serial from the launch extras, not

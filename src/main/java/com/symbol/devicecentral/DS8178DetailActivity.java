@@ -61,7 +61,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
     private Bundle intentExtras;
 
     /** The list of peripheral detail items */
-    private ArrayList detailItems;
+    private ArrayList<DetailItem> detailItems;
 
     /** Peripheral detail list adapter */
     private PeripheralDetailsAdapter adapter;
@@ -352,7 +352,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
         }
 
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
 
 
@@ -367,7 +367,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
                 // The button row uses the button label as both label and value, and is recognised
                 // by that value.
-                if (((DetailItem) detailItems.get(position)).getValue()
+                if (detailItems.get(position).getValue()
                         .equals(getString(R.string.ds3678_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(
                             TAG,

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
     public static String TAG = GenericBTDeviceDetailActivity.class.getSimpleName();
     Bundle intentExtras;
-    ArrayList detailRows;
+    ArrayList<DetailItem> detailRows;
     boolean peripheralConnected = false;
     PeripheralDetailsAdapter detailsAdapter;
     private PeripheralMonitorService boundService = null;
@@ -146,7 +146,7 @@ public class GenericBTDeviceDetailActivity extends SessionGuardActivity {
 
         peripheralAddress = intentExtras.getString(AppConstants.macAddress);
 
-        detailRows = new ArrayList();
+        detailRows = new ArrayList<>();
         ListView listView = findViewById(R.id.ringScannerDetailView);
         detailsAdapter = new PeripheralDetailsAdapter(GenericBTDeviceDetailActivity.this, detailRows);
         listView.setAdapter(detailsAdapter);

@@ -35,7 +35,7 @@ public class HS3100DetailActivity extends SessionGuardActivity {
     private String                   deviceId       = "";
     boolean                          connected      = false;
     Bundle                           extras;
-    ArrayList                        detailItems;
+    ArrayList<DetailItem>            detailItems;
     PeripheralDetailsAdapter         adapter;
 
     /**
@@ -156,7 +156,7 @@ public class HS3100DetailActivity extends SessionGuardActivity {
         // The MAC address is the key used to look up this device in the monitor service.
         deviceId = extras.getString( AppConstants.macAddress );
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
 
         ListView ringScannerDetailListView = findViewById( R.id.ringScannerDetailView );
         // The adapter shares this list, so changes to detailItems appear after

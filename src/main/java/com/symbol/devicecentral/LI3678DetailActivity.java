@@ -39,7 +39,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
     private boolean                  connected      = false;
     private Bundle                   extras;
     private PeripheralDetailsAdapter adapter;
-    private ArrayList                detailItems;
+    private ArrayList<DetailItem>    detailItems;
     private Context                  context;
     SharedPreferences prefs;
 
@@ -179,7 +179,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
         }
         deviceId = extras.getString( AppConstants.macAddress );
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         ListView deviceDetailListView = findViewById( R.id.ringScannerDetailView );
         adapter = new PeripheralDetailsAdapter( this, detailItems );
         deviceDetailListView.setAdapter( adapter );
@@ -188,7 +188,7 @@ public class LI3678DetailActivity extends SessionGuardActivity implements Shared
         // only while the service reports enabled.
         deviceDetailListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             public void onItemClick( AdapterView<?> parent, final View view, int position, long id ) {
-                DetailItem item = (DetailItem) detailItems.get( position );
+                DetailItem item = detailItems.get( position );
                 if( item.getLabel().equals( getString( R.string.li3678_detail_firmware_update_button_text ) ) ) {
                     PeripheralMonitorService.log( TAG, "Admin Mode - Launching Firmware Update Activity" );
                     if( monitorService.isServiceEnabled() ) {

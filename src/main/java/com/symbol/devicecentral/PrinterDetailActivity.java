@@ -28,7 +28,7 @@ public class PrinterDetailActivity extends SessionGuardActivity {
     private String peripheralId = "";
     Bundle extras;
     boolean connected = false;
-    ArrayList detailItems;
+    ArrayList<DetailItem> detailItems;
     PeripheralDetailsAdapter adapter;
 
     /**
@@ -120,7 +120,7 @@ public class PrinterDetailActivity extends SessionGuardActivity {
         // The MAC address is also the key used to look the peripheral up in the service.
         peripheralId = extras.getString(AppConstants.macAddress);
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         ListView listView = this.findViewById(R.id.ringScannerDetailView);
         adapter = new PeripheralDetailsAdapter(this, detailItems);
         listView.setAdapter(adapter);

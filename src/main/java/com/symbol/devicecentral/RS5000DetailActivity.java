@@ -35,7 +35,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
     private String peripheralId = "";
     Peripheral peripheral;
     boolean connected = false;
-    ArrayList detailItems;
+    ArrayList<DetailItem> detailItems;
     PeripheralDetailsAdapter adapter;
     SharedPreferences preferences;
 
@@ -159,7 +159,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         // Looked up by device id, not by MAC address as on the payment and printer screens.
         peripheralId = extras.getString(AppConstants.deviceId);
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
         ListView listView = this.findViewById(R.id.ringScannerDetailView);
         listView.setAdapter(adapter);
@@ -169,7 +169,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
                 // Rows are matched by label text, so only the firmware row reacts. The update
                 // screen opens only in admin mode and receives the device id and serial number
                 // from the original extras.
-                if(((DetailItem) detailItems.get(position)).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
+                if(detailItems.get(position).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
                     PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
                     if (service.isServiceEnabled()) {
                         Intent intent = new Intent(RS5000DetailActivity.this, RS5000FirmwareUpdateActivity.class);

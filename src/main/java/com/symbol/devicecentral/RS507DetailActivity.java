@@ -27,7 +27,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 
 	public static String TAG = "RS507DetailActivity";
 	// adapter and data containers for peripheral details
-    private ArrayList detailItems;
+    private ArrayList<DetailItem> detailItems;
             
     private Context context;
 
@@ -203,7 +203,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		deviceId = intentExtras.getString(AppConstants.macAddress);
 		
 		// initialize model data and widgets
-        detailItems = new ArrayList();   
+        detailItems = new ArrayList<>();   
         detailsAdapter = new PeripheralDetailsAdapter(this, detailItems);
         final ListView detailView = findViewById(R.id.ringScannerDetailView);
         detailView.setAdapter(detailsAdapter);
@@ -211,7 +211,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-				DetailItem item = (DetailItem) detailItems.get(position);
+				DetailItem item = detailItems.get(position);
 				// The firmware row is found by comparing its label text, so no other row may share
 				// that label.
 				if (item.getLabel().equals(getString(R.string.rs507_detail_firmware_update_button_text))) {

@@ -26,7 +26,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
 
     Context context;
     Bundle extras;
-    ArrayList detailItems;
+    ArrayList<DetailItem> detailItems;
     PeripheralDetailsAdapter detailsAdapter;
     Peripheral peripheral;
     SharedPreferences prefs;
@@ -257,7 +257,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
             return;
         }
         deviceId = extras.getString(AppConstants.macAddress);
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         detailsAdapter = new PeripheralDetailsAdapter(RS5100DetailActivity.this, detailItems);
 
         ListView detailsList = findViewById(R.id.ringScannerDetailView);
@@ -267,7 +267,7 @@ public class RS5100DetailActivity extends SessionGuardActivity implements  Share
         detailsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String choice = ((DetailItem) detailItems.get(position)).getLabel();
+                String choice = detailItems.get(position).getLabel();
                 if (choice.equals(getString(R.string.rs5100_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
 

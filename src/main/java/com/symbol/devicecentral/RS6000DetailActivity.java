@@ -32,7 +32,7 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
     Peripheral peripheral;
     Bundle extras;
     SharedPreferences preferences;
-    ArrayList detailItems;
+    ArrayList<DetailItem> detailItems;
     PeripheralDetailsAdapter adapter;
     private PeripheralMonitorService peripheralService = null;
     private boolean serviceBound = false;
@@ -276,14 +276,14 @@ public class RS6000DetailActivity extends SessionGuardActivity implements Shared
         deviceId = extras.getString(AppConstants.macAddress);
 
         // Set up our list adapter
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
         final ListView detailListView = findViewById(R.id.ringScannerDetailView);
         detailListView.setAdapter(adapter);
         detailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                DetailItem item = (DetailItem) detailItems.get(position);
+                DetailItem item = detailItems.get(position);
                 if (item.getLabel().equals(getString(R.string.rs6000_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(logTag, "Admin Mode - Launching Firmware Update Activity");
                     // Only the MAC address and serial number are passed on. The firmware file is
