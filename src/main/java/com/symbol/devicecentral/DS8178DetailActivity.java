@@ -61,7 +61,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
     private Bundle intentExtras;
 
     /** The list of peripheral detail items */
-    private ArrayList detailItems;
+    private ArrayList<DetailItem> detailItems;
 
     /** Peripheral detail list adapter */
     private PeripheralDetailsAdapter adapter;
@@ -222,7 +222,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");
             monitorService = null;
         }
@@ -334,7 +334,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
         setContentView(R.layout.activity_peripheral_detail);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -352,12 +352,12 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
         }
 
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
 
 
 
-        ListView listView = (ListView) findViewById(R.id.ringScannerDetailView);
+        ListView listView = findViewById(R.id.ringScannerDetailView);
 
         listView.setAdapter(adapter);
 
@@ -367,7 +367,7 @@ public class DS8178DetailActivity extends SessionGuardActivity implements
 
                 // The button row uses the button label as both label and value, and is recognised
                 // by that value.
-                if (((DetailItem) detailItems.get(position)).getValue()
+                if (detailItems.get(position).getValue()
                         .equals(getString(R.string.ds3678_detail_firmware_update_button_text))) {
                     PeripheralMonitorService.log(
                             TAG,

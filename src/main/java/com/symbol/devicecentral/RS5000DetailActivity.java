@@ -35,7 +35,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
     private String peripheralId = "";
     Peripheral peripheral;
     boolean connected = false;
-    ArrayList detailItems;
+    ArrayList<DetailItem> detailItems;
     PeripheralDetailsAdapter adapter;
     SharedPreferences preferences;
 
@@ -146,7 +146,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         context = this;
         setContentView(R.layout.activity_peripheral_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -159,17 +159,17 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         // Looked up by device id, not by MAC address as on the payment and printer screens.
         peripheralId = extras.getString(AppConstants.deviceId);
 
-        detailItems = new ArrayList();
+        detailItems = new ArrayList<>();
         adapter = new PeripheralDetailsAdapter(this, detailItems);
         ListView listView = this.findViewById(R.id.ringScannerDetailView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Rows are matched by label text, so only the firmware row reacts. The update
                 // screen opens only in admin mode and receives the device id and serial number
                 // from the original extras.
-                if(((DetailItem) detailItems.get(i)).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
+                if(detailItems.get(position).getLabel().equals(getString(R.string.rs5000_detail_firmware_update_button_text))){
                     PeripheralMonitorService.log(TAG, "Admin Mode - Launching Firmware Update Activity");
                     if (service.isServiceEnabled()) {
                         Intent intent = new Intent(RS5000DetailActivity.this, RS5000FirmwareUpdateActivity.class);
@@ -184,7 +184,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
         // The binding is made before preferences is assigned. This works because
         // onServiceConnected is posted to the main thread and cannot run before onCreate returns.
         bindToService();
-        preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, 0);
+        preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
         // A change to any key in this config file calls onSharedPreferenceChanged, which closes
         // the screen.
         preferences.registerOnSharedPreferenceChangeListener(this);
@@ -274,7 +274,7 @@ public class RS5000DetailActivity extends SessionGuardActivity implements Shared
     };
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Any key change, whatever its value, shows this toast and closes the screen.
         Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT).show();
         finish();

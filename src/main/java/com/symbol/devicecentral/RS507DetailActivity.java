@@ -27,7 +27,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 
 	public static String TAG = "RS507DetailActivity";
 	// adapter and data containers for peripheral details
-    private ArrayList detailItems;
+    private ArrayList<DetailItem> detailItems;
             
     private Context context;
 
@@ -68,7 +68,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 				if (isConnected) {
 					if (isFirmwareUpdateEnabled()) {
 						// add firmware update button
-						detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
+						detailItems.add(new DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
 								getString(R.string.rs507_detail_firmware_update_button_text),  false, true));
 					}
 				} else {
@@ -85,7 +85,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");	
 			peripheralService = null;
 		}		
@@ -108,65 +108,65 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
  	}
     		
     private void addDetailItems(boolean isConnected, Bundle intentExtras) {
-        detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_model_label), getString(R.string.rs507_detail_model_value),  false, false));
-        detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_manufacturer_label), getString(R.string.rs507_detail_manufacturer_value),  false, false));
-        detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_device_type_label), getString(R.string.rs507_detail_device_type_value),  false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs507_detail_model_label), getString(R.string.rs507_detail_model_value),  false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs507_detail_manufacturer_label), getString(R.string.rs507_detail_manufacturer_value),  false, false));
+        detailItems.add(new DetailItem(getString(R.string.rs507_detail_device_type_label), getString(R.string.rs507_detail_device_type_value),  false, false));
         
         
 		// Every key read here has to be present in the extras. An empty string is what hides a
 		// row.
 		if (!intentExtras.getString(AppConstants.macAddress).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_mac_address_label), 
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_mac_address_label), 
 					intentExtras.getString(AppConstants.macAddress), false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.serialNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_serial_number_label), 
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_serial_number_label), 
 					intentExtras.getString(AppConstants.serialNumber),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.firmwareVersion).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_version_label), 
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_firmware_version_label), 
 					intentExtras.getString(AppConstants.firmwareVersion), false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.manufactureDate).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_manufacture_date), intentExtras.getString(AppConstants.manufactureDate), false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_manufacture_date), intentExtras.getString(AppConstants.manufactureDate), false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.serviceDate).equals("")) {
 			// The literal pattern "DDMMMYY" is shown as "N/A" instead of as a date.
 			if (intentExtras.getString(AppConstants.serviceDate).equals("DDMMMYY")) {
-				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), "N/A", false, false));
+				detailItems.add(new DetailItem(getString(R.string.rs507_detail_service_date_label), "N/A", false, false));
 			} else {
-				detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_service_date_label), intentExtras.getString(AppConstants.serviceDate), false, false));
+				detailItems.add(new DetailItem(getString(R.string.rs507_detail_service_date_label), intentExtras.getString(AppConstants.serviceDate), false, false));
 			}
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryModelNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_model_number_label), intentExtras.getString(AppConstants.batteryModelNumber),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_model_number_label), intentExtras.getString(AppConstants.batteryModelNumber),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryDesignCapacityMah).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_design_capacity_label), intentExtras.getString(AppConstants.batteryDesignCapacityMah),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_design_capacity_label), intentExtras.getString(AppConstants.batteryDesignCapacityMah),  false, false));
 		}
 		
 		// Battery level and health appear only while connected. The level gets a percent sign,
 		// e.g. "85" becomes "85%".
 		if (!intentExtras.getString(AppConstants.batteryLevelPercent).equals("") && isConnected) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_level_percent_label), intentExtras.getString(AppConstants.batteryLevelPercent) + "%",  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_level_percent_label), intentExtras.getString(AppConstants.batteryLevelPercent) + "%",  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryHealthStatus).equals("") && isConnected) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_healt_status_label), intentExtras.getString(AppConstants.batteryHealthStatus),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_healt_status_label), intentExtras.getString(AppConstants.batteryHealthStatus),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_serial_number_label), intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_serial_number_label), intentExtras.getString(AppConstants.batteryGiftedBatterySerialNumber),  false, false));
 		}
 		
 		if (!intentExtras.getString(AppConstants.batteryManufactureDate).equals("")) {
-			detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_battery_manufacture_date_label), intentExtras.getString(AppConstants.batteryManufactureDate),  false, false));
+			detailItems.add(new DetailItem(getString(R.string.rs507_detail_battery_manufacture_date_label), intentExtras.getString(AppConstants.batteryManufactureDate),  false, false));
 		}// end if - add battery manufacturer's date
 	}
 
@@ -203,15 +203,15 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		deviceId = intentExtras.getString(AppConstants.macAddress);
 		
 		// initialize model data and widgets
-        detailItems = new ArrayList();   
+        detailItems = new ArrayList<>();   
         detailsAdapter = new PeripheralDetailsAdapter(this, detailItems);
-        final ListView detailView = (ListView) findViewById(R.id.ringScannerDetailView);
+        final ListView detailView = findViewById(R.id.ringScannerDetailView);
         detailView.setAdapter(detailsAdapter);
         detailView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
-				DetailItem item = (DetailItem) detailItems.get(position);
+				DetailItem item = detailItems.get(position);
 				// The firmware row is found by comparing its label text, so no other row may share
 				// that label.
 				if (item.getLabel().equals(getString(R.string.rs507_detail_firmware_update_button_text))) {
@@ -219,10 +219,10 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 					// The update screen opens only while the service reports itself enabled. It
 					// gets the MAC address and serial number from the launch extras.
 					if (peripheralService.isServiceEnabled()) {
-						Intent i = new Intent(RS507DetailActivity.this, RS507FirmwareUpdateActivity.class);
-						i.putExtra(AppConstants.macAddress, intentExtras.getString(AppConstants.macAddress));
-						i.putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber));
-						startActivity(i);
+						Intent intent = new Intent(RS507DetailActivity.this, RS507FirmwareUpdateActivity.class);
+						intent.putExtra(AppConstants.macAddress, intentExtras.getString(AppConstants.macAddress));
+						intent.putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber));
+						startActivity(intent);
 					}
 				}
 			}
@@ -268,13 +268,13 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 		// The receiver is registered only while resumed, so status events sent while paused are
 		// not seen here.
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, new IntentFilter(PeripheralMonitorService.statusEventAction));
-		SharedPreferences preferences = context.getSharedPreferences("DEVICE_CENTRAL_CONFIG", Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(AppConstants.deviceCentralConfig, Context.MODE_PRIVATE);
 		// defaults to true when absent, as isFirmwareUpdateEnabled does
-		preferences.getBoolean("enableBTScannerFWUpdateButton", true);
+		preferences.getBoolean(AppConstants.enableBtScannerFwUpdateButton, true);
     }
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {			
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {			
 		// Any change to the config preferences closes this screen, so the list reflects the new
 		// settings when reopened.
 		Toast.makeText(context, "Application config changed remotely", Toast.LENGTH_SHORT).show();
@@ -318,7 +318,7 @@ public class RS507DetailActivity extends SessionGuardActivity implements SharedP
 									if (peripheralService.isServiceEnabled()) {
 										if (isFirmwareUpdateEnabled()) {
 											PeripheralMonitorService.log(TAG, "adding firmware update button");
-											detailItems.add(new com.symbol.devicecentral.DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
+											detailItems.add(new DetailItem(getString(R.string.rs507_detail_firmware_update_button_text),
 														getString(R.string.rs507_detail_firmware_update_button_text),  false, true));
 
 										}
