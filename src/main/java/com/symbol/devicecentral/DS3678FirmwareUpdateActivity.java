@@ -103,11 +103,11 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
                 .setPositiveButton(R.string.rs6000_firmware_update_prompt_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int id) {
                         // Add to command queue
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> e = new HashMap<>();
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
                         // The command is pushed onto the queue before the broadcast, so it is
                         // already there when processing is requested.
-                        e.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(e);
+                        command.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        PeripheralMonitorService.pendingCommands.push(command);
 
                         // Initiate command processing
                         Intent processIntent = new Intent(PeripheralMonitorService.commandEventAction);

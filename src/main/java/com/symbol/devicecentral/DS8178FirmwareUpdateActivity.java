@@ -144,14 +144,14 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
                 .setPositiveButton(R.string.rs6000_firmware_update_prompt_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //setup the firmware update process
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> context2 = new HashMap<>();
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
                         // The command is keyed by MAC address and pushed before the broadcast.
                         // That way the queue already holds it when the service processes the
                         // queue.
-                        context2.put(
+                        command.put(
                                 intentExtras.getString(AppConstants.macAddress),
                                 PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(context2);
+                        PeripheralMonitorService.pendingCommands.push(command);
 
                         // Tells the service to process its pending queue. The serial number and
                         // firmware path travel with the request.

@@ -240,9 +240,9 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
                         // The command is keyed by MAC address and pushed onto the shared
                         // pendingCommands before the broadcast, so the queue already holds it when
                         // the processQueue event arrives.
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> commandQueue = new HashMap<>();
-                        commandQueue.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(commandQueue);
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
+                        command.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        PeripheralMonitorService.pendingCommands.push(command);
                         Intent intent = new Intent(PeripheralMonitorService.commandEventAction);
                         intent.putExtra(AppConstants.event, AppConstants.processQueue);
                         intent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));

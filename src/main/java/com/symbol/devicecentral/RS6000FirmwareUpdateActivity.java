@@ -107,19 +107,19 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // executes business logic for update firmware
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> commandQueue = new HashMap<>();
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
                         // One map per request, keyed by the target's MAC address, pushed onto the
                         // service's shared pendingCommands.
-                        commandQueue.put(intentExtras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(commandQueue);
+                        command.put(intentExtras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        PeripheralMonitorService.pendingCommands.push(command);
                         // notify service that firmware update is ready
-                        Intent statusIntent = new Intent(PeripheralMonitorService.commandEventAction)
+                        Intent commandIntent = new Intent(PeripheralMonitorService.commandEventAction)
                                 .putExtra(AppConstants.event, AppConstants.processQueue)
                                 .putExtra(AppConstants.serialNumber, intentExtras.getString(AppConstants.serialNumber))
                                 .putExtra(AppConstants.firmwareFile, firmwarePath);
                         // The command is pushed before this processQueue event goes out, so the
                         // queue already holds it when the service reacts.
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(statusIntent);
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(commandIntent);
                         // update view
                         submittedText.setText(context.getResources().getString(R.string.firmware_update_submitted_text));
                         warningText.setText(context.getResources().getString(R.string.firmware_update_warning_text));
