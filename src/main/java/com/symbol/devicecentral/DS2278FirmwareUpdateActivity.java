@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -186,8 +187,8 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
         warningText = (TextView) findViewById(R.id.warning_textview);
         submittedText = (TextView) findViewById(R.id.submitted_textview);
         firmwareFileField = (EditText) findViewById(R.id.FirmwareFileEditText);
-        // Input type 0 blocks typing, so the path can only come from the file browser.
-        firmwareFileField.setInputType(0);
+        // TYPE_NULL blocks typing, so the path can only come from the file browser.
+        firmwareFileField.setInputType(InputType.TYPE_NULL);
 
         updateButton = (Button) findViewById(R.id.update_button);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -205,8 +206,8 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         submittedView = (TextView) findViewById(R.id.submitted_textview);
 
         firmwareFileEdit = (EditText) findViewById(R.id.FirmwareFileEditText);
-        // An input type of 0 gives no keyboard, so the path is only filled in by the file browser.
-        firmwareFileEdit.setInputType(0);
+        // TYPE_NULL gives no keyboard, so the path is only filled in by the file browser.
+        firmwareFileEdit.setInputType(InputType.TYPE_NULL);
 
         updateButton = (Button) findViewById(R.id.update_button);
         // Hidden until onFileSelected accepts a file.

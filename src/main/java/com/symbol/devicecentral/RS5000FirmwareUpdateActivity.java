@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -219,7 +220,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		submittedTextView = (TextView) findViewById(R.id.submitted_textview);
 		firmwareFileEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
 		// disable software keyboard for the edittext field
-		firmwareFileEditText.setInputType(0);
+		firmwareFileEditText.setInputType(InputType.TYPE_NULL);
 		updateButton = (Button) findViewById(R.id.update_button);
 		updateButton.setVisibility(View.GONE);
 		// disabled until a firmware file is selected
