@@ -179,18 +179,18 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
         extras = getIntent().getExtras();
         setContentView(R.layout.activity_rs6000_firmware_update);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningText = (TextView) findViewById(R.id.warning_textview);
-        submittedText = (TextView) findViewById(R.id.submitted_textview);
-        firmwareFileField = (EditText) findViewById(R.id.FirmwareFileEditText);
+        warningText = findViewById(R.id.warning_textview);
+        submittedText = findViewById(R.id.submitted_textview);
+        firmwareFileField = findViewById(R.id.FirmwareFileEditText);
         // TYPE_NULL blocks typing, so the path can only come from the file browser.
         firmwareFileField.setInputType(InputType.TYPE_NULL);
 
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
 
         // The update button stays hidden until an accepted file is chosen.
         updateButton.setVisibility(View.GONE);
@@ -202,7 +202,7 @@ public class DS2278FirmwareUpdateActivity extends SessionGuardActivity implement
             }
         });
 
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -196,20 +196,20 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         extras = getIntent().getExtras();
 
         setContentView(R.layout.activity_rs6000_firmware_update);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningView = (TextView) findViewById(R.id.warning_textview);
-        submittedView = (TextView) findViewById(R.id.submitted_textview);
+        warningView = findViewById(R.id.warning_textview);
+        submittedView = findViewById(R.id.submitted_textview);
 
-        firmwareFileEdit = (EditText) findViewById(R.id.FirmwareFileEditText);
+        firmwareFileEdit = findViewById(R.id.FirmwareFileEditText);
         // TYPE_NULL gives no keyboard, so the path is only filled in by the file browser.
         firmwareFileEdit.setInputType(InputType.TYPE_NULL);
 
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         // Hidden until onFileSelected accepts a file.
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
@@ -220,7 +220,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
             }
         });
 
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -263,17 +263,17 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
 
         setContentView(R.layout.activity_rs6000_firmware_update);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningView = (TextView) findViewById(R.id.warning_textview);
-        submittedView = (TextView) findViewById(R.id.submitted_textview);
-        firmwareField = (EditText) findViewById(R.id.FirmwareFileEditText);
+        warningView = findViewById(R.id.warning_textview);
+        submittedView = findViewById(R.id.submitted_textview);
+        firmwareField = findViewById(R.id.FirmwareFileEditText);
         firmwareField.setInputType(InputType.TYPE_NULL); //disable keyboard popping up every time it is clicked
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         // Stays hidden until a .dat file is selected.
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
@@ -283,7 +283,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
                 showUpdateDialog();
             }
         });
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

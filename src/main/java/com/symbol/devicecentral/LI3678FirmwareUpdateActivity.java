@@ -227,21 +227,21 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
         launchExtras = getIntent().getExtras();
 
         setContentView(R.layout.activity_rs6000_firmware_update);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningText = (TextView) findViewById(R.id.warning_textview);
-        submittedText = (TextView)findViewById(R.id.submitted_textview);
+        warningText = findViewById(R.id.warning_textview);
+        submittedText = findViewById(R.id.submitted_textview);
 
-        firmwarePathEdit = (EditText)findViewById(R.id.FirmwareFileEditText);
+        firmwarePathEdit = findViewById(R.id.FirmwareFileEditText);
         // TYPE_NULL keeps the soft keyboard away, so the path can be set only through the file
         // browser.
         firmwarePathEdit.setInputType(InputType.TYPE_NULL);
 
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         // The button stays hidden and disabled until onFileSelected accepts a firmware file.
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
@@ -252,7 +252,7 @@ public class LI3678FirmwareUpdateActivity extends SessionGuardActivity implement
             }
         });
 
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -216,12 +216,12 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		warningTextView = (TextView) findViewById(R.id.warning_textview);
-		submittedTextView = (TextView) findViewById(R.id.submitted_textview);
-		firmwareFileEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
+		warningTextView = findViewById(R.id.warning_textview);
+		submittedTextView = findViewById(R.id.submitted_textview);
+		firmwareFileEditText = findViewById(R.id.FirmwareFileEditText);
 		// disable software keyboard for the edittext field
 		firmwareFileEditText.setInputType(InputType.TYPE_NULL);
-		updateButton = (Button) findViewById(R.id.update_button);
+		updateButton = findViewById(R.id.update_button);
 		updateButton.setVisibility(View.GONE);
 		// disabled until a firmware file is selected
 		updateButton.setEnabled(false);
@@ -234,7 +234,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 			}
 		});
 		
-		browseButton = (Button) findViewById(R.id.browse_button);
+		browseButton = findViewById(R.id.browse_button);
 		
 		browseButton.setOnClickListener(new View.OnClickListener() {
 

@@ -105,20 +105,20 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
 
         setContentView(R.layout.activity_rs6000_firmware_update);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningTextView = (TextView) findViewById(R.id.warning_textview);
-        submittedTextView = (TextView) findViewById(R.id.submitted_textview);
+        warningTextView = findViewById(R.id.warning_textview);
+        submittedTextView = findViewById(R.id.submitted_textview);
 
-        firmwareFileEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
+        firmwareFileEditText = findViewById(R.id.FirmwareFileEditText);
         // With no input type the field cannot be typed into, so the path only ever comes from the
         // file browser.
         firmwareFileEditText.setInputType(InputType.TYPE_NULL);
 
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
             }
         });
 
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -202,12 +202,12 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        warningText = (TextView) findViewById(R.id.warning_textview);
-        submittedText = (TextView) findViewById(R.id.submitted_textview);
-        pathEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
+        warningText = findViewById(R.id.warning_textview);
+        submittedText = findViewById(R.id.submitted_textview);
+        pathEditText = findViewById(R.id.FirmwareFileEditText);
         // With TYPE_NULL no soft keyboard opens. The path is filled only through onFileSelected.
         pathEditText.setInputType(InputType.TYPE_NULL);
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
                 showUpdateDialog();
             }
         });
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
