@@ -41,8 +41,8 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		private boolean updateDialogShown;
     private boolean updateInProgress;
 		
-    static final String isUpdateDialogShown = "isUpdateDialogShown";
-	static final String isUpdateGoingOn = "isUpdateGoingOn";
+    static final String updateDialogShownKey = "isUpdateDialogShown";
+	static final String updateGoingOnKey = "isUpdateGoingOn";
 	static final String firmwarePathKey = "firmwarePath";
 
 	/**
@@ -200,8 +200,8 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		// The positive-button handler reads intentExtras and the views only when clicked, so a
 		// dialog restored here can be shown before onCreate assigns them.
 		if(savedInstanceState != null) {
-			updateDialogShown = savedInstanceState.getBoolean(isUpdateDialogShown, false); 
-        	updateInProgress = savedInstanceState.getBoolean(isUpdateGoingOn, false);
+			updateDialogShown = savedInstanceState.getBoolean(updateDialogShownKey, false); 
+        	updateInProgress = savedInstanceState.getBoolean(updateGoingOnKey, false);
 			firmwarePath = savedInstanceState.getString(firmwarePathKey);
 			if(updateDialogShown) {
 				showUpdateDialog();
@@ -279,8 +279,8 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Both flags and the chosen path survive recreation and are read back in onCreate.
-		savedInstanceState.putBoolean(isUpdateDialogShown, updateDialogShown);
-		savedInstanceState.putBoolean(isUpdateGoingOn, updateInProgress);
+		savedInstanceState.putBoolean(updateDialogShownKey, updateDialogShown);
+		savedInstanceState.putBoolean(updateGoingOnKey, updateInProgress);
 		savedInstanceState.putString(firmwarePathKey, firmwarePath);
 		super.onSaveInstanceState(savedInstanceState);
 	}
