@@ -102,7 +102,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");
             monitorService = null;
         }

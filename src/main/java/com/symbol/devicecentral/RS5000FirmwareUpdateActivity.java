@@ -75,7 +75,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");	
 			peripheralService = null;
 		}		

@@ -57,7 +57,7 @@ public class RS6000FirmwareUpdateActivity extends SessionGuardActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");
             monitorService = null;
         }
