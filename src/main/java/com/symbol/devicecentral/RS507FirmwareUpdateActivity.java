@@ -86,10 +86,8 @@ public class RS507FirmwareUpdateActivity extends SessionGuardActivity implements
 
     private void showUpdateConfirmDialog() {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context, R.style.dialogStyle);
-        String title = context.getResources().getString(R.string.firmware_update_title_text);
-        dlgAlert.setTitle(title);
-        String message = context.getResources().getString(R.string.firmware_update_prompt_text);
-        dlgAlert.setMessage(message);
+        dlgAlert.setTitle(context.getResources().getString(R.string.firmware_update_title_text));
+        dlgAlert.setMessage(context.getResources().getString(R.string.firmware_update_prompt_text));
         dlgAlert.setCancelable(false);
         dlgAlert.setPositiveButton(R.string.rs5000_firmware_update_prompt_confirm, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
