@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -103,11 +104,11 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
                 .setPositiveButton(R.string.rs6000_firmware_update_prompt_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int id) {
                         // Add to command queue
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> e = new HashMap<>();
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
                         // The command is pushed onto the queue before the broadcast, so it is
                         // already there when processing is requested.
-                        e.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(e);
+                        command.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        PeripheralMonitorService.pendingCommands.push(command);
 
                         // Initiate command processing
                         Intent processIntent = new Intent(PeripheralMonitorService.commandEventAction);
@@ -195,20 +196,20 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
         extras = getIntent().getExtras();
 
         setContentView(R.layout.activity_rs6000_firmware_update);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningView = (TextView) findViewById(R.id.warning_textview);
-        submittedView = (TextView) findViewById(R.id.submitted_textview);
+        warningView = findViewById(R.id.warning_textview);
+        submittedView = findViewById(R.id.submitted_textview);
 
-        firmwareFileEdit = (EditText) findViewById(R.id.FirmwareFileEditText);
-        // An input type of 0 gives no keyboard, so the path is only filled in by the file browser.
-        firmwareFileEdit.setInputType(0);
+        firmwareFileEdit = findViewById(R.id.FirmwareFileEditText);
+        // TYPE_NULL gives no keyboard, so the path is only filled in by the file browser.
+        firmwareFileEdit.setInputType(InputType.TYPE_NULL);
 
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         // Hidden until onFileSelected accepts a file.
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
@@ -219,7 +220,7 @@ public class DS3678FirmwareUpdateActivity  extends SessionGuardActivity implemen
             }
         });
 
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -102,7 +102,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");
             monitorService = null;
         }
@@ -144,14 +144,14 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
                 .setPositiveButton(R.string.rs6000_firmware_update_prompt_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //setup the firmware update process
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> context2 = new HashMap<>();
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
                         // The command is keyed by MAC address and pushed before the broadcast.
                         // That way the queue already holds it when the service processes the
                         // queue.
-                        context2.put(
+                        command.put(
                                 intentExtras.getString(AppConstants.macAddress),
                                 PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(context2);
+                        PeripheralMonitorService.pendingCommands.push(command);
 
                         // Tells the service to process its pending queue. The serial number and
                         // firmware path travel with the request.
@@ -263,17 +263,17 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
 
         setContentView(R.layout.activity_rs6000_firmware_update);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningView = (TextView) findViewById(R.id.warning_textview);
-        submittedView = (TextView) findViewById(R.id.submitted_textview);
-        firmwareField = (EditText) findViewById(R.id.FirmwareFileEditText);
+        warningView = findViewById(R.id.warning_textview);
+        submittedView = findViewById(R.id.submitted_textview);
+        firmwareField = findViewById(R.id.FirmwareFileEditText);
         firmwareField.setInputType(InputType.TYPE_NULL); //disable keyboard popping up every time it is clicked
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         // Stays hidden until a .dat file is selected.
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
@@ -283,7 +283,7 @@ public class DS8178FirmwareUpdateActivity extends SessionGuardActivity implement
                 showUpdateDialog();
             }
         });
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -40,8 +41,8 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		private boolean updateDialogShown;
     private boolean updateInProgress;
 		
-    static final String isUpdateDialogShown = "isUpdateDialogShown";
-	static final String isUpdateGoingOn = "isUpdateGoingOn";
+    static final String updateDialogShownKey = "isUpdateDialogShown";
+	static final String updateGoingOnKey = "isUpdateGoingOn";
 	static final String firmwarePathKey = "firmwarePath";
 
 	/**
@@ -74,7 +75,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			PeripheralMonitorService.log(TAG, "PeripheralMonitorService - onServiceDisconnected");	
 			peripheralService = null;
 		}		
@@ -199,8 +200,8 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		// The positive-button handler reads intentExtras and the views only when clicked, so a
 		// dialog restored here can be shown before onCreate assigns them.
 		if(savedInstanceState != null) {
-			updateDialogShown = savedInstanceState.getBoolean(isUpdateDialogShown, false); 
-        	updateInProgress = savedInstanceState.getBoolean(isUpdateGoingOn, false);
+			updateDialogShown = savedInstanceState.getBoolean(updateDialogShownKey, false); 
+        	updateInProgress = savedInstanceState.getBoolean(updateGoingOnKey, false);
 			firmwarePath = savedInstanceState.getString(firmwarePathKey);
 			if(updateDialogShown) {
 				showUpdateDialog();
@@ -215,12 +216,12 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		warningTextView = (TextView) findViewById(R.id.warning_textview);
-		submittedTextView = (TextView) findViewById(R.id.submitted_textview);
-		firmwareFileEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
+		warningTextView = findViewById(R.id.warning_textview);
+		submittedTextView = findViewById(R.id.submitted_textview);
+		firmwareFileEditText = findViewById(R.id.FirmwareFileEditText);
 		// disable software keyboard for the edittext field
-		firmwareFileEditText.setInputType(0);
-		updateButton = (Button) findViewById(R.id.update_button);
+		firmwareFileEditText.setInputType(InputType.TYPE_NULL);
+		updateButton = findViewById(R.id.update_button);
 		updateButton.setVisibility(View.GONE);
 		// disabled until a firmware file is selected
 		updateButton.setEnabled(false);
@@ -233,7 +234,7 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 			}
 		});
 		
-		browseButton = (Button) findViewById(R.id.browse_button);
+		browseButton = findViewById(R.id.browse_button);
 		
 		browseButton.setOnClickListener(new View.OnClickListener() {
 
@@ -278,8 +279,8 @@ public class RS5000FirmwareUpdateActivity extends SessionGuardActivity implement
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Both flags and the chosen path survive recreation and are read back in onCreate.
-		savedInstanceState.putBoolean(isUpdateDialogShown, updateDialogShown);
-		savedInstanceState.putBoolean(isUpdateGoingOn, updateInProgress);
+		savedInstanceState.putBoolean(updateDialogShownKey, updateDialogShown);
+		savedInstanceState.putBoolean(updateGoingOnKey, updateInProgress);
 		savedInstanceState.putString(firmwarePathKey, firmwarePath);
 		super.onSaveInstanceState(savedInstanceState);
 	}

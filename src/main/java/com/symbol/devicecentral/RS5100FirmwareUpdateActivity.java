@@ -105,20 +105,20 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
 
         setContentView(R.layout.activity_rs6000_firmware_update);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        warningTextView = (TextView) findViewById(R.id.warning_textview);
-        submittedTextView = (TextView) findViewById(R.id.submitted_textview);
+        warningTextView = findViewById(R.id.warning_textview);
+        submittedTextView = findViewById(R.id.submitted_textview);
 
-        firmwareFileEditText = (EditText) findViewById(R.id.FirmwareFileEditText);
+        firmwareFileEditText = findViewById(R.id.FirmwareFileEditText);
         // With no input type the field cannot be typed into, so the path only ever comes from the
         // file browser.
         firmwareFileEditText.setInputType(InputType.TYPE_NULL);
 
-        updateButton = (Button) findViewById(R.id.update_button);
+        updateButton = findViewById(R.id.update_button);
         updateButton.setVisibility(View.GONE);
         updateButton.setEnabled(false);
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
             }
         });
 
-        browseButton = (Button) findViewById(R.id.browse_button);
+        browseButton = findViewById(R.id.browse_button);
         browseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,9 +240,9 @@ public class RS5100FirmwareUpdateActivity extends SessionGuardActivity implement
                         // The command is keyed by MAC address and pushed onto the shared
                         // pendingCommands before the broadcast, so the queue already holds it when
                         // the processQueue event arrives.
-                        HashMap<String, PeripheralMonitorService.ProfileCommand> commandQueue = new HashMap<>();
-                        commandQueue.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
-                        PeripheralMonitorService.pendingCommands.push(commandQueue);
+                        HashMap<String, PeripheralMonitorService.ProfileCommand> command = new HashMap<>();
+                        command.put(extras.getString(AppConstants.macAddress), PeripheralMonitorService.ProfileCommand.UPDATE_FIRMWARE);
+                        PeripheralMonitorService.pendingCommands.push(command);
                         Intent intent = new Intent(PeripheralMonitorService.commandEventAction);
                         intent.putExtra(AppConstants.event, AppConstants.processQueue);
                         intent.putExtra(AppConstants.serialNumber, extras.getString(AppConstants.serialNumber));
