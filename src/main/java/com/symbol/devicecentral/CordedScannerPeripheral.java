@@ -25,7 +25,7 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
     private String displayName;
     private PeripheralCard card;
     private boolean connected = false;
-    private int portNumber;
+    private int index;
     private String connectionId;
     private Context context;
     private PeripheralListener listener;
@@ -61,7 +61,7 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
         out.writeString(displayName);
         out.writeParcelable(card, flags);
         out.writeByte((byte) (this.connected ? 1 : 0));
-        out.writeInt(portNumber);
+        out.writeInt(index);
         out.writeString(connectionId);
     }
 
@@ -84,7 +84,7 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
         displayName = in.readString();
         card = in.readParcelable(this.getClass().getClassLoader());
         connected = in.readByte() != 0;
-        portNumber = in.readInt();
+        index = in.readInt();
         connectionId = in.readString();
         context = App.getAppContext();
         preferences = context.getSharedPreferences(connectionId, Context.MODE_PRIVATE);
@@ -94,13 +94,13 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
      * modelId must equal one of modelIds, ignoring case; otherwise none of these fields is set and
      * card, context and preferences stay null.
      */
-    public CordedScannerPeripheral(String modelId, String identifier, Context context, int portNum) {
+    public CordedScannerPeripheral(String modelId, String identifier, Context context, int index) {
         super(modelId, identifier, context);
         for (int i = 0; i < modelIds.length; i++) {
             if (modelId.equalsIgnoreCase(modelIds[i])) {
                 displayName = modelNames[i];
                 this.context = context;
-                this.portNumber = portNum;
+                this.index = index;
                 this.connectionId = identifier;
                 card = new PeripheralCard(this.getName(), "", "", context.getString(R.string.rs5000_page_command_text), PeripheralType.CORDED_RING_SCANNER);
                 // One preference file per device, named by its identifier.
@@ -173,8 +173,8 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
 
     @Override
     int getIndex() {
-        // The index is the port number passed at construction.
-        return this.portNumber;
+        // The index is the notification id passed at construction.
+        return this.index;
     }
 
     @Override

@@ -15,15 +15,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Card-list entry for a Bluetooth printer. Connection state and start time are read from the
- * SharedPreferences file named by prefsName. Values written there elsewhere show up here on the
+ * SharedPreferences file named by address. Values written there elsewhere show up here on the
  * next read.
  */
 public class PrinterPeripheral extends Peripheral implements Parcelable {
     public static String logTag = "PrinterPeripheral";
 
+    private String name;
     private String address;
-    private String prefsName;
-    private PeripheralCard detail;
+    private PeripheralCard card;
     private int slot;
     private Context context;
     SharedPreferences prefs;
@@ -37,15 +37,15 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
      */
     protected PrinterPeripheral(Parcel in) {
         super(in);
+        name = in.readString();
         address = in.readString();
-        prefsName = in.readString();
         connected = in.readByte() != 0;
         logTag = in.readString();
-        detail = in.readParcelable(getClass().getClassLoader());
+        card = in.readParcelable(getClass().getClassLoader());
         slot = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
     }
 
@@ -61,15 +61,15 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
         }
     };
 
-    public PrinterPeripheral(String address, String prefsName, Context context, int slot) {
-        super(address, prefsName, context);
+    public PrinterPeripheral(String name, String address, Context context, int slot) {
+        super(name, address, context);
+        this.name = name;
         this.address = address;
-        this.prefsName = prefsName;
         this.context = context;
         this.slot = slot;
-        // getName returns address, so address must be assigned before the card is built here.
-        detail = new PeripheralCard(getName(), "", "", "", PeripheralType.PRINTER);
-        prefs = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
+        // getName returns name, so name must be assigned before the card is built here.
+        card = new PeripheralCard(getName(), "", "", "", PeripheralType.PRINTER);
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
     }
 
@@ -120,7 +120,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
 
     @Override
     PeripheralCard getCard() {
-        return detail;
+        return card;
     }
 
     @Override
@@ -143,11 +143,11 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
 
     @Override
     Bundle getDetailExtras() {
-        // deviceName carries address (what getName returns), and macAddress carries prefsName
+        // deviceName carries the name (what getName returns), and macAddress the address
         // (what getAddress and getKey return).
         Bundle extras = new Bundle();
-        extras.putString(AppConstants.deviceName, address);
-        extras.putString(AppConstants.macAddress, prefsName);
+        extras.putString(AppConstants.deviceName, name);
+        extras.putString(AppConstants.macAddress, address);
         extras.putString(AppConstants.deviceType, context.getString(R.string.device_type_bluetooth_printer));
         return extras;
     }
@@ -169,12 +169,12 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
 
     @Override
     public String getAddress() {
-        return prefsName;
+        return address;
     }
 
     @Override
     public String getName() {
-        return address;
+        return name;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
 
     @Override
     public String getKey() {
-        return prefsName;
+        return address;
     }
 
     @Override
@@ -222,9 +222,9 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
         // This class's getConnectedDuration never returns an empty string, so the status is always
         // the duration or its placeholder.
         if (getConnectedDuration().equals("")) {
-            detail.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
+            card.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
         } else {
-            detail.setStatusText(getConnectedDuration());
+            card.setStatusText(getConnectedDuration());
         }
     }
 
@@ -263,15 +263,15 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
     }
 
     /**
-     * Field order here must match the Parcel constructor. detail must itself be Parcelable.
+     * Field order here must match the Parcel constructor. card must itself be Parcelable.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
         dest.writeString(address);
-        dest.writeString(prefsName);
         dest.writeByte((byte) (connected ? 1 : 0));
         dest.writeString(logTag);
-        dest.writeParcelable(detail, 0);
+        dest.writeParcelable(card, 0);
         dest.writeInt(slot);
     }
 }

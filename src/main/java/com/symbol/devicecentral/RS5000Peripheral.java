@@ -15,15 +15,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Card-list entry for a corded ring scanner. Card and detail data come from the SharedPreferences
- * file named by prefsName.
+ * file named by address.
  */
 public class RS5000Peripheral extends Peripheral implements Parcelable {
 
     public static String logTag = "RS6000Peripheral";
 
     private String model;
-    private String prefsName;
-    private PeripheralCard detail;
+    private String address;
+    private PeripheralCard card;
     private int slot;
     private Context context;
     SharedPreferences prefs;
@@ -37,13 +37,13 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
     protected RS5000Peripheral(Parcel in) {
         super(in);
         model = in.readString();
-        prefsName = in.readString();
+        address = in.readString();
         connected = in.readByte() != 0;
-        detail = in.readParcelable(getClass().getClassLoader());
+        card = in.readParcelable(getClass().getClassLoader());
         slot = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
     }
 
     public static final Creator<RS5000Peripheral> CREATOR = new Creator<RS5000Peripheral>() {
@@ -58,19 +58,19 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         }
     };
 
-    public RS5000Peripheral(String address, String prefsName, Context context, int slot) {
-        super(address, prefsName, context);
-        // Only an address containing lowercase "rs5000" sets model. Otherwise model, and so
+    public RS5000Peripheral(String name, String address, Context context, int slot) {
+        super(name, address, context);
+        // Only a name containing lowercase "rs5000" sets model. Otherwise model, and so
         // getName, stays null.
-        if (address.contains("rs5000")) {
+        if (name.contains("rs5000")) {
             model = "RS5000";
         }
-        this.prefsName = prefsName;
+        this.address = address;
         this.context = context;
         this.slot = slot;
         // Must come after model is set, because the card title comes from getName.
-        detail = new PeripheralCard(getName(), "", "", context.getString(R.string.rs5000_page_command_text), PeripheralType.CORDED_RING_SCANNER);
-        prefs = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
+        card = new PeripheralCard(getName(), "", "", context.getString(R.string.rs5000_page_command_text), PeripheralType.CORDED_RING_SCANNER);
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
     }
 
     /**
@@ -98,7 +98,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
 
     @Override
     void sendPage(Context context) {
-        // The command is keyed by getKey(), which is prefsName. It is queued before the broadcast,
+        // The command is keyed by getKey(), which is address. It is queued before the broadcast,
         // so the queue already holds it when processQueue is handled.
         HashMap<String, PeripheralMonitorService.ProfileCommand> cmd = new HashMap<String, PeripheralMonitorService.ProfileCommand>();
         cmd.put(getKey(), PeripheralMonitorService.ProfileCommand.PAGE);
@@ -118,12 +118,12 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
 
     @Override
     PeripheralCard getCard() {
-        return detail;
+        return card;
     }
 
     @Override
     boolean isConnected() {
-        SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         // The stored preference wins. The in-memory connected flag is only the fallback when the
         // key is absent.
         boolean isConnected = preferences.getBoolean(AppConstants.connected, connected);
@@ -145,7 +145,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         // Missing preference values become empty strings, so these keys never carry null.
         // deviceName can still be null when model was never set.
         Bundle extras = new Bundle();
-        extras.putString(AppConstants.deviceId, prefsName);
+        extras.putString(AppConstants.deviceId, address);
         extras.putString(AppConstants.deviceName, model);
         extras.putString(AppConstants.manufactureDate, prefs.getString(AppConstants.manufactureDate, ""));
         extras.putString(AppConstants.firmwareVersion, prefs.getString(AppConstants.firmwareVersion, ""));
@@ -172,7 +172,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
 
     @Override
     public String getAddress() {
-        return prefsName;
+        return address;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
 
     @Override
     public String getKey() {
-        return prefsName;
+        return address;
     }
 
     @Override
@@ -222,17 +222,17 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         // An empty duration means it could not be shown, so the generic connected text is used
         // instead.
         if (getConnectedDuration().equals("")) {
-            detail.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
+            card.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
         } else {
-            detail.setStatusText(getConnectedDuration());
+            card.setStatusText(getConnectedDuration());
         }
         String serial = prefs.getString(AppConstants.serialNumber, null);
         // The detail text is cleared when no serial is stored, so an earlier serial does not
         // linger on the card.
         if (serial != null) {
-            detail.setDetailText(context.getString(R.string.card_detail_serial_number) + ": " + prefs.getString(AppConstants.serialNumber, null));
+            card.setDetailText(context.getString(R.string.card_detail_serial_number) + ": " + prefs.getString(AppConstants.serialNumber, null));
         } else {
-            detail.setDetailText("");
+            card.setDetailText("");
         }
     }
 
@@ -270,9 +270,9 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Field order here must match the Parcel constructor.
         dest.writeString(model);
-        dest.writeString(prefsName);
+        dest.writeString(address);
         dest.writeByte((byte) (connected ? 1 : 0));
-        dest.writeParcelable(detail, 0);
+        dest.writeParcelable(card, 0);
         dest.writeInt(slot);
     }
 }

@@ -16,15 +16,15 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Card-list entry for a Bluetooth ring scanner. Card and detail data, including the battery
- * attributes passed to the detail screen, come from the SharedPreferences file named by prefsName.
+ * attributes passed to the detail screen, come from the SharedPreferences file named by address.
  */
 public class RS507Peripheral extends Peripheral implements Parcelable {
 
     public static String logTag = "RS507Peripheral";
 
     private String model;
-    private String prefsName;
-    private PeripheralCard detail;
+    private String address;
+    private PeripheralCard card;
     private int slot;
     private Context context;
     private SharedPreferences prefs;
@@ -38,13 +38,13 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
     protected RS507Peripheral(Parcel in) {
         super(in);
         model = in.readString();
-        prefsName = in.readString();
+        address = in.readString();
         connected = in.readByte() != 0;
-        detail = in.readParcelable(getClass().getClassLoader());
+        card = in.readParcelable(getClass().getClassLoader());
         slot = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
     }
 
     public static final Creator<RS507Peripheral> CREATOR = new Creator<RS507Peripheral>() {
@@ -59,19 +59,19 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         }
     };
 
-    public RS507Peripheral(String address, String prefsName, Context context, int slot) {
-        super(address, prefsName, context);
-        Log.d("dbg", "peripheralName" + address);
-        // Only an address containing uppercase "RS507" sets model. Otherwise getName returns null.
-        if (address.contains("RS507")) {
+    public RS507Peripheral(String name, String address, Context context, int slot) {
+        super(name, address, context);
+        Log.d("dbg", "peripheralName" + name);
+        // Only a name containing uppercase "RS507" sets model. Otherwise getName returns null.
+        if (name.contains("RS507")) {
             model = "RS507";
         }
-        this.prefsName = prefsName;
+        this.address = address;
         this.context = context;
         this.slot = slot;
         // Must come after model is set, because the card title comes from getName.
-        detail = new PeripheralCard(getName(), "", "", context.getString(R.string.rs507_page_command_text), PeripheralType.BLUETOOTH_RING_SCANNER);
-        prefs = context.getSharedPreferences(this.prefsName, Context.MODE_PRIVATE);
+        card = new PeripheralCard(getName(), "", "", context.getString(R.string.rs507_page_command_text), PeripheralType.BLUETOOTH_RING_SCANNER);
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
     }
 
     /**
@@ -100,7 +100,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
 
     @Override
     void sendPage(Context context) {
-        // The command is keyed by getKey(), which is prefsName. It is queued before the broadcast,
+        // The command is keyed by getKey(), which is address. It is queued before the broadcast,
         // so the queue already holds it when processQueue is handled.
         HashMap<String, PeripheralMonitorService.ProfileCommand> cmd = new HashMap<String, PeripheralMonitorService.ProfileCommand>();
         cmd.put(getKey(), PeripheralMonitorService.ProfileCommand.PAGE);
@@ -120,12 +120,12 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
 
     @Override
     PeripheralCard getCard() {
-        return detail;
+        return card;
     }
 
     @Override
     boolean isConnected() {
-        SharedPreferences preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         // The stored preference wins. The in-memory connected flag is only the fallback when the
         // key is absent.
         boolean isConnected = preferences.getBoolean(AppConstants.connected, connected);
@@ -145,7 +145,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
     @Override
     Bundle getDetailExtras() {
         // Every stored value defaults to "" when absent. deviceName can be null when model was
-        // never set, and macAddress carries prefsName.
+        // never set, and macAddress carries address.
         Bundle extras = new Bundle();
         extras.putString(AppConstants.deviceName, model);
         extras.putString(AppConstants.manufactureDate, prefs.getString(AppConstants.manufactureDate, ""));
@@ -153,7 +153,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         extras.putString(AppConstants.deviceClass, prefs.getString(AppConstants.deviceClass, ""));
         extras.putString(AppConstants.serviceDate, prefs.getString(AppConstants.serviceDate, ""));
         extras.putString(AppConstants.serialNumber, prefs.getString(AppConstants.serialNumber, ""));
-        extras.putString(AppConstants.macAddress, prefsName);
+        extras.putString(AppConstants.macAddress, address);
 
         // Peripheral battery attributes
         extras.putString(AppConstants.batteryPercentChargeMah, prefs.getString(AppConstants.batteryPercentChargeMah, ""));
@@ -195,7 +195,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
 
     @Override
     String getAddress() {
-        return prefsName;
+        return address;
     }
 
     @Override
@@ -237,7 +237,7 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
 
     @Override
     String getKey() {
-        return prefsName;
+        return address;
     }
 
     @Override
@@ -245,21 +245,21 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
         // An empty duration means it could not be shown, so the generic connected text is used
         // instead.
         if (getConnectedDuration().equals("")) {
-            detail.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
+            card.setStatusText(context.getString(R.string.bluetooth_peripheral_connected_text));
         } else {
-            detail.setStatusText(getConnectedDuration());
+            card.setStatusText(getConnectedDuration());
         }
         // The detail text changes only when a battery level is stored; otherwise the card keeps
         // whatever detail text it already had. Health is appended only when it is also stored.
         // Example: level "80" with no health gives "<charge label>: 80%".
         if (prefs.getString(AppConstants.batteryLevelPercent, null) != null) {
             if (prefs.getString(AppConstants.batteryHealthStatus, null) != null) {
-                detail.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
+                card.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
                         prefs.getString(AppConstants.batteryLevelPercent, null) + "% " +
                         context.getString(R.string.peripheral_detail_label_battery_health) + ": " +
                         prefs.getString(AppConstants.batteryHealthStatus, null));
             } else {
-                detail.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
+                card.setDetailText(context.getString(R.string.device_detail_label_battery_charge) + ": " +
                         prefs.getString(AppConstants.batteryLevelPercent, null) + "%");
             }
         }
@@ -299,9 +299,9 @@ public class RS507Peripheral extends Peripheral implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Field order here must match the Parcel constructor.
         dest.writeString(model);
-        dest.writeString(prefsName);
+        dest.writeString(address);
         dest.writeByte((byte) (connected ? 1 : 0));
-        dest.writeParcelable(detail, 0);
+        dest.writeParcelable(card, 0);
         dest.writeInt(slot);
     }
 }

@@ -23,7 +23,7 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
     private String deviceId;
     private String modelName;
     private boolean connected = false;
-    private int profileType;
+    private int index;
 
     private PeripheralCard commandCard;
     SharedPreferences prefs;
@@ -41,7 +41,7 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
         deviceId = in.readString();
         connected = in.readByte() != 0;
         commandCard = in.readParcelable(getClass().getClassLoader());
-        profileType = in.readInt();
+        index = in.readInt();
         context = App.getAppContext();
         prefs = context.getSharedPreferences(deviceId, Context.MODE_PRIVATE);
     }
@@ -63,12 +63,12 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
      * name without "RS5100" leaves modelName, and so the title, null. A null name throws at
      * contains.
      */
-    public RS5100RingScannerPeripheral(String name, String id, Context context, int profileType){
+    public RS5100RingScannerPeripheral(String name, String id, Context context, int index){
         super(name, id, context);
         if (name.contains("RS5100")) modelName = "RS5100";
         deviceId = id;
         this.context = context;
-        this.profileType = profileType;
+        this.index = index;
         String msg = context.getString(R.string.rs6000_page_command_text);
         this.commandCard = new PeripheralCard(getName(), "", "" ,msg, PeripheralType.BLUETOOTH_RING_SCANNER);
 
@@ -242,10 +242,10 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
     int getIconResource() { return R.drawable.ic_ring_scanner_wireless_zebra; }
 
     /**
-     * Returns the profile type given at construction.
+     * Returns the notification id given at construction.
      */
     @Override
-    int getIndex() { return  profileType; }
+    int getIndex() { return  index; }
 
     @Override
     boolean hasFixedAction() { return false; }
@@ -268,7 +268,7 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
         dest.writeString(deviceId);
         dest.writeByte((byte) (connected ? 1 : 0));
         dest.writeParcelable(commandCard, 0);
-        dest.writeInt(profileType);
+        dest.writeInt(index);
     }
 
     /**
