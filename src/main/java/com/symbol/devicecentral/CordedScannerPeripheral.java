@@ -200,8 +200,6 @@ public class CordedScannerPeripheral extends Peripheral implements Parcelable {
         long diffHours =  TimeUnit.MILLISECONDS.toHours(diff);
         // Minutes within the current hour, always 0 to 59.
         long diffMins = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(diffHours);
-        long diffSec = TimeUnit.MILLISECONDS.toSeconds(diff);
-        long diffSecFromMins = TimeUnit.MINUTES.toSeconds(diffMins);
         // hh:mm, or empty when the start time is missing or implausible
         if (diffHours <= 1000 && diffMins <= 1000) {
             return String.format("%02d:%02d", diffHours, diffMins);

@@ -209,8 +209,6 @@ public class DS2278Peripheral extends Peripheral implements Parcelable {
         // gives 1 hour and 62 - 60 = 2 minutes, formatted "01:02".
         long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(diffHours);
-        long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(diff);
-        long diffSecondsInMinutes = TimeUnit.MINUTES.toSeconds(diffMinutes);
 
         String duration = "";
 

@@ -127,12 +127,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
 
-        Long sTime = prefs.getLong(AppConstants.connectionStartTime,0);
-        Long tempMil = System.currentTimeMillis() - sTime;
-        long hours = TimeUnit.MILLISECONDS.toHours(tempMil);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(tempMil) - TimeUnit.HOURS.toMinutes(hours);
-        long seconds = TimeUnit.MILLISECONDS.toSeconds (tempMil);
-        long secs = (TimeUnit.MINUTES.toSeconds (minutes));
+        Long startTime = prefs.getLong(AppConstants.connectionStartTime,0);
+        Long diff = System.currentTimeMillis() - startTime;
+        long hours = TimeUnit.MILLISECONDS.toHours(diff);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hours);
         // Minutes are already reduced to 0–59 here, so only the hours test can trigger.
         if(hours > 1000 || minutes > 1000){
             final String hs = "##:##:##";

@@ -217,8 +217,6 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         // "02:05".
         long diffHours = TimeUnit.MILLISECONDS.toHours(duration);
         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(diffHours);
-        long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);
-        long diffMilliseconds = TimeUnit.MINUTES.toSeconds(diffMinutes);
 
 
         // More than 1000 hours (about 41 days) counts as no usable start time. For "",

@@ -161,8 +161,6 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         Long duration = System.currentTimeMillis() - connectedTime;
         long diffHours = TimeUnit.MILLISECONDS.toHours(duration);
         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(diffHours);
-        long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);
-        long diffMilliseconds = TimeUnit.MINUTES.toSeconds(diffMinutes);
 
         // An overlong or missing start time returns "##:##:##". Because this is not "",
         // refreshCardText shows it as-is instead of the connected text.

@@ -188,8 +188,6 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
         // "02:05".
         long hh = TimeUnit.MILLISECONDS.toHours(diff);
         long mm = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hh);
-        long ss = TimeUnit.MILLISECONDS.toSeconds(diff);
-        long rem = TimeUnit.MINUTES.toSeconds(mm);
 
         String formatted;
         if (hh <= 1000 && mm <= 1000) {

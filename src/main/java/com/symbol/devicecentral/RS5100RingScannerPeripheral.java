@@ -132,11 +132,9 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
         // With no stored start, the default 0 makes the elapsed time count from the epoch. That is
         // over 1000 hours, so the result is "".
         Long startTime = prefs.getLong(AppConstants.connectionStartTime, 0);
-        Long currTime = (System.currentTimeMillis() - startTime);
-        Long diffHours = TimeUnit.MILLISECONDS.toHours(currTime);
-        Long diffMins = TimeUnit.MILLISECONDS.toMinutes(currTime) - TimeUnit.HOURS.toMinutes(diffHours);
-        Long diffSecs = TimeUnit.MILLISECONDS.toSeconds(currTime);
-        Long diffSecs2 = TimeUnit.MINUTES.toSeconds(diffMins);
+        Long diff = (System.currentTimeMillis() - startTime);
+        Long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
+        Long diffMins = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(diffHours);
         String results = "";
         // More than 1000 hours gives an empty string, which refreshCardText replaces with the
         // generic connected text.
