@@ -133,11 +133,9 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
         long minutes = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hours);
         // Minutes are already reduced to 0–59 here, so only the hours test can trigger.
         if(hours > 1000 || minutes > 1000){
-            final String hs = "##:##:##";
-            return hs;
+            return "##:##:##";
         }else {
-            String hms = String.format("%02d:%02d", hours, minutes);
-            return hms;
+            return String.format("%02d:%02d", hours, minutes);
         }
     }
 

@@ -94,7 +94,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
                 // connects. XHSTCAP is sent at once if any device is connected.
                 connectedDevices = headset.getConnectedDevices();
                 if(connectedDevices.size()!=0){
-                    boolean resp = sendAtCommand("XHSTCAP");
+                    sendAtCommand("XHSTCAP");
                 }
             }
         }
@@ -223,11 +223,9 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
         long hours = TimeUnit.MILLISECONDS.toHours(diff);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hours);
         if(hours > 1000 || minutes > 1000){
-            final String hs = "##:##:##";
-            return hs;
+            return "##:##:##";
         }else {
-            String hms = String.format("%02d:%02d", hours, minutes);
-            return hms;
+            return String.format("%02d:%02d", hours, minutes);
         }
     }
 
@@ -274,7 +272,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
                 // Null until the profile proxy has connected, so nothing is sent before then.
                 if (connectedDevices != null) {
                     if(connectedDevices.size()!=0) {
-                        boolean resp = sendAtCommand("XHSTCAP");
+                        sendAtCommand("XHSTCAP");
                         PeripheralMonitorService.log(TAG, "Firmware Version not populated, sending Headset Detail Request (XHSTCAP)");
                     }else{
                         PeripheralMonitorService.log(TAG, "Unable to send (XHSTCAP) Headset device list empty");

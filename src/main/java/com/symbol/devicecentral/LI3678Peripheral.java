@@ -129,8 +129,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
     boolean isConnected() {
         SharedPreferences preferences = context.getSharedPreferences(address, 0);
         // The stored flag wins. The in-memory field is used only when the key was never written.
-        boolean currentConnectionState = preferences.getBoolean(AppConstants.connected, connected);
-        return currentConnectionState;
+        return preferences.getBoolean(AppConstants.connected, connected);
     }
 
     @Override
@@ -224,16 +223,14 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         if (diffHours > 1000 || diffMinutes > 1000) {
             return "";
         } else {
-            String sDuration = String.format("%02d:%02d", diffHours, diffMinutes);
-            return sDuration;
+            return String.format("%02d:%02d", diffHours, diffMinutes);
         }
     }
 
     @Override
     String getDetail() {
         // Null until a serial number has been stored for this address.
-        String sn = prefs.getString(AppConstants.serialNumber, null);
-        return sn;
+        return prefs.getString(AppConstants.serialNumber, null);
     }
 
     @Override

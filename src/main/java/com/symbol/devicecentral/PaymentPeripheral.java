@@ -105,8 +105,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
     @Override
     boolean isConnected() {
         // Reads the literal key "connected". The field is only the default when nothing is stored.
-        boolean currentConnectionState = prefs.getBoolean("connected", connected);
-        return currentConnectionState;
+        return prefs.getBoolean("connected", connected);
     }
 
     @Override
@@ -167,16 +166,14 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         if (diffHours > 1000 || diffMinutes > 1000) {
             return "##:##:##";
         } else {
-            String sDuration = String.format("%02d:%02d", diffHours, diffMinutes);
-            return sDuration;
+            return String.format("%02d:%02d", diffHours, diffMinutes);
         }
     }
 
     @Override
     String getDetail() {
         // Null until a battery serial has been stored for this address.
-        String details = prefs.getString(AppConstants.batterySerial, null);
-        return details;
+        return prefs.getString(AppConstants.batterySerial, null);
     }
 
     @Override

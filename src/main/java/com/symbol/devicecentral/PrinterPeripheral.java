@@ -100,8 +100,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
     @Override
     void openDetail() {
         Intent detailIntent = new Intent(context, getDetailActivity());
-        Bundle b = getDetailExtras();
-        detailIntent.putExtras(b);
+        detailIntent.putExtras(getDetailExtras());
         // Needed because context need not be an Activity, and starting an activity from a
         // non-Activity context without this flag throws.
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -127,8 +126,7 @@ public class PrinterPeripheral extends Peripheral implements Parcelable {
     boolean isConnected() {
         // The stored preference wins. The in-memory connected flag is only the fallback when the
         // key has never been written.
-        boolean isConnected = prefs.getBoolean("connected", connected);
-        return isConnected;
+        return prefs.getBoolean("connected", connected);
     }
 
     @Override

@@ -90,8 +90,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         PeripheralMonitorService.log(logTag, "Showing Detail activity");
 
         Intent detailIntent = new Intent(context, getDetailActivity());
-        Bundle b = getDetailExtras();
-        detailIntent.putExtras(b);
+        detailIntent.putExtras(getDetailExtras());
         detailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(detailIntent);
     }
@@ -126,8 +125,7 @@ public class RS5000Peripheral extends Peripheral implements Parcelable {
         SharedPreferences preferences = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         // The stored preference wins. The in-memory connected flag is only the fallback when the
         // key is absent.
-        boolean isConnected = preferences.getBoolean(AppConstants.connected, connected);
-        return isConnected;
+        return preferences.getBoolean(AppConstants.connected, connected);
     }
 
     @Override

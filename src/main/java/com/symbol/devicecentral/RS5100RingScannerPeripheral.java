@@ -69,8 +69,7 @@ public class RS5100RingScannerPeripheral extends Peripheral implements Parcelabl
         deviceId = id;
         this.context = context;
         this.index = index;
-        String msg = context.getString(R.string.rs6000_page_command_text);
-        this.commandCard = new PeripheralCard(getName(), "", "" ,msg, PeripheralType.BLUETOOTH_RING_SCANNER);
+        this.commandCard = new PeripheralCard(getName(), "", "", context.getString(R.string.rs6000_page_command_text), PeripheralType.BLUETOOTH_RING_SCANNER);
 
         // There is one preferences file per device, keyed by the device id. isConnected and all
         // detail lookups read the same file.
