@@ -46,10 +46,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
 
     @Override
     void openDetail() {
-        Intent i = new Intent(context, getDetailActivity());
-        i.putExtras(getDetailExtras());
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+        Intent intent = new Intent(context, getDetailActivity());
+        intent.putExtras(getDetailExtras());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
@@ -159,10 +159,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         try {
-            for (BluetoothDevice bt : pairedDevices)
+            for (BluetoothDevice device : pairedDevices)
             {
-                if(bt.getName()!=null) {
-                    if (bt.getName().equals(name))
+                if(device.getName()!=null) {
+                    if (device.getName().equals(name))
                         return true;
                 }
             }

@@ -65,10 +65,10 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
 
     @Override
     void openDetail() {
-        Intent i = new Intent(context, getDetailActivity());
-        i.putExtras(getDetailExtras());
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+        Intent intent = new Intent(context, getDetailActivity());
+        intent.putExtras(getDetailExtras());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
@@ -115,12 +115,12 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
      */
     public boolean sendAtCommand(String command){
         //TODO -- consider handling multiple connected HS3100 devices (only 1 is handled currently)
-        for(BluetoothDevice b:connectedDevices){
-            String n = b.getName();
-            if(n != null && n.contains("HS3100")) {
+        for(BluetoothDevice device:connectedDevices){
+            String deviceName = device.getName();
+            if(deviceName != null && deviceName.contains("HS3100")) {
                 try {
                     PeripheralMonitorService.log(TAG, "Sending AT Command: " + command );
-                    return headset.sendVendorSpecificResultCode(b, "+ANDROID", command);
+                    return headset.sendVendorSpecificResultCode(device, "+ANDROID", command);
                 } catch (IllegalArgumentException e) {
                     //Bluetooth Headset profile failure
                     PeripheralMonitorService.log(TAG, context.getString(R.string.failed_to_send_at_command_message));
