@@ -54,7 +54,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         index = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(address, 0);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
     }
 
     // The main constructor
@@ -70,8 +70,8 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         this.context = context;
         this.index = index;
         this.card = new PeripheralCard(getName(), "", "", context.getString(R.string.li3678_page_command_text), PeripheralType.HANDHELD_SCANNER);
-        // One private preferences file per device address; mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences(this.address, 0);
+        // One private preferences file per device address.
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
     }
 
     /**
@@ -127,7 +127,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
 
     @Override
     boolean isConnected() {
-        SharedPreferences preferences = context.getSharedPreferences(address, 0);
+        SharedPreferences preferences = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         // The stored flag wins. The in-memory field is used only when the key was never written.
         return preferences.getBoolean(AppConstants.connected, connected);
     }

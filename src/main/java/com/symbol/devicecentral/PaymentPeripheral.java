@@ -52,7 +52,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         index = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(address, 0);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
@@ -65,7 +65,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         this.context = context;
         this.index = index;
         this.card = new PeripheralCard(getName(), "", "", "", PeripheralType.PAYMENT);
-        prefs = context.getSharedPreferences(this.address, 0);
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
