@@ -166,11 +166,11 @@ public class SmartLeash {
      * check always passes.
      */
     private static void stopSmartLeash() {
-        SmartLeash smartLeashObj = SmartLeash.getInstance();
-        if (smartLeashObj != null) {
-            smartLeashObj.stopHapticFeedback();
-            smartLeashObj.cancelNotifications();
-            smartLeashObj.stopAudioFeedback();
+        SmartLeash smartLeash = SmartLeash.getInstance();
+        if (smartLeash != null) {
+            smartLeash.stopHapticFeedback();
+            smartLeash.cancelNotifications();
+            smartLeash.stopAudioFeedback();
         }
     }
 
@@ -234,9 +234,9 @@ public class SmartLeash {
 
     /**
      * Every notification is posted under id 30018, so each call replaces the previous one.
-     * notificationId only chooses the text, and only id 2 adds the out-of-range lines.
+     * eventType only chooses the text, and only type 2 adds the out-of-range lines.
      */
-    public void showNotification(String message, int notificationId) {
+    public void showNotification(String message, int eventType) {
         if (notificationManager == null || channel == null) {
             initNotificationChannel();
         }
@@ -254,7 +254,7 @@ public class SmartLeash {
             RemoteViews notificationLayoutNormal = new RemoteViews(App.getAppContext().getPackageName(), R.layout.smartleash_notification_normal);
             notificationLayoutNormal.setTextViewText(R.id.notificationTitle, trimTitle(message));
 
-            if (notificationId == 2) {
+            if (eventType == 2) {
                 notificationLayoutNormal.setTextViewText(R.id.notificationText, "Device is disconnected by going out of range !");
                 notificationLayoutNormal.setTextViewText(R.id.notificationCommandText, "Tap to cancel the notification");
             }

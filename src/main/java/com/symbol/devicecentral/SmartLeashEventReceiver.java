@@ -23,11 +23,11 @@ public class SmartLeashEventReceiver extends BroadcastReceiver {
         Log.e(TAG, "SMART LEASH - event : onReceive");
         Toast.makeText(context,"smart leashing ",Toast.LENGTH_LONG).show();
         // Any action other than the proximity one cancels Smart Leash notifications.
-        boolean isEnter = Objects.equals(intent.getAction(), "com.zebra.bluetooth.bqr.proximity");
+        boolean isProximityEvent = Objects.equals(intent.getAction(), "com.zebra.bluetooth.bqr.proximity");
 
         smartLeash = SmartLeash.getInstance();
         if( null != smartLeash ) {
-            if (isEnter) {
+            if (isProximityEvent) {
                 Bundle extras = intent.getExtras();
                 if(null != extras) {
                     PeripheralMonitorService.log(TAG, extras.toString());

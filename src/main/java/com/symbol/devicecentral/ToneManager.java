@@ -270,17 +270,17 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * toneUri is matched as a title by findRingtoneUri. An earlier tone is stopped first. Clearing
+     * toneName is matched as a title by findRingtoneUri. An earlier tone is stopped first. Clearing
      * stopRequested keeps that stopTone from cutting this tone short. With no player to play, the
      * volume and session are left alone. The current volume is saved before setStreamVolume so
      * that onCompletion can restore it.
      */
-    public void playTone(String toneUri, int playCount, int volume) {
+    public void playTone(String toneName, int repeatCount, int volume) {
         PeripheralMonitorService.log(TAG, "start called playTone");
         stopTone();
         stopRequested = false;
-        repeatCount = playCount;
-        initMediaPlayer(toneUri);
+        this.repeatCount = repeatCount;
+        initMediaPlayer(toneName);
         if (mediaPlayer == null) {
             return;
         }
