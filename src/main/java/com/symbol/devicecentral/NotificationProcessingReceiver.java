@@ -12,7 +12,7 @@ public class NotificationProcessingReceiver extends BroadcastReceiver{
         // Ignored entirely when unlicensed.
         if(LicenseTieringClient.isLicensed()) {
             // get peripheral object of the peripheral that triggered the interrupt
-            Peripheral triggeredPeripheral = intent.getParcelableExtra("associatedPeripheral");
+            Peripheral triggeredPeripheral = intent.getParcelableExtra(AppConstants.associatedPeripheral);
 
             // this value determines what action will be taken, 0 -> page the peripheral, 1 -> open the app
             int actionType = intent.getIntExtra(AppConstants.actionType, 0);

@@ -376,7 +376,7 @@ public class SmartLeash {
      * least 3003. A missing package is logged and gives false.
      */
     public boolean isCompanionInstalled() {
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             PackageInfo info = null;
             try {
                 info = context.getPackageManager().getPackageInfo("com.zebra.bluetooth", PackageManager.GET_META_DATA);
