@@ -118,18 +118,15 @@ public class SmartLeash {
     }
 
     private int getRepeatCount() {
-        int repeatCount = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackRepeatCount", 1);
-        return repeatCount;
+        return PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackRepeatCount", 1);
     }
 
     private int getFeedbackVolume() {
-        int volume = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume", 50);
-        return volume;
+        return PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume", 50);
     }
 
     private int getHapticDuration() {
-        int duration = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashHapticFeedbackTime", 5000);
-        return duration;
+        return PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashHapticFeedbackTime", 5000);
     }
     
     /**
