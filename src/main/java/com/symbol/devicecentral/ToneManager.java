@@ -22,7 +22,7 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     @SuppressLint("StaticFieldLeak")
     private static ToneManager instance = null;
     private Context context;
-    private static final String TAG = "b";
+    private static final String TAG = "ToneManager";
 
     private static boolean debugLogging = true;
 
