@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
@@ -285,14 +286,14 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * do not change the level while this session handles them. Other direction values are ignored.
      */
     public static VolumeProviderCompat createVolumeProvider(final int maxVolume) {
-        return new VolumeProviderCompat(1, 100, maxVolume) {
+        return new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, maxVolume) {
             @Override
             public void onAdjustVolume(int direction) {
-                if (direction == 0) {
+                if (direction == AudioManager.ADJUST_SAME) {
                     ToneManager.setStreamVolume(getFeedbackMode());
                 }
 
-                if (direction == 1 || direction == -1) {
+                if (direction == AudioManager.ADJUST_RAISE || direction == AudioManager.ADJUST_LOWER) {
                     ToneManager.setStreamVolume(getFeedbackMode());
                 }
             }
@@ -339,9 +340,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     public static void initMediaSession() {
         releaseMediaSession();
         mediaSession = new MediaSessionCompat(App.getAppContext(), "AudioPlayService");
-        mediaSession.setFlags(3);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         PlaybackStateCompat state = new PlaybackStateCompat.Builder()
-                .setState(3, 0L, 0.0F).build();
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0L, 0.0F).build();
 
         mediaSession.setPlaybackState(state);
         // smartLeashPrefs is set by registerPrefsListener. Without it, the session gets no volume
