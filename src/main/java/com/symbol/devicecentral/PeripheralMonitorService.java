@@ -97,7 +97,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     /**
      * The level restored on every volume key event of the media session.
      */
-    private static int feedbackMode = ToneManager.originalVolume;
+    private static int feedbackVolume = ToneManager.originalVolume;
     private static SharedPreferences notificationPrefs;
     /**
      * Each counter starts at its block base and is incremented before use, so the first id of a
@@ -266,8 +266,8 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         }
     }
 
-    private static int getFeedbackMode() {
-        return feedbackMode;
+    private static int getFeedbackVolume() {
+        return feedbackVolume;
     }
 
     private void unregisterSmartLeashReceiver() {
@@ -282,19 +282,19 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     }
 
     /**
-     * Directions 1, -1 and 0 all reset the stream to the stored feedback mode, so the volume keys
+     * Directions 1, -1 and 0 all reset the stream to the stored feedback volume, so the volume keys
      * do not change the level while this session handles them. Other direction values are ignored.
      */
-    public static VolumeProviderCompat createVolumeProvider(final int maxVolume) {
-        return new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, maxVolume) {
+    public static VolumeProviderCompat createVolumeProvider(final int currentVolume) {
+        return new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, currentVolume) {
             @Override
             public void onAdjustVolume(int direction) {
                 if (direction == AudioManager.ADJUST_SAME) {
-                    ToneManager.setStreamVolume(getFeedbackMode());
+                    ToneManager.setStreamVolume(getFeedbackVolume());
                 }
 
                 if (direction == AudioManager.ADJUST_RAISE || direction == AudioManager.ADJUST_LOWER) {
-                    ToneManager.setStreamVolume(getFeedbackMode());
+                    ToneManager.setStreamVolume(getFeedbackVolume());
                 }
             }
         };
@@ -389,8 +389,8 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         App.getAppContext().sendBroadcast(i);
     }
 
-    public static void setFeedbackMode(int feedbackMode) {
-        PeripheralMonitorService.feedbackMode = feedbackMode;
+    public static void setFeedbackVolume(int feedbackVolume) {
+        PeripheralMonitorService.feedbackVolume = feedbackVolume;
     }
 
     /**

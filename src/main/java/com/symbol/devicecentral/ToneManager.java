@@ -286,7 +286,7 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
         }
         originalVolume = getCurrentVolume();
         int tempVolume = computeVolume(volume);
-        PeripheralMonitorService.setFeedbackMode(tempVolume);
+        PeripheralMonitorService.setFeedbackVolume(tempVolume);
 
         PeripheralMonitorService.mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
