@@ -111,13 +111,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     private static int hs3100NotificationId = 300;
     private static int li3678NotificationId = 400;
     private static int ds3678NotificationId = 500;
-    private static int scannerNotificationId = 600;
+    private static int rs5000NotificationId = 600;
     private static int printerNotificationId = 700;
     private static int paymentNotificationId = 800;
     private static int ds2278NotificationId = 900;
     private static int ds8178NotificationId = 1000;
     private static int rs5100NotificationId = 1100;
-    private static int rs5000NotificationId = 1200;
+    private static int cordedScannerNotificationId = 1200;
     /**
      * Shared by updateConnectionLists, the bond handler and the discovery-finished handler.
      * discovering and discoveryAddress are set only while discovery started here runs.
@@ -158,7 +158,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * the bonded address matches one of these, compared without case.
      */
     private String pendingRingAddress = "";
-    private String pendingPayAddress = "";
+    private String pendingHeadsetAddress = "";
     int bondState = -1;
     private String errorType = "";
     private String errorParamName = "";
@@ -601,15 +601,15 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     result = "getNextNotificationId INSIDE ELSE notificationId_hs3100";
                     break;
                 } else if (peripheral instanceof RS5000Peripheral) {
-                    do { scannerNotificationId++; } while (notificationPrefs.getAll().containsValue(scannerNotificationId));
-                    notificationPrefs.edit().putInt(peripheralId, scannerNotificationId).commit();
-                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + scannerNotificationId);
-                    result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
-                    break;
-                } else if (peripheral instanceof CordedScannerPeripheral) {
                     do { rs5000NotificationId++; } while (notificationPrefs.getAll().containsValue(rs5000NotificationId));
                     notificationPrefs.edit().putInt(peripheralId, rs5000NotificationId).commit();
                     Log.d(TAG, "getNextNotificationId INSIDE ELSE" + rs5000NotificationId);
+                    result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
+                    break;
+                } else if (peripheral instanceof CordedScannerPeripheral) {
+                    do { cordedScannerNotificationId++; } while (notificationPrefs.getAll().containsValue(cordedScannerNotificationId));
+                    notificationPrefs.edit().putInt(peripheralId, cordedScannerNotificationId).commit();
+                    Log.d(TAG, "getNextNotificationId INSIDE ELSE" + cordedScannerNotificationId);
                     result = "getNextNotificationId INSIDE ELSE notificationId_rs5000";
                     break;
                 } else if (peripheral instanceof RS5100RingScannerPeripheral) {
@@ -1907,27 +1907,26 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
     /**
      * Sends one EMDK profile on a background thread and parses the reply into the device's
-     * preferences. Go by the code, not the field names. profileName holds the device key, which
-     * names the preferences file and is re-queued on permission errors. profileName2 holds the
-     * profile name given to processProfile.
+     * preferences. deviceKey names the preferences file and is re-queued on permission errors.
+     * profileName is the profile name given to processProfile.
      */
     private class ProfileCommandTask extends AsyncTask<String, Integer, String> {
+        String deviceKey;
         String profileName;
-        String profileName2;
         String[] commands;
         ProfileCommand command;
         int retryCount;
         ProfileCommand pendingCommand;
 
-        public ProfileCommandTask(String profileName, String profileName2, String[] commands, ProfileCommand command, int retryCount, ProfileCommand pendingCommand) {
+        public ProfileCommandTask(String deviceKey, String profileName, String[] commands, ProfileCommand command, int retryCount, ProfileCommand pendingCommand) {
+            this.deviceKey = deviceKey;
             this.profileName = profileName;
-            this.profileName2 = profileName2;
             this.commands = commands;
             this.command = command;
             this.retryCount = retryCount;
             this.pendingCommand = pendingCommand;
-            log(TAG, "mDevice_id: " + profileName);
-            log(TAG, "mProfile_name: " + profileName2);
+            log(TAG, "mDevice_id: " + deviceKey);
+            log(TAG, "mProfile_name: " + profileName);
             log(TAG, "mCmd: " + command);
             log(TAG, "mRetry: " + retryCount);
             log(TAG, "mPcmd: " + pendingCommand);
@@ -1967,7 +1966,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                EMDKResults results = profileManager.processProfile(profileName2, ProfileManager.PROFILE_FLAG.SET, commands);
+                EMDKResults results = profileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, commands);
                 log(TAG, "EMDK Results:\n" + results.getStatusString());
                 // Only a page command that meets "No connection" yields a non-empty result. That
                 // resource string is what onPostExecute inspects.
@@ -1985,11 +1984,11 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        results = profileManager.processProfile(profileName2, ProfileManager.PROFILE_FLAG.SET, commands);
+                        results = profileManager.processProfile(profileName, ProfileManager.PROFILE_FLAG.SET, commands);
 
                         log(TAG, "results.getStatusString(): " + results.getStatusString());
                         if (results.getStatusString().contains("No connection") || results.getStatusString().contains("Unsupported - More than one scanner is connected")) {
-                            log(TAG, "RSM ERROR: retry=" + retries + " Peripheral: " + profileName);
+                            log(TAG, "RSM ERROR: retry=" + retries + " Peripheral: " + deviceKey);
                             retries--;
                         } else {
                             // The status string is read as an XML document only for CHECK_XML. Any
@@ -1997,10 +1996,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             if (results.statusCode == EMDKResults.STATUS_CODE.CHECK_XML) {
                                 log(TAG, "Result Code: " + results.statusCode.toString());
                                 try {
-                                    log(TAG, "parseXML before 1 :: " + profileName);
+                                    log(TAG, "parseXML before 1 :: " + deviceKey);
                                     XmlPullParser xmlParser = Xml.newPullParser();
                                     xmlParser.setInput(new StringReader(results.getStatusString()));
-                                    parseScannerXml(xmlParser, profileName);
+                                    parseScannerXml(xmlParser, deviceKey);
                                 } catch (XmlPullParserException e) {
                                     log(TAG, e.getMessage());
                                 }
@@ -2014,10 +2013,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     // Replies without either error text are parsed at once, with no retry.
                     if (results.statusCode == EMDKResults.STATUS_CODE.CHECK_XML) {
                         try {
-                            log(TAG, "parseXML before 2 :: " + profileName);
+                            log(TAG, "parseXML before 2 :: " + deviceKey);
                             XmlPullParser xmlParser = Xml.newPullParser();
                             xmlParser.setInput(new StringReader(results.getStatusString()));
-                            parseScannerXml(xmlParser, profileName);
+                            parseScannerXml(xmlParser, deviceKey);
                         } catch (XmlPullParserException e) {
                             log(TAG, e.getMessage());
                         }
@@ -2047,7 +2046,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             // Runs on the main thread. If the reply just parsed set permissionError, the same
             // command for the same device goes back on the queue.
             if (permissionError) {
-                queueProfileCommand(profileName, this.command);
+                queueProfileCommand(deviceKey, this.command);
             }
         }
     }
@@ -2167,7 +2166,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
                         // A scanner that connects before it is bonded is only remembered in
                         // pendingRingAddress. The bond handler finishes the connect once bonding
-                        // completes. HS3100 headsets use pendingPayAddress the same way. The
+                        // completes. HS3100 headsets use pendingHeadsetAddress the same way. The
                         // preference writes above have already happened on this path.
                         if (deviceName != null && (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName))) {
                             if (!isAddressBonded(deviceId)) {
@@ -2177,7 +2176,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             }
                         } else if (deviceName != null && Hs3100Peripheral.isHs3100Name(deviceName)) {
                             if (!isAddressBonded(deviceId)) {
-                                pendingPayAddress = deviceId;
+                                pendingHeadsetAddress = deviceId;
                                 return;
                             }
                         }
@@ -2225,7 +2224,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         } else if (deviceName != null && Hs3100Peripheral.isHs3100Name(deviceName)) {
                             if (!isAddressBonded(deviceId)) {
                                 Log.d(TAG, "### not list pair list");
-                                pendingPayAddress = "";
+                                pendingHeadsetAddress = "";
                                 return;
                             }
                         }
@@ -2288,7 +2287,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                     }
                                 }
                                 if (Hs3100Peripheral.isHs3100Name(pairpjectedDevice.getName())) {
-                                    if (pendingPayAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
+                                    if (pendingHeadsetAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
                                         extras.putString(AppConstants.deviceName, deviceName);
                                         sendIntent.putExtra(AppConstants.connection, "connected");
                                         sendIntent.putExtras(extras);
