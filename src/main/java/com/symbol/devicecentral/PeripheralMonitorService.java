@@ -366,27 +366,27 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * disconnect with a scanner enumeration.
      */
     public static void registerDatawedgeNotifications() {
-        Bundle bMain = new Bundle();
-        bMain.putString("com.symbol.datawedge.api.APPLICATION_NAME", "com.symbol.devicecentral");
-        bMain.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS");
+        Bundle config = new Bundle();
+        config.putString("com.symbol.datawedge.api.APPLICATION_NAME", "com.symbol.devicecentral");
+        config.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS");
 
-        Intent i = new Intent();
-        i.setAction("com.symbol.datawedge.api.ACTION");
-        i.putExtra("com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION", bMain);
-        i.setPackage("com.symbol.datawedge");
-        App.getAppContext().sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("com.symbol.datawedge.api.ACTION");
+        intent.putExtra("com.symbol.datawedge.api.REGISTER_FOR_NOTIFICATION", config);
+        intent.setPackage("com.symbol.datawedge");
+        App.getAppContext().sendBroadcast(intent);
     }
 
     public static void unregisterDatawedgeNotifications() {
-        Bundle bMain = new Bundle();
-        bMain.putString("com.symbol.datawedge.api.APPLICATION_NAME", "com.symbol.devicecentral");
-        bMain.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS");
+        Bundle config = new Bundle();
+        config.putString("com.symbol.datawedge.api.APPLICATION_NAME", "com.symbol.devicecentral");
+        config.putString("com.symbol.datawedge.api.NOTIFICATION_TYPE", "SCANNER_STATUS");
 
-        Intent i = new Intent();
-        i.setAction("com.symbol.datawedge.api.ACTION");
-        i.putExtra("com.symbol.datawedge.api.UNREGISTER_FOR_NOTIFICATION", bMain);
-        i.setPackage("com.symbol.datawedge");
-        App.getAppContext().sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("com.symbol.datawedge.api.ACTION");
+        intent.putExtra("com.symbol.datawedge.api.UNREGISTER_FOR_NOTIFICATION", config);
+        intent.setPackage("com.symbol.datawedge");
+        App.getAppContext().sendBroadcast(intent);
     }
 
     public static void setFeedbackVolume(int feedbackVolume) {
@@ -397,11 +397,11 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * The reply arrives at datawedgeReceiver as RESULT_ENUMERATE_SCANNERS.
      */
     public static void enumerateScanners() {
-        Intent i = new Intent();
-        i.setAction("com.symbol.datawedge.api.ACTION");
-        i.putExtra("com.symbol.datawedge.api.ENUMERATE_SCANNERS", "");
-        i.setPackage("com.symbol.datawedge");
-        App.getAppContext().sendBroadcast(i);
+        Intent intent = new Intent();
+        intent.setAction("com.symbol.datawedge.api.ACTION");
+        intent.putExtra("com.symbol.datawedge.api.ENUMERATE_SCANNERS", "");
+        intent.setPackage("com.symbol.datawedge");
+        App.getAppContext().sendBroadcast(intent);
     }
 
     public static void refreshScanners() {
@@ -439,9 +439,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * Names are compared without regard to case, and the first match is enough.
      */
     private boolean isNamedBonded(String peripheralName) {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        for (BluetoothDevice peaired : mBluetoothAdapter.getBondedDevices()) {
-            if (peaired.getName().toString().equalsIgnoreCase(peripheralName)) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            if (device.getName().toString().equalsIgnoreCase(peripheralName)) {
                 return true;
             }
         }
@@ -452,9 +452,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * Separates a device that has an ACL connection but is not paired yet.
      */
     private boolean isAddressBonded(String peripheralAddress) {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        for (BluetoothDevice peaired : mBluetoothAdapter.getBondedDevices()) {
-            if (peaired.getAddress().toString().equalsIgnoreCase(peripheralAddress)) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        for (BluetoothDevice device : adapter.getBondedDevices()) {
+            if (device.getAddress().toString().equalsIgnoreCase(peripheralAddress)) {
                 return true;
             }
         }
@@ -659,17 +659,17 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
     public void updateConnectionLists(String deviceName, String deviceId, boolean liveCheck) {
         log(TAG, "Updating Connection State Lists");
         discoveryNeeded = false;
-        Peripheral eObj = null;
+        Peripheral existing = null;
         Map<String, Peripheral> deviceMap = disconnectedPeripherals;
         if (deviceMap.containsKey(deviceId)) {
-            eObj = deviceMap.get(deviceId);
+            existing = deviceMap.get(deviceId);
         } else {
             deviceMap = connectedPeripherals;
             if (deviceMap.containsKey(deviceId)) {
-                eObj = deviceMap.get(deviceId);
+                existing = deviceMap.get(deviceId);
             }
         }
-        if (eObj == null) {
+        if (existing == null) {
             if (deviceName != null) {
                 boolean connected;
                 Peripheral peripheral;
@@ -765,41 +765,41 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                 } else if (Hs3100Peripheral.isHs3100Name(deviceName)) {
                     // Headset, RS5000, corded, payment, printer and generic devices always ask the
                     // peripheral, whatever liveCheck says. They do not write connected here.
-                    Hs3100Peripheral pbh = new Hs3100Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    Hs3100Peripheral hs3100 = new Hs3100Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
 
-                    if (pbh.isConnected()) {
-                        log(TAG, "insertPeripheral(pbh, connectedDevices) " + pbh.getKey());
-                        movePeripheral(pbh, connectedPeripherals, true);
+                    if (hs3100.isConnected()) {
+                        log(TAG, "insertPeripheral(pbh, connectedDevices) " + hs3100.getKey());
+                        movePeripheral(hs3100, connectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pbh, disconnectedDevices)  " + pbh.getKey());
-                        movePeripheral(pbh, disconnectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbh, disconnectedDevices)  " + hs3100.getKey());
+                        movePeripheral(hs3100, disconnectedPeripherals, true);
                     }
                 } else if (RS5000Peripheral.isRs5000(deviceName)) {
-                    RS5000Peripheral pcrs = new RS5000Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    if (!pcrs.isConnected()) {
-                        log(TAG, "insertPeripheral(pcrs, disconnectedDevices)  " + pcrs.getKey());
-                        movePeripheral(pcrs, disconnectedPeripherals, true);
+                    RS5000Peripheral rs5000 = new RS5000Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    if (!rs5000.isConnected()) {
+                        log(TAG, "insertPeripheral(pcrs, disconnectedDevices)  " + rs5000.getKey());
+                        movePeripheral(rs5000, disconnectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pcrs, connectedDevices) " + pcrs.getKey());
-                        movePeripheral(pcrs, connectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pcrs, connectedDevices) " + rs5000.getKey());
+                        movePeripheral(rs5000, connectedPeripherals, true);
                         queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                     }
                 } else if (CordedScannerPeripheral.isCordedScanner(deviceName)) {
-                    CordedScannerPeripheral pcrs = new CordedScannerPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    if (!pcrs.isConnected()) {
-                        log(TAG, "insertPeripheral(pcrs, disconnectedDevices)  " + pcrs.getKey());
-                        movePeripheral(pcrs, disconnectedPeripherals, true);
+                    CordedScannerPeripheral corded = new CordedScannerPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    if (!corded.isConnected()) {
+                        log(TAG, "insertPeripheral(pcrs, disconnectedDevices)  " + corded.getKey());
+                        movePeripheral(corded, disconnectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pcrs, connectedDevices) " + pcrs.getKey());
-                        movePeripheral(pcrs, connectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pcrs, connectedDevices) " + corded.getKey());
+                        movePeripheral(corded, connectedPeripherals, true);
                         queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                     }
                 } else if (LI3678Peripheral.isLi3678(deviceName)) {
-                    LI3678Peripheral liled = new LI3678Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    log(TAG, "LI3678Periphera) isBluetoothRingScanner" + liled.getKey());
+                    LI3678Peripheral li3678 = new LI3678Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "LI3678Periphera) isBluetoothRingScanner" + li3678.getKey());
                     // Same liveCheck rule as the RS6000 branch.
                     if (liveCheck) {
-                        connected = liled.isConnected();
+                        connected = li3678.isConnected();
                         log(TAG, "LI3678Periphera) isBluetoothRingScanner11" + connected);
                     } else {
                         connected = isDeviceConnected(deviceId);
@@ -818,30 +818,30 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         }
                     }
                     if (!connected) {
-                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + liled.getKey());
-                        movePeripheral(liled, disconnectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + li3678.getKey());
+                        movePeripheral(li3678, disconnectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + liled.getKey());
-                        movePeripheral(liled, connectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + li3678.getKey());
+                        movePeripheral(li3678, connectedPeripherals, true);
                         queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                     }
                 } else if (PaymentPeripheral.isPaymentAddress(deviceId)) {
                     if (isNamedBonded(deviceName)) {
-                        PaymentPeripheral pypl = new PaymentPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                        connected = pypl.isConnected();
+                        PaymentPeripheral payment = new PaymentPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                        connected = payment.isConnected();
                         if (connected) {
-                            movePeripheral(pypl, connectedPeripherals, true);
+                            movePeripheral(payment, connectedPeripherals, true);
                         } else {
-                            movePeripheral(pypl, disconnectedPeripherals, true);
+                            movePeripheral(payment, disconnectedPeripherals, true);
                         }
                     }
                     log(TAG, "### Find Payment !!!! ");
                 } else if (DS3678Peripheral.isMatchingModel(deviceName)) {
-                    DS3678Peripheral pds = new DS3678Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    log(TAG, "DS3678Periphera) isBluetoothRingScanner" + pds.getKey());
+                    DS3678Peripheral ds3678 = new DS3678Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "DS3678Periphera) isBluetoothRingScanner" + ds3678.getKey());
                     // Same liveCheck rule as the RS6000 branch.
                     if (liveCheck) {
-                        connected = pds.isConnected();
+                        connected = ds3678.isConnected();
                         log(TAG, "DS3678Periphera) isBluetoothRingScanner11" + connected);
                     } else {
                         connected = isDeviceConnected(deviceId);
@@ -860,19 +860,19 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         }
                     }
                     if (!connected) {
-                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + pds.getKey());
-                        movePeripheral(pds, disconnectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + ds3678.getKey());
+                        movePeripheral(ds3678, disconnectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + pds.getKey());
-                        movePeripheral(pds, connectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + ds3678.getKey());
+                        movePeripheral(ds3678, connectedPeripherals, true);
                         queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                     }
                 } else if (DS2278Peripheral.isMatchingModel(deviceName)) {
-                    DS2278Peripheral pds = new DS2278Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    log(TAG, "DS2278Periphera) isBluetoothRingScanner" + pds.getKey());
+                    DS2278Peripheral ds2278 = new DS2278Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "DS2278Periphera) isBluetoothRingScanner" + ds2278.getKey());
                     // Same liveCheck rule as the RS6000 branch.
                     if (liveCheck) {
-                        connected = pds.isConnected();
+                        connected = ds2278.isConnected();
                         log(TAG, "DS2278Periphera) isBluetoothRingScanner11" + connected);
                     } else {
                         connected = isDeviceConnected(deviceId);
@@ -891,19 +891,19 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         }
                     }
                     if (!connected) {
-                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + pds.getKey());
-                        movePeripheral(pds, disconnectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + ds2278.getKey());
+                        movePeripheral(ds2278, disconnectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + pds.getKey());
-                        movePeripheral(pds, connectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + ds2278.getKey());
+                        movePeripheral(ds2278, connectedPeripherals, true);
                         queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                     }
                 } else if (DS8178Peripheral.isMatchingModel(deviceName)) {
-                    DS8178Peripheral pds = new DS8178Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    log(TAG, "DS8178Periphera) isBluetoothRingScanner" + pds.getKey());
+                    DS8178Peripheral ds8178 = new DS8178Peripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    log(TAG, "DS8178Periphera) isBluetoothRingScanner" + ds8178.getKey());
                     // Same liveCheck rule as the RS6000 branch.
                     if (liveCheck) {
-                        connected = pds.isConnected();
+                        connected = ds8178.isConnected();
                         log(TAG, "DS8178Periphera) isBluetoothRingScanner11" + connected);
                     } else {
                         connected = isDeviceConnected(deviceId);
@@ -922,21 +922,21 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         }
                     }
                     if (!connected) {
-                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + pds.getKey());
-                        movePeripheral(pds, disconnectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, disconnectedDevices) " + ds8178.getKey());
+                        movePeripheral(ds8178, disconnectedPeripherals, true);
                     } else {
-                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + pds.getKey());
-                        movePeripheral(pds, connectedPeripherals, true);
+                        log(TAG, "insertPeripheral(pbrs, connectedDevices) " + ds8178.getKey());
+                        movePeripheral(ds8178, connectedPeripherals, true);
                         queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                     }
                 } else if (PrinterPeripheral.isPrinterBonded(deviceName)) {
-                    PrinterPeripheral prnt = new PrinterPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    connected = prnt.isConnected();
+                    PrinterPeripheral printer = new PrinterPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    connected = printer.isConnected();
                     if (connected) {
 
-                        movePeripheral(prnt, connectedPeripherals, true);
+                        movePeripheral(printer, connectedPeripherals, true);
                     } else {
-                        movePeripheral(prnt, disconnectedPeripherals, true);
+                        movePeripheral(printer, disconnectedPeripherals, true);
                     }
                 } else if (GenericBtPeripheral.isPairedWithName(deviceName)) {
                     log(TAG, "Generic BT Device found");
@@ -946,12 +946,12 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     // bond handler start one.
                     discoveryNeeded = true;
 
-                    GenericBtPeripheral gbp = new GenericBtPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
-                    connected = gbp.isConnected();
+                    GenericBtPeripheral generic = new GenericBtPeripheral(deviceName, deviceId, this, nextNotificationId(deviceId));
+                    connected = generic.isConnected();
                     if (connected) {
-                        movePeripheral(gbp, connectedPeripherals, true);
+                        movePeripheral(generic, connectedPeripherals, true);
                     } else {
-                        movePeripheral(gbp, disconnectedPeripherals, true);
+                        movePeripheral(generic, disconnectedPeripherals, true);
                     }
                 }
             } else {
@@ -964,27 +964,27 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             // get a fresh status query, and only while connected.
             log(TAG, "Peripheral was already in connection state lists");
             Map<String, Peripheral> list;
-            if (eObj.isConnected()) {
+            if (existing.isConnected()) {
                 log(TAG, "insertPeripheral(p, connectedDevices)");
-                if (eObj instanceof RS6000RingScannerPeripheral) {
+                if (existing instanceof RS6000RingScannerPeripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
-                if (eObj instanceof RS5100RingScannerPeripheral) {
+                if (existing instanceof RS5100RingScannerPeripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
-                if (eObj instanceof RS507Peripheral) {
+                if (existing instanceof RS507Peripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
-                if (eObj instanceof LI3678Peripheral) {
+                if (existing instanceof LI3678Peripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
-                if (eObj instanceof DS3678Peripheral) {
+                if (existing instanceof DS3678Peripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
-                if (eObj instanceof DS2278Peripheral) {
+                if (existing instanceof DS2278Peripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
-                if (eObj instanceof DS8178Peripheral) {
+                if (existing instanceof DS8178Peripheral) {
                     queueProfileCommand(deviceId, ProfileCommand.QUERY_STATUS);
                 }
                 list = connectedPeripherals;
@@ -992,7 +992,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                 log(TAG, "insertPeripheral(p, disconnectedDevices)");
                 list = disconnectedPeripherals;
             }
-            movePeripheral(eObj, list, false);
+            movePeripheral(existing, list, false);
         }
     }
 
@@ -1003,30 +1003,30 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      * Afterwards, the notification is shown only for a connected peripheral while the screen is
      * on, and cancelled in every other case.
      */
-    private void movePeripheral(Peripheral eObj, Map<String, Peripheral> list, boolean refresh) {
+    private void movePeripheral(Peripheral peripheral, Map<String, Peripheral> list, boolean refresh) {
         if (list == connectedPeripherals) {
-            if (disconnectedPeripherals.containsKey(eObj.getKey())) {
-                log(TAG, "removing peripheral from disconnected list: " + eObj.getKey());
-                disconnectedPeripherals.remove(eObj.getKey());
+            if (disconnectedPeripherals.containsKey(peripheral.getKey())) {
+                log(TAG, "removing peripheral from disconnected list: " + peripheral.getKey());
+                disconnectedPeripherals.remove(peripheral.getKey());
             }
         } else if (list == disconnectedPeripherals) {
-            eObj.release();
-            if (connectedPeripherals.containsKey(eObj.getKey())) {
-                log(TAG, "removing peripheral from connected list: " + eObj.getKey());
-                connectedPeripherals.remove(eObj.getKey());
+            peripheral.release();
+            if (connectedPeripherals.containsKey(peripheral.getKey())) {
+                log(TAG, "removing peripheral from connected list: " + peripheral.getKey());
+                connectedPeripherals.remove(peripheral.getKey());
             }
         }
 
-        if (!list.containsKey(eObj.getKey())) {
-            list.put(eObj.getKey(), eObj);
+        if (!list.containsKey(peripheral.getKey())) {
+            list.put(peripheral.getKey(), peripheral);
         } else {
             log(TAG, "Device is already in this list,skipping");
         }
 
-        if (eObj.isConnected() && screenOn) {
-            notifier.showNotification(eObj, false);
+        if (peripheral.isConnected() && screenOn) {
+            notifier.showNotification(peripheral, false);
         } else {
-            notifier.cancelNotification(eObj);
+            notifier.cancelNotification(peripheral);
         }
     }
 
@@ -1303,16 +1303,16 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             }
             Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
             if (bondedDevices.size() > 0) {
-                for (BluetoothDevice btd : bondedDevices) {
-                    log(TAG, "Bonded Device: " + btd.getAddress());
-                    log(TAG, "device.getName()" + btd.getName());
-                    log(TAG, "device.getAddress()" + btd.getAddress());
-                    Method m = BluetoothDevice.class.getDeclaredMethod("isConnected");
-                    if (mac != null && btd.getAddress() != null) {
+                for (BluetoothDevice device : bondedDevices) {
+                    log(TAG, "Bonded Device: " + device.getAddress());
+                    log(TAG, "device.getName()" + device.getName());
+                    log(TAG, "device.getAddress()" + device.getAddress());
+                    Method isConnectedMethod = BluetoothDevice.class.getDeclaredMethod("isConnected");
+                    if (mac != null && device.getAddress() != null) {
                         // Addresses are compared without regard to case.
-                        if (btd.getAddress().equalsIgnoreCase(mac)) {
-                            m.setAccessible(true);
-                            return (boolean) m.invoke(btd);
+                        if (device.getAddress().equalsIgnoreCase(mac)) {
+                            isConnectedMethod.setAccessible(true);
+                            return (boolean) isConnectedMethod.invoke(device);
                         }
                     }
                 }
@@ -1416,11 +1416,11 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 
         if (bondedDevices.size() > 0) {
-            for (BluetoothDevice btd : bondedDevices) {
-                log(TAG, "Bonded Device: " + btd.getAddress());
-                log(TAG, "device.getName()" + btd.getName());
-                log(TAG, "device.getAddress()" + btd.getAddress());
-                updateConnectionLists(btd.getName(), btd.getAddress(), false);
+            for (BluetoothDevice device : bondedDevices) {
+                log(TAG, "Bonded Device: " + device.getAddress());
+                log(TAG, "device.getName()" + device.getName());
+                log(TAG, "device.getAddress()" + device.getAddress());
+                updateConnectionLists(device.getName(), device.getAddress(), false);
             }
         }
     }
@@ -1470,15 +1470,15 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         Iterator<Map<String, ProfileCommand>> itr = pendingCommands.iterator();
         while (itr.hasNext()) {
             log(TAG, "### Submitting Profile");
-            Map<String, ProfileCommand> pcmd = (Map<String, ProfileCommand>) itr.next();
+            Map<String, ProfileCommand> entry = (Map<String, ProfileCommand>) itr.next();
             String[] modifyData = new String[1];
             // Entries built by queueProfileCommand always hold exactly one key, the device key. A
             // map of any other size is skipped and then discarded by the clear.
-            if (pcmd.size() == 1) {
-                Set<String> deviceId = pcmd.keySet();
-                for (String key : deviceId) {
-                    log(TAG, "### Submitting Profile KEY" + pcmd.get(key));
-                    if (pcmd.get(key) == ProfileCommand.QUERY_STATUS) {
+            if (entry.size() == 1) {
+                Set<String> keys = entry.keySet();
+                for (String key : keys) {
+                    log(TAG, "### Submitting Profile KEY" + entry.get(key));
+                    if (entry.get(key) == ProfileCommand.QUERY_STATUS) {
                         log(TAG, "### Query Scanner Status");
                         modifyData[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><characteristic type=\"Profile\"> <parm name=\"ProfileName\" value=\"ScannerStatusQuery\"/>"
                                 + "<characteristic type=\"RemoteScannerMgr\" version=\"5.2\"><parm name=\"emdk_name\" value=\"rsm2\"/>"
@@ -1486,8 +1486,8 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         // With a retry count of 3, a reply that still reports no connection or
                         // more than one scanner is sent again up to 3 more times, 500 ms apart.
                         // That is at most 4 submissions in all.
-                        new ProfileCommandTask(key, "ScannerStatusQuery", modifyData, ProfileCommand.QUERY_STATUS, 3, pcmd.get(key)).execute();
-                    } else if (pcmd.get(key) == ProfileCommand.UPDATE_FIRMWARE) {
+                        new ProfileCommandTask(key, "ScannerStatusQuery", modifyData, ProfileCommand.QUERY_STATUS, 3, entry.get(key)).execute();
+                    } else if (entry.get(key) == ProfileCommand.UPDATE_FIRMWARE) {
                         log(TAG, "### Firmware Update");
                         // An empty firmwareSerial sends the update without a SerialNumber parm.
                         // firmwareFile is inserted into the XML as given, and it is not cleared
@@ -1512,21 +1512,21 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             firmwareSerial = "";
                         }
                         // Uses updateProfile and allows up to 4 retries.
-                        new ProfileCommandTask(key, updateProfile, modifyData, ProfileCommand.UPDATE_FIRMWARE, 4, pcmd.get(key)).execute();
-                    } else if (pcmd.get(key) == ProfileCommand.PAGE) {
+                        new ProfileCommandTask(key, updateProfile, modifyData, ProfileCommand.UPDATE_FIRMWARE, 4, entry.get(key)).execute();
+                    } else if (entry.get(key) == ProfileCommand.PAGE) {
                         log(TAG, "### Page Scanner");
                         // EMDK page scanner profile
-                        Peripheral p = getPeripheral(key);
+                        Peripheral peripheral = getPeripheral(key);
                         // Paging needs a known peripheral, whose getDetail() fills SerialNumber.
                         // An unknown key sends nothing, and the entry is still cleared. The retry
                         // count is 0, so a page is submitted once.
-                        if (p != null) {
+                        if (peripheral != null) {
                             modifyData[0] = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><characteristic type=\"Profile\">"
                                     + "<parm name=\"ProfileName\" value=\"RS6000PageScannerProfile\"/><parm name=\"ModifiedDate\" value=\"2016-12-13 10:00:17\"/>"
                                     + "<parm name=\"TargetSystemVersion\" value=\"5.2\"/><characteristic type=\"RemoteScannerMgr\" version=\"5.2\">"
                                     + "<parm name=\"emdk_name\" value=\"rsm_page_scanner\"/><parm name=\"Action\" value=\"4\"/>"
-                                    + "<parm name=\"SerialNumber\" value=\"" + p.getDetail() + "\"/></characteristic></characteristic>";
-                            new ProfileCommandTask(key, pageProfile, modifyData, ProfileCommand.PAGE, 0, pcmd.get(key)).execute();
+                                    + "<parm name=\"SerialNumber\" value=\"" + peripheral.getDetail() + "\"/></characteristic></characteristic>";
+                            new ProfileCommandTask(key, pageProfile, modifyData, ProfileCommand.PAGE, 0, entry.get(key)).execute();
                         }
                     }
                 }
@@ -2036,9 +2036,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             // '='. For example, "PageError=Timeout" shows "Timeout". For "PageError=" alone, split
             // drops the trailing empty part, leaving one element, so the generic message is shown.
             if (result.contains("PageError=")) {
-                String[] tmp = result.split("=");
-                if (tmp.length > 1) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.emdk_page_error_message) + tmp[1] + "\n" + getString(R.string.emdk_page_error_try_agian_message), Toast.LENGTH_LONG).show();
+                String[] parts = result.split("=");
+                if (parts.length > 1) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.emdk_page_error_message) + parts[1] + "\n" + getString(R.string.emdk_page_error_try_agian_message), Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.emdk_page_error_message) + "\n" + getString(R.string.emdk_page_error_try_agian_message), Toast.LENGTH_LONG).show();
                 }
@@ -2064,13 +2064,13 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
-            for (String id : bundle.keySet()) {
-                log(TAG, "ATCMD BROADCAST EXTRA: " + id);
+            for (String key : bundle.keySet()) {
+                log(TAG, "ATCMD BROADCAST EXTRA: " + key);
             }
             Object[] atCommands = (Object[]) bundle.get("android.bluetooth.headset.extra.VENDOR_SPECIFIC_HEADSET_EVENT_ARGS");
-            processAtCommand(atCommands, dev.getAddress());
+            processAtCommand(atCommands, device.getAddress());
         }
     }
 
@@ -2090,10 +2090,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                 for (BluetoothDevice device : headset.getConnectedDevices()) {
                     if (Hs3100Peripheral.isHs3100Name(device.getName())) {
                         log(TAG, "Found Connected BluetoothHeadset ( " + device.getName() + "-" + device.getAddress() + ")");
-                        SharedPreferences.Editor mEdit = getApplicationContext().getSharedPreferences(device.getAddress(), MODE_PRIVATE).edit();
-                        mEdit.putBoolean(AppConstants.connected, true);
-                        mEdit.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
-                        mEdit.commit();
+                        SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(device.getAddress(), MODE_PRIVATE).edit();
+                        editor.putBoolean(AppConstants.connected, true);
+                        editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
+                        editor.commit();
                         updateConnectionLists(device.getName(), device.getAddress(), false);
                     }
                 }
@@ -2142,17 +2142,17 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         @Override
         public void onReceive(Context context, Intent intent) {
             log(TAG, intent.toString());
-            BluetoothDevice dev = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             String deviceName = null;
             String deviceId = null;
-            Peripheral eObj = null;
+            Peripheral existing = null;
             Intent sendIntent = new Intent(statusEventAction);
             Bundle extras = new Bundle();
-            if (dev != null) { // bluetooth device action class
-                deviceId = dev.getAddress();
-                deviceName = dev.getName();
-                SharedPreferences.Editor mEdit = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
-                eObj = getPeripheral(deviceId);
+            if (device != null) { // bluetooth device action class
+                deviceId = device.getAddress();
+                deviceName = device.getName();
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences(deviceId, MODE_PRIVATE).edit();
+                existing = getPeripheral(deviceId);
 
                 switch (intent.getAction()) {
                     case BluetoothDevice.ACTION_ACL_CONNECTED:
@@ -2160,9 +2160,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         log(TAG, "Bluetooth Device (" + deviceName + ") Connected: " + deviceId);
                         extras.putString(AppConstants.macAddress, deviceId);
 
-                        mEdit.putBoolean(AppConstants.connected, true);
-                        mEdit.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
-                        mEdit.commit();
+                        editor.putBoolean(AppConstants.connected, true);
+                        editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
+                        editor.commit();
 
                         // A scanner that connects before it is bonded is only remembered in
                         // pendingRingAddress. The bond handler finishes the connect once bonding
@@ -2188,10 +2188,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
 
                             // Only a peripheral that already has a stored notification id and a
                             // list entry is refreshed here. The list update below covers new ones.
-                            if (notificationPrefs.contains(deviceId) && eObj != null) {
+                            if (notificationPrefs.contains(deviceId) && existing != null) {
                                 if (screenOn) {
-                                    eObj.refreshCardText();
-                                    notifier.showNotification(eObj, true);
+                                    existing.refreshCardText();
+                                    notifier.showNotification(existing, true);
                                 }
                             }
                         } else {
@@ -2209,9 +2209,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         // bluetooth device disconnected
                         log(TAG, "Bluetooth Device (" + deviceName + ") Disconnected: " + deviceId);
                         extras.putString(AppConstants.macAddress, deviceId);
-                        mEdit.putBoolean(AppConstants.connected, false);
-                        mEdit.putLong(AppConstants.connectionStartTime, 0);
-                        mEdit.commit();
+                        editor.putBoolean(AppConstants.connected, false);
+                        editor.putLong(AppConstants.connectionStartTime, 0);
+                        editor.commit();
 
                         if (deviceName != null && (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName))) {
                             // An unbonded scanner disconnecting drops its pending address, so a
@@ -2234,10 +2234,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             sendIntent.putExtra(AppConstants.connection, "disconnected");
                             sendIntent.putExtras(extras);
                             LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
-                            if (notificationPrefs.contains(deviceId) && eObj != null) {
+                            if (notificationPrefs.contains(deviceId) && existing != null) {
                                 if (screenOn) {
-                                    eObj.refreshCardText();
-                                    notifier.cancelNotification(eObj);
+                                    existing.refreshCardText();
+                                    notifier.cancelNotification(existing);
                                 }
                             }
                         } else {
@@ -2254,14 +2254,14 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                         log(TAG, "Bluetooth Pairing Profile Changed: " + deviceId);
                         bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
                         log(TAG, " #### BondState:" + bondState);
-                        BluetoothDevice pairpjectedDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                        BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                         // BOND_NONE means the pairing is gone, so everything about the device is
                         // forgotten. Any other state that is not BOND_BONDED returns below,
                         // without a refresh broadcast.
                         if (bondState == BluetoothDevice.BOND_NONE) {
-                            log(TAG, pairpjectedDevice.getName() + " is no longer paired");
-                            forgetPeripheral(pairpjectedDevice.getAddress());
+                            log(TAG, bondDevice.getName() + " is no longer paired");
+                            forgetPeripheral(bondDevice.getAddress());
                         } else {
                             if (deviceName == null) {
                                 return;
@@ -2272,30 +2272,30 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 if (RS507Peripheral.isRs507(deviceName) || RS5100RingScannerPeripheral.isRs5100Peripheral(deviceName) || DS3678Peripheral.isMatchingModel(deviceName) || DS2278Peripheral.isMatchingModel(deviceName) || DS8178Peripheral.isMatchingModel(deviceName) || LI3678Peripheral.isLi3678(deviceName)) {
                                     // Finishes a connect that was deferred at ACL_CONNECTED
                                     // because the scanner was not yet bonded.
-                                    if (pendingRingAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
+                                    if (pendingRingAddress.equalsIgnoreCase(bondDevice.getAddress().toString())) {
                                         extras.putString(AppConstants.deviceName, deviceName);
                                         sendIntent.putExtra(AppConstants.connection, "connected");
                                         sendIntent.putExtras(extras);
                                         LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
-                                        if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                        if (notificationPrefs.contains(deviceId) && existing != null) {
                                             if (screenOn) {
-                                                eObj.refreshCardText();
-                                                notifier.showNotification(eObj, false);
+                                                existing.refreshCardText();
+                                                notifier.showNotification(existing, false);
                                             }
                                         }
                                         updateConnectionLists(deviceName, deviceId, true);
                                     }
                                 }
-                                if (Hs3100Peripheral.isHs3100Name(pairpjectedDevice.getName())) {
-                                    if (pendingHeadsetAddress.equalsIgnoreCase(pairpjectedDevice.getAddress().toString())) {
+                                if (Hs3100Peripheral.isHs3100Name(bondDevice.getName())) {
+                                    if (pendingHeadsetAddress.equalsIgnoreCase(bondDevice.getAddress().toString())) {
                                         extras.putString(AppConstants.deviceName, deviceName);
                                         sendIntent.putExtra(AppConstants.connection, "connected");
                                         sendIntent.putExtras(extras);
                                         LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
-                                        if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                        if (notificationPrefs.contains(deviceId) && existing != null) {
                                             if (screenOn) {
-                                                eObj.refreshCardText();
-                                                notifier.showNotification(eObj, true);
+                                                existing.refreshCardText();
+                                                notifier.showNotification(existing, true);
                                             }
                                         }
                                         updateConnectionLists(deviceName, deviceId, true);
@@ -2313,10 +2313,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 sendIntent.putExtras(extras);
                                 LocalBroadcastManager.getInstance(PeripheralMonitorService.this).sendBroadcast(sendIntent);
 
-                                if (notificationPrefs.contains(deviceId) && eObj != null) {
+                                if (notificationPrefs.contains(deviceId) && existing != null) {
                                     if (screenOn) {
-                                        eObj.refreshCardText();
-                                        notifier.showNotification(eObj, true);
+                                        existing.refreshCardText();
+                                        notifier.showNotification(existing, true);
                                     }
                                 }
                                 updateConnectionLists(deviceName, deviceId, true);
@@ -2348,10 +2348,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     case BluetoothDevice.ACTION_CLASS_CHANGED:
                         log(TAG, "Bluetooth Device (" + deviceName + ") ACTION CLASS CHANGED: " + deviceId);
                         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        int codGattWearableHeadset = bluetoothDevice.getBluetoothClass()
+                        int deviceClass = bluetoothDevice.getBluetoothClass()
                                 .getDeviceClass();
 
-                        if (codGattWearableHeadset == 1664) {
+                        if (deviceClass == 1664) {
                             log(TAG, "COD of " + deviceName + " :" + bluetoothDevice.getBluetoothClass()
                                     .getDeviceClass());
                             updateConnectionLists(bluetoothDevice.getName(), bluetoothDevice.getAddress(), true);
@@ -2420,9 +2420,9 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
      */
     private class BluetoothInfoTask extends AsyncTask {
 
-        protected BluetoothDevice findBluetoothDevice(String... Address) {
+        protected BluetoothDevice findBluetoothDevice(String... addresses) {
             log(TAG, "pullBluetoothInfoTask() - called");
-            BluetoothDevice btd = null;
+            BluetoothDevice found = null;
             if (bluetoothAdapter == null) {
                 log(TAG, "pullBluetoothInfoTask - bluetooth Adapter was null, now getting default adapter");
                 bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -2435,16 +2435,16 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     if (bondedDevices != null) {
                         if (bondedDevices.size() > 0) {
                             log(TAG, "pullBluetoothInfoTask - Bonded Devices:" + bondedDevices.size());
-                            for (BluetoothDevice pairp : bondedDevices) {
-                                if (pairp.getAddress().equals(Address[0])) {
-                                    if (pairp.getName() != null) {
+                            for (BluetoothDevice device : bondedDevices) {
+                                if (device.getAddress().equals(addresses[0])) {
+                                    if (device.getName() != null) {
                                         log(TAG, "pullBluetoothInfoTask - Found device");
                                         retry = 0;
-                                        btd = pairp;
+                                        found = device;
                                     }
                                 }
                             }
-                            if (btd == null) {
+                            if (found == null) {
                                 log(TAG, "pullBluetoothInfoTask - Device Not found, retrying");
                             }
                         } else {
@@ -2463,7 +2463,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                     retry = 0;
                 }
             }
-            return btd;
+            return found;
         }
 
         protected void onPostExecute(Object result) {
@@ -2520,16 +2520,16 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                                 log(TAG, "Scanner Firmware Version: " + intent.getStringExtra(AppConstants.firmwareVersion));
                                 log(TAG, "Scanner Connected?: " + intent.getBooleanExtra(AppConstants.connection, false));
 
-                                SharedPreferences p = getApplicationContext().getSharedPreferences(intent.getStringExtra(AppConstants.peripheralId), MODE_PRIVATE);
-                                SharedPreferences.Editor mEdit = p.edit();
-                                mEdit.putBoolean(AppConstants.connected, intent.getBooleanExtra(AppConstants.connection, false));
+                                SharedPreferences prefs = getApplicationContext().getSharedPreferences(intent.getStringExtra(AppConstants.peripheralId), MODE_PRIVATE);
+                                SharedPreferences.Editor editor = prefs.edit();
+                                editor.putBoolean(AppConstants.connected, intent.getBooleanExtra(AppConstants.connection, false));
                                 // connection_start_time is written only when absent, so it keeps the
                                 // first connect time. The disconnect branch forgets the scanner,
                                 // which clears the file, so the next connect records a fresh time.
-                                if (!p.contains(AppConstants.connectionStartTime)) {
-                                    mEdit.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
+                                if (!prefs.contains(AppConstants.connectionStartTime)) {
+                                    editor.putLong(AppConstants.connectionStartTime, System.currentTimeMillis());
                                 }
-                                mEdit.commit();
+                                editor.commit();
 
                                 if (intent.getBooleanExtra(AppConstants.connection, false)) {
                                     extras.putString(AppConstants.macAddress, intent.getStringExtra(AppConstants.peripheralId));
@@ -2587,10 +2587,10 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                 } else if (intent.getStringExtra(AppConstants.event).equals(AppConstants.updateNotification)) {
                     // at command received
                     if (intent.hasExtra(AppConstants.macAddress)) {
-                        Peripheral eObj = getPeripheral(intent.getStringExtra(AppConstants.macAddress));
-                        if (eObj != null) {
-                            if (eObj.isConnected() && screenOn) {
-                                notifier.showNotification(eObj, false);
+                        Peripheral existing = getPeripheral(intent.getStringExtra(AppConstants.macAddress));
+                        if (existing != null) {
+                            if (existing.isConnected() && screenOn) {
+                                notifier.showNotification(existing, false);
                             }
                         }
                     }
