@@ -477,12 +477,12 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
             }
 
             if (args[0] instanceof String) {
-                log(TAG, "Processing received AT Command: " + (String) args[0]);
-                if (((String) args[0]).equals("XHSTCAP")) {
+                log(TAG, "Processing received AT Command: " + args[0]);
+                if (args[0].equals("XHSTCAP")) {
                     editor.putString(AppConstants.firmwareVersion, (String) args[1]);
                     editor.putString(AppConstants.headsetCapability, (String) args[2]);
                     editor.putString(AppConstants.serialNumber, (String) args[3]);
-                } else if (((String) args[0]).equals("XHSTBATSOH")) {
+                } else if (args[0].equals("XHSTBATSOH")) {
                     // A health value of 81 or more is stored as good, and 80 or less as replace.
                     editor.putString(AppConstants.batteryHealthStatus, (((Integer) args[1]).intValue() >= 81) ? getString(R.string.hs3100_health_status_good) : getString(R.string.hs3100_health_status_replace));
                     editor.putString(AppConstants.batterySerial, (String) args[2]);
@@ -499,7 +499,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
                             editor.putString(AppConstants.batteryManufactureDate, healthDate);
                         }
                     }
-                } else if (((String) args[0]).equals("XHSTBATSOC")) {
+                } else if (args[0].equals("XHSTBATSOC")) {
                     editor.putString(AppConstants.batteryCharge, ((Integer) args[1]).toString());
                     editor.putString(AppConstants.batterySerial, (String) args[2]);
                     String deviceDate = "";
@@ -1470,7 +1470,7 @@ public class PeripheralMonitorService extends Service implements PeripheralListe
         Iterator<Map<String, ProfileCommand>> itr = pendingCommands.iterator();
         while (itr.hasNext()) {
             log(TAG, "### Submitting Profile");
-            Map<String, ProfileCommand> entry = (Map<String, ProfileCommand>) itr.next();
+            Map<String, ProfileCommand> entry = itr.next();
             String[] modifyData = new String[1];
             // Entries built by queueProfileCommand always hold exactly one key, the device key. A
             // map of any other size is skipped and then discarded by the clear.
