@@ -46,10 +46,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
 
     @Override
     void openDetail() {
-        Intent i = new Intent(context, getDetailActivity());
-        i.putExtras(getDetailExtras());
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+        Intent intent = new Intent(context, getDetailActivity());
+        intent.putExtras(getDetailExtras());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
@@ -127,19 +127,15 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
 
-        Long sTime = prefs.getLong(AppConstants.connectionStartTime,0);
-        Long tempMil = System.currentTimeMillis() - sTime;
-        long hours = TimeUnit.MILLISECONDS.toHours(tempMil);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(tempMil) - TimeUnit.HOURS.toMinutes(hours);
-        long seconds = TimeUnit.MILLISECONDS.toSeconds (tempMil);
-        long secs = (TimeUnit.MINUTES.toSeconds (minutes));
+        Long startTime = prefs.getLong(AppConstants.connectionStartTime,0);
+        Long diff = System.currentTimeMillis() - startTime;
+        long hours = TimeUnit.MILLISECONDS.toHours(diff);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hours);
         // Minutes are already reduced to 0–59 here, so only the hours test can trigger.
         if(hours > 1000 || minutes > 1000){
-            final String hs = "##:##:##";
-            return hs;
+            return "##:##:##";
         }else {
-            String hms = String.format("%02d:%02d", hours, minutes);
-            return hms;
+            return String.format("%02d:%02d", hours, minutes);
         }
     }
 
@@ -163,10 +159,10 @@ public class GenericBtPeripheral extends Peripheral implements Parcelable {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         try {
-            for (BluetoothDevice bt : pairedDevices)
+            for (BluetoothDevice device : pairedDevices)
             {
-                if(bt.getName()!=null) {
-                    if (bt.getName().equals(name))
+                if(device.getName()!=null) {
+                    if (device.getName().equals(name))
                         return true;
                 }
             }

@@ -65,10 +65,10 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
 
     @Override
     void openDetail() {
-        Intent i = new Intent(context, getDetailActivity());
-        i.putExtras(getDetailExtras());
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(i);
+        Intent intent = new Intent(context, getDetailActivity());
+        intent.putExtras(getDetailExtras());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
                 // connects. XHSTCAP is sent at once if any device is connected.
                 connectedDevices = headset.getConnectedDevices();
                 if(connectedDevices.size()!=0){
-                    boolean resp = sendAtCommand("XHSTCAP");
+                    sendAtCommand("XHSTCAP");
                 }
             }
         }
@@ -115,12 +115,12 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
      */
     public boolean sendAtCommand(String command){
         //TODO -- consider handling multiple connected HS3100 devices (only 1 is handled currently)
-        for(BluetoothDevice b:connectedDevices){
-            String n = b.getName();
-            if(n != null && n.contains("HS3100")) {
+        for(BluetoothDevice device:connectedDevices){
+            String deviceName = device.getName();
+            if(deviceName != null && deviceName.contains("HS3100")) {
                 try {
                     PeripheralMonitorService.log(TAG, "Sending AT Command: " + command );
-                    return headset.sendVendorSpecificResultCode(b, "+ANDROID", command);
+                    return headset.sendVendorSpecificResultCode(device, "+ANDROID", command);
                 } catch (IllegalArgumentException e) {
                     //Bluetooth Headset profile failure
                     PeripheralMonitorService.log(TAG, context.getString(R.string.failed_to_send_at_command_message));
@@ -218,18 +218,14 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
     @Override
     String getConnectedDuration() {
 
-        Long sTime = prefs.getLong(AppConstants.connectionStartTime,0);
-        Long tempMil = System.currentTimeMillis() - sTime;
-        long hours = TimeUnit.MILLISECONDS.toHours(tempMil);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(tempMil) - TimeUnit.HOURS.toMinutes(hours);
-        long seconds = TimeUnit.MILLISECONDS.toSeconds (tempMil);
-        long secs = (TimeUnit.MINUTES.toSeconds (minutes));
+        Long startTime = prefs.getLong(AppConstants.connectionStartTime,0);
+        Long diff = System.currentTimeMillis() - startTime;
+        long hours = TimeUnit.MILLISECONDS.toHours(diff);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(diff) - TimeUnit.HOURS.toMinutes(hours);
         if(hours > 1000 || minutes > 1000){
-            final String hs = "##:##:##";
-            return hs;
+            return "##:##:##";
         }else {
-            String hms = String.format("%02d:%02d", hours, minutes);
-            return hms;
+            return String.format("%02d:%02d", hours, minutes);
         }
     }
 
@@ -276,7 +272,7 @@ public class Hs3100Peripheral extends Peripheral implements Parcelable {
                 // Null until the profile proxy has connected, so nothing is sent before then.
                 if (connectedDevices != null) {
                     if(connectedDevices.size()!=0) {
-                        boolean resp = sendAtCommand("XHSTCAP");
+                        sendAtCommand("XHSTCAP");
                         PeripheralMonitorService.log(TAG, "Firmware Version not populated, sending Headset Detail Request (XHSTCAP)");
                     }else{
                         PeripheralMonitorService.log(TAG, "Unable to send (XHSTCAP) Headset device list empty");

@@ -54,7 +54,7 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         index = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(address, 0);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
     }
 
     // The main constructor
@@ -70,8 +70,8 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         this.context = context;
         this.index = index;
         this.card = new PeripheralCard(getName(), "", "", context.getString(R.string.li3678_page_command_text), PeripheralType.HANDHELD_SCANNER);
-        // One private preferences file per device address; mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences(this.address, 0);
+        // One private preferences file per device address.
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
     }
 
     /**
@@ -127,10 +127,9 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
 
     @Override
     boolean isConnected() {
-        SharedPreferences preferences = context.getSharedPreferences(address, 0);
+        SharedPreferences preferences = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         // The stored flag wins. The in-memory field is used only when the key was never written.
-        boolean currentConnectionState = preferences.getBoolean(AppConstants.connected, connected);
-        return currentConnectionState;
+        return preferences.getBoolean(AppConstants.connected, connected);
     }
 
     @Override
@@ -217,8 +216,6 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         // "02:05".
         long diffHours = TimeUnit.MILLISECONDS.toHours(duration);
         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(diffHours);
-        long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);
-        long diffMilliseconds = TimeUnit.MINUTES.toSeconds(diffMinutes);
 
 
         // More than 1000 hours (about 41 days) counts as no usable start time. For "",
@@ -226,16 +223,14 @@ public class LI3678Peripheral extends Peripheral implements Parcelable {
         if (diffHours > 1000 || diffMinutes > 1000) {
             return "";
         } else {
-            String sDuration = String.format("%02d:%02d", diffHours, diffMinutes);
-            return sDuration;
+            return String.format("%02d:%02d", diffHours, diffMinutes);
         }
     }
 
     @Override
     String getDetail() {
         // Null until a serial number has been stored for this address.
-        String sn = prefs.getString(AppConstants.serialNumber, null);
-        return sn;
+        return prefs.getString(AppConstants.serialNumber, null);
     }
 
     @Override

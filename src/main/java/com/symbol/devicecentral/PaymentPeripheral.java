@@ -52,7 +52,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         index = in.readInt();
         // The context is not in the parcel; the application's opens the same prefs file.
         context = App.getAppContext();
-        prefs = context.getSharedPreferences(address, 0);
+        prefs = context.getSharedPreferences(address, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
@@ -65,7 +65,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         this.context = context;
         this.index = index;
         this.card = new PeripheralCard(getName(), "", "", "", PeripheralType.PAYMENT);
-        prefs = context.getSharedPreferences(this.address, 0);
+        prefs = context.getSharedPreferences(this.address, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 
@@ -105,8 +105,7 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
     @Override
     boolean isConnected() {
         // Reads the literal key "connected". The field is only the default when nothing is stored.
-        boolean currentConnectionState = prefs.getBoolean("connected", connected);
-        return currentConnectionState;
+        return prefs.getBoolean("connected", connected);
     }
 
     @Override
@@ -161,24 +160,20 @@ public class PaymentPeripheral extends Peripheral implements Parcelable {
         Long duration = System.currentTimeMillis() - connectedTime;
         long diffHours = TimeUnit.MILLISECONDS.toHours(duration);
         long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(diffHours);
-        long diffSeconds = TimeUnit.MILLISECONDS.toSeconds(duration);
-        long diffMilliseconds = TimeUnit.MINUTES.toSeconds(diffMinutes);
 
         // An overlong or missing start time returns "##:##:##". Because this is not "",
         // refreshCardText shows it as-is instead of the connected text.
         if (diffHours > 1000 || diffMinutes > 1000) {
             return "##:##:##";
         } else {
-            String sDuration = String.format("%02d:%02d", diffHours, diffMinutes);
-            return sDuration;
+            return String.format("%02d:%02d", diffHours, diffMinutes);
         }
     }
 
     @Override
     String getDetail() {
         // Null until a battery serial has been stored for this address.
-        String details = prefs.getString(AppConstants.batterySerial, null);
-        return details;
+        return prefs.getString(AppConstants.batterySerial, null);
     }
 
     @Override

@@ -118,18 +118,15 @@ public class SmartLeash {
     }
 
     private int getRepeatCount() {
-        int repeatCount = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackRepeatCount", 1);
-        return repeatCount;
+        return PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackRepeatCount", 1);
     }
 
     private int getFeedbackVolume() {
-        int volume = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume", 50);
-        return volume;
+        return PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashAudioFeedbackVolume", 50);
     }
 
     private int getHapticDuration() {
-        int duration = PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashHapticFeedbackTime", 5000);
-        return duration;
+        return PeripheralMonitorService.smartLeashPrefs.getInt("smartLeashHapticFeedbackTime", 5000);
     }
     
     /**
@@ -166,11 +163,11 @@ public class SmartLeash {
      * check always passes.
      */
     private static void stopSmartLeash() {
-        SmartLeash smartLeashObj = SmartLeash.getInstance();
-        if (smartLeashObj != null) {
-            smartLeashObj.stopHapticFeedback();
-            smartLeashObj.cancelNotifications();
-            smartLeashObj.stopAudioFeedback();
+        SmartLeash smartLeash = SmartLeash.getInstance();
+        if (smartLeash != null) {
+            smartLeash.stopHapticFeedback();
+            smartLeash.cancelNotifications();
+            smartLeash.stopAudioFeedback();
         }
     }
 
@@ -234,9 +231,9 @@ public class SmartLeash {
 
     /**
      * Every notification is posted under id 30018, so each call replaces the previous one.
-     * notificationId only chooses the text, and only id 2 adds the out-of-range lines.
+     * eventType only chooses the text, and only type 2 adds the out-of-range lines.
      */
-    public void showNotification(String message, int notificationId) {
+    public void showNotification(String message, int eventType) {
         if (notificationManager == null || channel == null) {
             initNotificationChannel();
         }
@@ -254,7 +251,7 @@ public class SmartLeash {
             RemoteViews notificationLayoutNormal = new RemoteViews(App.getAppContext().getPackageName(), R.layout.smartleash_notification_normal);
             notificationLayoutNormal.setTextViewText(R.id.notificationTitle, trimTitle(message));
 
-            if (notificationId == 2) {
+            if (eventType == 2) {
                 notificationLayoutNormal.setTextViewText(R.id.notificationText, "Device is disconnected by going out of range !");
                 notificationLayoutNormal.setTextViewText(R.id.notificationCommandText, "Tap to cancel the notification");
             }
@@ -376,7 +373,7 @@ public class SmartLeash {
      * least 3003. A missing package is logged and gives false.
      */
     public boolean isCompanionInstalled() {
-        if(Build.VERSION.SDK_INT >= 29){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             PackageInfo info = null;
             try {
                 info = context.getPackageManager().getPackageInfo("com.zebra.bluetooth", PackageManager.GET_META_DATA);

@@ -22,7 +22,7 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     @SuppressLint("StaticFieldLeak")
     private static ToneManager instance = null;
     private Context context;
-    private static final String TAG = "b";
+    private static final String TAG = "ToneManager";
 
     private static boolean debugLogging = true;
 
@@ -270,23 +270,23 @@ public class ToneManager implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     /**
-     * toneUri is matched as a title by findRingtoneUri. An earlier tone is stopped first. Clearing
+     * toneName is matched as a title by findRingtoneUri. An earlier tone is stopped first. Clearing
      * stopRequested keeps that stopTone from cutting this tone short. With no player to play, the
      * volume and session are left alone. The current volume is saved before setStreamVolume so
      * that onCompletion can restore it.
      */
-    public void playTone(String toneUri, int playCount, int volume) {
+    public void playTone(String toneName, int repeatCount, int volume) {
         PeripheralMonitorService.log(TAG, "start called playTone");
         stopTone();
         stopRequested = false;
-        repeatCount = playCount;
-        initMediaPlayer(toneUri);
+        this.repeatCount = repeatCount;
+        initMediaPlayer(toneName);
         if (mediaPlayer == null) {
             return;
         }
         originalVolume = getCurrentVolume();
         int tempVolume = computeVolume(volume);
-        PeripheralMonitorService.setFeedbackMode(tempVolume);
+        PeripheralMonitorService.setFeedbackVolume(tempVolume);
 
         PeripheralMonitorService.mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
