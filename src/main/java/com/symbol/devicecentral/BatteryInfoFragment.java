@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
  * view shows the values held when it is created.
  */
 public class BatteryInfoFragment extends Fragment {
-    private static final String TAG = "ao";
+    private static final String TAG = "BatteryInfoFragment";
 
     private String partNumber;
     private String serialNumber;

@@ -12,7 +12,7 @@ import java.util.Objects;
 
 public class BluetoothChecker {
 
-    public static String TAG = "d";
+    public static String TAG = "BluetoothChecker";
     Activity activity;
 
     public BluetoothChecker(Activity activity){

@@ -11,7 +11,7 @@ import android.view.View;
  */
 public class DataWedgeHelper {
 
-    static String TAG = "l";
+    static String TAG = "DataWedgeHelper";
 
 
     /**

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 public class MediaFileUtils {
 
-    static String tag = "an";
+    static String tag = "MediaFileUtils";
 
     /**
      * Returns the title metadata (key 7) when present, otherwise the file name without extensions.

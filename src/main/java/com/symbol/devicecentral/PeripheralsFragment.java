@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class PeripheralsFragment extends Fragment implements PeripheralListener, StateCallback {
 
-    public static String TAG = "ap";
+    public static String TAG = "PeripheralsFragment";
 
 
     PeripheralListAdapter  adapter;

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceInitializer {
 
-    public static String TAG = "e";
+    public static String TAG = "PreferenceInitializer";
     Context context;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;

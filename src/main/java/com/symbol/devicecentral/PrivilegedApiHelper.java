@@ -16,7 +16,7 @@ public class PrivilegedApiHelper {
     public static ZebraPrivilegedAPI api;
 
     Object lock = new Object();
-    private static String logTag = "ab";
+    private static String logTag = "PrivilegedApiHelper";
     Context context;
 
     public PrivilegedApiHelper(Context context) {

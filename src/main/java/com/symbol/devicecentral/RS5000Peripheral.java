@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class RS5000Peripheral extends Peripheral implements Parcelable {
 
-    public static String logTag = "RS6000Peripheral";
+    public static String logTag = "RS5000Peripheral";
 
     private String model;
     private String address;

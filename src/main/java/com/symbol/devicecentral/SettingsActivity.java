@@ -85,7 +85,7 @@ public class SettingsActivity extends SessionGuardActivity {
          * deviceCentralConfig file when those are null. It mirrors the adapter state into the
          * Bluetooth switch and shows or hides the categories from stored flags.
          */
-        private static String TAG = "SettingsActivity$a";
+        private static String TAG = "SettingsFragment";
         /**
          * Static so the static persistSmartLeashState and resetSmartLeashSwitch can reach it. It
          * holds the switch of the most recently bound fragment and is null before any fragment
