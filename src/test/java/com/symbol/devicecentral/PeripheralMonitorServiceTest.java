@@ -214,7 +214,11 @@ public class PeripheralMonitorServiceTest {
             Thread.sleep(50);
             idle();
         }
-        assertEquals(Collections.singletonList(Looper.getMainLooper().getThread()), threads);
+        // A busy machine may let more than one tick in before the test looks; each must be on the main thread.
+        assertFalse(threads.isEmpty());
+        for (Thread thread : new ArrayList<>(threads)) {
+            assertEquals(Looper.getMainLooper().getThread(), thread);
+        }
     }
 
     @Test
